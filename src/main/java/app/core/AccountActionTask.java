@@ -1,0 +1,138 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import java.net.URLEncoder;
+
+/**
+ * Like DeviceUiTask, kind picks the job. Each branch makes a network call and posts results
+ * through runOnUiThread, so it runs on a worker thread.
+ */
+public final class AccountActionTask implements Runnable {
+    public final Object first;
+    public final MainActivity activity;
+    public final String token;
+    public final Object second;
+    public final Button button;
+    public final TextView view;
+    public final KeyEvent.Callback host;
+    public final int kind;
+
+    public AccountActionTask(MainActivity activity, Account account, String username, String password, Button button, EditText usernameInput, EditText passwordInput) {
+        this.kind = 0;
+        this.activity = activity;
+        this.first = account;
+        this.token = username;
+        this.second = password;
+        this.button = button;
+        this.view = usernameInput;
+        this.host = passwordInput;
+    }
+
+    public AccountActionTask(MainActivity activity, String code, VerifyResult challenge, VerifyResult[] results, TextView statusView, AlertDialog dialog, Button button) {
+        this.kind = 1;
+        this.activity = activity;
+        this.token = code;
+        this.first = challenge;
+        this.second = results;
+        this.view = statusView;
+        this.host = dialog;
+        this.button = button;
+    }
+
+    public AccountActionTask(MainActivity activity, Account account, String token, DeviceSession session, TextView statusView, LinearLayout container, Button button) {
+        this.kind = 2;
+        this.activity = activity;
+        this.first = account;
+        this.token = token;
+        this.second = session;
+        this.view = statusView;
+        this.host = container;
+        this.button = button;
+    }
+
+    @Override
+    public final void run() {
+        String text = this.token;
+        KeyEvent.Callback callback = this.host;
+        Object object = this.second;
+        Object object2 = this.first;
+        switch (this.kind) {
+            case 0: {
+                Account account = (Account) object2;
+                String s = (String) object;
+                Button loginButton = this.button;
+                boolean secretMode = MainActivity.autoCheckScheduled;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                try {
+                    String deviceName = MainActivity.deviceName();
+                    String versionInfo = mainActivity.getVersionInfo();
+                    // The thrown error goes to DeviceUiTask kind 1 together with the original
+                    // inputs. That task re-enables the button and can offer a retry.
+                    KeyValueStore loginResult = ApkUtils.loginAndSwitchAccount(account, text, s, deviceName, versionInfo);
+                    mainActivity.runOnUiThread(new DialogDismisser(mainActivity, loginResult, loginButton, 3));
+                } catch (Exception error) {
+                    mainActivity.runOnUiThread(new DeviceUiTask(mainActivity, account, loginButton, error, (EditText) this.view, (EditText) callback));
+                }
+                return;
+            }
+            case 1: {
+                VerifyResult docPreference = (VerifyResult) object2;
+                VerifyResult[] usernameLabel = (VerifyResult[]) object;
+                TextView myIcon = this.view;
+                AlertDialog myname = (AlertDialog) callback;
+                Button resetButton = this.button;
+                boolean secretMode = MainActivity.autoCheckScheduled;
+                MainActivity activity = this.activity;
+                activity.getClass();
+                try {
+                    // The inner catch reports the error. The outer finally still posts the button
+                    // reset, after the success or error runnable.
+                    try {
+                        String key = activity.settings.serverUrl;
+                        VerifyResult result = ApkUtils.verifyPasswordResetSms(key, text, docPreference.challengeId);
+                        activity.runOnUiThread(new DeviceListTask(activity, usernameLabel, result, myIcon, myname, 2));
+                    } catch (Exception buddyMgr) {
+                        activity.runOnUiThread(new ErrorUiPostWithCode(activity, buddyMgr, 3));
+                    }
+                } finally {
+                    activity.runOnUiThread(new ButtonResetRunnable(resetButton, 1));
+                }
+                return;
+            }
+            default: {
+                Account acc = (Account) object2;
+                DeviceSession session = (DeviceSession) object;
+                TextView statusView = this.view;
+                LinearLayout container = (LinearLayout) callback;
+                boolean secretMode = MainActivity.autoCheckScheduled;
+                MainActivity activity = this.activity;
+                activity.getClass();
+                try {
+                    // The session is checked against acc both before and after the DELETE.
+                    // Anything thrown by a check or by the request goes to the error runnable
+                    // instead of the success one.
+                    ApkUtils.checkSessionMatches(HttpRequestBody.current(), acc);
+                    secretMode = MainActivity.autoCheckScheduled;
+                    // The id is trimmed and URL-encoded so it stays one path segment. "a/b"
+                    // becomes "a%2Fb", and a null id gives an empty segment.
+                    ApkUtils.sendRequest("DELETE", acc.baseUrl, "/api/auth/device-sessions/" + URLEncoder.encode((session.id == null ? "" : session.id.trim()), "UTF-8"), text, null);
+                    ApkUtils.checkSessionMatches(HttpRequestBody.current(), acc);
+                    // On success, DeviceUiTask kind 3 shows a toast and reloads the list.
+                    activity.runOnUiThread(new DeviceUiTask(session, acc, container, statusView, activity, text));
+                } catch (Exception error) {
+                    activity.runOnUiThread(new DeviceListTask(activity, acc, this.button, statusView, error, 4));
+                }
+                return;
+            }
+        }
+    }
+}

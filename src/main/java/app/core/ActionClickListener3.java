@@ -1,0 +1,94 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import java.util.Calendar;
+import java.util.HashSet;
+
+public final class ActionClickListener3 implements View.OnClickListener {
+    public final int action;
+
+    public final MainActivity activity;
+
+    public final TextView view;
+
+    public ActionClickListener3(MainActivity activity, TextView view, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public void onClick(View ignored) {
+        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
+        MainActivity self = activity;
+        TextView view = this.view;
+        TextView custom = view;
+        // 0：保存开关并打开半天班日历；其他：切换标签视图的选中状态。
+        switch (this.action) {
+            case 0 -> {
+                // The chip's current tag becomes the stored setting.
+                boolean nextEnabled = MainActivity.isTagTrue(view);
+                self.settings.customRestEnabled = nextEnabled;
+                // 先关闭设置弹窗。
+                Dialog parent = self.confirmDialog2;
+                if (parent != null) parent.dismiss();
+                // Day sets for the first and second halves of a day, shown as morning and
+                // afternoon.
+                HashSet morning = MainActivity.parseIdSet(self.settings.customRestDaysPrimary);
+                HashSet afternoon = MainActivity.parseIdSet(self.settings.customRestDaysSecondary);
+                // 只列出非全天休息日以及已有半天标注的日期。
+                LinearLayout content = self.makeCard("半天班", "");
+                // Days run from 1 to the month's real length, e.g. 1 to 29 in a leap-year
+                // February.
+                for (int day = 1; day <= PlanStore.monthStartCalendar().getActualMaximum(Calendar.DATE); day++) {
+                    boolean allDayRest = self.settings.getDayRate(day) <= 0;
+                    if (!allDayRest || morning.contains(day) || afternoon.contains(day)) {
+                        LinearLayout row = new LinearLayout(self);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
+                        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; width 0 with weight 1 fills
+                        // the space left.
+                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, self.dpToPx(44));
+                        rowParams.topMargin = self.dpToPx(6);
+                        row.setLayoutParams(rowParams);
+                        row.addView(self.makeTextView(day + "日", 13, self.getThemeTextColor(), true), new LinearLayout.LayoutParams(0, -2, 1));
+
+                        TextView morningView = self.createHalfDayView(day, "上午", morning.contains(day));
+                        TextView afternoonView = self.createHalfDayView(day, "下午", afternoon.contains(day));
+                        // Each toggle gets its own view and its sibling in the row; 0 marks
+                        // morning, 1 afternoon.
+                        morningView.setOnClickListener(new ToggleClickListener(self, morningView, afternoonView, 0));
+                        afternoonView.setOnClickListener(new ToggleClickListener(self, afternoonView, morningView, 1));
+                        row.addView(morningView, new LinearLayout.LayoutParams(self.dpToPx(82), self.dpToPx(36)));
+                        LinearLayout.LayoutParams afternoonParams = new LinearLayout.LayoutParams(self.dpToPx(82), self.dpToPx(36));
+                        afternoonParams.leftMargin = self.dpToPx(8);
+                        row.addView(afternoonView, afternoonParams);
+                        content.addView(row);
+                    }
+                }
+                // The dialog is created first so the footer buttons can be bound to it.
+                AlertDialog dialog = self.createDialog(content);
+                ViewGroup footer = self.makeRow();
+                footer.addView(self.makeButton("取消", self.secondaryColor(), self.getAccentColor(),
+                        new DialogButtonListener(self, dialog, 8)), new LinearLayout.LayoutParams(0, self.dpToPx(48), 1));
+                LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, self.dpToPx(48), 1);
+                saveParams.leftMargin = self.dpToPx(10);
+                // Save is given content, which holds every day row and the footer.
+                footer.addView(self.makeButton("保存", self.primaryColor(), self.primaryTextColor(),
+                        new DayConfigClickListener(self, content, dialog, 1)), saveParams);
+                content.addView(footer);
+            }
+            // Styles the chip with the inverse of its current tag state.
+            default -> self.styleChipView(view, !MainActivity.isTagTrue(custom));
+        }
+    }
+}

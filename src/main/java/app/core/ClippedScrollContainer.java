@@ -1,0 +1,32 @@
+/*
+ * Stacks a FadingScrollBar and a ScrollNotifyView in one full-size clipping frame and links the
+ * scroller to the bar, so scroll activity triggers bar redraws.
+ */
+package app.core;
+
+import android.graphics.Color;
+import android.widget.FrameLayout;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+public final class ClippedScrollContainer extends FrameLayout {
+
+    public final FadingScrollBar overlayView;
+    public final ScrollNotifyView scrollView;
+
+    public ClippedScrollContainer(MainActivity activity) {
+        super(activity);
+        setClipChildren(true);
+        setClipToPadding(true);
+        setBackgroundColor(Color.TRANSPARENT);
+
+        scrollView = new ScrollNotifyView(activity);
+        scrollView.setBackgroundColor(Color.TRANSPARENT);
+
+        overlayView = new FadingScrollBar(activity, this, scrollView);
+        scrollView.overlay = overlayView;
+        // The overlay is added first, so the scroller draws over it; both use -1, MATCH_PARENT.
+        addView(overlayView, new LayoutParams(-1, -1));
+        addView(scrollView, new LayoutParams(-1, -1));
+    }
+}

@@ -1,0 +1,96 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Toast;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+/**
+ * One listener class for many dialog buttons; actionId picks the action. Ids 0 and 2 do the same
+ * thing, as do 4 and 8.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+    public final int actionId;public final MainActivity activity;public final AlertDialog dialog;
+
+    public DialogActionListener(MainActivity activity, AlertDialog dialog, int actionId) {
+        this.actionId = actionId;this.activity = activity;this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Dialog target = dialog;MainActivity callSite = activity;
+        switch (actionId) {
+            case 0: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showTab(2);
+                break;
+            }
+            case 1: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.runSyncTask(SessionManager.currentSession(), "manual_cloud_rebuild");
+                break;
+            }
+            case 2: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showTab(2);
+                break;
+            }
+            case 3: {
+                // Unlike the other cases, this one starts the sync before dismissing the dialog.
+                boolean sessionToken = MainActivity.autoCheckScheduled;callSite.startSyncIfNeeded();target.dismiss();
+                break;
+            }
+            case 4: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showScheduleDialog();
+                break;
+            }
+            case 5: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showEventDialog();
+                break;
+            }
+            case 6: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showAddTodoDialog();
+                break;
+            }
+            case 7: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showDeductionDialog(null);
+                break;
+            }
+            case 8: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showScheduleDialog();
+                break;
+            }
+            case 9: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.showSyncDiagnostics();
+                break;
+            }
+            case 10: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.triggerSync("dev_sync_diagnostics", true);
+                break;
+            }
+            case 11: {
+                boolean sessionToken = MainActivity.autoCheckScheduled;
+                target.dismiss();callSite.runActivityTask(new ActivityTask(callSite, 0));
+                break;
+            }
+            // Any id outside 0 to 11 switches back from the actual last-month income to the
+            // estimate from wage settings.
+            default:
+                PlanStore model = callSite.settings;model.useActualIncome = false;model.actualIncomeTotal = 0;
+                callSite.resetSettingsAndSync("last_month_paid_salary_reset");
+                // The refresh runs after the fields change, so the card and the status wording
+                // switch to the estimate. It is skipped when no summary view exists.
+                SalarySummaryView repository = callSite.repository;if (repository != null) repository.refresh();
+                target.dismiss();Toast.makeText(callSite, "已恢复按工资设置估算", Toast.LENGTH_SHORT).show();
+                break;}
+    }
+}

@@ -1,0 +1,102 @@
+package app.core;
+
+import android.widget.Toast;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Dispatches on action. Cases 0, 1, 2 and 4 touch the UI and do nothing once backupJob is no
+ * longer current, so a finished job for a previous account never toasts or refreshes. Cases 3, 5
+ * and default hand every outcome to the UI thread through runOnUiThread.
+ */
+public final class MainTaskRunnable implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final AccountState backupJob;
+
+    public MainTaskRunnable(MainActivity activity, AccountState backupJob, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.backupJob = backupJob;
+    }
+
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0: {
+                boolean z = MainActivity.autoCheckScheduled;
+                if (AccountGuard.isCurrent(backupJob)) {
+                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5df2\u5bfc\u51fa", 0).show();
+                }
+                return;
+            }
+            case 1: {
+                boolean z2 = MainActivity.autoCheckScheduled;
+                if (AccountGuard.isCurrent(backupJob)) {
+                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5bfc\u51fa\u5931\u8d25", 0).show();
+                }
+                return;
+            }
+            case 2: {
+                boolean z3 = MainActivity.autoCheckScheduled;
+                if (AccountGuard.isCurrent(backupJob)) {
+                    activity.refreshViews();
+                    activity.requestSync("token_refresh");
+                }
+                return;
+            }
+            case 3: {
+                AccountState backupJob = this.backupJob;
+                boolean z4 = MainActivity.autoCheckScheduled;
+                try {
+                    String response = (String) SyncHelper.request(backupJob, new MainResponseHandler(activity));
+                    JSONObject object = new JSONObject(response);
+                    activity.runOnUiThread(new MainJsonRunnable(activity, backupJob, object, 1));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new MainErrorRunnable(activity, backupJob, e, 3));
+                }
+                return;
+            }
+            case 4: {
+                boolean z5 = MainActivity.autoCheckScheduled;
+                if (AccountGuard.isCurrent(backupJob)) {
+                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u6062\u590d\u5931\u8d25", 0).show();
+                }
+                return;
+            }
+            case 5: {
+                MainActivity activity = this.activity;
+                AccountState backupJob = this.backupJob;
+                boolean z6 = MainActivity.autoCheckScheduled;
+                try {
+                    // Storing and persisting happen under one lock, so other holders of
+                    // SyncHelper.lock never see the account stored but not yet persisted.
+                    synchronized (SyncHelper.lock) {
+                        SyncState state = SyncState.current();
+                        SyncHelper.storeAccount(state, backupJob);
+                        SyncHelper.persist(state, false);
+                    }
+                    // On success, action 2 refreshes and requests a sync, again only for the
+                    // current account.
+                    activity.runOnUiThread(new MainTaskRunnable(activity, backupJob, 2));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new MainErrorRunnable(activity, backupJob, e, 0));
+                }
+                return;
+            }
+            default: {
+                AccountState backupJob = this.backupJob;
+                boolean z7 = MainActivity.autoCheckScheduled;
+                try {
+                    String response = (String) SyncHelper.request(backupJob, new ResponseHandler(6));
+                    activity.runOnUiThread(new MainTextRunnable(activity, backupJob, response, 3));
+                } catch (Exception e) {
+                    activity.runOnUiThread(new MainRunnable(activity, 7));
+                }
+                return;
+            }
+        }
+    }
+}

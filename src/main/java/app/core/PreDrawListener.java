@@ -1,0 +1,41 @@
+package app.core;
+
+import android.view.ViewTreeObserver;
+
+public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+    public final int kind;
+    public final Object holder;
+
+    public PreDrawListener(Object holder, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+    }
+
+    @Override
+    public final boolean onPreDraw() {
+        switch (kind) {
+            case 0:
+                BlurImageLayout blur = (BlurImageLayout) this.holder;
+                // Once blur is disabled or the background is captured, the listener removes
+                // itself.
+                if (!blur.enabled || blur.backgroundCaptured) {
+                    blur.removePreDrawListener();
+                    return true;
+                }
+                // A failed capture leaves the listener in place, so it retries on the next frame.
+                if (blur.captureBackground(blur.blurView)) {
+                    blur.backgroundCaptured = true;
+                    blur.removePreDrawListener();
+                }
+                return true;
+            default:
+                ShadowOverlayView overlay = (ShadowOverlayView) this.holder;
+                // Screen positions are re-read on every frame so the overlay follows moves of its
+                // parent.
+                overlay.parentGroup.getLocationOnScreen(overlay.screenLocation);
+                overlay.clipBounds.getLocationOnScreen(overlay.localBounds);
+                overlay.refreshBounds();
+                return true;
+        }
+    }
+}

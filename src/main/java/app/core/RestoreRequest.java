@@ -1,0 +1,33 @@
+package app.core;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Both kinds send the same POST of the body to /api/restore. The kind does not change the request.
+ */
+public final class RestoreRequest implements JsonParser {
+    public final int kind;
+    public final JSONObject body;
+
+    public RestoreRequest(JSONObject body, int kind) {
+        this.kind = kind;
+        this.body = body;
+    }
+
+    @Override
+    public final Object parse(HttpRequestBody httpRequestBody) throws IOException {
+        JSONObject object = body;
+        switch (kind) {
+            case 0:
+                boolean scheduled = MainActivity.autoCheckScheduled;
+                return ApkUtils.sendRequest("POST", httpRequestBody.baseUrl, "/api/restore", httpRequestBody.token, object.toString());
+            default:
+                boolean scheduled2 = MainActivity.autoCheckScheduled;
+                return ApkUtils.sendRequest("POST", httpRequestBody.baseUrl, "/api/restore", httpRequestBody.token, object.toString());
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+/**
+ * Runs the same task whichever dialog button was pressed; which is ignored.
+ */
+public final class RunnableClickListener implements DialogInterface.OnClickListener {
+    public final UiTask action;
+
+    public RunnableClickListener(UiTask task) {
+        action = task;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        boolean sessionToken = MainActivity.autoCheckScheduled;
+        action.run();
+    }
+}

@@ -1,0 +1,200 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+
+/**
+ * Mode 0 completes the current stage; any other mode deletes the task. If the captured session is
+ * unusable, nothing changes and the dialog is dismissed.
+ */
+public final class TaskConfirmClick implements View.OnClickListener {
+    public final MainActivity activity;
+    public final AccountState session;
+    public final Task task;
+    public final AlertDialog dialog;
+    public final int mode;
+
+    public TaskConfirmClick(MainActivity activity, AccountState session, Task task, AlertDialog dialog, int mode) {
+        this.activity = activity; this.session = session; this.task = task; this.dialog = dialog; this.mode = mode;
+    }
+
+    @Override public final void onClick(View v) {
+        if (mode==0) {
+            // Complete the current stage.
+            if (SessionCheck.sessionUsable(session)) {
+                PlanStore settings = activity.settings;
+                if (settings.activeTasks.contains(task)) {
+                    UndoHistory history = settings.cacheStore;
+                    // Tasks with an entry in busyTasks, keyed by label, are left untouched. The
+                    // dialog is then dismissed without a message.
+                    if (!history.busyTasks.containsKey(task.label)) {
+                        if (!task.archivedFlag) {
+                            Stage current = PlanStore.firstPendingStage(task);
+                            if (current!=null) {
+                                ArrayList stages = task.stages;
+                                int next = stages.indexOf(current)+1;
+                                // The next stage must have a non-empty rawSpec before the current
+                                // one can complete. Otherwise the toast asks for an edit and the
+                                // dialog stays open.
+                                if (next<stages.size()) {
+                                    String nextSpec = ((Stage) stages.get(next)).rawSpec;
+                                    if (nextSpec==null || nextSpec.isEmpty()) { Toast.makeText(activity,"下一阶段 DDL 为空，先编辑补上", Toast.LENGTH_SHORT).show(); return; }
+                                }
+                                Stage done;
+                                // The archived, membership and pending-stage checks run again
+                                // here. If any fails, done stays null and only a follow-up is
+                                // scheduled.
+                                if (!task.archivedFlag && settings.activeTasks.contains(task) && (done = PlanStore.firstPendingStage(task))!=null) {
+                                    // The snapshot is taken before the key is set, so the undo
+                                    // entry holds the state before completion.
+                                    final JSONObject old = UndoHistory.toJson(task);
+                                    done.key=PlanStore.formatDateOffset(0); PlanStore.refreshFinishedFlag(task);
+                                    history.recordUndo(settings,"完成阶段",old,task);
+                                } else {
+                                    done = null;
+                                }
+                                if (done!=null) { String signature = MainActivity.buildStageSignature(task,done); settings.trackStageChange(task,done); activity.scheduleFollowUp(); activity.queueLogEvent("task_stage", done.kind, "stage_completed", signature); activity.scheduleAutoSync(); }
+                                else activity.scheduleFollowUp();
+                                // The message depends on task.expanded as it stands after
+                                // refreshFinishedFlag.
+                                Toast.makeText(activity, task.expanded ? "全部阶段已完成" : "已完成当前阶段", Toast.LENGTH_SHORT).show(); if (activity.adapter!=null) activity.adapter.refresh(); dialog.dismiss();
+                                return;
+                            }
+                        }
+                        // Archived tasks and tasks with no pending stage also reach this message,
+                        // and the dialog stays open.
+                        Toast.makeText(activity,"下一阶段 DDL 为空，先编辑补上", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
+            }
+            dialog.dismiss();
+        } else {
+            // Delete the task, keeping it in the recently deleted list.
+            if (SessionCheck.sessionUsable(session)) {
+                PlanStore settings = activity.settings;
+                if (!settings.cacheStore.busyTasks.containsKey(task.label)) {
+                    String label = task.label;
+                    // The signature, due note and priority are read before the task leaves the
+                    // list. They are used after removal.
+                    String signature = MainActivity.toJson(task);
+                    String oldDue = task.note; int oldPriority = task.priority;
+                    ArrayList tasks = settings.activeTasks;
+                    boolean contains = tasks.contains(task);
+                    HashSet dirty = settings.dirtyStageIds;
+                    HashSet created = settings.createdStageIds;
+                    HashSet pending = settings.pendingCaseIds;
+                    UndoHistory history = settings.cacheStore;
+                    boolean removed;
+                    if (!contains) {
+                        removed = false;
+                    } else {
+                        JSONObject old = UndoHistory.toJson(task);
+                        CaseSnapshot entry = new CaseSnapshot();
+                        entry.payload = UndoHistory.toJson(task);
+                        entry.deletedAt = System.currentTimeMillis();
+                        entry.visible = true;
+                        entry.withStages = true;
+                        TreeMap deleted = history.deletedTasks;
+                        // Any earlier deleted snapshot with the same label is replaced.
+                        deleted.put(task.label, entry);
+                        CaseSnapshot stored = (CaseSnapshot) deleted.get(task.label);
+                        String note = task.note;
+                        boolean known = true;
+                        if ((note == null ? "" : note).isEmpty()) {
+                            // Without a note the task counts as known only while a task upsert is queued for it.
+                            known = false;
+                            for (Object value : history.pendingOps.values()) {
+                                JSONObject op = (JSONObject) value;
+                                if ("task".equals(op.optString("entityType"))
+                                        && "upsert".equals(op.optString("operation"))
+                                        && label.equals(op.optString("entityLocalId"))) {
+                                    known = true;
+                                    break;
+                                }
+                            }
+                        }
+                        stored.known = known;
+                        // For a known task, ids are collected from both current and undo stages:
+                        // those that are dirty, have no server id, or are new. New ones are also
+                        // listed separately.
+                        if (known) {
+                            stored.pending = pending.contains(task.label);
+                            ArrayList all = new ArrayList<>(task.stages);
+                            all.addAll(task.undoStages);
+                            for (Stage stage : (ArrayList<Stage>) all) {
+                                String serverId = stage.serverId == null ? "" : stage.serverId;
+                                // A stage counts as new if its id is in the created set, or it is
+                                // local-only with no server id.
+                                boolean isNew = created.contains(stage.kind) || (stage.localOnly && serverId.isEmpty());
+                                if (dirty.contains(stage.kind) || serverId.isEmpty() || isNew) {
+                                    stored.stageIds.add(stage.kind);
+                                }
+                                if (isNew) {
+                                    stored.newStageIds.add(stage.kind);
+                                }
+                            }
+                        }
+                        // The undo entry records null as the new state, and is written before the
+                        // task is removed from the list.
+                        history.recordUndo(settings,"删除待办",old,null);
+                        removed = tasks.remove(task);
+                    }
+                    if (removed) {
+                        if (!PlanStore.isBlank(label)) {
+                            CaseSnapshot oldSnapshot = (CaseSnapshot) history.deletedTasks.get(label);
+                            HashMap noteOverrides = settings.caseNoteOverrides;
+                            HashMap dueOverrides = settings.caseDueOverrides;
+                            HashSet doneIds = settings.doneCaseIds;
+                            HashSet skippedIds = settings.skippedCaseIds;
+                            if (oldSnapshot!=null) {
+                                // A known, unresolved snapshot resets deletions. Otherwise all
+                                // per-label state and every stage from the stored payload is
+                                // forgotten.
+                                if (oldSnapshot.known && !oldSnapshot.resolved) {
+                                    history.resetDeletions(settings);
+                                } else {
+                                    pending.remove(label); doneIds.remove(label); skippedIds.remove(label); dueOverrides.remove(label); noteOverrides.remove(label);
+                                    Task oldTask = UndoHistory.parseTask(oldSnapshot.payload);
+                                    for (Stage st : (ArrayList<Stage>) oldTask.stages) settings.forgetStage(st);
+                                    for (Stage st : (ArrayList<Stage>) oldTask.undoStages) settings.forgetStage(st);
+                                }
+                                settings.touchRevision();
+                            } else {
+                                // A negative priority is stored as 0, for example -3 becomes 0.
+                                dueOverrides.put(label,oldDue==null?"":oldDue); noteOverrides.put(label,Math.max(0,oldPriority));
+                                pending.remove(label);
+                                Task parsed = settings.findCase(label);
+                                if (parsed!=null) {
+                                    HashSet blank = settings.blankStageIds;
+                                    HashMap doneMap = settings.stageDoneMap;
+                                    HashMap completedMap = settings.stageCompletedMap;
+                                    HashMap noteMap = settings.stageNoteMap;
+                                    HashMap moneyMap = settings.stageMoneyMap;
+                                    for (Stage s : (ArrayList<Stage>) parsed.stages) { dirty.remove(s.kind); blank.remove(s.kind); created.remove(s.kind); doneMap.remove(s.kind); completedMap.remove(s.kind); noteMap.remove(s.kind); moneyMap.remove(s.kind); }
+                                    for (Stage s : (ArrayList<Stage>) parsed.undoStages) { dirty.remove(s.kind); blank.remove(s.kind); created.remove(s.kind); doneMap.remove(s.kind); completedMap.remove(s.kind); noteMap.remove(s.kind); moneyMap.remove(s.kind); }
+                                }
+                                // A label found in the done set is removed from both sets;
+                                // otherwise it is added to the skipped set.
+                                if (doneIds.remove(label)) skippedIds.remove(label); else skippedIds.add(label); settings.touchRevision();
+                            }
+                        }
+                        activity.scheduleFollowUp(); activity.queueLogEvent("task", label, "task_deleted", signature); activity.scheduleAutoSync(); if(activity.adapter!=null) activity.adapter.refresh(); Toast.makeText(activity,"已删除待办", Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(activity,"这条待办已经不存在", Toast.LENGTH_SHORT).show(); dialog.dismiss();
+                    return;
+                }
+            }
+            dialog.dismiss();
+        }
+    }
+}

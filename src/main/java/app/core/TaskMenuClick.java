@@ -1,0 +1,162 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Click handler for a task's menu. The mode picks the action: 0 edits the task, 1 reopens the last
+ * completed stage, 2 resumes or pauses it, and any other value asks before deleting.
+ */
+public final class TaskMenuClick implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final Task task;
+    public final AlertDialog dialog;
+
+    /**
+     * This three-argument constructor always uses mode 1, the reopen-last-stage action.
+     */
+    public TaskMenuClick(MainActivity activity, Task task, AlertDialog dialog) {
+        this.mode = 1; this.activity = activity; this.task = task; this.dialog = dialog;
+    }
+
+    public TaskMenuClick(MainActivity activity, AlertDialog dialog, Task task, int mode) {
+        this.mode = mode; this.activity = activity; this.dialog = dialog; this.task = task;
+    }
+
+    @Override public final void onClick(View v) {
+        switch (mode) {
+            case 0: {
+                // Edit the task.
+                dialog.dismiss();
+                // The session is captured when the edit form opens, not when Save is tapped. The
+                // save action receives this snapshot.
+                AccountState session = SessionCheck.capture();
+                EditText titleInput = activity.createInput("待办标题", true);
+                MainActivity.setMaxLength(titleInput, 512);
+                titleInput.setText(task.title);
+                EditText remarkInput = activity.createInput("备注", false);
+                MainActivity.setMaxLength(remarkInput, 2048);
+                remarkInput.setText(task.remark);
+                TextView urgentToggle = activity.createToggle("加急", "普通", task.urgent);
+                ArrayList rows = new ArrayList<>();
+                LinearLayout stageList = ViewFactory.linearLayout(activity, 1);
+                ArrayList stages = task.stages;
+                // A task with no stages still gets one blank row (null stage), so the form never
+                // opens without a stage row.
+                if (stages.isEmpty()) {
+                    rows.size();
+                    activity.addStageRow(stageList, rows, null);
+                } else {
+                    for (Stage stage : (ArrayList<Stage>) stages) {
+                        rows.size();
+                        activity.addStageRow(stageList, rows, stage);
+                    }
+                }
+                LinearLayout form = activity.createDialogLayout("编辑任务", "修改后会自动重算进度和收益。");
+                form.addView(activity.labeledField("待办标题", titleInput));
+                form.addView(activity.labeledField("备注", remarkInput));
+                form.addView(activity.labeledToggle("是否加急", urgentToggle));
+                form.addView(activity.createTemplateRow(stageList, rows, "另存为预设模板"));
+                form.addView(activity.createStageActions(stageList, rows));
+                AlertDialog editDialog = activity.showDialog(form);
+                ViewGroup buttons = activity.createButtonRow();
+                buttons.addView(activity.createButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogAction(editDialog, 18)),
+                        new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
+                // Both buttons take weight 1, so they split the row evenly. Only the second one
+                // gets the 10dp gap.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
+                params.leftMargin = activity.dpToPx(10.0F);
+                buttons.addView(activity.createButton("保存", activity.primaryButtonColor(), activity.primaryTextColor(),
+                        new EditTaskSaveAction(activity, session, task, editDialog, rows, titleInput, remarkInput, urgentToggle)), params);
+                form.addView(buttons);
+                return;
+            }
+            case 1: {
+                // Reopen the last completed stage.
+                task.expanded = false;
+                // The scan runs from the end, so the latest stage that has a key is the one
+                // reopened. Later stages without a key are passed over.
+                Stage target = null; for (int i=task.stages.size()-1;i>=0;i--) if (((Stage) task.stages.get(i)).hasKey()) { target=(Stage) task.stages.get(i); break; }
+                if (target!=null) target.key="";
+                // This must run after the key is cleared so the finished flag reflects the
+                // reopened stage. If no stage had a key, nothing is logged or synced and only a
+                // follow-up is scheduled.
+                PlanStore.refreshFinishedFlag(task);
+                if (target!=null) {
+                    String signature = MainActivity.buildStageSignature(task,target); activity.settings.trackStageChange(task,target); activity.scheduleFollowUp(); activity.queueLogEvent("task_stage", target.kind, "stage_reopened", signature); activity.scheduleAutoSync(); } else activity.scheduleFollowUp();
+                if (activity.adapter!=null) activity.adapter.refresh(); dialog.dismiss(); Toast.makeText(activity,"已撤销最后一个已完成阶段", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            case 2: {
+                // Resume a paused task, or ask for the pause details.
+                dialog.dismiss();
+                // A paused task is resumed by clearing its pause time, reason and review date
+                // before anything is saved.
+                if (task.archivedFlag) {
+                    PlanStore settings = activity.settings;
+                    task.archivedFlag = false;
+                    task.pausedAt = 0L;
+                    task.pauseReason = "";
+                    task.reviewDate = "";
+                    // The signature is built after the pause fields are cleared, so the logged
+                    // event carries the resumed state.
+                    String signature = MainActivity.toJson(task);
+                    settings.markTaskChanged(task.label);
+                    activity.scheduleFollowUp();
+                    activity.queueLogEvent("task", task.label, "task_resumed", signature);
+                    activity.scheduleAutoSync();
+                    if (activity.adapter!=null) activity.adapter.refresh();
+                    Toast.makeText(activity,"待办已恢复", Toast.LENGTH_SHORT).show();
+                } else if (!task.expanded) {
+                    EditText reasonInput = activity.createInput("可选，例如：等待外部条件", false);
+                    MainActivity.setMaxLength(reasonInput, 512);
+                    EditText dateInput = activity.createInput("可选，YYYY-MM-DD", true);
+                    // Ten characters is exactly the length of YYYY-MM-DD.
+                    MainActivity.setMaxLength(dateInput, 10);
+                    LinearLayout form = activity.createDialogLayout("暂停待办", "步骤、完成记录和已获得提成都不会改变。");
+                    form.addView(activity.labeledField("暂停原因", reasonInput));
+                    form.addView(activity.labeledField("复查日期", dateInput));
+                    AlertDialog pauseDialog = activity.showDialog(form);
+                    ViewGroup buttons = activity.createButtonRow();
+                    buttons.addView(activity.createButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogAction(pauseDialog, 14)),
+                            new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
+                    params.leftMargin = activity.dpToPx(10.0F);
+                    buttons.addView(activity.createButton("确认暂停", -2520790, -1,
+                            new TaskFormAction(activity, dateInput, task, reasonInput, pauseDialog, 1)), params);
+                    form.addView(buttons);
+                }
+                return;
+            }
+            default: {
+                // Ask before deleting the task.
+                dialog.dismiss();
+                // The delete path (TaskConfirmClick mode 1) checks this captured session with
+                // SessionCheck.sessionUsable before removing anything.
+                AccountState session = SessionCheck.capture();
+                LinearLayout form = activity.createDialogLayout("删除待办",
+                        "任务与完整阶段将保留在最近删除中。已记录提成暂时移出收益合计，恢复后重新计入。");
+                form.addView(activity.createText(task.title, 18, activity.titleTextColor(), true));
+                AlertDialog deleteDialog = activity.showDialog(form);
+                ViewGroup buttons = activity.createButtonRow();
+                buttons.addView(activity.createButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogAction(deleteDialog, 13)),
+                        new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
+                params.leftMargin = activity.dpToPx(10.0F);
+                buttons.addView(activity.createButton("确认删除", -1810355, -1, new TaskConfirmClick(activity, session, task, deleteDialog, 1)), params);
+                form.addView(buttons);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import fun.welnotix.moyumaster.MainActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/** 任务编辑对话框的保存按钮。 */
+public final class TaskSaveListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final AccountState account;
+    public final Task task;
+    public final AlertDialog dialog;
+    public final ArrayList steps;
+    public final EditText nameInput;
+    public final EditText noteInput;
+    public final TextView reminderView;
+
+    public TaskSaveListener(MainActivity activity, AccountState account, Task task, AlertDialog dialog,
+                     ArrayList steps, EditText nameInput, EditText noteInput, TextView reminderView) {
+        this.activity = activity;
+        this.account = account;
+        this.task = task;
+        this.dialog = dialog;
+        this.steps = steps;
+        this.nameInput = nameInput;
+        this.noteInput = noteInput;
+        this.reminderView = reminderView;
+    }
+
+    @Override
+    public void onClick(View clicked) {
+        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
+        MainActivity self = activity;
+        // Closes without saving if the session is invalid, the task has left the list, or a
+        // command for it is pending.
+        if (!SessionChecks.isSessionValid(account) || !self.settings.tasks.contains(task)
+                || self.settings.cacheStore.pendingCommands.containsKey(task.label)) {
+            dialog.dismiss();
+            return;
+        }
+
+        // 先收集并校验编辑后的阶段；校验失败时对话框保持打开。
+        ArrayList<Stage> nextStages = self.collectSteps(steps, task);
+        if (nextStages == null) return;
+
+        // Snapshot taken before any change, for the undo entry below.
+        JSONObject oldTask = CacheStore.toJson(task);
+        ArrayList<Stage> currentStages = task.stages;
+        // 修改（不是删除）旧阶段是允许的；
+        // 只有真正删除已完成阶段才禁止。
+        ArrayList<Stage> oldStages = new ArrayList<Stage>(currentStages);
+        ArrayList nextStageKinds = new ArrayList();
+        for (Stage stage : nextStages) nextStageKinds.add(stage.kind);
+        // First pass only checks, so a rejected save changes nothing.
+        for (Stage stage : oldStages) {
+            if (!nextStageKinds.contains(stage.kind) && stage.hasKey()) {
+                Toast.makeText(self, "已完成步骤不能取消", 0).show();
+                return;
+            }
+        }
+        // Removed stages that completeStage accepts are marked done.
+        for (Stage stage : oldStages) {
+            if (!nextStageKinds.contains(stage.kind) && PlanStore.completeStage(task, stage)) {
+                self.settings.markStageDone(task, stage);
+            }
+        }
+        String nextName = nameInput.getText().toString();
+        String note = noteInput.getText().toString();
+        boolean remind = MainActivity.isTagTrue(reminderView);
+        // 任务已不在列表中时不写回编辑内容。
+        if (self.settings.tasks.contains(task)) {
+            JSONObject beforeEdit = CacheStore.toJson(task);
+            String trimmedName = nextName == null ? "" : nextName.trim();
+            String trimmedNote = note == null ? "" : note.trim();
+            // A blank name or note falls back to a default text.
+            task.name = trimmedName.isEmpty() ? "未命名待办" : trimmedName;
+            task.note = trimmedNote.isEmpty() ? "暂无备注" : trimmedNote;
+            task.remind = remind;
+            currentStages.clear();
+            currentStages.addAll(nextStages);
+            // A task always keeps at least one stage.
+            if (currentStages.isEmpty()) {
+                currentStages.add(new Stage(0.0, "默认阶段", PlanStore.createStageId(0)));
+            }
+            PlanStore.normalizeTask(task);
+            self.settings.cacheStore.recordUndo(self.settings, "编辑任务", beforeEdit, task);
+        }
+        // 撤销栈顶记录的请求改为编辑前的快照。
+        ((RequestRecord) self.settings.cacheStore.undoEntries.get(0)).request = oldTask;
+        // 按 kind 对比新旧阶段：新增的和有改动的分别记录。
+        for (Stage stage : currentStages) {
+            Stage oldStage = null;
+            for (Stage candidate : oldStages) {
+                if (candidate.kind.equals(stage.kind)) {
+                    oldStage = candidate;
+                    break;
+                }
+            }
+            // Kinds absent before are new and start as not done.
+            if (oldStage == null) {
+                self.settings.unmarkStageDone(task, stage);
+            } else if (stage == null || !safeEquals(oldStage.name, stage.name)
+                    || !safeEquals(oldStage.rawSpec, stage.rawSpec)
+                    || !(Math.abs(oldStage.weight - stage.weight) < 0.0001)
+                    || oldStage.originalIndex != stage.originalIndex
+                    || !safeEquals(oldStage.key, stage.key)) {
+                self.settings.trackStageChange(task, stage);
+            }
+        }
+        self.settings.queuePendingId(task.label);
+        self.scheduleFollowUp();
+        MainActivity.queueLogEvent("task", task.label, "task_structure_updated", MainActivity.toJson(task));
+        self.scheduleAutoSync();
+        if (self.adapter != null) self.adapter.refresh();
+        dialog.dismiss();
+        Toast.makeText(self, "已保存修改", 0).show();
+    }
+
+    /** null 按空字符串比较。 */
+    private static boolean safeEquals(String left, String right) {
+        // null and "" compare equal.
+        return (left == null ? "" : left).equals(right == null ? "" : right);
+    }
+}
