@@ -20,17 +20,17 @@ public final class AccountState {
 
     public AccountState(PlanStore store, long loadedAt) {
         this.active = store != null && store.holidayTableEnabled;
-        this.userId = SessionManager.trimOrEmpty(store == null ? "" : store.serverUrl);
-        this.deviceId = SessionManager.trimOrEmpty(store == null ? "" : store.conflictMessage);
-        this.platform = SessionManager.trimOrEmpty(store == null ? "" : store.accountSecret);
-        this.appVersion = SessionManager.trimOrEmpty(store == null ? "" : store.deviceId);
-        this.username = SessionManager.trimOrEmpty(store == null ? "" : store.apiKey);
-        this.nickname = SessionManager.trimOrEmpty(store != null ? store.accountName : "");
+        this.userId = SessionManager._safe(store == null ? "" : store.serverUrl);
+        this.deviceId = SessionManager._safe(store == null ? "" : store.conflictMessage);
+        this.platform = SessionManager._safe(store == null ? "" : store.accountSecret);
+        this.appVersion = SessionManager._safe(store == null ? "" : store.deviceId);
+        this.username = SessionManager._safe(store == null ? "" : store.apiKey);
+        this.nickname = SessionManager._safe(store != null ? store.accountName : "");
         this.expiresAt = store == null ? 0L : store.lastLocalChange;
         // The signature covers only the four identifiers. Username and nickname are kept only as
         // SHA-256 hex for comparison.
         this.signature = SyncHelper.createAccountScope(
-                this.userId, this.deviceId, this.platform, this.appVersion).key;
+                this.userId, this.deviceId, this.platform, this.appVersion).value;
         this.hashKey = SyncHelper.sha256Hex(this.username);
         this.normalizedName = SyncHelper.sha256Hex(this.nickname);
         this.loadedAt = loadedAt;

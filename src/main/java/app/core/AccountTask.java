@@ -9,15 +9,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one request's inputs. kind picks what call() sends, and the two-argument constructor sets
- * kind 2 for fetchDeviceSessions, which reads payload as an Account and text as the token.
+ * Holds one request's inputs. kind picks what parse() sends, and the two-argument constructor sets
+ * kind 2 for fetchDeviceSessions, which reads payload as an AccountState and text as the token.
  */
-public final class AccountTask implements ApiCall {
+public final class AccountTask implements JsonParser {
     public final String text;
     public final Object payload;
     public final int kind;
 
-    public AccountTask(Account account, String token) {
+    public AccountTask(AccountState account, String token) {
         this.kind = 2;
         this.payload = account;
         this.text = token;
@@ -31,23 +31,23 @@ public final class AccountTask implements ApiCall {
 
     // kind 0 registers the device; any other kind changes the password
     @Override
-    public final Object call(HttpRequestBody data) throws IOException, JSONException {
+    public final Object parse(RequestContext data) throws IOException, JSONException {
         Object object = payload;
         String str = text;
         switch (kind) {
             case 0: {
-                DeviceSource source = (DeviceSource) object;
+                TextHolder source = (TextHolder) object;
                 JSONObject obj = new JSONObject();
                 String deviceId = data.deviceId;
                 // Null fields are sent as empty strings and the rest are trimmed, so the body
                 // always carries all three keys.
                 obj.put("deviceId", deviceId == null ? "" : deviceId.trim());
                 obj.put("uuid", str == null ? "" : str.trim());
-                String clientMutationId = source.token;
+                String clientMutationId = source.value;
                 obj.put("clientMutationId", clientMutationId != null ? clientMutationId.trim() : "");
                 String body = obj.toString();
                 // The raw response string from sendRequest is handed back to the caller unparsed.
-                return ApkUtils.sendRequest("PUT", data.baseUrl, "/api/honor/global-reach/registration", data.token, body);
+                return SyncHelper.sendRequest("PUT", data.serverUrl, "/api/honor/global-reach/registration", data.accessToken, body);
             }
             default: {
                 boolean secretMode = MainActivity.autoCheckScheduled;
@@ -55,7 +55,7 @@ public final class AccountTask implements ApiCall {
                 body.put("oldPassword", str);
                 body.put("newPassword", (String) object);
                 String bodyStr = body.toString();
-                ApkUtils.sendRequest("POST", data.baseUrl, "/api/auth/change-password", data.token, bodyStr);
+                SyncHelper.sendRequest("POST", data.serverUrl, "/api/auth/change-password", data.accessToken, bodyStr);
                 // A password change returns null, so callers get no response data from this
                 // branch.
                 return null;
@@ -69,16 +69,16 @@ public final class AccountTask implements ApiCall {
      */
     public final Object fetchDeviceSessions() throws IOException, JSONException {
         boolean secretMode = MainActivity.autoCheckScheduled;
-        Account acc = (Account) payload;
-        String url = acc.baseUrl;
+        AccountState acc = (AccountState) payload;
+        String url = acc.userId;
         String path = "/api/auth/device-sessions";
-        // Unlike call(), this uses the account's own baseUrl and passes text in the token
+        // Unlike parse(), this uses the account's own baseUrl and passes text in the token
         // position.
-        String response = ApkUtils.sendRequest("GET", url, path, text, null);
+        String response = SyncHelper.sendRequest("GET", url, path, text, null);
         JSONObject json = new JSONObject(response);
-        ApiResult result = new ApiResult();
-        result.activeDevices = json.optInt("activeDevices", 0);
-        result.maxDevices = json.optInt("maxDevices", 0);
+        ItemList result = new ItemList();
+        result.version = json.optInt("activeDevices", 0);
+        result.size = json.optInt("maxDevices", 0);
         JSONArray sessionsArray = json.optJSONArray("sessions");
         if (sessionsArray != null) {
             for (int i = 0; i < sessionsArray.length(); i++) {
@@ -91,7 +91,7 @@ public final class AccountTask implements ApiCall {
                     session.clientVersion = sessionObj.optString("clientVersion", "");
                     session.createdAt = sessionObj.optLong("createdAt", 0);
                     session.lastSeenAt = sessionObj.optLong("lastSeenAt", 0);
-                    result.sessions.add(session);
+                    result.items.add(session);
                 }
             }
         }

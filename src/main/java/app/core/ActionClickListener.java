@@ -40,18 +40,18 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 // Without a host on the home view no task dialog is shown.
-                HomeViewHost palette = ((HomeView) target).palette;
+                UpdateCallback palette = ((HomeView) target).palette;
                 if (palette != null) {
                     MainActivity activity = palette.activity;
                     Task task = (Task) payload;
                     // An undo or restore for this task is still waiting for sync confirmation.
-                    if (activity.settings.ioHandle.entries.containsKey(task.id)) {
+                    if (activity.settings.cacheStore.pendingCommands.containsKey(task.label)) {
                         Toast.makeText(activity, "撤销或恢复待同步确认", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // The account is read once here and handed to the stage-completion confirm
                     // button.
-                    Account currentAccount = AccountUtil.currentAccount();
+                    AccountState currentAccount = SessionManager.currentSession();
                     boolean lateFinished = PlanStore.isLateFinished(task);
                     // Title precedence: a late-finished task counts as archived before its
                     // completed or paused state is checked.
@@ -155,31 +155,31 @@ public final class ActionClickListener implements View.OnClickListener {
                     makeRow.addView(activity.makeButton("关闭", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(createDialog, 10)), new LayoutParams(0, activity.dpToPx(48.0f), 1.0f));
                     LayoutParams layoutParams3 = new LayoutParams(0, activity.dpToPx(48.0f), 1.0f);
                     layoutParams3.leftMargin = activity.dpToPx(10.0f);
-                    makeRow.addView(activity.makeButton("编辑", activity.primaryColor(), activity.primaryTextColor(), new TaskActionListener(activity, createDialog, task, 0)), layoutParams3);
+                    makeRow.addView(activity.makeButton("编辑", activity.primaryColor(), activity.primaryTextColor(), new TaskMenuClick(activity, createDialog, task, 0)), layoutParams3);
                     // Rolling back a stage needs an active task with at least one stage done.
                     if (!task.archivedFlag && PlanStore.countDoneStages(task) > 0) {
                         LayoutParams layoutParams4 = new LayoutParams(0, activity.dpToPx(48.0f), 1.0f);
                         layoutParams4.leftMargin = activity.dpToPx(10.0f);
-                        makeRow.addView(activity.makeButton("回退阶段", -2520790, -1, new TaskActionListener(activity, task, createDialog)), layoutParams4);
+                        makeRow.addView(activity.makeButton("回退阶段", -2520790, -1, new TaskMenuClick(activity, task, createDialog)), layoutParams4);
                     }
                     LayoutParams layoutParams5 = new LayoutParams(0, activity.dpToPx(48.0f), 1.0f);
                     layoutParams5.leftMargin = activity.dpToPx(10.0f);
                     // Completing a stage is offered only for tasks that are neither completed nor
                     // paused.
                     if (!task.expanded && !task.archivedFlag) {
-                        makeRow.addView(activity.makeButton("完成本阶段", -14306443, -1, new TaskConfirmListener(activity, currentAccount, task, createDialog, 0)), layoutParams5);
+                        makeRow.addView(activity.makeButton("完成本阶段", -14306443, -1, new TaskConfirmClick(activity, currentAccount, task, createDialog, 0)), layoutParams5);
                     }
                     makeCard.addView(makeRow);
                     // The pause/resume toggle is hidden for completed tasks. Its label and colour
                     // follow archivedFlag.
                     if (!task.expanded) {
-                        Button makeButton3 = activity.makeButton(task.archivedFlag ? "恢复待办" : "暂停待办", task.archivedFlag ? -14306443 : -2520790, -1, new TaskActionListener(activity, createDialog, task, 2));
+                        Button makeButton3 = activity.makeButton(task.archivedFlag ? "恢复待办" : "暂停待办", task.archivedFlag ? -14306443 : -2520790, -1, new TaskMenuClick(activity, createDialog, task, 2));
                         LayoutParams layoutParams6 = new LayoutParams(-1, activity.dpToPx(48.0f));
                         layoutParams6.topMargin = activity.dpToPx(10.0f);
                         makeCard.addView(makeButton3, layoutParams6);
                     }
                     // Delete is offered in every task state.
-                    Button makeButton4 = activity.makeButton("删除待办", -1810355, -1, new TaskActionListener(activity, createDialog, task, 3));
+                    Button makeButton4 = activity.makeButton("删除待办", -1810355, -1, new TaskMenuClick(activity, createDialog, task, 3));
                     LayoutParams layoutParams7 = new LayoutParams(-1, activity.dpToPx(48.0f));
                     layoutParams7.topMargin = activity.dpToPx(10.0f);
                     makeCard.addView(makeButton4, layoutParams7);
@@ -221,9 +221,9 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3:
                 MainActivity activity3 = (MainActivity) target;
                 // A missing key counts as enabled, so the first tap turns auto-check off.
-                boolean enabled = !((SharedPreferences) activity3.loader.prefs.context).getBoolean("auto_check", true);
-                ((SharedPreferences) activity3.loader.prefs.context).edit().putBoolean("auto_check", enabled).apply();
-                ((Button) payload).setText("自动检查：" + (activity3.loader != null && ((SharedPreferences) activity3.loader.prefs.context).getBoolean("auto_check", true) ? "开" : "关"));
+                boolean enabled = !((SharedPreferences) activity3.loader.prefs.store).getBoolean("auto_check", true);
+                ((SharedPreferences) activity3.loader.prefs.store).edit().putBoolean("auto_check", enabled).apply();
+                ((Button) payload).setText("自动检查：" + (activity3.loader != null && ((SharedPreferences) activity3.loader.prefs.store).getBoolean("auto_check", true) ? "开" : "关"));
                 return;
             case 4:
                 boolean scheduled4 = MainActivity.autoCheckScheduled;
@@ -235,11 +235,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 boolean scheduled3 = MainActivity.autoCheckScheduled;
                 MainActivity activity5 = (MainActivity) target;
                 LoginResult loginResult = (LoginResult) payload;
-                activity5.sendSms(loginResult.phone, loginResult.token, "");
+                activity5.sendSms(loginResult.phone, loginResult.code, "");
                 return;
             default:
                 // Any action code other than 0 to 5 lands here and shows the deduction dialog.
-                SalaryViewHost paletteGroup = ((SalarySummaryView) target).updateStore;
+                UpdateVerifier paletteGroup = ((SalarySummaryView) target).updateStore;
                 if (paletteGroup != null) {
                     boolean scheduled5 = MainActivity.autoCheckScheduled;
                     Deduction deduction = (Deduction) payload;

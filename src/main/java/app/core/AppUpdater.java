@@ -27,7 +27,7 @@ public final class AppUpdater {
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
    public final UpdateVerifier prefs;
    public final ExecutorService worker = Executors.newSingleThreadExecutor(new UpdateThreadFactory());
-   public final VersionProvider versionHelper;
+   public final PackageDownloader versionHelper;
    public final UpdateVerifier keyStore;
    public final String channel;
    public UpdatePackage state;
@@ -51,7 +51,7 @@ public final class AppUpdater {
       super();
       this.context = context;
       this.prefs = new UpdateVerifier(context);
-      this.versionHelper = new VersionProvider();
+      this.versionHelper = new PackageDownloader();
       HashMap<String, String> keys = new HashMap<>();
       keys.put("moyu-update-2026-09",
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEncodsOMu4YspC4cVzvK9NPpt4tqaMaG6O6vb3aG8i/TX4fYvMLR3lt97bv7TqvnrjYRxWrpbIBGtEAA6hb+1rw==");
@@ -97,7 +97,7 @@ public final class AppUpdater {
             // getLongVersionCode exists only from API 28, and older releases use the int
             // versionCode. Missing package info gives 0.
             long versionCode = packageInfo == null ? 0L : (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode);
-            ManifestCheckTask task = new ManifestCheckTask(this, versionCode, manual);
+            CheckUpdateTask task = new CheckUpdateTask(this, versionCode, manual);
             this.worker.execute(task);
          }
       }

@@ -73,9 +73,9 @@ public final class BlurImageLayout extends FrameLayout {
             TypedArray ta = layer.getContext().obtainStyledAttributes(null, ThemeAttrs.themeAttrs, 0, 0);
             layer.color = ta.getColor(0, 0);
             ta.recycle();
-            // The corner radius is round(r × density) / 4, at least 1. For example, r = 10 at
+            // The blur radius is round(r × density) / 4, at least 1. For example, r = 10 at
             // density 3 gives 7.5, and r = 0.2 at density 1 gives 0, which is raised to 1.
-            layer.attachTo(this.blurView).setBackgroundDrawable(new ColorDrawable(SyncHelper.secondaryColorFor(dark))).setCornerRadius(Math.max(1.0f, Math.round(this.currentRadius() * this.getResources().getDisplayMetrics().density) / 4.0f)).setShadowColor(StyleUtils.shadowColor(this.radiusMode, dark)).setClipEnabled(true);
+            layer.attachTo(this.blurView).withBackground(new ColorDrawable(SyncHelper.secondaryColorFor(dark))).withRadius(Math.max(1.0f, Math.round(this.currentRadius() * this.getResources().getDisplayMetrics().density) / 4.0f)).withColor(StyleUtils.shadowColor(this.radiusMode, dark)).withStroke(true);
             if (this.currentRadius() <= 0.0f) {
                 layer.setVisible(false);
             }
@@ -113,9 +113,9 @@ public final class BlurImageLayout extends FrameLayout {
         }
         syrupLayer.setVisible(true);
         float frameRadius = Math.max(1.0f, Math.round(r * this.getResources().getDisplayMetrics().density) / 4.0f);
-        syrupLayer.style.setRadius(frameRadius);
+        syrupLayer.style.withRadius(frameRadius);
         syrupLayer.color = StyleUtils.shadowColor(this.radiusMode, this.dark);
-        syrupLayer.style.setColor(syrupLayer.color);
+        syrupLayer.style.withColor(syrupLayer.color);
         syrupLayer.setRunning(true);
         this.handler.postDelayed((Runnable) this.delayedRefresh, 160L);
     }
@@ -144,6 +144,19 @@ public final class BlurImageLayout extends FrameLayout {
             return true;
         } catch (RuntimeException e) {
             return false;
+        }
+    }
+
+    /**
+     * Called when a cross-fade to a new image starts. The backdrop is captured again on the next
+     * frame, and the blur layer follows the fade until BlurRunnable or delayedRefresh stops it.
+     */
+    public final void resetTransition() {
+        this.backgroundCaptured = false;
+        this.addPreDrawListener();
+        Canceller syrupLayer = this.blurLayer;
+        if (syrupLayer != null && this.enabled && this.currentRadius() > 0.0f) {
+            syrupLayer.setRunning(true);
         }
     }
 

@@ -17,7 +17,7 @@ public final class CacheClearRunnable implements Runnable {
     // updates directory.
     switch (mode) {
       case 0:
-        owner.continueDownload();
+        owner.startInstall();
         return;
       default:
         {

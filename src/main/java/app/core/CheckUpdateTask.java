@@ -33,10 +33,10 @@ public final class CheckUpdateTask implements Runnable {
         String channel = owner.channel;
         UpdateVerifier prefs = owner.prefs;
         try {
-            byte[] envelope = owner.versionHelper.loadManifestBytes(channel);
+            byte[] envelope = owner.versionHelper.fetchManifest(channel);
             // The envelope is opened before parsing, so only unwrapped bytes are read as UTF-8
             // JSON.
-            byte[] rawBytes = owner.keyStore.openEnvelope(envelope);
+            byte[] rawBytes = owner.keyStore.verifyEnvelope(envelope);
             String packageName = owner.context.getPackageName();
             try {
                 JSONObject json = new JSONObject(new String(rawBytes, StandardCharsets.UTF_8));

@@ -30,6 +30,6 @@ public final class ClearCloudDataTask
         String payload = body.toString();
         String path = "/api/me/cloud-data/clear";
         // The result of sendRequest is returned unchanged.
-        return Utils.sendRequest("POST", parameters.serverUrl, path, parameters.accessToken, payload);
+        return SyncHelper.sendRequest("POST", parameters.serverUrl, path, parameters.accessToken, payload);
     }
 }

@@ -26,7 +26,7 @@ public final class ClickAction implements View.OnClickListener {
       switch(this.mode) {
       case 0:
          HomeView home = (HomeView)target;
-         home.settings.selectedTab = selected;
+         home.ledger.selectedTab = selected;
          SessionManager.refresh();
          home.refresh();
          return;

@@ -67,7 +67,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     LinearLayout.LayoutParams resetParams = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                     resetParams.leftMargin = activity.dpToPx(8.0F);
                     row.addView(activity.makeButton("\u6062\u590d\u4f30\u7b97", activity.secondaryColor(), activity.getAccentColor(),
-                            new ActivityDialogClickListener(activity, dialog, 12)), resetParams);
+                            new DialogActionListener(activity, dialog, 12)), resetParams);
 
                     LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                     saveParams.leftMargin = activity.dpToPx(8.0F);

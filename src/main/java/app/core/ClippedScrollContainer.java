@@ -1,5 +1,5 @@
 /*
- * Stacks a FadingScrollBar and a ScrollNotifyView in one full-size clipping frame and links the
+ * Stacks a ShadowOverlayView and a ScrollNotifyView in one full-size clipping frame and links the
  * scroller to the bar, so scroll activity triggers bar redraws.
  */
 package app.core;
@@ -11,7 +11,7 @@ import fun.welnotix.moyumaster.MainActivity;
 
 public final class ClippedScrollContainer extends FrameLayout {
 
-    public final FadingScrollBar overlayView;
+    public final ShadowOverlayView overlayView;
     public final ScrollNotifyView scrollView;
 
     public ClippedScrollContainer(MainActivity activity) {
@@ -23,7 +23,7 @@ public final class ClippedScrollContainer extends FrameLayout {
         scrollView = new ScrollNotifyView(activity);
         scrollView.setBackgroundColor(Color.TRANSPARENT);
 
-        overlayView = new FadingScrollBar(activity, this, scrollView);
+        overlayView = new ShadowOverlayView(activity, this, scrollView);
         scrollView.overlay = overlayView;
         // The overlay is added first, so the scroller draws over it; both use -1, MATCH_PARENT.
         addView(overlayView, new LayoutParams(-1, -1));

@@ -192,28 +192,28 @@ public final class CloudActionRunnable implements Runnable {
                         int stages = plan == null ? 0 : plan.optInt("taskStages", 0);
                         int deductions = plan == null ? 0 : plan.optInt("salaryDeductions", 0);
                         int templates = plan == null ? 0 : plan.optInt("taskTemplates", 0);
-                        LinearLayout layout = activity.createDialogLayout("\u6062\u590d\u4e91\u7aef\u5907\u4efd",
+                        LinearLayout layout = activity.makeCard("\u6062\u590d\u4e91\u7aef\u5907\u4efd",
                                 "\u9884\u89c8\uff1a\u8bbe\u7f6e "
                                 + (plan == null ? 0 : plan.optInt("preferences", 0)) + "\uff0c\u4efb\u52a1 " + tasks
                                 + "\uff0c\u9636\u6bb5 " + stages + "\uff0c\u6263\u6b3e " + deductions + "\uff0c\u6a21\u677f " + templates
                                 + "\u3002\n\n\u9ed8\u8ba4\u91c7\u7528\u670d\u52a1\u5668\u4f18\u5148\u5408\u5e76\uff0c\u9047\u5230\u4e91\u7aef\u8f83\u65b0\u7684\u6570\u636e\u4f1a\u4fdd\u7559\u4e91\u7aef\u5e76\u62a5\u544a\u51b2\u7a81\uff1b\u53ea\u6709\u786e\u8ba4\u5907\u4efd\u53ef\u4fe1\u4e14\u8981\u8986\u76d6\u51b2\u7a81\u65f6\uff0c\u624d\u4f7f\u7528\u5f3a\u5236\u8986\u76d6\u3002");
                         AlertDialog dialog = activity.openDialog(layout);
-                        ViewGroup row = activity.createButtonRow();
+                        ViewGroup row = activity.makeRow();
                         // Three equal-width 48dp buttons: DialogAction mode 5, then RestoreAction
                         // mode 0 and mode 1, the last two with an 8dp left margin.
-                        row.addView(activity.createButton("\u53d6\u6d88", activity.surfaceColor(),
+                        row.addView(activity.makeButton("\u53d6\u6d88", activity.surfaceColor(),
                                         activity.mutedTextColor(), new DialogAction(dialog, 5)),
                                 new LinearLayout.LayoutParams(0, activity.dp(48.0F), 1.0F));
                         LinearLayout.LayoutParams serverFirstParams =
                                 new LinearLayout.LayoutParams(0, activity.dp(48.0F), 1.0F);
                         serverFirstParams.leftMargin = activity.dp(8.0F);
-                        row.addView(activity.createButton("\u670d\u52a1\u5668\u4f18\u5148", activity.surfaceColor(),
+                        row.addView(activity.makeButton("\u670d\u52a1\u5668\u4f18\u5148", activity.surfaceColor(),
                                 activity.accentColor(), new RestoreAction(activity, dialog, session, payload, 0)),
                                 serverFirstParams);
                         LinearLayout.LayoutParams overwriteParams =
                                 new LinearLayout.LayoutParams(0, activity.dp(48.0F), 1.0F);
                         overwriteParams.leftMargin = activity.dp(8.0F);
-                        row.addView(activity.createButton("\u5f3a\u5236\u8986\u76d6", activity.dangerColor(),
+                        row.addView(activity.makeButton("\u5f3a\u5236\u8986\u76d6", activity.dangerColor(),
                                 activity.accentColor(), new RestoreAction(activity, dialog, session, payload, 1)),
                                 overwriteParams);
                         layout.addView(row);

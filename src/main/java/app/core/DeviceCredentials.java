@@ -7,13 +7,13 @@ package app.core;
 public final class DeviceCredentials {
     public final long expiresAt;
     public final String deviceName;
-    public final Account account;
-    public final DeviceSource token;
+    public final AccountState account;
+    public final TextHolder token;
 
-    public DeviceCredentials(Account account, String serverUrl, String token, String deviceId, String platform, String clientVersion, long expiresAt) {
+    public DeviceCredentials(AccountState account, String serverUrl, String token, String deviceId, String platform, String clientVersion, long expiresAt) {
         this.account = account;
-        this.deviceName = ApkUtils.sha256Hex(platform);
-        this.token = ApkUtils.createAccountScope(serverUrl, token, deviceId, clientVersion);
+        this.deviceName = SyncHelper.sha256Hex(platform);
+        this.token = SyncHelper.createAccountScope(serverUrl, token, deviceId, clientVersion);
         this.expiresAt = expiresAt;
     }
 
@@ -21,7 +21,7 @@ public final class DeviceCredentials {
      * True only while the stored account still matches the current session's account data.
      */
     public final boolean matchesCurrentUser() {
-        Account current = AccountUtil.currentSession();
+        AccountState current = SessionManager.currentSession();
         return this.account.isSameAccountData(current);
     }
 }

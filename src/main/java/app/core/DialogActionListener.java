@@ -24,7 +24,7 @@ public final class DialogActionListener implements View.OnClickListener {
         switch (actionId) {
             case 0: {
                 boolean sessionToken = MainActivity.autoCheckScheduled;
-                target.dismiss();callSite.showTab(2);
+                target.dismiss();callSite.switchPage(2);
                 break;
             }
             case 1: {
@@ -34,7 +34,7 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             case 2: {
                 boolean sessionToken = MainActivity.autoCheckScheduled;
-                target.dismiss();callSite.showTab(2);
+                target.dismiss();callSite.switchPage(2);
                 break;
             }
             case 3: {
@@ -79,7 +79,7 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             case 11: {
                 boolean sessionToken = MainActivity.autoCheckScheduled;
-                target.dismiss();callSite.runActivityTask(new ActivityTask(callSite, 0));
+                target.dismiss();callSite.runActivityTask(new MainAction(callSite, 0));
                 break;
             }
             // Any id outside 0 to 11 switches back from the actual last-month income to the

@@ -80,7 +80,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                     final boolean saved;
                     // If the stored snapshot no longer matches the record, nothing changes and a
                     // toast is shown. The dialog stays open.
-                    if (!sync.commandSnapshotMatches(settings, record)) {
+                    if (!sync.matchesUndoSnapshot(settings, record)) {
                         saved = false;
                     } else {
                         final String localId = record.request.optString("localId");
@@ -88,30 +88,30 @@ public final class DialogActionListener2 implements View.OnClickListener {
                         if (record.response == null) {
                             saved = settings.restoreFromSnapshot(localId);
                         } else {
-                            final Task task = settings.findTask(localId);
+                            final Task task = settings.findCase(localId);
                             // A task that was never synced can be swapped in place, but only while
                             // no sync runs. The request JSON rebuilds the task, the record leaves
                             // the queue, and the old task's stages are forgotten.
-                            if (PlanStore.isLocalOnly(task.remoteId) && !syncing) {
-                                final Task restored = SyncQueue.taskFromJson(record.request);
+                            if (PlanStore.isBlank(task.note) && !syncing) {
+                                final Task restored = SyncQueue.parseTask(record.request);
                                 final ArrayList tasks = settings.tasks;
                                 tasks.set(tasks.indexOf(task), restored);
-                                sync.records.remove(record);
+                                sync.undoEntries.remove(record);
                                 for (Stage stage : (ArrayList<Stage>) task.stages) {
                                     settings.forgetStage(stage);
                                 }
-                                settings.commitTaskChange(localId);
+                                settings.queuePendingId(localId);
                             } else {
                                 // Otherwise the undo is queued as a RecoverTask carrying both the
                                 // expected current state and the state to restore. sourceTaskId
                                 // ties it back to this record.
                                 final RecoverTask recoverTask = new RecoverTask();
                                 recoverTask.type = "undo";
-                                recoverTask.localId = task.localId;
-                                recoverTask.remoteId = task.remoteId;
-                                recoverTask.version = task.version;
+                                recoverTask.localId = task.label;
+                                recoverTask.remoteId = task.note;
+                                recoverTask.version = task.priority;
                                 try {
-                                    recoverTask.payload = new JSONObject().put("expected", SyncQueue.taskToJson(task)).put("restore", record.request);
+                                    recoverTask.payload = new JSONObject().put("expected", SyncQueue.toJson(task)).put("restore", record.request);
                                 }
                                 catch (Exception cause) {
                                     // A JSON failure is rethrown unchecked and aborts the click
@@ -119,8 +119,8 @@ public final class DialogActionListener2 implements View.OnClickListener {
                                     throw new IllegalStateException(cause);
                                 }
                                 recoverTask.sourceTaskId = record.requestId;
-                                sync.preparedTasks.put(recoverTask.localId, recoverTask);
-                                settings.invalidate();
+                                sync.pendingCommands.put(recoverTask.localId, recoverTask);
+                                settings.touchRevision();
                             }
                             // Both the in-place swap and the queued undo count as saved.
                             saved = true;

@@ -206,7 +206,7 @@ public final class ElevatedCardDrawable extends Drawable
 		// lightness 255 gives 1 + 77 / 255 * 0.35 ≈ 1.106.
 		float baseFactor = 1f + (lightness - reference) / 255f * 0.35f;
 		float factor;
-		switch (CardShapes.index(shape))
+		switch (ViewUtils.minusOne(shape))
 		{
 			case 1:
 				factor = dark ? 0.86f : 0.82f;

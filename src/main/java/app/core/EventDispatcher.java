@@ -19,7 +19,7 @@ public final class EventDispatcher {
         this.context = context;
     }
 
-    public final void dispatch(Entry entry) {
+    public final void dispatch(SessionKey entry) {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = (MainActivity) this.context;
@@ -41,7 +41,7 @@ public final class EventDispatcher {
                     initialized = SessionManager.initialized;
                 }
                 if (initialized && entry.active) {
-                    app.syncScheduler.schedule();
+                    app.syncScheduler.requestSync();
                 }
             }
         }

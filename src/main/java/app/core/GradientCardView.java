@@ -85,10 +85,10 @@ public final class GradientCardView extends View {
         int i = this.dark ? 34 : 46;
         boolean z = MainActivity.autoCheckScheduled;
         mainActivity.getClass();
-        iArr[0] = MainActivity.withAlpha(-1, i + pressBoost);
-        alpha = MainActivity.withAlpha(this.accent, (this.dark ? 22 : 18) + pressBoost);
+        iArr[0] = StyleUtils.withAlpha(-1, i + pressBoost);
+        alpha = StyleUtils.withAlpha(this.accent, (this.dark ? 22 : 18) + pressBoost);
         iArr[1] = alpha;
-        alpha2 = MainActivity.withAlpha(midColor, (this.dark ? 18 : 24) + pressBoost);
+        alpha2 = StyleUtils.withAlpha(midColor, (this.dark ? 18 : 24) + pressBoost);
         iArr[2] = alpha2;
         // The fill runs diagonally from top-left to bottom-right with the accent at 48 percent.
         // CLAMP holds the end colours past the corners.
@@ -99,7 +99,7 @@ public final class GradientCardView extends View {
         float width = this.bounds.left + (this.bounds.width() * 0.28f);
         float height = this.bounds.top + (this.bounds.height() * 0.16f);
         float width2 = this.bounds.width() * 0.62f;
-        alpha3 = MainActivity.withAlpha(-1, (this.dark ? 44 : 58) + lightBoost);
+        alpha3 = StyleUtils.withAlpha(-1, (this.dark ? 44 : 58) + lightBoost);
         paint2.setShader(new RadialGradient(width, height, width2, alpha3, 0, Shader.TileMode.CLAMP));
         Paint paint3 = this.strokePaint;
         float f5 = this.bounds.left;
@@ -110,17 +110,17 @@ public final class GradientCardView extends View {
         int i3 = this.dark ? 100 : 118;
         // -16777216 is opaque black.
         int i4 = this.dark ? -16777216 : Color.rgb(118, 98, 82);
-        iArr2[0] = MainActivity.withAlpha(-1, i3 + (lightBoost / 2));
-        alpha3 = MainActivity.withAlpha(this.accent, (this.dark ? 56 : 48) + (lightBoost / 2));
+        iArr2[0] = StyleUtils.withAlpha(-1, i3 + (lightBoost / 2));
+        alpha3 = StyleUtils.withAlpha(this.accent, (this.dark ? 56 : 48) + (lightBoost / 2));
         iArr2[1] = alpha3;
-        alpha = MainActivity.withAlpha(i4, this.dark ? 36 : 30);
+        alpha = StyleUtils.withAlpha(i4, this.dark ? 36 : 30);
         iArr2[2] = alpha;
         paint3.setShader(new LinearGradient(f5, f6, f7, f8, iArr2, new float[] { 0.0f, 0.54f, 1.0f }, Shader.TileMode.CLAMP));
-        this.highlightPaint.setColor(MainActivity.withAlpha(-1, (this.dark ? 124 : 142) + lightBoost));
+        this.highlightPaint.setColor(StyleUtils.withAlpha(-1, (this.dark ? 124 : 142) + lightBoost));
         int i5 = this.dark ? -16777216 : Color.rgb(43, 33, 28);
         alpha = this.dark ? 38 : 26;
-        this.shadowPaint.setColor(MainActivity.withAlpha(i5, alpha));
-        this.tickPaint.setColor(MainActivity.withAlpha(SyncHelper.septenaryColorFor(this.dark), this.dark ? 42 : 34));
+        this.shadowPaint.setColor(StyleUtils.withAlpha(i5, alpha));
+        this.tickPaint.setColor(StyleUtils.withAlpha(SyncHelper.septenaryColorFor(this.dark), this.dark ? 42 : 34));
     }
 
     @Override

@@ -11,6 +11,8 @@
  */
 package app.core;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -70,7 +72,7 @@ public static final String[] quotes = {
      */
     public final PlanStore ledger;
     public final boolean darkMode;
-    public final RefreshTask listener;
+    public final Runnable listener;
     public final UpdateCallback palette;
     /**
      * Theme colours are resolved once in the constructor from darkMode, so a theme change needs a
@@ -151,7 +153,7 @@ public static final String[] quotes = {
      * chips and task list. It ends with refresh(), so the view is filled in as soon as it is
      * constructed.
      */
-    public HomeView(MainActivity activity, PlanStore ledger, UpdateCallback palette, RefreshTask listener, boolean darkMode) {
+    public HomeView(MainActivity activity, PlanStore ledger, UpdateCallback palette, Runnable listener, boolean darkMode) {
         super(activity);
         this.ledger = ledger;
         this.palette = palette;
@@ -292,9 +294,9 @@ public static final String[] quotes = {
         LinearLayout currentRow = newRow();
         TextView moneyIcon = newText("¥", 20, Color.WHITE, true);
         moneyIcon.setGravity(Gravity.CENTER);
-        moneyIcon.setBackground(DrawableFactory.createPlainDrawable(getContext(), darkMode, orange, dp(14), 218, 1));
+        moneyIcon.setBackground(StyleUtils.createPlainDrawable(getContext(), darkMode, orange, dp(14), 218, 1));
         moneyIcon.setTextColor(darkMode ? Color.rgb(15, 21, 20) : Color.WHITE);
-        DrawableFactory.applyTextShadow(moneyIcon, darkMode);
+        StyleUtils.applyTextShadow(moneyIcon, darkMode);
         currentRow.addView(moneyIcon, new LinearLayout.LayoutParams(dp(42), dp(42)));
         LinearLayout caseText = new LinearLayout(getContext());
         caseText.setOrientation(VERTICAL);
@@ -311,11 +313,11 @@ public static final String[] quotes = {
         searchBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         searchBox.setTextColor(accentColor);
         searchBox.setHintTextColor(mutedColor);
-        DrawableFactory.applyTextShadow(searchBox, darkMode);
+        StyleUtils.applyTextShadow(searchBox, darkMode);
         searchBox.setHint("搜索标题、备注或步数");
         searchBox.setFilters(new InputFilter[]{new NumberInputFilter(false, false), new InputFilter.LengthFilter(100)});
         searchBox.setPadding(dp(14), 0, dp(14), 0);
-        searchBox.setBackground(DrawableFactory.createRippleMask(getContext(), darkMode, 3, panelColor, dp(14), 1));
+        searchBox.setBackground(StyleUtils.createRippleMask(getContext(), darkMode, 3, panelColor, dp(14), 1));
         // The box is seeded from ledger.lastOperationNote, the same field refreshList uses as the
         // query, so a rebuilt view shows the filter that is already applied. setSelection then
         // moves the cursor to the end.
@@ -369,10 +371,10 @@ public static final String[] quotes = {
     public final void applyCardBackground(ViewGroup view) {
         // The background drawable is registered with the view it decorates. Elevation is lower in
         // dark mode (2 versus 3).
-        ElevatedCardDrawable background = DrawableFactory.createRippleMask(getContext(), darkMode, 1, surfaceColor, dp(22), 1);
+        ElevatedCardDrawable background = StyleUtils.createRippleMask(getContext(), darkMode, 1, surfaceColor, dp(22), 1);
         view.setBackground(background);
-        DrawableFactory.registerView(background, view);
-        DrawableFactory.applyElevation(view, darkMode ? 2.0f : 3.0f);
+        StyleUtils.registerView(background, view);
+        StyleUtils.applyElevation(view, darkMode ? 2.0f : 3.0f);
     }
 
     public final TextView addStatCard(LinearLayout parent, String label, int color) {
@@ -408,7 +410,7 @@ public static final String[] quotes = {
         if (bold) {
             view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
-        DrawableFactory.applyTextShadow(view, darkMode);
+        StyleUtils.applyTextShadow(view, darkMode);
         return view;
     }
 
@@ -460,16 +462,16 @@ public static final String[] quotes = {
         TextView titleView = this.titleView;
         TextView subtitleView = this.subtitleView;
         TextView statusCardView = this.statusCardView;
-        // A fresh calendar in PlanStore.timeZone gives the current wall time. Seconds of day keep
-        // the millisecond fraction: 13:45:30.250 gives 49500 + 30 + 0.25 = 49530.25.
-        Calendar calendar = new GregorianCalendar(PlanStore.timeZone, Locale.CHINA);
+        // A fresh calendar in PlanStore.shanghaiZone gives the current wall time. Seconds of day
+        // keep the millisecond fraction: 13:45:30.250 gives 49500 + 30 + 0.25 = 49530.25.
+        Calendar calendar = new GregorianCalendar(PlanStore.shanghaiZone, Locale.CHINA);
         int minuteSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60;
         double overSeconds = calendar.get(Calendar.SECOND) + minuteSeconds;
         overSeconds = calendar.get(Calendar.MILLISECOND) / 1000.0 + overSeconds;
-        // In any non-zero work mode, the clock is replaced by acceleratedSecond of the truncated
+        // In any non-zero work mode, the clock is replaced by displaySeconds of the truncated
         // value. The fraction is lost, and every later figure follows the mapped time.
         if (ledger.workMode != 0) {
-            overSeconds = ledger.acceleratedSecond((int) overSeconds);
+            overSeconds = ledger.displaySeconds((int) overSeconds);
         }
         // Whole seconds clamped to 0..86399 drive the range tests and the state. The fractional
         // overSeconds drives the income and ratio, so they move between whole seconds.
@@ -608,11 +610,12 @@ public static final String[] quotes = {
                 statusLabel.setText("下班进度");
                 percentView.setTextSize(2, 28.0f);
                 hintView.setVisibility(View.VISIBLE);
-                // The hint keeps the day-off label unless default rates are enabled. When they
-                // are, it shows the active range, else the surrounding gap, else either "after the
-                // last end" or waiting. It keeps the default when the day has no ranges.
+                // The hint keeps the day-off label unless default rates are enabled or today has
+                // its own rule (the same condition as the worked time). Then it shows the active
+                // range, else the surrounding gap, else either "after the last end" or waiting. It
+                // keeps the default when the day has no ranges.
                 String nowHint = "休息日";
-                if (ledger.defaultRatesEnabled) {
+                if (ledger.defaultRatesEnabled || ledger.rules.scheduleFor(PlanStore.formatDateOffset(0)) != null) {
                     if (activeRange != null) {
                         nowHint=formatTime(activeRange[0]) + " - " + formatTime(activeRange[1]);
                     } else {
@@ -641,6 +644,11 @@ public static final String[] quotes = {
         
         // 收益数字滚动动画
         boolean parcticeActive = state == 2;
+        // Outside work a state message or quote replaces the percentage, so the next working
+        // update must write it again even when the ratio text is unchanged.
+        if (!parcticeActive) {
+            lastRatioText = "";
+        }
         // The count animation runs only while active, in state 2, and after a previous value
         // exists. The NaN checks make the very first update jump straight to the value.
         if (mascotActive && parcticeActive && !Double.isNaN(lastIncome) && !Double.isNaN(lastRatio)) {
@@ -770,20 +778,20 @@ public static final String[] quotes = {
             }
             // 标题、备注都不匹配时再查各步骤标题
             if (task != null && !needle.isEmpty()
-                    && !PlanStore.containsQuery(task.name, needle)
-                    && !PlanStore.containsQuery(task.description, needle)) {
+                    && !PlanStore.containsIgnoreCase(task.name, needle)
+                    && !PlanStore.containsIgnoreCase(task.description, needle)) {
                 // Name and description have already missed. The search then tries the main stage
                 // titles and then the extra stage titles, dropping the task only if none match.
                 boolean found = false;
                 for (Stage stage : task.stages) {
-                    if (PlanStore.containsQuery(stage.title, needle)) {
+                    if (PlanStore.containsIgnoreCase(stage.name, needle)) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    for (Stage stage : task.extraStages) {
-                        if (PlanStore.containsQuery(stage.title, needle)) {
+                    for (Stage stage : task.undoStages) {
+                        if (PlanStore.containsIgnoreCase(stage.name, needle)) {
                             found = true;
                             break;
                         }
@@ -804,7 +812,7 @@ public static final String[] quotes = {
             boolean urgent=task.pinned;
             if (urgent) {
                 int urgentColor = darkMode ? Color.rgb(58, 44, 24) : Color.rgb(255, 246, 222);
-                row.setBackground(DrawableFactory.createStrongRipple(getContext(), darkMode, urgentColor, dp(22), false, 1));
+                row.setBackground(StyleUtils.createStrongRipple(getContext(), darkMode, urgentColor, dp(22), false, 1));
             }
             row.setOrientation(HORIZONTAL);
             // Icon priority: expanded shows a tick, then the archive flag, then pinned, then an
@@ -878,7 +886,7 @@ public static final String[] quotes = {
                 createButton.setClickable(true);
                 createButton.setFocusable(true);
                 createButton.setBackground(
-                        DrawableFactory.createStrongRipple(
+                        StyleUtils.createStrongRipple(
                                 getContext(),
                                 darkMode,
                                 SyncHelper.septenaryColorFor(darkMode),
@@ -904,13 +912,13 @@ public static final String[] quotes = {
             return;
         }
         view.setTextColor(selected ? (darkMode ? Color.rgb(38, 26, 18) : Color.WHITE) : mutedColor);
-        DrawableFactory.applyTextShadow(view, darkMode);
+        StyleUtils.applyTextShadow(view, darkMode);
         view.setAlpha(selected ? 1.0f : 0.94f);
         Context context = getContext();
         int color = selected ? highlightColor : panelColor;
         int radius = dp(18);
         view.setBackground(
-                DrawableFactory.createSoftRipple(context, darkMode, color, radius, selected, 1)
+                StyleUtils.createSoftRipple(context, darkMode, color, radius, selected, 1)
         );
     }
 
@@ -981,6 +989,46 @@ public static final String[] quotes = {
     }
 
     /**
+     * Reaction to a tap on the default mascot, after ClickDispatcher restarted its frame
+     * animation: a 340 ms pop to 1.08 and back. The pop takes the idle animator's place in
+     * mascotAnimator, so the per-second resumeMascot leaves it alone and setMascot or setActive
+     * cancel it like the idle one. The idle breathing resumes only after a pop that ran to its end.
+     */
+    public final void onMascotTapped() {
+        if (mascotView == null) {
+            return;
+        }
+        ValueAnimator valueAnimator = this.mascotAnimator;
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        ValueAnimator pop = ValueAnimator.ofFloat(1.0f, 1.08f, 1.0f);
+        this.mascotAnimator = pop;
+        pop.setDuration(340L);
+        pop.addUpdateListener(animation -> {
+            float scale = (Float) animation.getAnimatedValue();
+            mascotView.setScaleX(scale);
+            mascotView.setScaleY(scale);
+        });
+        pop.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                cancelled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (cancelled || mascotAnimator != animation) return;
+                mascotAnimator = null;
+                resumeMascot();
+            }
+        });
+        pop.start();
+    }
+
+    /**
      * Returns early if an idle animator is already running, so repeated calls do not stack
      * animators. The animator swings 0→1→0 forever at 1800 ms per leg (3600 ms per full cycle),
      * and ViewAnimatorListener receives each frame.
@@ -1016,7 +1064,7 @@ public static final String[] quotes = {
         ShimmerView progressRing = this.progressRing;
         if (progressRing != null && progressRing.running != active) {
             progressRing.running = active;
-            progressRing.updateRunning();
+            progressRing.restartAnimation();
         }
         if (active) {
             resumeMascot();

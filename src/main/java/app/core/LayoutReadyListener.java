@@ -53,14 +53,14 @@ public final class LayoutReadyListener implements View.OnLayoutChangeListener {
         anchor.removeOnLayoutChangeListener(this);
         // Runs on the next animation frame, after the current layout pass completes.
         anchor.postOnAnimation(
-                new DeferredViewUpdate(
+                new PageSwapTask(
                         this,
                         container,
                         panel,
                         anchor,
-                        mode,
                         slotA,
-                        slotB
+                        slotB,
+                        mode
                 )
         );
     }

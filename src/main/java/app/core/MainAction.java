@@ -72,7 +72,7 @@ public final class MainAction implements Runnable {
                 boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 if (activity.isSafeToUpdate()) {
                     AppUpdater loader = activity.loader;
-                    if (loader != null && ((SharedPreferences) loader.prefs.value).getBoolean("auto_check", true)) {
+                    if (loader != null && ((SharedPreferences) loader.prefs.store).getBoolean("auto_check", true)) {
                         activity.loader.checkForUpdate(false);
                     }
                 }

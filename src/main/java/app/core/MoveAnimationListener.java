@@ -22,7 +22,7 @@ public final class MoveAnimationListener implements ValueAnimator.AnimatorUpdate
     // The animated value must be a Float fraction; position moves linearly, e.g. 0.5 gives the
     // midpoint, and the last flag turns true once it reaches 1.
     float nf =((Float) valueAnimator.getAnimatedValue()).floatValue();
-    view.moveTo(startX + (endX - startX) * nf,
+    view.showIncome(startX + (endX - startX) * nf,
         startY + (endY - startY) * nf, true, 
         nf >= 1.0f);
   }

@@ -18,7 +18,7 @@ public final class NumberInputFilter implements InputFilter {
         // digitsOnly takes precedence; allowDecimal matters only when digitsOnly is false.
         String output = digitsOnly
                 ? stripNonDigits(input)
-                : Utils.stripControlChars(input, allowDecimal);
+                : SyncHelper.stripControlChars(input, allowDecimal);
         // 内容未被过滤时返回 null，保留原输入。
         if (output.length() == input.length()) return null;
         // The returned text replaces the inserted range, dropping the stripped characters.

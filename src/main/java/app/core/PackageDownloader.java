@@ -119,7 +119,7 @@ public final class PackageDownloader {
      * <hash>.part across failed attempts so a later call resumes it. owner.value must be an
      * AppUpdater; its installing flag cancels with code 10.
      */
-    public final File download(String aPackageSha256, long size, File destination, Progress progress, ValueHolder owner)
+    public final File download(String aPackageSha256, long size, File destination, ProgressReporter progress, ValueHolder owner)
             throws UpdateException {
         if (!HASH_PATTERN.matcher(aPackageSha256).matches() || size <= 0L) {
             throw new UpdateException(4, "invalid package description");
@@ -133,7 +133,7 @@ public final class PackageDownloader {
             // A cached package is reused only after rehashing; any mismatch deletes it and
             // downloads again.
             if (complete.length() == size && sha256(complete).equals(aPackageSha256)) {
-                progress.report(size, size);
+                progress.reportProgress(size, size);
                 return complete;
             }
             if (!complete.delete()) {
@@ -184,7 +184,7 @@ public final class PackageDownloader {
      * Appends to partial from its current length. If that length already equals size, no request
      * is made; download() verifies the hash afterwards.
      */
-    public final void downloadToFile(String aPackageSha256, long size, File partial, Progress progress, ValueHolder owner)
+    public final void downloadToFile(String aPackageSha256, long size, File partial, ProgressReporter progress, ValueHolder owner)
             throws UpdateException {
         long existing = partial.isFile() ? partial.length() : 0L;
         // A partial longer than the package cannot be a prefix of it, so the transfer restarts.
@@ -193,7 +193,7 @@ public final class PackageDownloader {
             existing = 0L;
         }
         if (existing == size) {
-            progress.report(size, size);
+            progress.reportProgress(size, size);
             return;
         }
         HttpURLConnection connection = null;
@@ -242,10 +242,11 @@ public final class PackageDownloader {
                     // to the whole file.
                     current += read;
                     if (current > size) {
+                        partial.delete();
                         throw new UpdateException(6, "package larger than announced");
                     }
                     output.write(buffer, 0, read);
-                    progress.report(current, size);
+                    progress.reportProgress(current, size);
                 }
                 // Forces written bytes to storage before closing, so the length used for a later
                 // resume matches data on disk.

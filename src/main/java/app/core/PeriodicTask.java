@@ -60,12 +60,12 @@ public final class PeriodicTask implements Runnable {
                     if (mainRes != 0) {
                         if (mainRes != backdrop.resId) {
                             // Cross-fade from the old background to the new one.
-                            int generation = ++backdrop.transitionGeneration;
+                            int generation = ++backdrop.detachGeneration;
                             Drawable from = backdrop.getContext().getDrawable(backdrop.resId);
                             Drawable to = backdrop.getContext().getDrawable(mainRes);
                             backdrop.resId = mainRes;
                             Handler handler = backdrop.handler;
-                            Runnable settle = backdrop.settleRunnable;
+                            Runnable settle = backdrop.delayedRefresh;
                             // A pending settle from an earlier change is cancelled before the
                             // transition is reset.
                             handler.removeCallbacks(settle);
@@ -78,7 +78,7 @@ public final class PeriodicTask implements Runnable {
                                 imageView.setImageDrawable(crossFade);
                                 crossFade.startTransition(1400);
                                 // The finisher runs 48 ms after the 1400 ms fade, at 1448 ms.
-                                handler.postDelayed(new TransitionFinisher(backdrop, generation, mainRes), 1400 + 48L);
+                                handler.postDelayed(new BlurRunnable(backdrop, generation, mainRes), 1400 + 48L);
                             } else {
                                 // If a drawable cannot be loaded, the image is swapped directly
                                 // and settles after 160 ms.
@@ -106,7 +106,7 @@ public final class PeriodicTask implements Runnable {
                     initialized = SessionManager.initialized;
                 }
                 if (!initialized) return;
-                app.syncQueue.flush();
+                app.syncQueue.requestSync();
                 app.handler.postDelayed(this, 5 * 60 * 1000L);
                 break;
             }

@@ -58,35 +58,35 @@ public final class PlanStore {
     public int selectedTab = 0;
     public String lastOperationNote = "";
 
-    public final ArrayList tasks = new ArrayList(),
-            templates = new ArrayList(),
-            incomeRecords = new ArrayList();
+    public final ArrayList<Task> tasks = new ArrayList<>();
+    public final ArrayList<Template> templates = new ArrayList<>();
+    public final ArrayList<Deduction> incomeRecords = new ArrayList<>();
 
     // HashSet/HashMap 用于 sync 状态标记
-    public final HashSet pendingCaseIds = new HashSet(),
-            doneCaseIds = new HashSet(),
-            skippedCaseIds = new HashSet(),
-            dirtyStageIds = new HashSet(),
-            blankStageIds = new HashSet(),
-            completedStageIds = new HashSet(),
-            syncedIncomeIds = new HashSet(),
-            queuedIds = new HashSet(),
-            failedIds = new HashSet(),
-            templateIds = new HashSet(),
-            archivedIds = new HashSet(),
-            cancelledIds = new HashSet();
+    public final HashSet<String> pendingCaseIds = new HashSet<>(),
+            doneCaseIds = new HashSet<>(),
+            skippedCaseIds = new HashSet<>(),
+            dirtyStageIds = new HashSet<>(),
+            blankStageIds = new HashSet<>(),
+            completedStageIds = new HashSet<>(),
+            syncedIncomeIds = new HashSet<>(),
+            queuedIds = new HashSet<>(),
+            failedIds = new HashSet<>(),
+            templateIds = new HashSet<>(),
+            archivedIds = new HashSet<>(),
+            cancelledIds = new HashSet<>();
 
-    public final HashMap caseDueOverrides = new HashMap(),
-            caseNoteOverrides = new HashMap(),
-            stageNoteMap = new HashMap(),
-            stageMoneyMap = new HashMap(),
-            stageCaseIdMap = new HashMap(),
-            stageCaseNameMap = new HashMap();
+    public final HashMap<String, String> caseDueOverrides = new HashMap<>(),
+            stageNoteMap = new HashMap<>(),
+            stageCaseIdMap = new HashMap<>(),
+            stageCaseNameMap = new HashMap<>();
+    public final HashMap<String, Integer> caseNoteOverrides = new HashMap<>(),
+            stageMoneyMap = new HashMap<>();
 
-    public final HashMap incomeDayMap = new HashMap(),
-            incomeNoteMap = new HashMap(),
-            incomeSourceMap = new HashMap(),
-            incomeCategoryMap = new HashMap();
+    public final HashMap<String, String> incomeDayMap = new HashMap<>(),
+            incomeSourceMap = new HashMap<>();
+    public final HashMap<String, Integer> incomeNoteMap = new HashMap<>(),
+            incomeCategoryMap = new HashMap<>();
 
     public boolean indexReady = false;
     public long lastRevisionTime = 0L, syncDeadline = 0L, lastEditAt = 0L,
@@ -456,6 +456,18 @@ public final class PlanStore {
     public final boolean hasSyncServer() { return !isBlank(apiKey); }
 
     public final boolean hasPendingItems() { return countPendingItems() > 0; }
+
+    /**
+     * True when the store holds tasks, deductions, day overrides or templates other than the
+     * built-in default.
+     */
+    public final boolean hasLocalRecords() {
+        if (!tasks.isEmpty() || !incomeRecords.isEmpty() || !rules.schedules.isEmpty()) return true;
+        for (Template t : templates) {
+            if (!"\u6848\u4ef6\u6807\u51c6\u6d41\u7a0b".equals(t.name)) return true;
+        }
+        return false;
+    }
 
     /**
      * Total of everything waiting to sync. A built index counts as one item.
@@ -1070,10 +1082,10 @@ public final class PlanStore {
      */
     public final boolean restoreFromSnapshot(String caseId) {
         SyncQueue cache = cacheStore;
-        SyncEntry snapshot = (SyncEntry) cache.deletedTasks.get(caseId);
+        CaseSnapshot snapshot = (CaseSnapshot) cache.deletedTasks.get(caseId);
         if (snapshot == null || cache.pendingCommands.containsKey(caseId)) return false;
-        if (snapshot.removed) {
-            if (!snapshot.restorable) return false;
+        if (snapshot.confirmed) {
+            if (!snapshot.canRestore) return false;
             if (SyncQueue.isConflicted(snapshot)) {
                 lastErrorCode = "recovery_snapshot_conflict";
                 return false;
@@ -1082,14 +1094,14 @@ public final class PlanStore {
             touchRevision();
             return true;
         }
-        if (snapshot.updateOnly) {
-            snapshot.applied = true;
+        if (snapshot.sent) {
+            snapshot.restoreRequested = true;
             touchRevision();
             return true;
         }
         // The task is parsed before the duplicate check, but it is inserted only when no case with
         // this label exists yet.
-        Task task = SyncQueue.parseTask(snapshot.json);
+        Task task = SyncQueue.parseTask(snapshot.task);
         if (findCase(caseId) != null) return false;
         tasks.add(0, task);
         skippedCaseIds.remove(caseId);
@@ -1110,8 +1122,8 @@ public final class PlanStore {
         // their note is blank; reopened ones are also marked dirty.
         for (Object stageObj : task.undoStages) {
             Stage s = (Stage) stageObj;
-            if (snapshot.completedIds.contains(s.kind) || isBlank(s.note)) markStageDone(task, s);
-            if (snapshot.reopenedIds.contains(s.kind)) dirtyStageIds.add(s.kind);
+            if (snapshot.pendingStageDeletes.contains(s.kind) || isBlank(s.note)) markStageDone(task, s);
+            if (snapshot.pendingStageUpserts.contains(s.kind)) dirtyStageIds.add(s.kind);
         }
         return true;
     }

@@ -31,10 +31,13 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
             default:
                 ShadowOverlayView overlay = (ShadowOverlayView) this.holder;
                 // Screen positions are re-read on every frame so the overlay follows moves of its
-                // parent.
+                // parent. A redraw is scheduled only on an actual move; redrawing every frame
+                // would itself request the next frame and never settle.
+                int oldX = overlay.screenLocation[0], oldY = overlay.screenLocation[1];
                 overlay.parentGroup.getLocationOnScreen(overlay.screenLocation);
-                overlay.clipBounds.getLocationOnScreen(overlay.localBounds);
-                overlay.refreshBounds();
+                if (oldX != overlay.screenLocation[0] || oldY != overlay.screenLocation[1]) {
+                    overlay.scheduleRedraw();
+                }
                 return true;
         }
     }

@@ -70,19 +70,19 @@ public final class RegistrationSync {
     public void requestSync() {
         if (!HonorProviderUtil.isHonorDevice()) return;
         long now = System.currentTimeMillis();
-        Session session = SessionStore.currentSession();
+        AccountState session = SessionManager.currentSession();
         DeviceCredentials credentials = null;
-        if (session.loggedIn) {
-            String userId = trimOrEmpty(session.userId);
-            String refreshToken = trimOrEmpty(session.refreshToken);
-            String deviceId = trimOrEmpty(session.deviceId);
-            String deviceName = trimOrEmpty(session.deviceName);
-            String accessToken = trimOrEmpty(session.accessToken);
-            String serverUrl = trimOrEmpty(session.serverUrl);
+        if (session.active) {
+            String userId = trimOrEmpty(session.deviceId);
+            String refreshToken = trimOrEmpty(session.nickname);
+            String deviceId = trimOrEmpty(session.appVersion);
+            String deviceName = trimOrEmpty(session.platform);
+            String accessToken = trimOrEmpty(session.username);
+            String serverUrl = trimOrEmpty(session.userId);
             // Only a fully populated session can register the device
             if (!userId.isEmpty() && !deviceId.isEmpty() && !deviceName.isEmpty() && !accessToken.isEmpty()
                     && !serverUrl.isEmpty() && !refreshToken.isEmpty()) {
-                credentials = new DeviceCredentials(session, deviceName, accessToken, serverUrl, userId, deviceId, now);
+                credentials = new DeviceCredentials(session, serverUrl, userId, deviceName, accessToken, deviceId, now);
             }
         }
         if (credentials == null) return;
@@ -94,7 +94,7 @@ public final class RegistrationSync {
         }
         // Set only by the caller that won the running flag.
         lastKey = credentials.token.value + ":" + credentials.deviceName;
-        executor.execute(new BackgroundTask(this, credentials, 1));
+        executor.execute(new UiRunnable(this, credentials, 1));
     }
 
     /**
@@ -104,7 +104,7 @@ public final class RegistrationSync {
      */
     public void performSync(DeviceCredentials credentials) {
         if (!credentials.matchesCurrentUser()) return;
-        String tokenKey = Utils.nullToEmpty(credentials.token.value);
+        String tokenKey = trimOrEmpty(credentials.token.value);
         // Provider-level keys track failures of the UUID query itself and do not depend on the
         // UUID.
         String providerPrefix = "s_" + tokenKey + "_provider_";
@@ -123,14 +123,14 @@ public final class RegistrationSync {
                     .putLong(providerPrefix + "next_attempt_at", 0L)
                     .apply();
         }
-        String uuidHash = Utils.sha256Hex(trimOrEmpty(result.uuid));
+        String uuidHash = SyncHelper.sha256Hex(trimOrEmpty(result.uuid));
         // UUID-level keys have the form "s_<token>_u_<sha256 of uuid>_", so the raw UUID never
         // appears in a key name.
-        String prefix = "s_" + tokenKey + "_u_" + Utils.nullToEmpty(uuidHash) + "_";
+        String prefix = "s_" + tokenKey + "_u_" + trimOrEmpty(uuidHash) + "_";
         String lastUuidHash = prefs.getString(providerPrefix + "last_uuid_sha256", "");
         // A provider UUID that differs from the stored one starts a fresh mutation
         boolean uuidChanged = !lastUuidHash.isEmpty() && !uuidHash.equals(lastUuidHash);
-        String mutationId = Utils.nullToEmpty(prefs.getString(prefix + "mutation_id", ""));
+        String mutationId = trimOrEmpty(prefs.getString(prefix + "mutation_id", ""));
         // A stored mutation ID is reused only if it parses as a UUID. An empty or malformed value,
         // or a changed UUID, gets a fresh random one.
         try {
@@ -139,8 +139,8 @@ public final class RegistrationSync {
         } catch (IllegalArgumentException exception) {
             mutationId = UUID.randomUUID().toString();
         }
-        String lastProviderUuidHash = Utils.sha256Hex(Utils.nullToEmpty(result.uuid));
-        DeviceSource storedMutationSource = new DeviceSource();
+        String lastProviderUuidHash = SyncHelper.sha256Hex(trimOrEmpty(result.uuid));
+        TextHolder storedMutationSource = new TextHolder();
         storedMutationSource.value = mutationId;
         String localPreviousMutationId = prefs.getString(prefix + "mutation_id", "");
         String localPreviousUuidHash = prefs.getString(providerPrefix + "last_uuid_sha256", "");
@@ -173,8 +173,8 @@ public final class RegistrationSync {
         if (isBackedOff(prefix, credentials.expiresAt)) return;
         if (!credentials.matchesCurrentUser()) return;
         try {
-            Utils.runWithSession(credentials.account, new RegistrationCall(result.uuid, storedMutationSource, 0));
-            if (!credentials.account.isSameAccount(SessionStore.currentSession())) return;
+            SyncHelper.runWithSession(credentials.account, new AccountTask(result.uuid, storedMutationSource, 0));
+            if (!credentials.account.isSameAccount(SessionManager.currentSession())) return;
             prefs.edit()
                     .putString(prefix + "success_day", completedDay)
                     .putInt(prefix + "failure_count", 0)
@@ -190,7 +190,7 @@ public final class RegistrationSync {
                 delay = SUCCESS_REFRESH_MILLIS;
             } else if (statusCode == 429 || statusCode >= 500 && statusCode <= 599) {
                 // Server-given delay, in seconds or as an RFC 1123 date, capped at six hours
-                String retryAfter = Utils.nullToEmpty(exception.message);
+                String retryAfter = trimOrEmpty(exception.message);
                 delay = -1L;
                 if (!retryAfter.isEmpty()) {
                     try {
@@ -217,9 +217,9 @@ public final class RegistrationSync {
                         }
                     }
                 }
-                if (delay < 0L) delay = Utils.retryDelayMillis(failureCount);
+                if (delay < 0L) delay = SyncHelper.retryDelayMillis(failureCount);
             } else {
-                delay = Utils.retryDelayMillis(failureCount);
+                delay = SyncHelper.retryDelayMillis(failureCount);
             }
             recordFailure(credentials, prefix, credentials.expiresAt, delay);
         } catch (Exception exception) {
@@ -256,7 +256,7 @@ public final class RegistrationSync {
         // The count grows by one per failure and stays at 30 once reached.
         int failureCount = Math.min(MAX_FAILURE_COUNT, prefs.getInt(prefix + "failure_count", 0) + 1);
         // The next attempt becomes allowed at expectedExpiry + delay.
-        long delay = requestedDelay < 0L ? Utils.retryDelayMillis(failureCount) : requestedDelay;
+        long delay = requestedDelay < 0L ? SyncHelper.retryDelayMillis(failureCount) : requestedDelay;
         prefs.edit()
                 .putInt(prefix + "failure_count", failureCount)
                 .putLong(prefix + "next_attempt_at", expectedExpiry + delay)

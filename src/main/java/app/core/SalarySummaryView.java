@@ -113,7 +113,7 @@ public final class SalarySummaryView extends LinearLayout {
     public final LinearLayout createCard() {
         LinearLayout card = new LinearLayout(getContext());card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14));
-        CardDrawable background = StyleUtils.createRippleMask(getContext(), darkTheme, 1, accentColor,
+        ElevatedCardDrawable background = StyleUtils.createRippleMask(getContext(), darkTheme, 1, accentColor,
                 dpToPx(20), 2);
         card.setBackground(background);StyleUtils.registerView(background, card);StyleUtils.applyElevation(card,
                 darkTheme ? 2 : 3);return card;
@@ -125,11 +125,11 @@ public final class SalarySummaryView extends LinearLayout {
      * dayIncomeOn for that date.
      */
     public final String buildDetailText(int dayIndex, int nowTime) {
-        if (dayIndex <= 0) return ""; PlanStore model = salaryModel;double dayIncome = dayIndex == PlanStore.todayOfMonth() ? model.workDayIncome(nowTime)
+        if (dayIndex <= 0) return ""; PlanStore model = salaryModel;double dayIncome = dayIndex == PlanStore.monthTodayOfMonth() ? model.workDayIncome(nowTime)
                 : model.baseDailyRate() * model.dayIncomeOn(PlanStore.monthDateString(dayIndex));double adjustments = model.sumIncomeOnDay(dayIndex);double deductions = model.leaveOnDay(dayIndex);
         // grossPay always equals dayIncome + adjustments - deductions, so the three parts on the
         // second line add up to the net on the first.
-        double grossPay = (dayIndex == PlanStore.todayOfMonth() ? model.workDayIncome(nowTime)
+        double grossPay = (dayIndex == PlanStore.monthTodayOfMonth() ? model.workDayIncome(nowTime)
                 : model.baseDailyRate() * model.dayIncomeOn(PlanStore.monthDateString(dayIndex))) + model.sumIncomeOnDay(dayIndex) - model.leaveOnDay(dayIndex);double avg = model.averageDailyIncome(nowTime);
         double diff = grossPay - avg;
         // Differences under 0.01 count as equal to the average, so rounding noise does not show as
@@ -256,9 +256,9 @@ public final class SalarySummaryView extends LinearLayout {
         row.setOrientation(LinearLayout.HORIZONTAL);row.setGravity(Gravity.CENTER_VERTICAL);return row;}
 
     public final int currentDayIndex() {
-        // Seconds since local midnight, 0 to 86399. For example, 09:30:15 gives 32400 + 1800 + 15
-        // = 34215. This value is passed through simulatedTimeOf and used as nowTime for every
-        // model call.
-        Calendar calendar = Calendar.getInstance(Locale.CHINA);return salaryModel.simulatedTimeOf(calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
+        // Seconds since midnight in PlanStore.shanghaiZone, 0 to 86399. For example, 09:30:15
+        // gives 32400 + 1800 + 15 = 34215. This value is passed through displaySeconds and used
+        // as nowTime for every model call.
+        Calendar calendar = Calendar.getInstance(PlanStore.shanghaiZone, Locale.CHINA);return salaryModel.displaySeconds(calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
     }
     }

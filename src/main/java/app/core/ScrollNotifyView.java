@@ -1,7 +1,7 @@
 /*
- * Extends ScrollView to tell its attached FadingScrollBar to schedule a redraw whenever the scroll
+ * Extends ScrollView to tell its attached ShadowOverlayView to schedule a redraw whenever the scroll
  * may have changed: on touches, flings, scroll changes, animated scroll steps and layout. On
- * layout it also resizes the card drawables registered in DrawableFactory.registry for views
+ * layout it also resizes the card drawables registered in StyleUtils.viewRegistry for views
  * nested inside it. ClippedScrollContainer wires in the overlay.
  */
 package app.core;
@@ -21,14 +21,14 @@ public final class ScrollNotifyView extends ScrollView {
     /**
      * Set after construction; while it is null, every notification does nothing.
      */
-    public FadingScrollBar overlay;
+    public ShadowOverlayView overlay;
 
     public ScrollNotifyView(Context context) {
         super(context);
     }
 
     public void notifyOverlay() {
-        FadingScrollBar bar = overlay;
+        ShadowOverlayView bar = overlay;
         if (bar != null) bar.scheduleRedraw();
     }
 
@@ -60,7 +60,7 @@ public final class ScrollNotifyView extends ScrollView {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Re-bound registered card drawables of views inside this scroller to the views' laid-out size.
-        for (Map.Entry<View, WeakReference<ElevatedCardDrawable>> item : DrawableFactory.registry.entrySet()) {
+        for (Map.Entry<View, WeakReference<ElevatedCardDrawable>> item : StyleUtils.viewRegistry.entrySet()) {
             View view = item.getKey();
             // Entries whose weak reference was cleared, or that have no view, are skipped.
             ElevatedCardDrawable drawable = item.getValue() == null ? null : item.getValue().get();

@@ -42,7 +42,7 @@ public abstract class SessionManager {
         boolean loggedIn = state.holidayTableEnabled;
 
         PlanStore store = state;
-        String token = SyncHelper.createAccountScope(store.serverUrl, store.conflictMessage, store.accountSecret, store.deviceId).key;
+        String token = SyncHelper.createAccountScope(store.serverUrl, store.conflictMessage, store.accountSecret, store.deviceId).value;
 
         if (force || !stateChanged || loggedIn != lastLoggedIn || !token.equals(lastToken)) {
             version += 1L;
@@ -78,9 +78,9 @@ public abstract class SessionManager {
      * error cleared.
      */
     public static void applySession(AuthSession session, String inputName, String inputNote, boolean useInput) {
-        String userName = _safe(session.userName);
+        String userName = _safe(session.username);
         String displayName = _safe(session.displayName);
-        String pendingNote = _safe(session.pendingNote);
+        String pendingNote = _safe(session.deviceName);
 
         if (userName.isEmpty()) {
             userName = useInput ? inputName.trim() : state.userName;
@@ -94,14 +94,14 @@ public abstract class SessionManager {
 
         state.userName = userName;
         state.displayName = displayName;
-        state.apiKey = _safe(session.apiKey);
-        state.accountName = _safe(session.accountName);
-        state.accountSecret = _safe(session.accountSecret);
+        state.apiKey = _safe(session.accessToken);
+        state.accountName = _safe(session.refreshToken);
+        state.accountSecret = _safe(session.deviceSessionId);
         state.deviceId = _safe(session.deviceId);
         state.pendingNote = pendingNote;
-        state.retryCount = session.retryCount;
-        state.failureCount = session.failureCount;
-        String authScheme = _safe(session.authScheme);
+        state.retryCount = session.activeDevices;
+        state.failureCount = session.maxDevices;
+        String authScheme = _safe(session.tokenType);
         // A blank scheme defaults to "Bearer".
         state.authScheme = authScheme.isEmpty() ? "Bearer" : authScheme;
 
@@ -109,10 +109,10 @@ public abstract class SessionManager {
         long now = System.currentTimeMillis();
         // An access lifetime of 3600 gives now + 3,600,000 ms. Zero or negative lifetimes are
         // stored as 0.
-        state.lastLocalChange = session.accessTtl > 0L ? session.accessTtl * 1000L + now : 0L;
-        state.lastRemoteChange = session.refreshTtl > 0L ? session.refreshTtl * 1000L + now : 0L;
+        state.lastLocalChange = session.expiresIn > 0L ? session.expiresIn * 1000L + now : 0L;
+        state.lastRemoteChange = session.refreshExpiresIn > 0L ? session.refreshExpiresIn * 1000L + now : 0L;
 
-        state.conflictMessage = _safe(session.conflictMessage);
+        state.conflictMessage = _safe(session.userId);
         state.holidayTableEnabled = true;
         state.lastErrorCode = "";
     }
@@ -149,7 +149,7 @@ public abstract class SessionManager {
             String apiKey = _safe(store.apiKey);
             String accountName = _safe(store.accountName);
 
-            String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).key;
+            String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).value;
             String hashToken = SyncHelper.sha256Hex(apiKey);
             String hashAcctName = SyncHelper.sha256Hex(accountName);
 
@@ -209,7 +209,7 @@ public abstract class SessionManager {
             } catch (Exception e) {
                 // Roll the in-memory state back so the record can be retried.
                 store = state;
-                store.cases.remove(task);
+                store.tasks.remove(task);
                 store.pendingCaseIds.remove(task.label);
                 store.doneCaseIds.remove(task.label);
                 store.lastRevisionTime = revisionTime;
@@ -263,7 +263,7 @@ public abstract class SessionManager {
             String apiKey = _safe(store.apiKey);
             String accountName = _safe(store.accountName);
 
-            String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).key;
+            String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).value;
             String hashToken = SyncHelper.sha256Hex(apiKey);
 
             String hashAcctName = SyncHelper.sha256Hex(accountName);
@@ -328,7 +328,7 @@ public abstract class SessionManager {
                 String apiKey = _safe(store.apiKey);
                 String accountName = _safe(store.accountName);
 
-                String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).key;
+                String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).value;
 
                 SyncHelper.sha256Hex(apiKey);
 
@@ -366,11 +366,11 @@ public abstract class SessionManager {
      */
     public static void requireComplete(AuthSession session) {
         if (
-                _safe(session.apiKey).isEmpty()
-                || _safe(session.accountName).isEmpty()
-                || _safe(session.accountSecret).isEmpty()
+                _safe(session.accessToken).isEmpty()
+                || _safe(session.refreshToken).isEmpty()
+                || _safe(session.deviceSessionId).isEmpty()
                 || _safe(session.deviceId).isEmpty()
-                || _safe(session.conflictMessage).isEmpty()
+                || _safe(session.userId).isEmpty()
                 ) {
             throw new IllegalStateException("incomplete backend session result");
         }

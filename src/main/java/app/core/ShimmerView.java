@@ -60,8 +60,8 @@ public final class ShimmerView extends View {
         density = context.getResources().getDisplayMetrics().density;
         setWillNotDraw(false);
         int corner = Math.round(10f * density);
-        track = DrawableFactory.createPlainDrawable(context, dark, trackColor, corner, dark ? 126 : 110, 1);
-        fill = DrawableFactory.createPlainDrawable(context, dark, fillColor, corner, 222, 1);
+        track = StyleUtils.createPlainDrawable(context, dark, trackColor, corner, dark ? 126 : 110, 1);
+        fill = StyleUtils.createPlainDrawable(context, dark, fillColor, corner, 222, 1);
         int edge = Color.argb(dark ? 60 : 48, 255, 255, 255);
         shader = new LinearGradient(-22f * density, 0, 0, 0, new int[]{
                 Color.TRANSPARENT, edge, Color.TRANSPARENT

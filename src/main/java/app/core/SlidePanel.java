@@ -30,7 +30,7 @@ public final class SlidePanel extends FrameLayout {
     public boolean interactive;
     public boolean laidOut;
     public ValueAnimator animator;
-    public ProgressPanelState state;
+    public SlidePanelState state;
     public float touchY;
     public float startOffset;
     private static final float FOLD_RATIO = 0.7f;
@@ -163,15 +163,15 @@ public final class SlidePanel extends FrameLayout {
         float progress = range <= 0f ? 1f : 1f - clamp01((contentView.getTranslationY() - ep) / range);
         contentView.postInvalidateOnAnimation();
         if (state != null) {
-            state.progress[0] = progress;
+            state.weights[0] = progress;
             MainActivity activity = state.activity;
             // The bottom view keeps 94% of the anchor height on the first attempt and 72%
             // otherwise. Any remaining height becomes the panel's bottom margin.
             float ratio = activity.attemptCount == 1 ? 0.94f : 0.72f;
-            View bottom = state.bottomView;
-            int bottomReserve = Math.round(state.anchorLayout.getHeight() * ratio);
+            View bottom = state.container;
+            int bottomReserve = Math.round(state.panel.getHeight() * ratio);
             int targetMargin = Math.max(0, bottom.getMeasuredHeight() - bottomReserve);
-            View panel = state.panelView;
+            View panel = state.frame;
             ViewGroup.LayoutParams lp = panel.getLayoutParams();
             if (lp instanceof LinearLayout.LayoutParams) {
                 LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) lp;
@@ -193,7 +193,7 @@ public final class SlidePanel extends FrameLayout {
                 activity.mascot.setTranslationY(-activity.dpToPx(18f) * progress);
             }
             if (activity.logoView != null) {
-                boolean[] animated = state.handled;
+                boolean[] animated = state.flags;
                 // Past progress 0.08, any running logo animation is cancelled so the manual alpha
                 // and position below take over.
                 if (progress > 0.08f && animated[0]) {
@@ -202,7 +202,7 @@ public final class SlidePanel extends FrameLayout {
                 }
                 activity.logoView.setTranslationY(bottom.getY() - activity.logoView.getHeight() - activity.logoView.getTop());
                 if (!animated[0]) {
-                    boolean subtle = activity.settings.isDarkTheme(activity);
+                    boolean subtle = activity.settings.isDarkMode(activity);
                     float base = subtle ? 0.96f : 0.94f;
                     // On the first attempt the logo fades out by progress 0.38. Otherwise it keeps
                     // the base alpha.

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Kind 0 sorts Integers ascending. Kind 1 puts pinned tasks first. Kind 2 sorts map entries by
- * CaseSnapshot score, highest first. Kind 3 sorts Strings in natural order. Any other kind puts
+ * CaseSnapshot deletedAt, newest first. Kind 3 sorts Strings in natural order. Any other kind puts
  * the newest RequestRecord first.
  */
 public final class SortComparator implements Comparator {
@@ -35,7 +35,7 @@ public final class SortComparator implements Comparator {
             case 2: {
                 Map.Entry me1 = (Map.Entry) arg1;
                 Map.Entry me2 = (Map.Entry) arg2;
-                return Long.compare(((CaseSnapshot) me2.getValue()).score, ((CaseSnapshot) me1.getValue()).score);
+                return Long.compare(((CaseSnapshot) me2.getValue()).deletedAt, ((CaseSnapshot) me1.getValue()).deletedAt);
             }
 
             case 3: {

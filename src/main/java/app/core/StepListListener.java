@@ -55,7 +55,7 @@ public final class StepListListener implements View.OnClickListener {
                 LinearLayout content = activity.makeCard(
                         "套用预设模板",
                         "只替换任务步骤，不覆盖待办标题和备注。");
-                for (TaskTemplate template : (ArrayList<TaskTemplate>) settings.templates) {
+                for (Template template : (ArrayList<Template>) settings.templates) {
                     Button button = activity.makeButton(
                             template.name + " · " + template.stages.size() + " 步",
                             activity.secondaryColor(),

@@ -101,7 +101,7 @@ public abstract class StyleUtils {
         int raisedStroke = SyncHelper.tertiaryColorFor(dark);
         int alphaWeight;
         // 按样式序号选择遮罩透明度
-        switch (ViewUtils.shadowKindIndex(kind)) {
+        switch (ViewUtils.minusOne(kind)) {
             case 1:
                 alphaWeight = dark ? 210 : 196;
                 break;

@@ -238,8 +238,8 @@ public abstract class SyncHelper {
         // A snapshot counts only while it is present and not removed. Otherwise this returns null
         // even though the id is known.
         CaseSnapshot deleted = state.cacheStore.deletedTasks.get(localId);
-        return deleted == null || deleted.removed || !deleted.present
-                ? null : SyncQueue.parseTask(deleted.json);
+        return deleted == null || deleted.confirmed || !deleted.needsCloudDelete
+                ? null : SyncQueue.parseTask(deleted.task);
     }
 
     /**
@@ -439,9 +439,9 @@ public abstract class SyncHelper {
                     state.caseDueOverrides.remove(localId);
                     state.caseNoteOverrides.remove(localId);
                     if (cached != null) {
-                        cached.dirty = false;
-                        cached.pendingStageIds.clear();
-                        cached.removedStageIds.clear();
+                        cached.pendingTaskUpsert = false;
+                        cached.pendingStageUpserts.clear();
+                        cached.pendingStageDeletes.clear();
                     }
                 } else {
                     Task current = findTaskOrArchived(state, localId);
@@ -449,7 +449,7 @@ public abstract class SyncHelper {
                     if (current != null && isSamePayload(taskToJson(current), payload)) {
                         state.pendingCaseIds.remove(localId);
                         if (cached != null) {
-                            cached.dirty = false;
+                            cached.pendingTaskUpsert = false;
                         }
                     }
                 }
@@ -465,17 +465,17 @@ public abstract class SyncHelper {
                         && isSamePayload(stageToJson(currentTask, currentStage), payload)) {
                     state.dirtyStageIds.remove(localId);
                     if (cached != null) {
-                        cached.pendingStageIds.remove(localId);
+                        cached.pendingStageUpserts.remove(localId);
                     }
                 } else if ("delete".equals(operation) && (currentStage == null || currentStage.done)
-                        && (cached == null || !cached.pendingStageIds.contains(localId))) {
+                        && (cached == null || !cached.pendingStageUpserts.contains(localId))) {
                     state.completedStageIds.remove(localId);
                     state.stageNoteMap.remove(localId);
                     state.stageMoneyMap.remove(localId);
                     state.stageCaseIdMap.remove(localId);
                     state.stageCaseNameMap.remove(localId);
                     if (cached != null) {
-                        cached.removedStageIds.remove(localId);
+                        cached.pendingStageDeletes.remove(localId);
                     }
                 }
             } else {
@@ -538,7 +538,7 @@ public abstract class SyncHelper {
                         // 服务端确认的日程与本地待提交的一致时，不再作为待提交项
                         if (confirmed == null ? local == null
                                 : local != null && confirmed.mode.equals(local.mode)
-                                && confirmed.label.equals(local.label)
+                                && confirmed.salaryEffect.equals(local.salaryEffect)
                                 && Arrays.deepEquals(confirmed.segments, local.segments)) {
                             pending.remove(day);
                         }
@@ -565,7 +565,7 @@ public abstract class SyncHelper {
             // detect, whatever policy the caller asked for.
             String cloudPolicy = conflictPolicy;
             for (CaseSnapshot snapshot : queue.deletedTasks.values()) {
-                if (!snapshot.removed && snapshot.present) {
+                if (!snapshot.confirmed && snapshot.needsCloudDelete) {
                     cloudPolicy = "detect";
                 }
             }
@@ -638,10 +638,10 @@ public abstract class SyncHelper {
                 // still has stage work pending. The delete goes out in a later batch.
                 CaseSnapshot snapshot = queue.deletedTasks.get(taskId);
                 if (pendingMutationTaskIds.contains(taskId)
-                        || snapshot != null && (snapshot.removed
-                        || !snapshot.present || snapshot.dirty
-                        || !snapshot.pendingStageIds.isEmpty()
-                        || !snapshot.removedStageIds.isEmpty())) {
+                        || snapshot != null && (snapshot.confirmed
+                        || !snapshot.needsCloudDelete || snapshot.pendingTaskUpsert
+                        || !snapshot.pendingStageUpserts.isEmpty()
+                        || !snapshot.pendingStageDeletes.isEmpty())) {
                     continue;
                 }
                 // The delete uses the server id and base revision recorded for the deleted task. A
@@ -766,12 +766,12 @@ public abstract class SyncHelper {
                 boolean hasStageChanges = false;
                 if (task != null) {
                     for (Stage stage : task.stages) {
-                        if (dirtyStageIds.contains(stage.kind)) {
+                        if (dirtyStageIds.contains(stage.kind) || doneStageIds.contains(stage.kind)) {
                             hasStageChanges = true;
                         }
                     }
                     for (Stage stage : task.undoStages) {
-                        if (doneStageIds.contains(stage.kind)) {
+                        if (dirtyStageIds.contains(stage.kind) || doneStageIds.contains(stage.kind)) {
                             hasStageChanges = true;
                         }
                     }
@@ -1181,23 +1181,19 @@ public abstract class SyncHelper {
         if (state == null) {
             return;
         }
-        state.signedOut = true;
-        state.loggedIn = false;
-        state.username = "";
+        state.holidayTableEnabled = false;
+        state.userName = "";
         state.displayName = "";
-        state.accessToken = "";
-        state.refreshToken = "";
-        state.deviceSessionId = "";
-        state.deviceName = "";
-        state.activeDevices = 0;
-        state.maxDevices = 0;
-        state.tokenType = "Bearer";
-        state.accessExpiresAt = 0L;
-        state.refreshExpiresAt = 0L;
-        state.userId = "";
-        state.syncMessage = "";
-        state.syncDetail = "";
-        state.syncMessageAt = 0L;
+        state.apiKey = "";
+        state.accountName = "";
+        state.accountSecret = "";
+        state.pendingNote = "";
+        state.retryCount = 0;
+        state.failureCount = 0;
+        state.authScheme = "Bearer";
+        state.lastLocalChange = 0L;
+        state.lastRemoteChange = 0L;
+        state.conflictMessage = "";
         state.baseIncome = 8000.0;
         state.bonusEnabled = false;
         state.bonusAmount = 0.0;
@@ -1206,13 +1202,13 @@ public abstract class SyncHelper {
         state.restDayMode = 2;
         state.holidayCheckEnabled = false;
         ScheduleStore rules = state.rules;
-        rules.overrides.clear();
+        rules.schedules.clear();
         rules.pendingChanges.clear();
         rules.dirty = false;
-        rules.syncVersion = 0;
+        rules.version = 0;
         // The queue's reset also drops stored mutations and recovery commands, so nothing from the
         // old account is resent.
-        state.cacheStore.reset();
+        state.cacheStore.clear();
         state.alternateWeekParity = true;
         state.weekendDays = PlanStore.defaultWeekendDays();
         state.customRestDays = "";
@@ -1220,9 +1216,9 @@ public abstract class SyncHelper {
         state.customRestDaysPrimary = "";
         state.customRestDaysSecondary = "";
         // 默认 09:00 上班、12:00-14:00 午休、18:00 下班（单位：秒）
-        state.setWorkSchedule(32400, 43200, 50400, 64800);
-        state.cases.clear();
-        state.deductions.clear();
+        state.setShiftTimes(32400, 43200, 50400, 64800);
+        state.tasks.clear();
+        state.incomeRecords.clear();
         state.templates.clear();
         state.pendingCaseIds.clear();
         state.doneCaseIds.clear();
@@ -1237,24 +1233,23 @@ public abstract class SyncHelper {
         state.stageCaseIdMap.clear();
         state.stageCaseNameMap.clear();
         state.syncedIncomeIds.clear();
-        state.pendingDeductionIds.clear();
+        state.queuedIds.clear();
         state.failedIds.clear();
         state.incomeDayMap.clear();
         state.incomeNoteMap.clear();
         state.templateIds.clear();
-        state.pendingTemplateIds.clear();
+        state.archivedIds.clear();
         state.cancelledIds.clear();
         state.incomeSourceMap.clear();
         state.incomeCategoryMap.clear();
         state.indexReady = false;
-        state.lastLocalChangeAt = 0L;
-        state.lastPushAt = 0L;
-        state.lastPullAt = 0L;
+        state.lastRevisionTime = 0L;
+        state.lastEditAt = 0L;
         state.lastSyncStartAt = 0L;
         state.syncVersion = 1;
-        state.syncErrorCode = "";
-        state.syncErrorMessage = "";
-        state.autoSyncEnabled = true;
+        state.lastErrorCode = "";
+        state.lastErrorMessage = "";
+        state.syncPaused = false;
     }
 
     /**
@@ -1372,7 +1367,7 @@ public abstract class SyncHelper {
             if (!initial.refreshable || !initial.canRefresh()) {
                 HttpException error = new HttpException(401,
                         "{\"detail\":\"missing_refresh_token\"}", "");
-                A6SSettingsRepository.clearSession(initial.account, userMessageFor(error));
+                SessionManager.clearSession(initial.account, userMessageFor(error));
                 throw error;
             }
             AuthSession refreshed;
@@ -1386,53 +1381,55 @@ public abstract class SyncHelper {
                         && ((HttpException) error).statusCode == 401
                         && ("invalid_refresh_token".equals(((HttpException) error).getDetail())
                         || "device_mismatch".equals(((HttpException) error).getDetail()))) {
-                    A6SSettingsRepository.clearSession(initial.account,
+                    SessionManager.clearSession(initial.account,
                             userMessageFor(error));
                 }
                 throw error;
             }
             AccountState account = initial.account;
-            SessionSnapshot snapshot;
+            ListHolder snapshot;
             // All checks and updates inside this block run under the repository lock, so a
             // concurrent login or logout cannot slip in between the comparison and the apply.
-            synchronized (A6SSettingsRepository.class) {
-                PlanStore settings = A6SSettingsRepository.settings;
-                long generation = A6SSettingsRepository.sessionGeneration;
-                boolean loggedIn = settings != null && settings.loggedIn;
-                String serverUrl = A6SSettingsRepository.clean(settings == null ? "" : settings.serverUrl);
-                String userId = A6SSettingsRepository.clean(settings == null ? "" : settings.userId);
-                String deviceSessionId = A6SSettingsRepository.clean(settings == null ? "" : settings.deviceSessionId);
-                String deviceId = A6SSettingsRepository.clean(settings == null ? "" : settings.deviceId);
-                String accessToken = A6SSettingsRepository.clean(settings == null ? "" : settings.accessToken);
-                String refreshToken = A6SSettingsRepository.clean(settings == null ? "" : settings.refreshToken);
+            synchronized (SessionManager.class) {
+                PlanStore settings = SessionManager.state;
+                long generation = SessionManager.version;
+                boolean loggedIn = settings != null && settings.holidayTableEnabled;
+                String serverUrl = SessionManager._safe(settings == null ? "" : settings.serverUrl);
+                String userId = SessionManager._safe(settings == null ? "" : settings.conflictMessage);
+                String deviceSessionId = SessionManager._safe(settings == null ? "" : settings.accountSecret);
+                String deviceId = SessionManager._safe(settings == null ? "" : settings.deviceId);
+                String accessToken = SessionManager._safe(settings == null ? "" : settings.apiKey);
+                String refreshToken = SessionManager._safe(settings == null ? "" : settings.accountName);
                 String scope = createAccountScope(serverUrl, userId, deviceSessionId, deviceId).value;
                 String accessTokenHash = sha256Hex(accessToken);
                 String refreshTokenHash = sha256Hex(refreshToken);
                 // 刷新期间本地账号若已变化，则放弃本次刷新结果
-                if (loggedIn != account.loggedIn || generation != account.sessionGeneration
-                        || !scope.equals(account.scopeHash)
-                        || !accessTokenHash.equals(account.accessTokenHash)
-                        || !refreshTokenHash.equals(account.refreshTokenHash)) {
+                if (loggedIn != account.active || generation != account.loadedAt
+                        || !scope.equals(account.signature)
+                        || !accessTokenHash.equals(account.hashKey)
+                        || !refreshTokenHash.equals(account.normalizedName)) {
                     throw new IllegalStateException("account session changed");
                 }
                 // The refreshed session must still belong to the same user, device session and
                 // device before it is applied.
-                A6SSettingsRepository.validateAuthSession(refreshed);
-                if (!account.userId.equals(A6SSettingsRepository.clean(refreshed.userId))
-                        || !account.deviceSessionId.equals(A6SSettingsRepository.clean(refreshed.deviceSessionId))
-                        || !account.deviceId.equals(A6SSettingsRepository.clean(refreshed.deviceId))) {
+                SessionManager.requireComplete(refreshed);
+                // AccountState keeps the user id in deviceId, the device session id in platform
+                // and the device id in appVersion.
+                if (!account.deviceId.equals(SessionManager._safe(refreshed.userId))
+                        || !account.platform.equals(SessionManager._safe(refreshed.deviceSessionId))
+                        || !account.appVersion.equals(SessionManager._safe(refreshed.deviceId))) {
                     throw new IllegalStateException("refreshed account session mismatch");
                 }
-                A6SSettingsRepository.applyAuthSession(refreshed, "", "", false);
-                SessionListener listener = A6SSettingsRepository.listener;
+                SessionManager.applySession(refreshed, "", "", false);
+                SessionListener listener = SessionManager.database;
                 if (listener != null) {
                     listener.onAccountChanged(settings, false);
                 }
-                snapshot = A6SSettingsRepository.createSnapshot(false);
+                snapshot = SessionManager.snapshot(false);
             }
             // Publishing happens outside the lock. The context is then read again and checked, so
             // a change in between still fails.
-            A6SSettingsRepository.publishSnapshot(snapshot);
+            SessionManager.notifyListeners(snapshot);
             RequestContext result = RequestContext.current();
             if (!initial.account.isSameAccount(result.account) || !result.isValidAt(System.currentTimeMillis())) {
                 throw new IllegalStateException("refreshed account session mismatch");
@@ -1469,7 +1466,7 @@ public abstract class SyncHelper {
             result = work.parse(current);
             // A result obtained while the account switched underneath is discarded with an
             // exception.
-            if (!current.account.isSameAccount(A6SSettingsRepository.currentAccount())) {
+            if (!current.account.isSameAccount(SessionManager.currentSession())) {
                 throw new IllegalStateException("account session changed");
             }
         } catch (HttpException error) {
@@ -1485,13 +1482,13 @@ public abstract class SyncHelper {
             }
             try {
                 result = work.parse(refreshed);
-                if (!refreshed.account.isSameAccount(A6SSettingsRepository.currentAccount())) {
+                if (!refreshed.account.isSameAccount(SessionManager.currentSession())) {
                     throw new IllegalStateException("account session changed");
                 }
             } catch (HttpException retryError) {
                 // A second expiry right after a fresh refresh clears the local session.
                 if (isSessionExpired(retryError)) {
-                    A6SSettingsRepository.clearSession(refreshed.account,
+                    SessionManager.clearSession(refreshed.account,
                             userMessageFor(retryError));
                 }
                 throw retryError;
@@ -1518,7 +1515,7 @@ public abstract class SyncHelper {
      * calls included. If any step after a successful login fails, the new server session is logged
      * out again.
      */
-    public static SessionAttempt loginAndSwitchAccount(AccountState expected,
+    public static UpdateVerifier loginAndSwitchAccount(AccountState expected,
                                                       String username,
                                                       String password,
                                                       String deviceName,
@@ -1534,7 +1531,7 @@ public abstract class SyncHelper {
             try {
                 next = loginRequest(old.serverUrl, username,
                         password, old.deviceId, deviceName, clientVersion);
-                A6SSettingsRepository.validateAuthSession(next);
+                SessionManager.requireComplete(next);
                 String oldUserId = old.userId == null ? "" : old.userId.trim();
                 String nextUserId = next.userId == null ? "" : next.userId.trim();
                 // A blank user id on either side counts as the same account.
@@ -1558,10 +1555,10 @@ public abstract class SyncHelper {
                     }
                 }
                 // The repository rejects the switch when the expected account no longer matches.
-                if (!A6SSettingsRepository.refreshSession(expected, next, username, deviceName, differentAccount)) {
+                if (!SessionManager.refreshSession(expected, next, username, deviceName, differentAccount)) {
                     throw new IllegalStateException("account session changed");
                 }
-                return new SessionAttempt(A6SSettingsRepository.currentAccount());
+                return new UpdateVerifier(SessionManager.currentSession());
             } catch (Exception error) {
                 // 登录已成功但后续失败时，撤销新建的服务端会话。
                 if (next != null && !(next.refreshToken == null ? "" : next.refreshToken.trim()).isEmpty()) {
@@ -1571,7 +1568,7 @@ public abstract class SyncHelper {
                     }
                 }
                 if (localCleared) {
-                    A6SSettingsRepository.clearSession(expected, userMessageFor(error));
+                    SessionManager.clearSession(expected, userMessageFor(error));
                 }
                 throw error;
             }
@@ -1867,7 +1864,7 @@ public abstract class SyncHelper {
         result.verified = response.optBoolean("verified", false);
         // dryRun defaults to true when the response omits it.
         result.dryRun = response.optBoolean("dryRun", true);
-        response.optBoolean("registrationCreated", false);
+        result.completed = response.optBoolean("registrationCreated", false) || response.optBoolean("resetApplied", false);
         result.resetApplied = response.optBoolean("resetApplied", false);
         result.challengeId = response.optString("challengeId", "");
         result.phone = response.optString("phone", "");

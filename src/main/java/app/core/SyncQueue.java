@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * serialize access.
  */
 public final class SyncQueue {
-    public final ArrayList undoEntries = new ArrayList();
-    public final TreeMap deletedTasks = new TreeMap();
-    public final TreeMap pendingCommands = new TreeMap();
-    public final LinkedHashMap submittedMutations = new LinkedHashMap();
+    public final ArrayList<RequestRecord> undoEntries = new ArrayList<>();
+    public final TreeMap<String, CaseSnapshot> deletedTasks = new TreeMap<>();
+    public final TreeMap<String, RecoverTask> pendingCommands = new TreeMap<>();
+    public final LinkedHashMap<String, JSONObject> submittedMutations = new LinkedHashMap<>();
     public String accountId = "";
 
     /**
@@ -46,14 +46,14 @@ public final class SyncQueue {
         // Zero the sync bookkeeping on the task and on every stage. Stage note and minutes carry
         // the stage serverId and revision (see parseStages), so two tasks that differ only in
         // server ids or revisions produce equal strings.
-        task.revision = 0;
-        task.serverId = "";
+        task.priority = 0;
+        task.note = "";
         for (Stage stage : (ArrayList<Stage>) task.stages) {
             stage.minutes = 0;
             stage.note = "";
             stage.doneAt = 0L;
         }
-        for (Stage stage : (ArrayList<Stage>) task.cancelledStages) {
+        for (Stage stage : (ArrayList<Stage>) task.undoStages) {
             stage.minutes = 0;
             stage.note = "";
             stage.doneAt = 0L;
@@ -82,20 +82,20 @@ public final class SyncQueue {
                 root.optString("subtitle"),
                 null,
                 root.optBoolean("urgent"));
-        task.localId = root.optString("localId");
-        task.serverId = root.optString("serverId", "");
-        task.revision = root.optInt("revision", 0);
-        task.done = root.optBoolean("done");
-        task.paused = root.optBoolean("paused");
-        task.pausedAt = root.optLong(
+        task.label = root.optString("localId");
+        task.note = root.optString("serverId", "");
+        task.priority = root.optInt("revision", 0);
+        task.expanded = root.optBoolean("done");
+        task.archivedFlag = root.optBoolean("paused");
+        task.updatedAt = root.optLong(
                 "pausedAt", 0L);
-        task.pauseReason = root.optString("pauseReason", "");
-        task.pauseReviewDate =
+        task.tagOne = root.optString("pauseReason", "");
+        task.tagTwo =
                 root.optString("pauseReviewDate", "");
         ArrayList stages = task.stages;
         stages.clear();
         parseStages(root.optJSONArray("stages"), stages, false);
-        parseStages(root.optJSONArray("cancelledStages"), task.cancelledStages, true);
+        parseStages(root.optJSONArray("cancelledStages"), task.undoStages, true);
         return task;
     }
 
@@ -154,17 +154,17 @@ public final class SyncQueue {
             String serverId,
             int revision) {
         Task task = parseTask(record.task);
-        task.serverId = serverId;
-        task.revision = Math.max(
-                task.revision,
+        task.note = serverId;
+        task.priority = Math.max(
+                task.priority,
                 revision);
         if (source != null && source.has("stages")) {
             Task task1 = parseTask(
                     source);
             ArrayList stages = new ArrayList(task.stages);
-            stages.addAll(task.cancelledStages);
+            stages.addAll(task.undoStages);
             ArrayList stages1 = new ArrayList(task1.stages);
-            stages1.addAll(task1.cancelledStages);
+            stages1.addAll(task1.undoStages);
             for (Stage target : (ArrayList<Stage>) stages) {
                 for (Stage target1 : (ArrayList<Stage>) stages1) {
                     if (target.kind
@@ -224,13 +224,13 @@ public final class SyncQueue {
             if (!target.confirmed) {
                 Task task = parseTask(target.task);
                 ArrayList stages = new ArrayList(task.stages);
-                stages.addAll(task.cancelledStages);
+                stages.addAll(task.undoStages);
                 for (Stage stage : (ArrayList<Stage>) stages) {
                     if (entityLocalId.equals(
                             stage.kind)) {
                         stage.note = entry.optString("entityServerId");
                         stage.minutes = Math.max(stage.minutes, entry.optInt("revision"));
-                        task.revision = Math.max(task.revision, entry.optInt("parentTaskRevision"));
+                        task.priority = Math.max(task.priority, entry.optInt("parentTaskRevision"));
                         target.task = toJson(task);
                         return true;
                     }
@@ -310,19 +310,19 @@ public final class SyncQueue {
      * mutations are not imported.
      */
     public final void mergeBackup(PlanStore store, JSONObject root) {
-        String string = store.accountId;
+        String string = store.conflictMessage;
         if (!(string == null ? "" : string).equals(
                 root.optString("accountId", ""))) {
             throw new IllegalArgumentException("recovery backup belongs to another account");
         }
         SyncQueue queue = new SyncQueue();
-        queue.load(root.toString(), store.accountId);
-        for (Map.Entry deletedEntry : (Set<Map.Entry>) queue.deletedTasks.entrySet()) {
+        queue.load(root.toString(), store.conflictMessage);
+        for (Map.Entry deletedEntry : queue.deletedTasks.entrySet()) {
             if (!((CaseSnapshot) deletedEntry.getValue()).task.optString("serverId", "").isEmpty()) {
                 continue;
             }
             if (!deletedTasks.containsKey(deletedEntry.getKey())
-                    && store.findTask((String) deletedEntry.getKey()) == null) {
+                    && store.findCase((String) deletedEntry.getKey()) == null) {
                 deletedTasks.put(
                         (String) deletedEntry.getKey(),
                         (CaseSnapshot) deletedEntry.getValue());
@@ -332,7 +332,7 @@ public final class SyncQueue {
         for (RequestRecord source : (ArrayList<RequestRecord>) queue.undoEntries) {
             boolean exists = false;
             for (RequestRecord existing : (ArrayList<RequestRecord>) undoEntries) {
-                exists |= existing.id.equals(source.id);
+                exists |= existing.requestId.equals(source.requestId);
             }
             if (!exists) {
                 undoEntries.add(source);
@@ -342,7 +342,7 @@ public final class SyncQueue {
         while (undoEntries.size() > 20) {
             undoEntries.remove(undoEntries.size() - 1);
         }
-        String string2 = store.accountId;
+        String string2 = store.conflictMessage;
         accountId = string2 != null ? string2 : "";
     }
 
@@ -355,16 +355,16 @@ public final class SyncQueue {
             JSONObject root = new JSONObject().put("accountId", accountId);
             JSONArray undoArray = new JSONArray();
             for (RequestRecord source : (ArrayList<RequestRecord>) undoEntries) {
-                Object after = source.after;
+                Object after = source.response;
                 undoArray.put(new JSONObject()
-                        .put("id", source.id)
-                        .put("label", source.label)
-                        .put("at", source.createdAt)
-                        .put("before", source.before)
+                        .put("id", source.requestId)
+                        .put("label", source.method)
+                        .put("at", source.timestamp)
+                        .put("before", source.request)
                         .put("after", after == null ? JSONObject.NULL : after));
             }
             JSONArray deletedArray = new JSONArray();
-            for (Map.Entry deletedEntry : (Set<Map.Entry>) deletedTasks.entrySet()) {
+            for (Map.Entry deletedEntry : deletedTasks.entrySet()) {
                 CaseSnapshot source = (CaseSnapshot) deletedEntry.getValue();
                 deletedArray.put(new JSONObject()
                         .put("task", source.task)
@@ -383,13 +383,13 @@ public final class SyncQueue {
             JSONArray commandArray = new JSONArray();
             for (RecoverTask source : (Collection<RecoverTask>) pendingCommands.values()) {
                 commandArray.put(new JSONObject()
-                        .put("operation", source.operation)
+                        .put("operation", source.type)
                         .put("localId", source.localId)
-                        .put("serverId", source.serverId)
-                        .put("revision", source.revision)
-                        .put("mutationId", source.mutationId)
+                        .put("serverId", source.remoteId)
+                        .put("revision", source.version)
+                        .put("mutationId", source.taskId)
                         .put("payload", source.payload)
-                        .put("historyId", source.historyId));
+                        .put("historyId", source.sourceTaskId));
             }
             return root.put("undo", undoArray).put("deleted", deletedArray).put("commands", commandArray).put("submitted", new JSONArray(submittedMutations.values()));
         } catch (Exception e) {
@@ -418,11 +418,11 @@ public final class SyncQueue {
             for (int i = 0; undoArray != null && i < undoArray.length(); i++) {
                 JSONObject undoJson = undoArray.getJSONObject(i);
                 RequestRecord undoEntry = new RequestRecord();
-                undoEntry.id = undoJson.getString("id");
-                undoEntry.label = undoJson.getString("label");
-                undoEntry.createdAt = undoJson.getLong("at");
-                undoEntry.before = undoJson.getJSONObject("before");
-                undoEntry.after = undoJson.optJSONObject("after");
+                undoEntry.requestId = undoJson.getString("id");
+                undoEntry.method = undoJson.getString("label");
+                undoEntry.timestamp = undoJson.getLong("at");
+                undoEntry.request = undoJson.getJSONObject("before");
+                undoEntry.response = undoJson.optJSONObject("after");
                 loadedUndo.add(undoEntry);
             }
             TreeMap loadedDeleted = new TreeMap();
@@ -462,13 +462,13 @@ public final class SyncQueue {
             for (int i = 0; commandArray != null && i < commandArray.length(); i++) {
                 JSONObject commandJson = commandArray.getJSONObject(i);
                 RecoverTask commandRecord = new RecoverTask();
-                commandRecord.operation = commandJson.getString("operation");
+                commandRecord.type = commandJson.getString("operation");
                 commandRecord.localId = commandJson.getString("localId");
-                commandRecord.serverId = commandJson.getString("serverId");
-                commandRecord.revision = commandJson.getInt("revision");
-                commandRecord.mutationId = commandJson.getString("mutationId");
+                commandRecord.remoteId = commandJson.getString("serverId");
+                commandRecord.version = commandJson.getInt("revision");
+                commandRecord.taskId = commandJson.getString("mutationId");
                 commandRecord.payload = commandJson.getJSONObject("payload");
-                commandRecord.historyId = commandJson.optString("historyId", "");
+                commandRecord.sourceTaskId = commandJson.optString("historyId", "");
                 loadedCommands.put(commandRecord.localId, commandRecord);
             }
             LinkedHashMap loadedSubmitted = new LinkedHashMap();
@@ -504,7 +504,7 @@ public final class SyncQueue {
      * position. Task deletes also mark a held deletion as sent.
      */
     public final void applyServerChanges(PlanStore store, JSONObject syncResponse) {
-        String currentAccountId = store.accountId;
+        String currentAccountId = store.conflictMessage;
         accountId = currentAccountId == null ? "" : currentAccountId;
         JSONArray changeArray = syncResponse.optJSONArray("changes");
         for (int i = 0; changeArray != null && i < changeArray.length(); i++) {
@@ -542,11 +542,11 @@ public final class SyncQueue {
             throw new IllegalStateException("deletion cannot be restored yet");
         }
         RecoverTask command = new RecoverTask();
-        command.operation = "restore";
+        command.type = "restore";
         command.localId = localId;
         JSONObject taskSource = record.canonicalTask == null ? record.task : record.canonicalTask;
-        command.serverId = taskSource.optString("serverId", "");
-        command.revision = taskSource.optInt("revision", 0);
+        command.remoteId = taskSource.optString("serverId", "");
+        command.version = taskSource.optInt("revision", 0);
         command.payload = new JSONObject();
         pendingCommands.put(localId, command);
         record.restoreRequested = true;
@@ -559,28 +559,28 @@ public final class SyncQueue {
     public final boolean matchesUndoSnapshot(
             PlanStore store,
             RequestRecord entry) {
-        String string = store.accountId;
+        String string = store.conflictMessage;
         if (!(string == null ? "" : string).equals(accountId)) {
             return false;
         }
         String string2 =
-                entry.before.optString("localId", "");
+                entry.request.optString("localId", "");
         if (pendingCommands.containsKey(string2)) {
             return false;
         }
         // A null after marks an undone deletion. It stays valid while the deletion is held and the
         // task is absent from the store.
-        if (entry.after == null) {
+        if (entry.response == null) {
             return deletedTasks.containsKey(
                     string2)
-                    && store.findTask(string2) == null;
+                    && store.findCase(string2) == null;
         }
         // Otherwise the stored task must still match the recorded after-state, with sync metadata
         // ignored, so any later edit blocks the undo.
-        Task task = store.findTask(string2);
+        Task task = store.findCase(string2);
         return task != null
                 && toCleanJson(toJson(task)).equals(
-                toCleanJson(entry.after));
+                toCleanJson(entry.response));
     }
 
     /**
@@ -588,19 +588,19 @@ public final class SyncQueue {
      * It only adds and never removes. Ids and revisions come from the local snapshot.
      */
     public final void collectPending(PlanStore store) {
-        for (Map.Entry deletedEntry : (Set<Map.Entry>) deletedTasks.entrySet()) {
+        for (Map.Entry deletedEntry : deletedTasks.entrySet()) {
             CaseSnapshot record = (CaseSnapshot) deletedEntry.getValue();
             if (!record.confirmed && record.needsCloudDelete) {
                 String string =
                         (String) deletedEntry.getKey();
-                store.pendingTaskDeletes.add(string);
-                store.pendingDeleteServerIds.put(string, record.task.optString("serverId", ""));
-                store.pendingDeleteRevisions.put(string, record.task.optInt("revision", 0));
+                store.skippedCaseIds.add(string);
+                store.caseDueOverrides.put(string, record.task.optString("serverId", ""));
+                store.caseNoteOverrides.put(string, record.task.optInt("revision", 0));
                 if (record.pendingTaskUpsert) {
-                    store.pendingTaskUpserts.add(string);
+                    store.pendingCaseIds.add(string);
                 }
-                store.pendingStageUpserts.addAll(record.pendingStageUpserts);
-                store.pendingStageDeletes.addAll(record.pendingStageDeletes);
+                store.dirtyStageIds.addAll(record.pendingStageUpserts);
+                store.completedStageIds.addAll(record.pendingStageDeletes);
             }
         }
     }
@@ -611,13 +611,13 @@ public final class SyncQueue {
             JSONObject before,
             Task afterTask) {
         // The queue adopts the store's account (null becomes "") with each new entry.
-        String string = store.accountId;
+        String string = store.conflictMessage;
         accountId = string == null ? "" : string;
         RequestRecord entry = new RequestRecord();
-        entry.label = label;
-        entry.before = before;
-        entry.after = afterTask == null ? null : toJson(afterTask);
-        entry.createdAt = System.currentTimeMillis();
+        entry.method = label;
+        entry.request = before;
+        entry.response = afterTask == null ? null : toJson(afterTask);
+        entry.timestamp = System.currentTimeMillis();
         // Newest entry first. At 21 entries the oldest is dropped.
         undoEntries.add(0, entry);
         while (undoEntries.size() > 20) {
@@ -631,9 +631,9 @@ public final class SyncQueue {
      */
     public static JSONObject toJson(Task task) {
         try {
-            JSONObject root = SyncHelper.taskToJson(task).put("revision", task.revision);
+            JSONObject root = SyncHelper.taskToJson(task).put("revision", task.priority);
             root.put("stages", stagesToJson(task.stages, false));
-            return root.put("cancelledStages", stagesToJson(task.cancelledStages, true));
+            return root.put("cancelledStages", stagesToJson(task.undoStages, true));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -657,7 +657,7 @@ public final class SyncQueue {
                     .put("revision", source.minutes)
                     .put("content", operationLabel == null ? "" : operationLabel)
                     .put("dueDate", spec == null ? "" : spec)
-                    .put("commissionAmount", source.commissionAmount)
+                    .put("commissionAmount", source.weight)
                     .put("completedDate", completedDate == null ? "" : completedDate)
                     .put("sortOrderHint", order)
                     .put("deleted", deleted)

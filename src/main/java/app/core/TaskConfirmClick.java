@@ -31,13 +31,13 @@ public final class TaskConfirmClick implements View.OnClickListener {
     @Override public final void onClick(View v) {
         if (mode==0) {
             // Complete the current stage.
-            if (SessionCheck.sessionUsable(session)) {
+            if (SessionManager.isSessionValid(session)) {
                 PlanStore settings = activity.settings;
-                if (settings.activeTasks.contains(task)) {
-                    UndoHistory history = settings.cacheStore;
-                    // Tasks with an entry in busyTasks, keyed by label, are left untouched. The
+                if (settings.tasks.contains(task)) {
+                    SyncQueue history = settings.cacheStore;
+                    // Tasks with an entry in pendingCommands, keyed by label, are left untouched. The
                     // dialog is then dismissed without a message.
-                    if (!history.busyTasks.containsKey(task.label)) {
+                    if (!history.pendingCommands.containsKey(task.label)) {
                         if (!task.archivedFlag) {
                             Stage current = PlanStore.firstPendingStage(task);
                             if (current!=null) {
@@ -54,10 +54,10 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 // The archived, membership and pending-stage checks run again
                                 // here. If any fails, done stays null and only a follow-up is
                                 // scheduled.
-                                if (!task.archivedFlag && settings.activeTasks.contains(task) && (done = PlanStore.firstPendingStage(task))!=null) {
+                                if (!task.archivedFlag && settings.tasks.contains(task) && (done = PlanStore.firstPendingStage(task))!=null) {
                                     // The snapshot is taken before the key is set, so the undo
                                     // entry holds the state before completion.
-                                    final JSONObject old = UndoHistory.toJson(task);
+                                    final JSONObject old = SyncQueue.toJson(task);
                                     done.key=PlanStore.formatDateOffset(0); PlanStore.refreshFinishedFlag(task);
                                     history.recordUndo(settings,"完成阶段",old,task);
                                 } else {
@@ -81,30 +81,30 @@ public final class TaskConfirmClick implements View.OnClickListener {
             dialog.dismiss();
         } else {
             // Delete the task, keeping it in the recently deleted list.
-            if (SessionCheck.sessionUsable(session)) {
+            if (SessionManager.isSessionValid(session)) {
                 PlanStore settings = activity.settings;
-                if (!settings.cacheStore.busyTasks.containsKey(task.label)) {
+                if (!settings.cacheStore.pendingCommands.containsKey(task.label)) {
                     String label = task.label;
                     // The signature, due note and priority are read before the task leaves the
                     // list. They are used after removal.
                     String signature = MainActivity.toJson(task);
                     String oldDue = task.note; int oldPriority = task.priority;
-                    ArrayList tasks = settings.activeTasks;
+                    ArrayList tasks = settings.tasks;
                     boolean contains = tasks.contains(task);
                     HashSet dirty = settings.dirtyStageIds;
-                    HashSet created = settings.createdStageIds;
+                    HashSet created = settings.completedStageIds;
                     HashSet pending = settings.pendingCaseIds;
-                    UndoHistory history = settings.cacheStore;
+                    SyncQueue history = settings.cacheStore;
                     boolean removed;
                     if (!contains) {
                         removed = false;
                     } else {
-                        JSONObject old = UndoHistory.toJson(task);
+                        JSONObject old = SyncQueue.toJson(task);
                         CaseSnapshot entry = new CaseSnapshot();
-                        entry.payload = UndoHistory.toJson(task);
+                        entry.task = SyncQueue.toJson(task);
                         entry.deletedAt = System.currentTimeMillis();
-                        entry.visible = true;
-                        entry.withStages = true;
+                        entry.localSnapshot = true;
+                        entry.canRestore = true;
                         TreeMap deleted = history.deletedTasks;
                         // Any earlier deleted snapshot with the same label is replaced.
                         deleted.put(task.label, entry);
@@ -114,7 +114,7 @@ public final class TaskConfirmClick implements View.OnClickListener {
                         if ((note == null ? "" : note).isEmpty()) {
                             // Without a note the task counts as known only while a task upsert is queued for it.
                             known = false;
-                            for (Object value : history.pendingOps.values()) {
+                            for (Object value : history.submittedMutations.values()) {
                                 JSONObject op = (JSONObject) value;
                                 if ("task".equals(op.optString("entityType"))
                                         && "upsert".equals(op.optString("operation"))
@@ -124,24 +124,24 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 }
                             }
                         }
-                        stored.known = known;
+                        stored.needsCloudDelete = known;
                         // For a known task, ids are collected from both current and undo stages:
                         // those that are dirty, have no server id, or are new. New ones are also
                         // listed separately.
                         if (known) {
-                            stored.pending = pending.contains(task.label);
+                            stored.pendingTaskUpsert = pending.contains(task.label);
                             ArrayList all = new ArrayList<>(task.stages);
                             all.addAll(task.undoStages);
                             for (Stage stage : (ArrayList<Stage>) all) {
-                                String serverId = stage.serverId == null ? "" : stage.serverId;
+                                String serverId = stage.note == null ? "" : stage.note;
                                 // A stage counts as new if its id is in the created set, or it is
                                 // local-only with no server id.
-                                boolean isNew = created.contains(stage.kind) || (stage.localOnly && serverId.isEmpty());
+                                boolean isNew = created.contains(stage.kind) || (stage.done && serverId.isEmpty());
                                 if (dirty.contains(stage.kind) || serverId.isEmpty() || isNew) {
-                                    stored.stageIds.add(stage.kind);
+                                    stored.pendingStageUpserts.add(stage.kind);
                                 }
                                 if (isNew) {
-                                    stored.newStageIds.add(stage.kind);
+                                    stored.pendingStageDeletes.add(stage.kind);
                                 }
                             }
                         }
@@ -161,11 +161,11 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 // A known, unresolved snapshot resets deletions. Otherwise all
                                 // per-label state and every stage from the stored payload is
                                 // forgotten.
-                                if (oldSnapshot.known && !oldSnapshot.resolved) {
-                                    history.resetDeletions(settings);
+                                if (oldSnapshot.needsCloudDelete && !oldSnapshot.confirmed) {
+                                    history.collectPending(settings);
                                 } else {
                                     pending.remove(label); doneIds.remove(label); skippedIds.remove(label); dueOverrides.remove(label); noteOverrides.remove(label);
-                                    Task oldTask = UndoHistory.parseTask(oldSnapshot.payload);
+                                    Task oldTask = SyncQueue.parseTask(oldSnapshot.task);
                                     for (Stage st : (ArrayList<Stage>) oldTask.stages) settings.forgetStage(st);
                                     for (Stage st : (ArrayList<Stage>) oldTask.undoStages) settings.forgetStage(st);
                                 }
@@ -177,8 +177,8 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 Task parsed = settings.findCase(label);
                                 if (parsed!=null) {
                                     HashSet blank = settings.blankStageIds;
-                                    HashMap doneMap = settings.stageDoneMap;
-                                    HashMap completedMap = settings.stageCompletedMap;
+                                    HashMap doneMap = settings.stageCaseIdMap;
+                                    HashMap completedMap = settings.stageCaseNameMap;
                                     HashMap noteMap = settings.stageNoteMap;
                                     HashMap moneyMap = settings.stageMoneyMap;
                                     for (Stage s : (ArrayList<Stage>) parsed.stages) { dirty.remove(s.kind); blank.remove(s.kind); created.remove(s.kind); doneMap.remove(s.kind); completedMap.remove(s.kind); noteMap.remove(s.kind); moneyMap.remove(s.kind); }

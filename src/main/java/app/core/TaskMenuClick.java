@@ -40,44 +40,44 @@ public final class TaskMenuClick implements View.OnClickListener {
                 dialog.dismiss();
                 // The session is captured when the edit form opens, not when Save is tapped. The
                 // save action receives this snapshot.
-                AccountState session = SessionCheck.capture();
-                EditText titleInput = activity.createInput("待办标题", true);
+                AccountState session = SessionManager.currentSession();
+                EditText titleInput = activity.makeEditText("待办标题", true);
                 MainActivity.setMaxLength(titleInput, 512);
-                titleInput.setText(task.title);
-                EditText remarkInput = activity.createInput("备注", false);
+                titleInput.setText(task.name);
+                EditText remarkInput = activity.makeEditText("备注", false);
                 MainActivity.setMaxLength(remarkInput, 2048);
-                remarkInput.setText(task.remark);
-                TextView urgentToggle = activity.createToggle("加急", "普通", task.urgent);
+                remarkInput.setText(task.description);
+                TextView urgentToggle = activity.createToggle("加急", "普通", task.pinned);
                 ArrayList rows = new ArrayList<>();
-                LinearLayout stageList = ViewFactory.linearLayout(activity, 1);
+                LinearLayout stageList = ViewUtils.createLinearLayout(activity, 1);
                 ArrayList stages = task.stages;
                 // A task with no stages still gets one blank row (null stage), so the form never
                 // opens without a stage row.
                 if (stages.isEmpty()) {
                     rows.size();
-                    activity.addStageRow(stageList, rows, null);
+                    activity.addStepRow(stageList, rows, null);
                 } else {
                     for (Stage stage : (ArrayList<Stage>) stages) {
                         rows.size();
-                        activity.addStageRow(stageList, rows, stage);
+                        activity.addStepRow(stageList, rows, stage);
                     }
                 }
-                LinearLayout form = activity.createDialogLayout("编辑任务", "修改后会自动重算进度和收益。");
-                form.addView(activity.labeledField("待办标题", titleInput));
-                form.addView(activity.labeledField("备注", remarkInput));
+                LinearLayout form = activity.makeCard("编辑任务", "修改后会自动重算进度和收益。");
+                form.addView(activity.createLabeledField2("待办标题", titleInput));
+                form.addView(activity.createLabeledField2("备注", remarkInput));
                 form.addView(activity.labeledToggle("是否加急", urgentToggle));
                 form.addView(activity.createTemplateRow(stageList, rows, "另存为预设模板"));
                 form.addView(activity.createStageActions(stageList, rows));
-                AlertDialog editDialog = activity.showDialog(form);
-                ViewGroup buttons = activity.createButtonRow();
-                buttons.addView(activity.createButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogAction(editDialog, 18)),
+                AlertDialog editDialog = activity.createDialog(form);
+                ViewGroup buttons = activity.makeRow();
+                buttons.addView(activity.makeButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogDismissListener(editDialog, 18)),
                         new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                 // Both buttons take weight 1, so they split the row evenly. Only the second one
                 // gets the 10dp gap.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                 params.leftMargin = activity.dpToPx(10.0F);
-                buttons.addView(activity.createButton("保存", activity.primaryButtonColor(), activity.primaryTextColor(),
-                        new EditTaskSaveAction(activity, session, task, editDialog, rows, titleInput, remarkInput, urgentToggle)), params);
+                buttons.addView(activity.makeButton("保存", activity.primaryButtonColor(), activity.primaryTextColor(),
+                        new TaskSaveListener(activity, session, task, editDialog, rows, titleInput, remarkInput, urgentToggle)), params);
                 form.addView(buttons);
                 return;
             }
@@ -105,35 +105,35 @@ public final class TaskMenuClick implements View.OnClickListener {
                 if (task.archivedFlag) {
                     PlanStore settings = activity.settings;
                     task.archivedFlag = false;
-                    task.pausedAt = 0L;
-                    task.pauseReason = "";
-                    task.reviewDate = "";
+                    task.updatedAt = 0L;
+                    task.tagOne = "";
+                    task.tagTwo = "";
                     // The signature is built after the pause fields are cleared, so the logged
                     // event carries the resumed state.
                     String signature = MainActivity.toJson(task);
-                    settings.markTaskChanged(task.label);
+                    settings.queuePendingId(task.label);
                     activity.scheduleFollowUp();
                     activity.queueLogEvent("task", task.label, "task_resumed", signature);
                     activity.scheduleAutoSync();
                     if (activity.adapter!=null) activity.adapter.refresh();
                     Toast.makeText(activity,"待办已恢复", Toast.LENGTH_SHORT).show();
                 } else if (!task.expanded) {
-                    EditText reasonInput = activity.createInput("可选，例如：等待外部条件", false);
+                    EditText reasonInput = activity.makeEditText("可选，例如：等待外部条件", false);
                     MainActivity.setMaxLength(reasonInput, 512);
-                    EditText dateInput = activity.createInput("可选，YYYY-MM-DD", true);
+                    EditText dateInput = activity.makeEditText("可选，YYYY-MM-DD", true);
                     // Ten characters is exactly the length of YYYY-MM-DD.
                     MainActivity.setMaxLength(dateInput, 10);
-                    LinearLayout form = activity.createDialogLayout("暂停待办", "步骤、完成记录和已获得提成都不会改变。");
-                    form.addView(activity.labeledField("暂停原因", reasonInput));
-                    form.addView(activity.labeledField("复查日期", dateInput));
-                    AlertDialog pauseDialog = activity.showDialog(form);
-                    ViewGroup buttons = activity.createButtonRow();
-                    buttons.addView(activity.createButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogAction(pauseDialog, 14)),
+                    LinearLayout form = activity.makeCard("暂停待办", "步骤、完成记录和已获得提成都不会改变。");
+                    form.addView(activity.createLabeledField2("暂停原因", reasonInput));
+                    form.addView(activity.createLabeledField2("复查日期", dateInput));
+                    AlertDialog pauseDialog = activity.createDialog(form);
+                    ViewGroup buttons = activity.makeRow();
+                    buttons.addView(activity.makeButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogDismissListener(pauseDialog, 14)),
                             new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                     params.leftMargin = activity.dpToPx(10.0F);
-                    buttons.addView(activity.createButton("确认暂停", -2520790, -1,
-                            new TaskFormAction(activity, dateInput, task, reasonInput, pauseDialog, 1)), params);
+                    buttons.addView(activity.makeButton("确认暂停", -2520790, -1,
+                            new ClickHandler(activity, dateInput, task, reasonInput, pauseDialog, 1)), params);
                     form.addView(buttons);
                 }
                 return;
@@ -142,18 +142,18 @@ public final class TaskMenuClick implements View.OnClickListener {
                 // Ask before deleting the task.
                 dialog.dismiss();
                 // The delete path (TaskConfirmClick mode 1) checks this captured session with
-                // SessionCheck.sessionUsable before removing anything.
-                AccountState session = SessionCheck.capture();
-                LinearLayout form = activity.createDialogLayout("删除待办",
+                // SessionManager.isSessionValid before removing anything.
+                AccountState session = SessionManager.currentSession();
+                LinearLayout form = activity.makeCard("删除待办",
                         "任务与完整阶段将保留在最近删除中。已记录提成暂时移出收益合计，恢复后重新计入。");
-                form.addView(activity.createText(task.title, 18, activity.titleTextColor(), true));
-                AlertDialog deleteDialog = activity.showDialog(form);
-                ViewGroup buttons = activity.createButtonRow();
-                buttons.addView(activity.createButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogAction(deleteDialog, 13)),
+                form.addView(activity.makeTextView(task.name, 18, activity.titleTextColor(), true));
+                AlertDialog deleteDialog = activity.createDialog(form);
+                ViewGroup buttons = activity.makeRow();
+                buttons.addView(activity.makeButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogDismissListener(deleteDialog, 13)),
                         new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                 params.leftMargin = activity.dpToPx(10.0F);
-                buttons.addView(activity.createButton("确认删除", -1810355, -1, new TaskConfirmClick(activity, session, task, deleteDialog, 1)), params);
+                buttons.addView(activity.makeButton("确认删除", -1810355, -1, new TaskConfirmClick(activity, session, task, deleteDialog, 1)), params);
                 form.addView(buttons);
                 return;
             }

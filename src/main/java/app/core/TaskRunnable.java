@@ -26,7 +26,7 @@ public final class TaskRunnable implements Runnable {
                     BlurImageLayout blurImageLayout = (BlurImageLayout) this.target;
                     Canceller blurLayer = blurImageLayout.blurLayer;
                     if (blurLayer != null) {
-                        blurLayer.cancel(false);
+                        blurLayer.setRunning(false);
                     }
                     // The pre-draw listener is removed only after a successful capture. After a
                     // failed capture it stays registered, so capture is tried again on a later

@@ -41,7 +41,7 @@ public final class TaskSaveListener implements View.OnClickListener {
         MainActivity self = activity;
         // Closes without saving if the session is invalid, the task has left the list, or a
         // command for it is pending.
-        if (!SessionChecks.isSessionValid(account) || !self.settings.tasks.contains(task)
+        if (!SessionManager.isSessionValid(account) || !self.settings.tasks.contains(task)
                 || self.settings.cacheStore.pendingCommands.containsKey(task.label)) {
             dialog.dismiss();
             return;
@@ -52,7 +52,7 @@ public final class TaskSaveListener implements View.OnClickListener {
         if (nextStages == null) return;
 
         // Snapshot taken before any change, for the undo entry below.
-        JSONObject oldTask = CacheStore.toJson(task);
+        JSONObject oldTask = SyncQueue.toJson(task);
         ArrayList<Stage> currentStages = task.stages;
         // 修改（不是删除）旧阶段是允许的；
         // 只有真正删除已完成阶段才禁止。
@@ -77,20 +77,20 @@ public final class TaskSaveListener implements View.OnClickListener {
         boolean remind = MainActivity.isTagTrue(reminderView);
         // 任务已不在列表中时不写回编辑内容。
         if (self.settings.tasks.contains(task)) {
-            JSONObject beforeEdit = CacheStore.toJson(task);
+            JSONObject beforeEdit = SyncQueue.toJson(task);
             String trimmedName = nextName == null ? "" : nextName.trim();
             String trimmedNote = note == null ? "" : note.trim();
             // A blank name or note falls back to a default text.
             task.name = trimmedName.isEmpty() ? "未命名待办" : trimmedName;
-            task.note = trimmedNote.isEmpty() ? "暂无备注" : trimmedNote;
-            task.remind = remind;
+            task.description = trimmedNote.isEmpty() ? "暂无备注" : trimmedNote;
+            task.pinned = remind;
             currentStages.clear();
             currentStages.addAll(nextStages);
             // A task always keeps at least one stage.
             if (currentStages.isEmpty()) {
-                currentStages.add(new Stage(0.0, "默认阶段", PlanStore.createStageId(0)));
+                currentStages.add(new Stage(0.0, "默认阶段", PlanStore.formatDateOffset(0)));
             }
-            PlanStore.normalizeTask(task);
+            PlanStore.refreshFinishedFlag(task);
             self.settings.cacheStore.recordUndo(self.settings, "编辑任务", beforeEdit, task);
         }
         // 撤销栈顶记录的请求改为编辑前的快照。

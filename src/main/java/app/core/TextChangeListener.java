@@ -45,7 +45,7 @@ public final class TextChangeListener implements TextWatcher {
             note = editable.toString();
          }
 
-         home.settings.lastOperationNote = note;
+         home.ledger.lastOperationNote = note;
          SessionManager.refresh();
          home.refreshList();
          return;

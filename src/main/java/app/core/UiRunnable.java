@@ -34,11 +34,11 @@ public final class UiRunnable implements Runnable {
                 try {
                     sync.performSync(credentials);
                 } catch (RuntimeException e) {
-                    sync.recordFailure(credentials, "s_" + ApkUtils.hash(credentials.provider.name) + "_provider_", credentials.data, -1L);
+                    sync.recordFailure(credentials, "s_" + credentials.token.value + "_provider_", credentials.expiresAt, -1L);
                 } finally {
                     // Release the running flag and run a sync that was requested meanwhile.
                     sync.running.set(false);
-                    sync.activeKey = "";
+                    sync.lastKey = "";
                     // getAndSet reads and clears the rerun flag in one step, so one pending
                     // request causes exactly one rerun.
                     if (sync.rerunRequested.getAndSet(false)) {
@@ -87,7 +87,7 @@ public final class UiRunnable implements Runnable {
                 CursorHolder throttle = activity2.backgroundTask;
                 // The timestamp works as a generation number; only a strictly newer one is
                 // applied.
-                long generation = state.timestamp;
+                long generation = state.loadedAt;
                 // Ignore results older than the newest one already applied.
                 synchronized (throttle) {
                     if (generation <= throttle.cursor) {
@@ -118,7 +118,7 @@ public final class UiRunnable implements Runnable {
                 }
                 return;
             default:
-                EdgeClipper clipper = (EdgeClipper) first;
+                AttachStateListener clipper = (AttachStateListener) first;
                 View root = (View) second;
                 // A detached root has no window insets to read, so nothing is applied.
                 if (!root.isAttachedToWindow()) {

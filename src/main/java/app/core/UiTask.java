@@ -96,10 +96,10 @@ public final class UiTask implements Runnable {
                             layout.addView(metaView, metaParams);
                             // The dialog must exist before the button row, because DialogAction
                             // holds a reference to it.
-                            AlertDialog dialog = activity.showDialog(layout);
-                            ViewGroup buttonRow = activity.createButtonRow();
+                            AlertDialog dialog = activity.createDialog(layout);
+                            ViewGroup buttonRow = activity.makeRow();
                             // Full width, 48 dp high.
-                            buttonRow.addView(activity.createButton("\u77e5\u9053\u4e86", activity.buttonBackgroundColor(),
+                            buttonRow.addView(activity.makeButton("\u77e5\u9053\u4e86", activity.buttonBackgroundColor(),
                                     activity.buttonTextColor(), new DialogAction(activity, session, dialog, id, (String) third, 3)),
                                     new LinearLayout.LayoutParams(-1, activity.dp(48.0F)));
                             layout.addView(buttonRow);

@@ -8,11 +8,11 @@ import java.util.List;
 public final class UpdateCheckTask implements Runnable {
     public final AppUpdater service;
     public final UpdateManifest request;
-    public final ProgressInfo result;
+    public final UpdatePackage result;
     public final long downloadedBytes;
     public final long totalBytes;
 
-    public UpdateCheckTask(AppUpdater appUpdater, UpdateManifest updateManifest, ProgressInfo progressInfo, long j, long j2) {
+    public UpdateCheckTask(AppUpdater appUpdater, UpdateManifest updateManifest, UpdatePackage progressInfo, long j, long j2) {
         this.service = appUpdater;
         this.request = updateManifest;
         this.result = progressInfo;
@@ -25,11 +25,11 @@ public final class UpdateCheckTask implements Runnable {
             // Applies only while the updater is still in state 7. If the state changed after this
             // task was posted, the stale progress is dropped instead of overwriting the newer
             // state.
-            if (this.service.state.code != 7) {
+            if (this.service.state.status != 7) {
                 return;
             }
-            ProgressInfo progressInfo = this.result;
-            List entries = progressInfo.entries;
-            this.service.applyState(this.service.buildState(7, this.request, entries, this.downloadedBytes, this.totalBytes, null, progressInfo.mandatory));
+            UpdatePackage progressInfo = this.result;
+            List entries = progressInfo.items;
+            this.service.applyState(this.service.buildState(7, this.request, entries, this.downloadedBytes, this.totalBytes, null, progressInfo.manual));
         }
 }

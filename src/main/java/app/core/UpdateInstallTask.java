@@ -15,9 +15,9 @@ public final class UpdateInstallTask implements Runnable {
     public final int kind;
     public final AppUpdater service;
     public final UpdateManifest request;
-    public final ProgressInfo result;
+    public final UpdatePackage result;
 
-    public UpdateInstallTask(AppUpdater appUpdater, UpdateManifest updateManifest, ProgressInfo progressInfo, int i) {
+    public UpdateInstallTask(AppUpdater appUpdater, UpdateManifest updateManifest, UpdatePackage progressInfo, int i) {
         this.kind = i;
         this.service = appUpdater;
         this.request = updateManifest;
@@ -50,7 +50,7 @@ public final class UpdateInstallTask implements Runnable {
                                 handler.post(new UpdateInstallTask(appUpdater, updateManifest, this.result, 1));
                                 SyncHelper.verifyUpdatePackage(context, download, j);
                                 SessionManager.refresh();
-                                ((SharedPreferences) appUpdater.prefs.context).edit().putLong("pending_install_code", j).commit();
+                                ((SharedPreferences) appUpdater.prefs.store).edit().putLong("pending_install_code", j).commit();
                                 SyncHelper.installUpdateApk(context, download);
                                 handler.post(new UpdateInstallTask(appUpdater, updateManifest, this.result, 2));
                             } else {
@@ -66,19 +66,19 @@ public final class UpdateInstallTask implements Runnable {
                 case 1:
                     AppUpdater appUpdater3 = this.service;
                     UpdateManifest updateManifest2 = this.request;
-                    List entries = this.result.entries;
-                    appUpdater3.applyState(appUpdater3.buildState(8, updateManifest2, entries, updateManifest2.apkBytes, updateManifest2.apkBytes, null, this.result.mandatory));
+                    List entries = this.result.items;
+                    appUpdater3.applyState(appUpdater3.buildState(8, updateManifest2, entries, updateManifest2.apkBytes, updateManifest2.apkBytes, null, this.result.manual));
                     return;
                 default:
                     // Moves to state 10 only while the updater is still in state 8, so a state set
                     // in between is not overwritten.
-                    if (this.service.state.code != 8) {
+                    if (this.service.state.status != 8) {
                         return;
                     }
                     AppUpdater appUpdater4 = this.service;
-                    ProgressInfo progressInfo = this.result;
+                    UpdatePackage progressInfo = this.result;
                     UpdateManifest updateManifest3 = this.request;
-                    appUpdater4.applyState(appUpdater4.buildState(10, updateManifest3, progressInfo.entries, updateManifest3.apkBytes, updateManifest3.apkBytes, "已提交安装，请在系统弹窗中确认", progressInfo.mandatory));
+                    appUpdater4.applyState(appUpdater4.buildState(10, updateManifest3, progressInfo.items, updateManifest3.apkBytes, updateManifest3.apkBytes, "已提交安装，请在系统弹窗中确认", progressInfo.manual));
                     return;
             }
         }

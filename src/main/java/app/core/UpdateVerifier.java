@@ -61,7 +61,7 @@ public final class UpdateVerifier {
     public synchronized boolean acceptSequence(String channel, long sequence) {
         String token = "highest_sequence_" + channel;
         long current = ((SharedPreferences) store).getLong(token, 0L);
-        Pattern pattern = UpdateFormat.PATTERN;
+        Pattern pattern = UpdateManifest.CHANNEL_PATTERN;
         if (sequence < current) return false;
         // apply() writes asynchronously. The synchronized method orders calls only within this
         // instance.

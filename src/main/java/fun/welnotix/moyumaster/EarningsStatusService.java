@@ -132,7 +132,7 @@ public final class EarningsStatusService extends Service {
         PlanStore state = SessionManager.state;
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         // Seconds since midnight. For 09:30:15 this is 9*3600 + 30*60 + 15 = 34215.
-        double seconds = state.simulatedTimeOf(calendar.get(Calendar.HOUR_OF_DAY) * 3600
+        double seconds = state.displaySeconds(calendar.get(Calendar.HOUR_OF_DAY) * 3600
             + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
         double progress;
         if (state.defaultRatesEnabled) {
@@ -148,7 +148,7 @@ public final class EarningsStatusService extends Service {
         double income = workEarnings + state.todayIncome();
         double work = state.workDayIncome(seconds);
         double provident = state.todayIncome();
-        double withheld = state.leaveOnDay(PlanStore.todayOfMonth());
+        double withheld = state.leaveOnDay(PlanStore.monthTodayOfMonth());
         // Take-home is floored at 0 when withheld exceeds income.
         double takeHome = Math.max(0, income - withheld);
         String title = "今日已赚 " + PlanStore.formatMoney(income);

@@ -30,7 +30,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
                 ? (Intent) IntentExtras.getParcelableIntent(intent)
                 : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm == null) {
-                updater.onInstallResult(status, "系统没有给出安装确认界面");
+                updater.onInstallResult(PackageInstaller.STATUS_FAILURE, "系统没有给出安装确认界面");
                 return;
             }
             // A receiver has no activity task, so the confirmation screen needs NEW_TASK.

@@ -59,7 +59,7 @@ public final class UpdatePackageReplacedReceiver extends BroadcastReceiver {
         try {
             PackageInfo info = appContext.getPackageManager().getPackageInfo(
                 appContext.getPackageName(), 0);
-            version = info.versionName;
+            if (info.versionName != null) version = info.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {}
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
