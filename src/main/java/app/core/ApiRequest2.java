@@ -23,18 +23,18 @@ public final class ApiRequest2 implements JsonParser {
         boolean z = MainActivity.autoCheckScheduled;
         switch (this.endpoint) {
             case 0:
-                return SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/export", requestContext.token, null);
+                return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/export", requestContext.accessToken, null);
             case 1:
-                return SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/sync/status", requestContext.token, null);
+                return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/sync/status", requestContext.accessToken, null);
             case 2:
-                return SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/dashboard-snapshot", requestContext.token, null);
+                return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/dashboard-snapshot", requestContext.accessToken, null);
             case 3:
-                return SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/dashboard-snapshot", requestContext.token, null);
+                return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/dashboard-snapshot", requestContext.accessToken, null);
             case 4:
-                return SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/me/agent-tokens", requestContext.token, null);
+                return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/me/agent-tokens", requestContext.accessToken, null);
             case 5:
                 // Only endpoint 5 parses the body; all other cases return the raw response text.
-                JSONObject json = new JSONObject(SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/announcements/current", requestContext.token, null));
+                JSONObject json = new JSONObject(SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/announcements/current", requestContext.accessToken, null));
                 SessionInfo sessionInfo = new SessionInfo();
                 // Announcement keys map into SessionInfo by position, not by name: id to token,
                 // title to userId, body to userName, level to expiry, repeatEverySync to expired.
@@ -49,7 +49,7 @@ public final class ApiRequest2 implements JsonParser {
                 sessionInfo.expired = json.optBoolean("repeatEverySync", false);
                 return sessionInfo;
             default:
-                return SyncHelper.sendRequest("GET", requestContext.baseUrl, "/api/dashboard-snapshot", requestContext.token, null);
+                return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/dashboard-snapshot", requestContext.accessToken, null);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class ClickHandler implements View.OnClickListener {
     /**
      * Mode 2 stores the status text in view, the results in extra and the dialog in target.
      */
-    public ClickHandler(MainActivity activity, EditText phoneInput, TextView statusText, VerifyResult[] results, AlertDialog dialog) {
+    public ClickHandler(MainActivity activity, EditText phoneInput, TextView statusText, LoginResult[] results, AlertDialog dialog) {
         this.mode = 2;
         this.activity = activity;
         this.input = phoneInput;
@@ -88,9 +88,9 @@ public final class ClickHandler implements View.OnClickListener {
         Object target3 = this.input;
         switch (mode) {
             case 0: {
-                VerifyResult[] results = (VerifyResult[]) extra;
-                // A generated request token must exist before the phone number is checked at all.
-                if (results[0] == null || results[0].requestToken == null || results[0].requestToken.isEmpty()) {
+                LoginResult[] results = (LoginResult[]) extra;
+                // A generated challenge id must exist before the phone number is checked at all.
+                if (results[0] == null || results[0].challengeId == null || results[0].challengeId.isEmpty()) {
                     Toast.makeText(activity, "请先生成验证码", 0).show();
                 } else {
                     String phone = ((EditText) target3).getText().toString().trim();
@@ -104,7 +104,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // start a second verification.
                         verifyButton.setEnabled(false);
                         verifyButton.setText("验证中…");
-                        new Thread(new TokenVerifier(activity, phone, results[0], results, statusText, verifyButton)).start();
+                        new Thread(new DeviceUiTask(activity, phone, results[0], results, statusText, verifyButton)).start();
                     }
                 }
                 break;
@@ -119,15 +119,15 @@ public final class ClickHandler implements View.OnClickListener {
                 } else {
                     String note = ((EditText) target).getText().toString();
                     PlanStore settings = activity.settings;
-                    LinkKey task = (LinkKey) target2;
+                    Task task = (Task) target2;
                     // An already expanded task keeps its fields, but it is still queued, logged
                     // and refreshed below.
                     if (!task.expanded) {
-                        task.severe = true;
-                        task.lcgState = System.currentTimeMillis();
-                        task.cookie = note == null ? "" : note.trim();
+                        task.archivedFlag = true;
+                        task.updatedAt = System.currentTimeMillis();
+                        task.tagOne = note == null ? "" : note.trim();
                         String reviewedOn = PlanStore.normalizeDate(deadline, true);
-                        task.workDirs = reviewedOn != null ? reviewedOn : "";
+                        task.tagTwo = reviewedOn != null ? reviewedOn : "";
                     }
                     // The snapshot is taken after the changes above, so the log event carries the
                     // paused state.
@@ -152,8 +152,8 @@ public final class ClickHandler implements View.OnClickListener {
                 if (tag instanceof Button[] && ((Button[]) tag).length > 1) {
                     legacyVerifyButton = ((Button[]) tag)[1];
                 }
-                VerifyResult[] results = (VerifyResult[]) extra;
-                if (results[0] == null || results[0].requestToken == null || results[0].requestToken.isEmpty()) {
+                LoginResult[] results = (LoginResult[]) extra;
+                if (results[0] == null || results[0].challengeId == null || results[0].challengeId.isEmpty()) {
                     Toast.makeText(activity, "请先生成验证码", 0).show();
                 } else {
                     String phone = ((EditText) target3).getText().toString().trim();
@@ -165,7 +165,7 @@ public final class ClickHandler implements View.OnClickListener {
                             legacyVerifyButton.setEnabled(false);
                             legacyVerifyButton.setText("验证中…");
                         }
-                        new Thread(new LoginForbiddenDownloader(activity, phone, results[0], results, statusText, (AlertDialog) target2, legacyVerifyButton)).start();
+                        new Thread(new AccountActionTask(activity, phone, results[0], results, statusText, (AlertDialog) target2, legacyVerifyButton)).start();
                     }
                 }
                 break;
@@ -211,17 +211,17 @@ public final class ClickHandler implements View.OnClickListener {
     // Status 1: one leading date was recognised, 2: no date at all, 3: date could not be resolved.
     private static ParseResult parseQuickInput(String raw) {
         LocalDate date = LocalDate.now();
-        String text = SyncHelper.normalizeInput(raw, false).trim();
+        String text = SyncHelper.stripControlChars(raw, false).trim();
         // Text over 576 characters is not parsed and counts as unresolved.
         if (text.length() > 576) {
             return new ParseResult(3, text, null);
         }
-        Matcher matcher = QuickNoteParser.DATE_PATTERN.matcher(text);
+        Matcher matcher = DatePatterns.DATE_PATTERN.matcher(text);
         ArrayList<int[]> spans = new ArrayList<>();
         while (matcher.find()) {
             spans.add(new int[]{matcher.start(), matcher.end()});
         }
-        Pattern hintPattern = QuickNoteParser.DATE_HINT_PATTERN;
+        Pattern hintPattern = DatePatterns.RELATIVE_DATE_PATTERN;
         // Only a single date match at index 0 is accepted. No match and no date hint gives status
         // 2. Several matches, a later match, or a hint alone gives status 3.
         if (spans.size() != 1 || spans.get(0)[0] != 0) {

@@ -27,21 +27,21 @@ public final class MainTaskRunnable implements Runnable {
         switch (action) {
             case 0: {
                 boolean z = MainActivity.autoCheckScheduled;
-                if (AccountGuard.isCurrent(backupJob)) {
+                if (SessionManager.isSessionValid(backupJob)) {
                     Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5df2\u5bfc\u51fa", 0).show();
                 }
                 return;
             }
             case 1: {
                 boolean z2 = MainActivity.autoCheckScheduled;
-                if (AccountGuard.isCurrent(backupJob)) {
+                if (SessionManager.isSessionValid(backupJob)) {
                     Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5bfc\u51fa\u5931\u8d25", 0).show();
                 }
                 return;
             }
             case 2: {
                 boolean z3 = MainActivity.autoCheckScheduled;
-                if (AccountGuard.isCurrent(backupJob)) {
+                if (SessionManager.isSessionValid(backupJob)) {
                     activity.refreshViews();
                     activity.requestSync("token_refresh");
                 }
@@ -51,17 +51,17 @@ public final class MainTaskRunnable implements Runnable {
                 AccountState backupJob = this.backupJob;
                 boolean z4 = MainActivity.autoCheckScheduled;
                 try {
-                    String response = (String) SyncHelper.request(backupJob, new MainResponseHandler(activity));
+                    String response = (String) SyncHelper.runWithSession(backupJob, new ClearCloudDataTask(activity));
                     JSONObject object = new JSONObject(response);
-                    activity.runOnUiThread(new MainJsonRunnable(activity, backupJob, object, 1));
+                    activity.runOnUiThread(new MainActionTask(activity, backupJob, object, 1));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new MainErrorRunnable(activity, backupJob, e, 3));
+                    activity.runOnUiThread(new ResultToast(activity, backupJob, e, 3));
                 }
                 return;
             }
             case 4: {
                 boolean z5 = MainActivity.autoCheckScheduled;
-                if (AccountGuard.isCurrent(backupJob)) {
+                if (SessionManager.isSessionValid(backupJob)) {
                     Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u6062\u590d\u5931\u8d25", 0).show();
                 }
                 return;
@@ -71,18 +71,18 @@ public final class MainTaskRunnable implements Runnable {
                 AccountState backupJob = this.backupJob;
                 boolean z6 = MainActivity.autoCheckScheduled;
                 try {
-                    // Storing and persisting happen under one lock, so other holders of
-                    // SyncHelper.lock never see the account stored but not yet persisted.
-                    synchronized (SyncHelper.lock) {
-                        SyncState state = SyncState.current();
-                        SyncHelper.storeAccount(state, backupJob);
-                        SyncHelper.persist(state, false);
+                    // The account check and the refresh happen under one lock, as getValidSession
+                    // requires SyncHelper.sessionLock to be held.
+                    synchronized (SyncHelper.sessionLock) {
+                        RequestContext state = RequestContext.current();
+                        SyncHelper.checkSessionMatches(state, backupJob);
+                        SyncHelper.getValidSession(state, false);
                     }
                     // On success, action 2 refreshes and requests a sync, again only for the
                     // current account.
                     activity.runOnUiThread(new MainTaskRunnable(activity, backupJob, 2));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new MainErrorRunnable(activity, backupJob, e, 0));
+                    activity.runOnUiThread(new ResultToast(activity, backupJob, e, 0));
                 }
                 return;
             }
@@ -90,10 +90,10 @@ public final class MainTaskRunnable implements Runnable {
                 AccountState backupJob = this.backupJob;
                 boolean z7 = MainActivity.autoCheckScheduled;
                 try {
-                    String response = (String) SyncHelper.request(backupJob, new ResponseHandler(6));
+                    String response = (String) SyncHelper.runWithSession(backupJob, new ResponseHandler(6));
                     activity.runOnUiThread(new MainTextRunnable(activity, backupJob, response, 3));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new MainRunnable(activity, 7));
+                    activity.runOnUiThread(new MainAction(activity, 7));
                 }
                 return;
             }

@@ -49,59 +49,59 @@ public final class UiTask implements Runnable {
                 MainActivity activity = (MainActivity) host;
                 // The result is dropped if its session is no longer active, so a stale load never
                 // writes into a newer screen.
-                if (SessionStore.isActive((Session) first)) {
-                    String message = "\u8bfb\u53d6\u5931\u8d25\uff1a" + Utils.describeError((Exception) third);
-                    activity.showStatusMessage((LinearLayout) second, message);
+                if (SessionManager.isSessionValid((AccountState) first)) {
+                    String message = "\u8bfb\u53d6\u5931\u8d25\uff1a" + SyncHelper.userMessageFor((Exception) third);
+                    activity.showMessage((LinearLayout) second, message);
                 }
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) host;
-                Session session = (Session) first;
-                if (SessionStore.isActive(session)) {
-                    Announcement announcement = (Announcement) second;
-                    if (announcement != null && announcement.available) {
-                        String rawId = announcement.id;
+                AccountState session = (AccountState) first;
+                if (SessionManager.isSessionValid(session)) {
+                    SessionInfo announcement = (SessionInfo) second;
+                    if (announcement != null && announcement.valid) {
+                        String rawId = announcement.token;
                         String level = "";
                         String id = rawId == null ? "" : rawId.trim();
-                        String rawContent = announcement.content;
+                        String rawContent = announcement.userName;
                         String content = rawContent == null ? "" : rawContent.trim();
                         // Skip announcements already dismissed unless flagged to always show
                         if (!id.isEmpty() && !content.isEmpty()
-                                && (announcement.alwaysShow || !id.equals(activity.settings.dismissedAnnouncementId))) {
-                            String title = announcement.title;
-                            LinearLayout layout = activity.createDialogContent(
-                                    title != null && !title.trim().isEmpty() ? announcement.title.trim()
+                                && (announcement.expired || !id.equals(activity.settings.lastErrorMessage))) {
+                            String title = announcement.userId;
+                            LinearLayout layout = activity.makeCard(
+                                    title != null && !title.trim().isEmpty() ? announcement.userId.trim()
                                             : "\u6478\u9c7c\u5927\u5e08\u516c\u544a", "");
-                            TextView contentView = activity.createTextView(content, 14, activity.primaryTextColor(), false);
-                            contentView.setLineSpacing(activity.dp(4.0F), 1.08F);
+                            TextView contentView = activity.makeTextView(content, 14, activity.titleTextColor(), false);
+                            contentView.setLineSpacing(activity.dpToPx(4.0F), 1.08F);
                             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                             LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2);
-                            contentParams.topMargin = activity.dp(12.0F);
+                            contentParams.topMargin = activity.dpToPx(12.0F);
                             layout.addView(contentView, contentParams);
                             StringBuilder builder = new StringBuilder("\u516c\u544a ID\uff1a").append(id)
                                     .append(" \u00b7 ");
-                            String rawLevel = announcement.level;
+                            String rawLevel = announcement.expiry;
                             if (rawLevel != null) {
                                 // Locale.ROOT keeps the lowercase comparison independent of the
                                 // device locale. Anything other than "critical" or "warning",
                                 // including a missing level, gets the default label.
                                 level = rawLevel.trim().toLowerCase(Locale.ROOT);
                             }
-                            TextView metaView = activity.createTextView(builder.append("critical".equals(level) ? "\u91cd\u8981"
+                            TextView metaView = activity.makeTextView(builder.append("critical".equals(level) ? "\u91cd\u8981"
                                     : "warning".equals(level) ? "\u63d0\u793a" : "\u901a\u77e5").toString(), 12,
                                     activity.secondaryTextColor(), false);
                             LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2);
-                            metaParams.topMargin = activity.dp(8.0F);
+                            metaParams.topMargin = activity.dpToPx(8.0F);
                             layout.addView(metaView, metaParams);
-                            // The dialog must exist before the button row, because DialogAction
+                            // The dialog must exist before the button row, because ClickHandler
                             // holds a reference to it.
                             AlertDialog dialog = activity.createDialog(layout);
                             ViewGroup buttonRow = activity.makeRow();
                             // Full width, 48 dp high.
-                            buttonRow.addView(activity.makeButton("\u77e5\u9053\u4e86", activity.buttonBackgroundColor(),
-                                    activity.buttonTextColor(), new DialogAction(activity, session, dialog, id, (String) third, 3)),
-                                    new LinearLayout.LayoutParams(-1, activity.dp(48.0F)));
+                            buttonRow.addView(activity.makeButton("\u77e5\u9053\u4e86", activity.primaryColor(),
+                                    activity.primaryTextColor(), new ClickHandler(activity, session, dialog, id, (String) third, 3)),
+                                    new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0F)));
                             layout.addView(buttonRow);
                         }
                     }
@@ -111,12 +111,12 @@ public final class UiTask implements Runnable {
             case 2: {
                 TextView view = (TextView) first;
                 String text = (String) second;
-                PendingValue pending = (PendingValue) third;
+                ScheduleSupplier pending = (ScheduleSupplier) third;
                 MainActivity activity = (MainActivity) host;
                 try {
                     // Any runtime error from the pending value or the formatting shows the fixed
                     // validation text instead.
-                    view.setText(activity.formatSchedule(text, (Schedule) pending.get()));
+                    view.setText(activity.formatSchedule(text, (DaySchedule) pending.get()));
                 } catch (RuntimeException exception) {
                     view.setText("\u65f6\u6bb5\u987b\u6709\u6548\u3001\u6309\u5148\u540e\u6392\u5e8f\u4e14\u4e0d\u91cd\u53e0");
                 }
@@ -128,11 +128,11 @@ public final class UiTask implements Runnable {
                 LoginResult result = (LoginResult) second;
                 // Publishes the result through the shared one-element array.
                 holder[0] = result;
-                String status = MainActivity.describeLoginResult(result);
+                String status = MainActivity.buildSmsVerifyMessage(result);
                 ((TextView) third).setText(status);
                 // Only a ready result is applied. Otherwise the user is told to retry later.
-                if (result.ready) {
-                    activity.applyLoginResult(result, true);
+                if (result.verified) {
+                    activity.showResultDialog(result, true);
                 } else {
                     Toast.makeText(activity,
                             "\u540e\u53f0\u6b63\u5728\u9a8c\u8bc1\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u767b\u5f55",
@@ -141,22 +141,22 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 4: {
-                if (SessionStore.isActive((Session) first)) {
-                    String message = "\u8bfb\u53d6\u5931\u8d25\uff1a" + MainActivity.errorText((Exception) third);
+                if (SessionManager.isSessionValid((AccountState) first)) {
+                    String message = "\u8bfb\u53d6\u5931\u8d25\uff1a" + SyncHelper.userMessageFor((Exception) third);
                     ((TextView) second).setText(message);
                 }
                 return;
             }
             case 5: {
-                Session session = (Session) first;
+                AccountState session = (AccountState) first;
                 JSONObject localRecovery = (JSONObject) second;
                 Uri uri = (Uri) third;
                 MainActivity activity = (MainActivity) host;
                 try {
                     // Results go through runOnUiThread, so this branch expects to run off the UI
                     // thread.
-                    String exported = (String) Utils.runWithSession(session, new ExportCall(0));
-                    if (SessionStore.isActive(session)) {
+                    String exported = (String) SyncHelper.runWithSession(session, new ApiRequest2(0));
+                    if (SessionManager.isSessionValid(session)) {
                         // Local recovery data is merged into the exported JSON and written as
                         // UTF-8.
                         JSONObject document = new JSONObject(exported).put("localRecovery", localRecovery);
@@ -168,10 +168,10 @@ public final class UiTask implements Runnable {
                             }
                             stream.write(document.toString().getBytes(StandardCharsets.UTF_8));
                         }
-                        activity.runOnUiThread(new ExportResultTask(activity, session, 0));
+                        activity.runOnUiThread(new MainTaskRunnable(activity, session, 0));
                     }
                 } catch (Exception exception) {
-                    activity.runOnUiThread(new ExportResultTask(activity, session, 1));
+                    activity.runOnUiThread(new MainTaskRunnable(activity, session, 1));
                 }
                 return;
             }
@@ -182,42 +182,42 @@ public final class UiTask implements Runnable {
                 float[] progress = (float[]) second;
                 View view = (ImageView) third;
                 float alpha = 0.94F;
-                AppSettings settings = activity.settings;
+                PlanStore settings = activity.settings;
                 // Animates only when requested and while progress is at most 0.08. Otherwise it
                 // jumps to the final state and clears the pending flag.
                 if (animate && !(progress[0] > 0.08F)) {
                     view.setAlpha(0.0F);
-                    if (settings.isDarkTheme(activity)) {
+                    if (settings.isDarkMode(activity)) {
                         alpha = 0.96F;
                     }
                     // Fade out while the progress advances in display mode 1
-                    float target = activity.displayMode == 1 ? alpha * Math.max(0.0F, 1.0F - progress[0] / 0.38F) : alpha;
+                    float target = activity.attemptCount == 1 ? alpha * Math.max(0.0F, 1.0F - progress[0] / 0.38F) : alpha;
                     view.animate().alpha(target).scaleX(1.0F).scaleY(1.0F).setDuration(520L)
                             .setInterpolator(new OvershootInterpolator(0.48F))
-                            .withEndAction(new FlagTask(pendingAnimation, 2)).start();
+                            .withEndAction(new TaskRunnable(pendingAnimation, 2)).start();
                 } else {
                     pendingAnimation[0] = false;
-                    if (settings.isDarkTheme(activity)) {
+                    if (settings.isDarkMode(activity)) {
                         alpha = 0.96F;
                     }
-                    view.setAlpha(activity.displayMode == 1 ? alpha * Math.max(0.0F, 1.0F - progress[0] / 0.38F) : alpha);
+                    view.setAlpha(activity.attemptCount == 1 ? alpha * Math.max(0.0F, 1.0F - progress[0] / 0.38F) : alpha);
                     view.setScaleX(1.0F);
                     view.setScaleY(1.0F);
                 }
                 return;
             }
             default: {
-                EventDispatcher dispatcher = (EventDispatcher) host;
-                Outcome outcome = (Outcome) first;
-                int code = outcome.code;
-                Channel channel = (Channel) second;
-                Request request = (Request) third;
-                // Only code 10 dispatches without detail. Every other code carries
-                // outcome.detail().
+                AppUpdater updater = (AppUpdater) host;
+                UpdateException outcome = (UpdateException) first;
+                int code = outcome.errorCode;
+                UpdateManifest channel = (UpdateManifest) second;
+                UpdatePackage request = (UpdatePackage) third;
+                // Only code 10 (cancelled) returns to status 4 without detail. Every other code
+                // shows status 11 with outcome.userMessage().
                 if (code == 10) {
-                    dispatcher.dispatch(dispatcher.buildEvent(4, channel, request.requestId, 0L, channel.channelId, null, request.tag));
+                    updater.applyState(updater.buildState(4, channel, request.items, 0L, channel.apkBytes, null, request.manual));
                 } else {
-                    dispatcher.dispatch(dispatcher.buildEvent(11, channel, request.requestId, 0L, channel.channelId, outcome.detail(), request.tag));
+                    updater.applyState(updater.buildState(11, channel, request.items, 0L, channel.apkBytes, outcome.userMessage(), request.manual));
                 }
                 return;
             }
