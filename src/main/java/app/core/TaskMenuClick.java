@@ -70,13 +70,13 @@ public final class TaskMenuClick implements View.OnClickListener {
                 form.addView(activity.createStageActions(stageList, rows));
                 AlertDialog editDialog = activity.createDialog(form);
                 ViewGroup buttons = activity.makeRow();
-                buttons.addView(activity.makeButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogDismissListener(editDialog, 18)),
+                buttons.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(editDialog, 18)),
                         new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                 // Both buttons take weight 1, so they split the row evenly. Only the second one
                 // gets the 10dp gap.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                 params.leftMargin = activity.dpToPx(10.0F);
-                buttons.addView(activity.makeButton("保存", activity.primaryButtonColor(), activity.primaryTextColor(),
+                buttons.addView(activity.makeButton("保存", activity.primaryColor(), activity.primaryTextColor(),
                         new TaskSaveListener(activity, session, task, editDialog, rows, titleInput, remarkInput, urgentToggle)), params);
                 form.addView(buttons);
                 return;
@@ -128,7 +128,7 @@ public final class TaskMenuClick implements View.OnClickListener {
                     form.addView(activity.createLabeledField2("复查日期", dateInput));
                     AlertDialog pauseDialog = activity.createDialog(form);
                     ViewGroup buttons = activity.makeRow();
-                    buttons.addView(activity.makeButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogDismissListener(pauseDialog, 14)),
+                    buttons.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(pauseDialog, 14)),
                             new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                     params.leftMargin = activity.dpToPx(10.0F);
@@ -146,10 +146,10 @@ public final class TaskMenuClick implements View.OnClickListener {
                 AccountState session = SessionManager.currentSession();
                 LinearLayout form = activity.makeCard("删除待办",
                         "任务与完整阶段将保留在最近删除中。已记录提成暂时移出收益合计，恢复后重新计入。");
-                form.addView(activity.makeTextView(task.name, 18, activity.titleTextColor(), true));
+                form.addView(activity.makeTextView(task.name, 18, activity.getThemeTextColor(), true));
                 AlertDialog deleteDialog = activity.createDialog(form);
                 ViewGroup buttons = activity.makeRow();
-                buttons.addView(activity.makeButton("取消", activity.secondaryButtonColor(), activity.secondaryTextColor(), new DialogDismissListener(deleteDialog, 13)),
+                buttons.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(deleteDialog, 13)),
                         new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
                 params.leftMargin = activity.dpToPx(10.0F);

@@ -73,7 +73,7 @@ public final class UiTask implements Runnable {
                             LinearLayout layout = activity.makeCard(
                                     title != null && !title.trim().isEmpty() ? announcement.userId.trim()
                                             : "\u6478\u9c7c\u5927\u5e08\u516c\u544a", "");
-                            TextView contentView = activity.makeTextView(content, 14, activity.titleTextColor(), false);
+                            TextView contentView = activity.makeTextView(content, 14, activity.getThemeTextColor(), false);
                             contentView.setLineSpacing(activity.dpToPx(4.0F), 1.08F);
                             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                             LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2);
@@ -90,7 +90,7 @@ public final class UiTask implements Runnable {
                             }
                             TextView metaView = activity.makeTextView(builder.append("critical".equals(level) ? "\u91cd\u8981"
                                     : "warning".equals(level) ? "\u63d0\u793a" : "\u901a\u77e5").toString(), 12,
-                                    activity.secondaryTextColor(), false);
+                                    activity.getAccentColor(), false);
                             LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2);
                             metaParams.topMargin = activity.dpToPx(8.0F);
                             layout.addView(metaView, metaParams);
