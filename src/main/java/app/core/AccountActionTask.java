@@ -25,7 +25,7 @@ public final class AccountActionTask implements Runnable {
     public final KeyEvent.Callback host;
     public final int kind;
 
-    public AccountActionTask(MainActivity activity, Account account, String username, String password, Button button, EditText usernameInput, EditText passwordInput) {
+    public AccountActionTask(MainActivity activity, AccountState account, String username, String password, Button button, EditText usernameInput, EditText passwordInput) {
         this.kind = 0;
         this.activity = activity;
         this.first = account;
@@ -36,7 +36,7 @@ public final class AccountActionTask implements Runnable {
         this.host = passwordInput;
     }
 
-    public AccountActionTask(MainActivity activity, String code, VerifyResult challenge, VerifyResult[] results, TextView statusView, AlertDialog dialog, Button button) {
+    public AccountActionTask(MainActivity activity, String code, LoginResult challenge, LoginResult[] results, TextView statusView, AlertDialog dialog, Button button) {
         this.kind = 1;
         this.activity = activity;
         this.token = code;
@@ -47,7 +47,7 @@ public final class AccountActionTask implements Runnable {
         this.button = button;
     }
 
-    public AccountActionTask(MainActivity activity, Account account, String token, DeviceSession session, TextView statusView, LinearLayout container, Button button) {
+    public AccountActionTask(MainActivity activity, AccountState account, String token, DeviceSession session, TextView statusView, LinearLayout container, Button button) {
         this.kind = 2;
         this.activity = activity;
         this.first = account;
@@ -66,7 +66,7 @@ public final class AccountActionTask implements Runnable {
         Object object2 = this.first;
         switch (this.kind) {
             case 0: {
-                Account account = (Account) object2;
+                AccountState account = (AccountState) object2;
                 String s = (String) object;
                 Button loginButton = this.button;
                 boolean secretMode = MainActivity.autoCheckScheduled;
@@ -77,16 +77,16 @@ public final class AccountActionTask implements Runnable {
                     String versionInfo = mainActivity.getVersionInfo();
                     // The thrown error goes to DeviceUiTask kind 1 together with the original
                     // inputs. That task re-enables the button and can offer a retry.
-                    KeyValueStore loginResult = ApkUtils.loginAndSwitchAccount(account, text, s, deviceName, versionInfo);
-                    mainActivity.runOnUiThread(new DialogDismisser(mainActivity, loginResult, loginButton, 3));
+                    UpdateVerifier loginResult = SyncHelper.loginAndSwitchAccount(account, text, s, deviceName, versionInfo);
+                    mainActivity.runOnUiThread(new MainActionTask(mainActivity, loginResult, loginButton, 3));
                 } catch (Exception error) {
                     mainActivity.runOnUiThread(new DeviceUiTask(mainActivity, account, loginButton, error, (EditText) this.view, (EditText) callback));
                 }
                 return;
             }
             case 1: {
-                VerifyResult docPreference = (VerifyResult) object2;
-                VerifyResult[] usernameLabel = (VerifyResult[]) object;
+                LoginResult docPreference = (LoginResult) object2;
+                LoginResult[] usernameLabel = (LoginResult[]) object;
                 TextView myIcon = this.view;
                 AlertDialog myname = (AlertDialog) callback;
                 Button resetButton = this.button;
@@ -98,10 +98,10 @@ public final class AccountActionTask implements Runnable {
                     // reset, after the success or error runnable.
                     try {
                         String key = activity.settings.serverUrl;
-                        VerifyResult result = ApkUtils.verifyPasswordResetSms(key, text, docPreference.challengeId);
-                        activity.runOnUiThread(new DeviceListTask(activity, usernameLabel, result, myIcon, myname, 2));
+                        LoginResult result = SyncHelper.verifyPasswordResetSms(key, text, docPreference.challengeId);
+                        activity.runOnUiThread(new ActionRunnable(activity, usernameLabel, result, myIcon, myname, 2));
                     } catch (Exception buddyMgr) {
-                        activity.runOnUiThread(new ErrorUiPostWithCode(activity, buddyMgr, 3));
+                        activity.runOnUiThread(new ToastTask(activity, buddyMgr, 3));
                     }
                 } finally {
                     activity.runOnUiThread(new ButtonResetRunnable(resetButton, 1));
@@ -109,7 +109,7 @@ public final class AccountActionTask implements Runnable {
                 return;
             }
             default: {
-                Account acc = (Account) object2;
+                AccountState acc = (AccountState) object2;
                 DeviceSession session = (DeviceSession) object;
                 TextView statusView = this.view;
                 LinearLayout container = (LinearLayout) callback;
@@ -120,16 +120,16 @@ public final class AccountActionTask implements Runnable {
                     // The session is checked against acc both before and after the DELETE.
                     // Anything thrown by a check or by the request goes to the error runnable
                     // instead of the success one.
-                    ApkUtils.checkSessionMatches(HttpRequestBody.current(), acc);
+                    SyncHelper.checkSessionMatches(RequestContext.current(), acc);
                     secretMode = MainActivity.autoCheckScheduled;
                     // The id is trimmed and URL-encoded so it stays one path segment. "a/b"
                     // becomes "a%2Fb", and a null id gives an empty segment.
-                    ApkUtils.sendRequest("DELETE", acc.baseUrl, "/api/auth/device-sessions/" + URLEncoder.encode((session.id == null ? "" : session.id.trim()), "UTF-8"), text, null);
-                    ApkUtils.checkSessionMatches(HttpRequestBody.current(), acc);
+                    SyncHelper.sendRequest("DELETE", acc.userId, "/api/auth/device-sessions/" + URLEncoder.encode((session.id == null ? "" : session.id.trim()), "UTF-8"), text, null);
+                    SyncHelper.checkSessionMatches(RequestContext.current(), acc);
                     // On success, DeviceUiTask kind 3 shows a toast and reloads the list.
                     activity.runOnUiThread(new DeviceUiTask(session, acc, container, statusView, activity, text));
                 } catch (Exception error) {
-                    activity.runOnUiThread(new DeviceListTask(activity, acc, this.button, statusView, error, 4));
+                    activity.runOnUiThread(new ActionRunnable(activity, acc, this.button, statusView, error, 4));
                 }
                 return;
             }

@@ -52,8 +52,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 activity.getClass();
                 try {
-                    AppPrefs appPrefs = activity.loader.prefs;
-                    ((SharedPreferences) appPrefs.sessionLock).edit().putBoolean("resume_after_permission", true).commit();
+                    UpdateVerifier appPrefs = activity.loader.prefs;
+                    ((SharedPreferences) appPrefs.store).edit().putBoolean("resume_after_permission", true).commit();
                     // The package: URI opens the unknown-sources toggle for this app only.
                     // ActivityNotFoundException is a RuntimeException, so a device without this
                     // settings screen lands in the catch below.
@@ -120,7 +120,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 PlanStore plan = mainActivity4.settings;
                 // An empty custom set seeds the grid from the plan's own work days. Field 5 is
                 // DAY_OF_MONTH, so every day of the month is tested.
-                HashSet idSetParseIdSet = MainActivity.parseIdSet(plan.customRestDays);
+                HashSet idSetParseIdSet = PlanStore.parseDayList(plan.customRestDays);
                 if (idSetParseIdSet.isEmpty()) {
                     for (int i5 = 1; i5 <= PlanStore.monthStartCalendar().getActualMaximum(5); i5++) {
                         if (plan.isWorkDay(i5)) {
@@ -201,7 +201,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 PlanStore plan2 = mainActivity5.settings;
                 // Sorting works on a copied list of entries, so the store's map keeps its own
                 // order.
-                ArrayList arrayList = new ArrayList(plan2.cacheStore.items.entrySet());
+                ArrayList arrayList = new ArrayList(plan2.cacheStore.deletedTasks.entrySet());
                 arrayList.sort(new SortComparator(2));
                 // With no entries, the placeholder text appears, followed only by Refresh and
                 // Close.
@@ -214,19 +214,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     CaseSnapshot caseSnapshot = (CaseSnapshot) entry.getValue();
                     // Date takes epoch milliseconds. The pattern renders as, for example, "03-07
                     // 14:05", with no year.
-                    String str = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(caseSnapshot.timestamp));
+                    String str = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(caseSnapshot.deletedAt));
                     // A missing title falls back to the default label.
-                    linearLayout3.addView(mainActivity5.makeTextView(caseSnapshot.data.optString("title", "任务") + " · " + str, 15, mainActivity5.getThemeTextColor(), true));
+                    linearLayout3.addView(mainActivity5.makeTextView(caseSnapshot.task.optString("title", "任务") + " · " + str, 15, mainActivity5.getThemeTextColor(), true));
                     // An entry counts as pending when a snapshot with the same key still exists or
                     // the entry is already synced. Pending entries get the pending label.
-                    boolean z3 = plan2.cacheStore.snapshots.containsKey(entry.getKey()) || caseSnapshot.synced;
-                    if (!caseSnapshot.complete) {
+                    boolean z3 = plan2.cacheStore.pendingCommands.containsKey(entry.getKey()) || caseSnapshot.restoreRequested;
+                    if (!caseSnapshot.canRestore) {
                         linearLayout3.addView(mainActivity5.makeTextView("旧删除缺少完整恢复信息，已保留现有快照", 12, mainActivity5.getAccentColor(), false));
                     }
                     Button bMakeButton4 = mainActivity5.makeButton(z3 ? "恢复待同步" : "恢复", mainActivity5.secondaryColor(), mainActivity5.getThemeTextColor(), new DialogActionListener2(mainActivity5, accountStateCurrentSession, alertDialogCreateDialog3, entry, 1));
                     // Restore is enabled only for complete, non-pending entries. Incomplete or
                     // pending ones stay listed but cannot be tapped.
-                    bMakeButton4.setEnabled(caseSnapshot.complete && !z3);
+                    bMakeButton4.setEnabled(caseSnapshot.canRestore && !z3);
                     linearLayout3.addView(bMakeButton4, new LinearLayout.LayoutParams(-1, mainActivity5.dpToPx(44.0f)));
                 }
                 linearLayout3.addView(mainActivity5.makeButton("刷新", mainActivity5.secondaryColor(), mainActivity5.getAccentColor(), new DialogActionListener(mainActivity5, alertDialogCreateDialog3, 3)), new LinearLayout.LayoutParams(-1, mainActivity5.dpToPx(44.0f)));
@@ -278,7 +278,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 final LinearLayout linearLayout4 = mainActivity9.makeCard("短信重置密码", "用注册手机号发送验证码。验证通过后旧登录会话失效，请用新密码重新登录。");
                 final EditText editTextMakeEditText = mainActivity9.makeEditText("注册手机号", true);
                 // The phone field is capped at 11 characters. Input type 3 is TYPE_CLASS_PHONE.
-                MainActivity.setMaxLength2(editTextMakeEditText, 11);
+                MainActivity.setMaxLength(editTextMakeEditText, 11);
                 editTextMakeEditText.setInputType(3);
                 final EditText editTextMakeEditText2 = mainActivity9.makeEditText("新密码", true);
                 MainActivity.setMaxLength(editTextMakeEditText2, 256);
@@ -304,8 +304,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 LinearLayout linearLayoutCreateLinearLayout4 = ViewUtils.createLinearLayout(mainActivity9, 1);
                 LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams5.topMargin = mainActivity9.dpToPx(14.0f);
-                Button bMakeButton5 = mainActivity9.makeButton("发验证码", mainActivity9.primaryColor(), mainActivity9.primaryTextColor(), new FormClickListener(mainActivity9, loginResultArr, editTextMakeEditText, editTextMakeEditText2, editTextMakeEditText3, textViewMakeTextView3, 0));
-                Button anchorButton = mainActivity9.makeButton("查结果", mainActivity9.getPrimaryColor(), mainActivity9.getSecondaryColor(), new ClickHandler2(mainActivity9, editTextMakeEditText, textViewMakeTextView3, loginResultArr, alertDialogCreateDialog4));
+                Button bMakeButton5 = mainActivity9.makeButton("发验证码", mainActivity9.primaryColor(), mainActivity9.primaryTextColor(), new ClickHandler2(mainActivity9, loginResultArr, editTextMakeEditText, editTextMakeEditText2, editTextMakeEditText3, textViewMakeTextView3, 0));
+                Button anchorButton = mainActivity9.makeButton("查结果", mainActivity9.primaryColor(), mainActivity9.secondaryColor(), new ClickHandler(mainActivity9, editTextMakeEditText, textViewMakeTextView3, loginResultArr, alertDialogCreateDialog4));
                 final Button button = mainActivity9.makeButton("关闭", mainActivity9.secondaryColor(), mainActivity9.getAccentColor(), new DialogDismissListener(alertDialogCreateDialog4, 15));
                 // The check button starts disabled.
                 anchorButton.setEnabled(false);
@@ -335,16 +335,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Locale.CHINA formats with a '.' decimal separator, so a base income of 8000
                 // shows as "8000.00".
                 editTextMakeEditText4.setText(String.format(locale, "%.2f", Double.valueOf(plan4.baseIncome)));
-                final TextView textViewCreateOptionText = mainActivity10.createOptionText("满勤", "未满勤", plan4.bonusEnabled);
+                final TextView textViewCreateOptionText = mainActivity10.createToggle("满勤", "未满勤", plan4.bonusEnabled);
                 final EditText editTextMakeEditText5 = mainActivity10.makeEditText("例如：500", true);
                 MainActivity.setMaxLength(editTextMakeEditText5, 16);
                 editTextMakeEditText5.setInputType(8194);
                 editTextMakeEditText5.setText(String.format(locale, "%.2f", Double.valueOf(plan4.bonusAmount)));
                 // strictMode drives the status-bar toggle, which is shown first in the card.
-                final TextView textViewCreateOptionText2 = mainActivity10.createOptionText("已开启", "未开启", plan4.strictMode);
-                linearLayout5.addView(mainActivity10.buildRow("状态栏显示", textViewCreateOptionText2));
+                final TextView textViewCreateOptionText2 = mainActivity10.createToggle("已开启", "未开启", plan4.strictMode);
+                linearLayout5.addView(mainActivity10.labeledToggle("状态栏显示", textViewCreateOptionText2));
                 linearLayout5.addView(mainActivity10.createLabeledField2("每月基础工资", editTextMakeEditText4));
-                linearLayout5.addView(mainActivity10.buildRow("本月是否满勤", textViewCreateOptionText));
+                linearLayout5.addView(mainActivity10.labeledToggle("本月是否满勤", textViewCreateOptionText));
                 linearLayout5.addView(mainActivity10.createLabeledField2("满勤多少钱", editTextMakeEditText5));
                 final AlertDialog alertDialogCreateDialog5 = mainActivity10.createDialog(linearLayout5);
                 LinearLayout linearLayoutMakeRow2 = mainActivity10.makeRow();
@@ -353,7 +353,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 layoutParams8.leftMargin = mainActivity10.dpToPx(10.0f);
                 // Save receives both amount fields, both toggles and the dialog. Cancel only
                 // dismisses.
-                linearLayoutMakeRow2.addView(mainActivity10.makeButton("保存", mainActivity10.primaryColor(), mainActivity10.primaryTextColor(), new FormClickListener(mainActivity10, editTextMakeEditText4, editTextMakeEditText5, textViewCreateOptionText, textViewCreateOptionText2, alertDialogCreateDialog5)), layoutParams8);
+                linearLayoutMakeRow2.addView(mainActivity10.makeButton("保存", mainActivity10.primaryColor(), mainActivity10.primaryTextColor(), new ClickHandler2(mainActivity10, editTextMakeEditText4, editTextMakeEditText5, textViewCreateOptionText, textViewCreateOptionText2, alertDialogCreateDialog5)), layoutParams8);
                 linearLayout5.addView(linearLayoutMakeRow2);
                 break;
             case 17:
@@ -434,8 +434,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity14 = this.activity;
                 // With no loader, the tap does nothing.
                 if (mainActivity14.loader != null) {
-                    ProgressInfo progressInfo = mainActivity14.loader.state;
-                    int i10 = progressInfo.loading;
+                    UpdatePackage progressInfo = mainActivity14.loader.state;
+                    int i10 = progressInfo.status;
                     // 1 ignores the tap. 3–4 and 6–9 reopen the progress dialog. 10 does so only
                     // when a current step exists and otherwise rechecks. Every other value starts
                     // a fresh check with the flag set to true.
@@ -451,7 +451,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             mainActivity14.showUpdateDialog(progressInfo);
                             break;
                         case 10:
-                            if (progressInfo.currentStep != null) {
+                            if (progressInfo.manifest != null) {
                                 mainActivity14.showUpdateDialog(progressInfo);
                             } else {
                                 mainActivity14.loader.checkForUpdate(true);
@@ -484,49 +484,49 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 mainActivity16.mainHandler.removeCallbacks(mainActivity16.autoSyncRunnable);
                 RequestContext requestContext = RequestContext.current();
                 AccountState expectedAccount = requestContext.account;
-                SessionState sessionState;
+                ListHolder sessionState;
                 // The comparison, the save and the listener call all happen under the
                 // SessionManager class lock. Other code holding that lock cannot replace the
                 // session between them.
                 synchronized (SessionManager.class) {
-                    PlanStore activePlan = SessionManager.activePlan;
-                    long sessionEpoch = SessionManager.sessionEpoch;
-                    boolean loggedIn = activePlan != null && activePlan.loggedIn;
+                    PlanStore activePlan = SessionManager.state;
+                    long sessionEpoch = SessionManager.version;
+                    boolean loggedIn = activePlan != null && activePlan.holidayTableEnabled;
                     // With no active plan, loggedIn is false and every field is normalized from an
                     // empty string.
-                    String syncServer = SessionManager.normalize(activePlan == null ? "" : activePlan.syncServer);
-                    String accountId = SessionManager.normalize(activePlan == null ? "" : activePlan.accountId);
-                    String phone = SessionManager.normalize(activePlan == null ? "" : activePlan.phone);
-                    String userName = SessionManager.normalize(activePlan == null ? "" : activePlan.userName);
-                    String accessToken = SessionManager.normalize(activePlan == null ? "" : activePlan.accessToken);
-                    String refreshToken = SessionManager.normalize(activePlan != null ? activePlan.refreshToken : "");
-                    String accountKey = SyncHelper.accountKey(syncServer, accountId, phone, userName).value;
+                    String syncServer = SessionManager._safe(activePlan == null ? "" : activePlan.serverUrl);
+                    String accountId = SessionManager._safe(activePlan == null ? "" : activePlan.conflictMessage);
+                    String phone = SessionManager._safe(activePlan == null ? "" : activePlan.accountSecret);
+                    String userName = SessionManager._safe(activePlan == null ? "" : activePlan.deviceId);
+                    String accessToken = SessionManager._safe(activePlan == null ? "" : activePlan.apiKey);
+                    String refreshToken = SessionManager._safe(activePlan != null ? activePlan.accountName : "");
+                    String accountKey = SyncHelper.createAccountScope(syncServer, accountId, phone, userName).value;
                     // Tokens are compared only through their hashes against the expected account.
-                    String accessTokenHash = SyncHelper.hashSecret(accessToken);
-                    String refreshTokenHash = SyncHelper.hashSecret(refreshToken);
+                    String accessTokenHash = SyncHelper.sha256Hex(accessToken);
+                    String refreshTokenHash = SyncHelper.sha256Hex(refreshToken);
                     // Only continue while the stored session is still the one the request was started with
-                    if (loggedIn != expectedAccount.loggedIn || sessionEpoch != expectedAccount.sessionEpoch
-                            || !accountKey.equals(expectedAccount.accountKey)
-                            || !accessTokenHash.equals(expectedAccount.accessTokenHash)
-                            || !refreshTokenHash.equals(expectedAccount.refreshTokenHash)) {
+                    if (loggedIn != expectedAccount.active || sessionEpoch != expectedAccount.loadedAt
+                            || !accountKey.equals(expectedAccount.signature)
+                            || !accessTokenHash.equals(expectedAccount.hashKey)
+                            || !refreshTokenHash.equals(expectedAccount.normalizedName)) {
                         // Not caught here, so it propagates out of onClick on the UI thread.
                         // Nothing has been saved yet, but the auto-sync callback was already
                         // removed above.
                         throw new IllegalStateException("account session changed");
                     }
-                    SyncHelper.saveSession(activePlan);
-                    SessionListener sessionListener = SessionManager.listener;
+                    SyncHelper.clearAccountState(activePlan);
+                    SessionListener sessionListener = SessionManager.database;
                     if (sessionListener != null) {
                         sessionListener.onSessionChanged(activePlan, true);
                     }
                     // State is captured inside the lock, so it matches what was just saved. It is
                     // dispatched after the lock is released, so receivers run without holding it.
-                    sessionState = SessionManager.captureState(false);
+                    sessionState = SessionManager.snapshot(false);
                 }
-                SessionManager.dispatchState(sessionState);
-                String requestServer = requestContext.server;
-                String requestToken = requestContext.token;
-                String requestClientId = requestContext.clientId;
+                SessionManager.notifyListeners(sessionState);
+                String requestServer = requestContext.serverUrl;
+                String requestToken = requestContext.refreshToken;
+                String requestClientId = requestContext.deviceId;
                 // The follow-up task runs only with a non-blank token. It runs on a new plain
                 // thread, off the UI thread.
                 if (requestToken != null && !requestToken.trim().isEmpty()) {

@@ -43,14 +43,14 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 if (parent != null) parent.dismiss();
                 // Day sets for the first and second halves of a day, shown as morning and
                 // afternoon.
-                HashSet morning = MainActivity.parseIdSet(self.settings.customRestDaysPrimary);
-                HashSet afternoon = MainActivity.parseIdSet(self.settings.customRestDaysSecondary);
+                HashSet morning = PlanStore.parseDayList(self.settings.customRestDaysPrimary);
+                HashSet afternoon = PlanStore.parseDayList(self.settings.customRestDaysSecondary);
                 // 只列出非全天休息日以及已有半天标注的日期。
                 LinearLayout content = self.makeCard("半天班", "");
                 // Days run from 1 to the month's real length, e.g. 1 to 29 in a leap-year
                 // February.
                 for (int day = 1; day <= PlanStore.monthStartCalendar().getActualMaximum(Calendar.DATE); day++) {
-                    boolean allDayRest = self.settings.getDayRate(day) <= 0;
+                    boolean allDayRest = self.settings.dayRateOf(day) <= 0;
                     if (!allDayRest || morning.contains(day) || afternoon.contains(day)) {
                         LinearLayout row = new LinearLayout(self);
                         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -79,7 +79,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 AlertDialog dialog = self.createDialog(content);
                 ViewGroup footer = self.makeRow();
                 footer.addView(self.makeButton("取消", self.secondaryColor(), self.getAccentColor(),
-                        new DialogButtonListener(self, dialog, 8)), new LinearLayout.LayoutParams(0, self.dpToPx(48), 1));
+                        new DialogActionListener(self, dialog, 8)), new LinearLayout.LayoutParams(0, self.dpToPx(48), 1));
                 LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, self.dpToPx(48), 1);
                 saveParams.leftMargin = self.dpToPx(10);
                 // Save is given content, which holds every day row and the footer.

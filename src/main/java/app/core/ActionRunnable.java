@@ -77,7 +77,7 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // Any exception from this step goes to the error toast. Nothing is rethrown to
                     // the caller.
-                    SyncHelper.runVerifiedAccountStep(accountState, new AccountTask(oldPassword, newPassword, 1));
+                    SyncHelper.runWithSession(accountState, new AccountTask(oldPassword, newPassword, 1));
                     activity.runOnUiThread(new MainActionTask(activity, accountState, dialog, 0));
                     return;
                 } catch (Exception error) {

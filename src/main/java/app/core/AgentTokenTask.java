@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public final class AgentTokenTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final Account agent;
+    public final AccountState agent;
     public final LinearLayout layout;
     public final EditText input;
 
-    public AgentTokenTask(MainActivity activity, Account agent, LinearLayout layout,
+    public AgentTokenTask(MainActivity activity, AccountState agent, LinearLayout layout,
                           EditText input, int n) {
         this.mode = n;
         this.activity = activity;
@@ -31,7 +31,7 @@ public final class AgentTokenTask implements Runnable {
 
     @Override
     public final void run() {
-        Account agent = this.agent;
+        AccountState agent = this.agent;
         LinearLayout layout = this.layout;
         EditText input = this.input;
         MainActivity activity = this.activity;

@@ -11,9 +11,9 @@ import fun.welnotix.moyumaster.MainActivity;
 public final class ButtonClickTask implements Runnable {
     public final int mode;
     public final Button button;
-    public final VerifyResult[] items;
+    public final LoginResult[] items;
 
-    public ButtonClickTask(Button button, VerifyResult[] verifyResultArr, int mode) {
+    public ButtonClickTask(Button button, LoginResult[] verifyResultArr, int mode) {
         this.mode = mode;
         this.button = button;
         this.items = verifyResultArr;

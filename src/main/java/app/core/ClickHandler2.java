@@ -56,7 +56,7 @@ public final class ClickHandler2 implements View.OnClickListener {
      * Action 3: input carries a String passed on to the worker thread, and extra holds the
      * SyncState.
      */
-    public ClickHandler2(SyncState extra, AccountState data, LinearLayout dialog, TextView view, MainActivity activity, String input) {
+    public ClickHandler2(DeviceSession extra, AccountState data, LinearLayout dialog, TextView view, MainActivity activity, String input) {
         this.action = 3;
         this.activity = activity;
         this.data = data;
@@ -111,7 +111,7 @@ public final class ClickHandler2 implements View.OnClickListener {
      * Action 2: input holds the edit dialog to dismiss, and dialog holds the Action run when the
      * restore prompt is declined.
      */
-    public ClickHandler2(MainActivity activity, AccountState data, AlertDialog input, TextView view, String extra, Action dialog) {
+    public ClickHandler2(MainActivity activity, AccountState data, AlertDialog input, TextView view, String extra, UiTask dialog) {
         this.action = 2;
         this.activity = activity;
         this.data = data;
@@ -126,12 +126,12 @@ public final class ClickHandler2 implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 // pending is a one-slot array shared with AccountLookupTask. A non-null entry
                 // means the fields are locked for a prepared code, so this click unlocks them
                 // instead of sending.
-                EarningsMetadata[] pending = (EarningsMetadata[]) this.data;
-                EarningsMetadata earningsMetadata = pending[0];
+                LoginResult[] pending = (LoginResult[]) this.data;
+                LoginResult earningsMetadata = pending[0];
                 EditText phoneInput = (EditText) this.input;
                 EditText passwordInput = (EditText) this.extra;
                 EditText confirmInput = (EditText) this.dialog;
@@ -196,7 +196,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 ScheduleSupplier scheduleSupplier = (ScheduleSupplier) this.extra;
                 String day = (String) this.dialog;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 AccountState accountState = (AccountState) this.data;
                 // An invalid session closes the edit dialog instead of showing the confirmation.
                 if (!SessionManager.isSessionValid(accountState)) {
@@ -219,7 +219,7 @@ public final class ClickHandler2 implements View.OnClickListener {
             case 2: {
                 MainActivity mainActivity = this.activity;
                 String day = (String) this.extra;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 AccountState accountState = (AccountState) this.data;
                 if (!SessionManager.isSessionValid(accountState)) {
                     ((AlertDialog) this.input).dismiss();
@@ -230,7 +230,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     ((TextView) this.view).setText(dayDesc);
                     // The negative button and cancelling the dialog run the same Action, so both
                     // ways out behave alike.
-                    new AlertDialog.Builder(mainActivity).setTitle("恢复原排班").setMessage(mainActivity.describeDay(day, null)).setNegativeButton("取消", new RunnableClickListener((Action) this.dialog)).setPositiveButton("确认恢复", new DayResetListener(mainActivity, accountState, day, (AlertDialog) this.input)).setOnCancelListener(new CancelRunListener((Action) this.dialog)).show();
+                    new AlertDialog.Builder(mainActivity).setTitle("恢复原排班").setMessage(mainActivity.describeDay(day, null)).setNegativeButton("取消", new RunnableClickListener((UiTask) this.dialog)).setPositiveButton("确认恢复", new DayResetListener(mainActivity, accountState, day, (AlertDialog) this.input)).setOnCancelListener(new CancelRunListener((UiTask) this.dialog)).show();
                 }
                 break;
             }
@@ -242,7 +242,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 EditText noteInput = (EditText) this.extra;
                 TextView toggleView = (TextView) this.view;
                 AlertDialog alertDialog = (AlertDialog) this.dialog;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 // The title is trimmed, and a blank title stops here with the dialog left open.
                 String title = titleInput.getText().toString().trim();
                 if (title.isEmpty()) {
@@ -278,7 +278,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 EditText currentInput = (EditText) this.input;
                 EditText newInput = (EditText) this.extra;
                 EditText confirmInput = (EditText) this.dialog;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 String currentPassword = currentInput.getText().toString();
                 String newPassword = newInput.getText().toString();
                 String confirmPassword = confirmInput.getText().toString();
@@ -307,17 +307,17 @@ public final class ClickHandler2 implements View.OnClickListener {
             case 3: {
                 MainActivity mainActivity = this.activity;
                 AccountState accountState = (AccountState) this.data;
-                SyncState syncState = (SyncState) this.extra;
+                DeviceSession syncState = (DeviceSession) this.extra;
                 LinearLayout linearLayout = (LinearLayout) this.dialog;
                 // The clicked view itself must be a Button; it is disabled before the thread
                 // starts, which blocks repeat taps.
                 Button button = (Button) view;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 // With an invalid session the click does nothing.
                 if (SessionManager.isSessionValid(accountState)) {
                     button.setEnabled(false);
                     button.setText("吊销中…");
-                    new Thread(new VerifyWithDialogTask(mainActivity, accountState, (String) this.input, syncState, (TextView) this.view, linearLayout, button)).start();
+                    new Thread(new AccountActionTask(mainActivity, accountState, (String) this.input, syncState, (TextView) this.view, linearLayout, button)).start();
                 }
                 break;
             }
@@ -327,7 +327,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 EditText salaryInput = (EditText) this.input;
                 TextView bonusToggle = (TextView) this.view;
                 TextView statusToggle = (TextView) this.data;
-                boolean visible = MainActivity.sAppVisible;
+                boolean visible = MainActivity.autoCheckScheduled;
                 // parseMoney gives NaN for rejected input; either NaN blocks the save, so no
                 // setting changes.
                 double salary = PlanStore.parseMoney(salaryInput.getText().toString());

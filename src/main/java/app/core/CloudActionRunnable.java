@@ -19,12 +19,12 @@ import org.json.JSONObject;
 public final class CloudActionRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final CloudSession session;
+    public final AccountState session;
     public final String payload;
     public final String argument;
 
     public CloudActionRunnable(
-            MainActivity activity, CloudSession session, String payload, String argument, int mode) {
+            MainActivity activity, AccountState session, String payload, String argument, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.session = session;
@@ -40,14 +40,14 @@ public final class CloudActionRunnable implements Runnable {
     @Override
     public final void run() {
         String payload = this.payload;
-        CloudSession session = this.session;
+        AccountState session = this.session;
         MainActivity activity = this.activity;
         String argument = this.argument;
         switch (mode) {
             case 0:
                 {
-                    if (CloudSessions.isCurrent(session)) {
-                        SyncState state = activity.syncState;
+                    if (SessionManager.isSessionValid(session)) {
+                        PlanStore state = activity.settings;
                         try {
                             // A null payload is treated as an empty object: the cursor falls back
                             // to the local one and the digest is empty, ending in the clean
@@ -55,73 +55,73 @@ public final class CloudActionRunnable implements Runnable {
                             JSONObject object = new JSONObject(payload == null ? "{}" : payload);
                             // A missing cursor defaults to the local value, so only a strictly
                             // newer remote cursor starts a pull.
-                            long remoteCursor = object.optLong("latestServerCursor", state.serverCursor);
+                            long remoteCursor = object.optLong("latestServerCursor", state.lastSyncStartAt);
                             String remoteDigest = object.optString("revisionDigest", "");
-                            String localDigest = activity.revisionDigest(state.serverCursor);
-                            if (remoteCursor > state.serverCursor) {
-                                state.recordEvent(argument.concat("_status"), "remote_cursor",
-                                        "local=" + state.serverCursor + ", remote=" + remoteCursor);
-                                activity.updateSyncStatus();
+                            String localDigest = activity.revisionDigest(state.lastSyncStartAt);
+                            if (remoteCursor > state.lastSyncStartAt) {
+                                state.appendSyncHistory(argument.concat("_status"), "remote_cursor",
+                                        "local=" + state.lastSyncStartAt + ", remote=" + remoteCursor);
+                                activity.updateSyncState();
                                 activity.pullChanges(argument.concat("_pull"));
                             } else if (!remoteDigest.isEmpty() && !remoteDigest.equals(localDigest)) {
-                                state.recordEvent(argument.concat("_status"), "digest_mismatch",
-                                        "cursor=" + state.serverCursor);
-                                activity.updateSyncStatus();
+                                state.appendSyncHistory(argument.concat("_status"), "digest_mismatch",
+                                        "cursor=" + state.lastSyncStartAt);
+                                activity.updateSyncState();
                                 activity.requestSync(argument.concat("_digest_repair"), false);
                             } else {
-                                state.lastError = "";
-                                state.recordEvent(argument.concat("_status"), "clean", "cursor=" + state.serverCursor);
-                                activity.updateSyncStatus();
+                                state.lastErrorCode = "";
+                                state.appendSyncHistory(argument.concat("_status"), "clean", "cursor=" + state.lastSyncStartAt);
+                                activity.updateSyncState();
                             }
                         } catch (Exception error) {
-                            state.lastError = MainActivity.describeError(error);
-                            state.recordEvent(argument.concat("_status"), "error", state.lastError);
-                            activity.updateSyncStatus();
+                            state.lastErrorCode = MainActivity.exceptionMessage(error);
+                            state.appendSyncHistory(argument.concat("_status"), "error", state.lastErrorCode);
+                            activity.updateSyncState();
                         }
                     }
                     return;
                 }
             case 1:
                 {
-                    if (CloudSessions.isCurrent(session)) {
-                        SyncState state = activity.syncState;
-                        ChangeTracker tracker = state.tracker;
+                    if (SessionManager.isSessionValid(session)) {
+                        PlanStore state = activity.settings;
+                        SyncQueue tracker = state.cacheStore;
                         // The tracker is stopped and every queued op, conflict and dirty flag
                         // cleared before the snapshot is applied, so nothing pending locally is
                         // pushed over the rebuilt state.
-                        tracker.stop();
-                        tracker.queue.clear();
-                        for (TrackedEntry entry : tracker.entries.values()) {
-                            entry.dirty = false;
-                            entry.syncing = false;
-                            entry.pendingOps.clear();
-                            entry.conflicts.clear();
+                        tracker.resetPending();
+                        tracker.submittedMutations.clear();
+                        for (CaseSnapshot entry : tracker.deletedTasks.values()) {
+                            entry.pendingTaskUpsert = false;
+                            entry.sent = false;
+                            entry.pendingStageUpserts.clear();
+                            entry.pendingStageDeletes.clear();
                         }
                         boolean changed = activity.applySnapshot(payload);
-                        state.persist();
-                        state.lastSyncAt = System.currentTimeMillis();
+                        SessionManager.refresh();
+                        state.lastEditAt = System.currentTimeMillis();
                         // Built after applySnapshot, so it records the cursor the snapshot left
                         // behind.
-                        state.snapshotHeader = "# Cloud snapshot cursor=" + state.serverCursor;
-                        state.hasLocalChanges = false;
-                        state.lastError = "";
-                        state.recordEvent(argument, "cloud_rebuild",
-                                "changed=" + changed + ", cursor=" + state.serverCursor);
-                        activity.updateSyncStatus();
+                        state.lastSyncSource = "# Cloud snapshot cursor=" + state.lastSyncStartAt;
+                        state.syncPaused = false;
+                        state.lastErrorCode = "";
+                        state.appendSyncHistory(argument, "cloud_rebuild",
+                                "changed=" + changed + ", cursor=" + state.lastSyncStartAt);
+                        activity.updateSyncState();
                         // Cancels any pending auto sync and clears the scheduling flags so no sync
                         // starts straight after the rebuild.
-                        activity.handler.removeCallbacks(activity.autoSyncRunnable);
+                        activity.mainHandler.removeCallbacks(activity.autoSyncRunnable);
                         activity.syncScheduled = false;
-                        activity.syncRunning = false;
-                        HomeView homeView = activity.homeView;
+                        activity.syncing = false;
+                        HomeView homeView = activity.adapter;
                         if (homeView != null) {
                             homeView.refresh();
                         }
-                        QueueView queueView = activity.queueView;
+                        SalarySummaryView queueView = activity.repository;
                         if (queueView != null) {
                             queueView.refresh();
                         }
-                        activity.refreshAll();
+                        activity.refreshViews();
                         Toast.makeText(activity,
                                 "\u5df2\u7528\u4e91\u7aef\u91cd\u5efa\u672c\u673a\u5e76\u6e05\u7a7a\u961f\u5217",
                                 Toast.LENGTH_SHORT).show();
@@ -130,7 +130,7 @@ public final class CloudActionRunnable implements Runnable {
                 }
             case 2:
                 {
-                    if (CloudSessions.isCurrent(session)) {
+                    if (SessionManager.isSessionValid(session)) {
                         boolean restored = activity.applyRestore(session, payload, null);
                         if (restored) {
                             try {
@@ -139,8 +139,8 @@ public final class CloudActionRunnable implements Runnable {
                                 // failure shows a warning without undoing the restore.
                                 JSONObject recovery = new JSONObject(argument).optJSONObject("localRecovery");
                                 if (recovery != null) {
-                                    SyncState state = activity.syncState;
-                                    state.tracker.importRecovery(state, recovery);
+                                    PlanStore state = activity.settings;
+                                    state.cacheStore.mergeBackup(state, recovery);
                                 }
                             } catch (Exception error) {
                                 Toast.makeText(activity,
@@ -148,7 +148,7 @@ public final class CloudActionRunnable implements Runnable {
                                         Toast.LENGTH_LONG).show();
                             }
                         }
-                        activity.updateSyncStatus();
+                        activity.updateSyncState();
                         // Only a successful restore requests a follow-up sync; otherwise the local
                         // queue is left as it is.
                         if (restored) {
@@ -171,13 +171,13 @@ public final class CloudActionRunnable implements Runnable {
                         ArrayList backups = activity.fetchBackups(session, payload, argument);
                         activity.runOnUiThread(new BackupListResult(activity, session, backups, payload, argument));
                     } catch (Exception error) {
-                        activity.runOnUiThread(new CloudErrorRunnable(activity, session, error, argument, 3));
+                        activity.runOnUiThread(new ErrorUpdate(activity, session, error, argument, 3));
                     }
                     return;
                 }
             default:
                 {
-                    if (CloudSessions.isCurrent(session)) {
+                    if (SessionManager.isSessionValid(session)) {
                         JSONObject plan;
                         try {
                             // An unparsable argument shows a toast and no dialog; a missing
@@ -197,24 +197,24 @@ public final class CloudActionRunnable implements Runnable {
                                 + (plan == null ? 0 : plan.optInt("preferences", 0)) + "\uff0c\u4efb\u52a1 " + tasks
                                 + "\uff0c\u9636\u6bb5 " + stages + "\uff0c\u6263\u6b3e " + deductions + "\uff0c\u6a21\u677f " + templates
                                 + "\u3002\n\n\u9ed8\u8ba4\u91c7\u7528\u670d\u52a1\u5668\u4f18\u5148\u5408\u5e76\uff0c\u9047\u5230\u4e91\u7aef\u8f83\u65b0\u7684\u6570\u636e\u4f1a\u4fdd\u7559\u4e91\u7aef\u5e76\u62a5\u544a\u51b2\u7a81\uff1b\u53ea\u6709\u786e\u8ba4\u5907\u4efd\u53ef\u4fe1\u4e14\u8981\u8986\u76d6\u51b2\u7a81\u65f6\uff0c\u624d\u4f7f\u7528\u5f3a\u5236\u8986\u76d6\u3002");
-                        AlertDialog dialog = activity.openDialog(layout);
+                        AlertDialog dialog = activity.createDialog(layout);
                         ViewGroup row = activity.makeRow();
                         // Three equal-width 48dp buttons: DialogAction mode 5, then RestoreAction
                         // mode 0 and mode 1, the last two with an 8dp left margin.
-                        row.addView(activity.makeButton("\u53d6\u6d88", activity.surfaceColor(),
-                                        activity.mutedTextColor(), new DialogAction(dialog, 5)),
-                                new LinearLayout.LayoutParams(0, activity.dp(48.0F), 1.0F));
+                        row.addView(activity.makeButton("\u53d6\u6d88", activity.secondaryColor(),
+                                        activity.getAccentColor(), new DismissClickListener(activity, dialog, false)),
+                                new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
                         LinearLayout.LayoutParams serverFirstParams =
-                                new LinearLayout.LayoutParams(0, activity.dp(48.0F), 1.0F);
-                        serverFirstParams.leftMargin = activity.dp(8.0F);
-                        row.addView(activity.makeButton("\u670d\u52a1\u5668\u4f18\u5148", activity.surfaceColor(),
-                                activity.accentColor(), new RestoreAction(activity, dialog, session, payload, 0)),
+                                new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
+                        serverFirstParams.leftMargin = activity.dpToPx(8.0F);
+                        row.addView(activity.makeButton("\u670d\u52a1\u5668\u4f18\u5148", activity.secondaryColor(),
+                                activity.getThemeTextColor(), new MergeClickListener(activity, dialog, session, payload, 0)),
                                 serverFirstParams);
                         LinearLayout.LayoutParams overwriteParams =
-                                new LinearLayout.LayoutParams(0, activity.dp(48.0F), 1.0F);
-                        overwriteParams.leftMargin = activity.dp(8.0F);
-                        row.addView(activity.makeButton("\u5f3a\u5236\u8986\u76d6", activity.dangerColor(),
-                                activity.accentColor(), new RestoreAction(activity, dialog, session, payload, 1)),
+                                new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F);
+                        overwriteParams.leftMargin = activity.dpToPx(8.0F);
+                        row.addView(activity.makeButton("\u5f3a\u5236\u8986\u76d6", activity.primaryColor(),
+                                activity.getThemeTextColor(), new MergeClickListener(activity, dialog, session, payload, 1)),
                                 overwriteParams);
                         layout.addView(row);
                     }

@@ -25,7 +25,7 @@ public final class CloudFetchTask implements Runnable {
         this.activity.getClass();
         try {
             final String response = (String) SyncHelper.runWithSession(this.account, new CloudFetchRequest(2, this.query));
-            final CloudFetchResultTask result = new CloudFetchResultTask(this.activity, this.account, response, this.query, this.timestamp);
+            final ForceLocalOverwriteTask result = new ForceLocalOverwriteTask(this.activity, this.account, response, this.query, this.timestamp);
             this.activity.runOnUiThread(result);
         } catch (Exception e) {
             final ResultToast errorRunnable = new ResultToast(this.activity, this.account, e, 4);

@@ -14,13 +14,13 @@ import fun.welnotix.moyumaster.MainActivity;
 public final class CopyTokenTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final Account config;
+    public final AccountState config;
     public final String tokenText;
     public final LinearLayout layout;
     public final EditText inputField;
 
     public CopyTokenTask(int mode,
-                  Account config, EditText inputField, LinearLayout layout, MainActivity activity, String tokenText) {
+                  AccountState config, EditText inputField, LinearLayout layout, MainActivity activity, String tokenText) {
         this.mode = mode;
         this.activity = activity;
         this.config = config;
@@ -33,14 +33,14 @@ public final class CopyTokenTask implements Runnable {
     public final void run() {
         EditText inputField = this.inputField;
         LinearLayout layout = this.layout;
-        Account config = this.config;
+        AccountState config = this.config;
         MainActivity activity = this.activity;
         String tokenText = this.tokenText;
         switch (mode) {
         case 0: {
             // The account may have changed while this task was queued. A stale result is then
             // dropped without copying anything.
-            if (AccountGuard.isActive(config)) {
+            if (SessionManager.isSessionValid(config)) {
                 activity.copyToClipboard("\u6478\u9c7c\u5927\u5e08 Agent Token", tokenText, true);
                 Toast.makeText(activity, "Agent \u63a5\u5165\u914d\u7f6e\u5df2\u590d\u5236\uff0c\u53ea\u663e\u793a\u8fd9\u4e00\u6b21", Toast.LENGTH_LONG).show();
                 activity.requestAgentToken(config, layout, inputField);
@@ -49,15 +49,15 @@ public final class CopyTokenTask implements Runnable {
         }
         case 1: {
             try {
-                ApkUtils.runWithSession(config, new ApiRequest(3, tokenText));
+                SyncHelper.runWithSession(config, new ApiRequest(3, tokenText));
                 activity.runOnUiThread(new AgentTokenTask(activity, config, layout, inputField, 1));
             } catch (Exception e) {
-                activity.runOnUiThread(new ErrorPoster(activity, config, e, 5));
+                activity.runOnUiThread(new ResultToast(activity, config, e, 5));
             }
             return;
         }
         default: {
-            if (AccountGuard.isActive(config)) {
+            if (SessionManager.isSessionValid(config)) {
                 activity.copyToClipboard("\u6478\u9c7c\u5927\u5e08 Agent Token", tokenText, true);
                 Toast.makeText(activity, "\u5df2\u6362\u65b0\u5e76\u590d\u5236\u65b0 Token\uff0c\u65e7 Token \u5df2\u540a\u9500", Toast.LENGTH_LONG).show();
                 activity.requestAgentToken(config, layout, inputField);

@@ -31,7 +31,7 @@ public final class DayResetListener implements DialogInterface.OnClickListener {
         if (!SessionManager.isSessionValid(this.account)) {
             return;
         }
-        activity.settings.rules.resetRecord(this.recordId, null);
+        activity.settings.rules.setSchedule(this.recordId, null);
         activity.resetSettingsAndSync("day_schedule_reset");
         this.dialog.dismiss();
         activity.updateSyncView();

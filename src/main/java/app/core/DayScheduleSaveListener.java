@@ -32,12 +32,12 @@ public final class DayScheduleSaveListener implements DialogInterface.OnClickLis
         DaySchedule schedule = this.schedule;
         Dialog dialog = this.dialog;
         boolean bl = MainActivity.autoCheckScheduled;
-        if (AccountGuard.isCurrent(backupJob)) {
+        if (SessionManager.isSessionValid(backupJob)) {
             // The dialog is dismissed only after saveDay and markChanged succeed. A
             // RuntimeException from them keeps the dialog open and shows a long toast instead.
             try {
-                activity.model.schedules.saveDay(dateKey, schedule);
-                activity.markChanged("day_schedule");
+                activity.settings.rules.setSchedule(dateKey, schedule);
+                activity.resetSettingsAndSync("day_schedule");
                 dialog.dismiss();
                 activity.refreshViews();
             } catch (RuntimeException e) {

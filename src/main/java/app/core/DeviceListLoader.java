@@ -13,12 +13,12 @@ import fun.welnotix.moyumaster.MainActivity;
 public final class DeviceListLoader implements DialogInterface.OnShowListener {
    public final MainActivity activity;
    public final AlertDialog dialog;
-   public final CloudSession session;
+   public final AccountState session;
    public final TextHolder settings;
    public final TextView statusView;
    public final LinearLayout listContainer;
 
-   public DeviceListLoader(MainActivity activity, AlertDialog dialog, CloudSession session, TextHolder settings, TextView statusView, LinearLayout listContainer) {
+   public DeviceListLoader(MainActivity activity, AlertDialog dialog, AccountState session, TextHolder settings, TextView statusView, LinearLayout listContainer) {
       super();
       this.activity = activity;
       this.dialog = dialog;
@@ -33,7 +33,7 @@ public final class DeviceListLoader implements DialogInterface.OnShowListener {
       MainActivity host = this.activity;
       host.applyDialogWindow(this.dialog.getWindow());
       String value = this.settings.value;
-      CloudSession localSession = this.session;
+      AccountState localSession = this.session;
       TextView status = this.statusView;
       LinearLayout container = this.listContainer;
       // With an invalid session nothing is loaded, and the status text and list keep their earlier

@@ -34,7 +34,7 @@ public final class DeviceUiTask implements Runnable {
     public final View anchor;
     public final int kind;
 
-    public DeviceUiTask(DeviceSession session, Account account, LinearLayout container, TextView statusText, MainActivity activity, String token) {
+    public DeviceUiTask(DeviceSession session, AccountState account, LinearLayout container, TextView statusText, MainActivity activity, String token) {
         this.kind = 3;
         this.activity = activity;
         this.first = account;
@@ -44,7 +44,7 @@ public final class DeviceUiTask implements Runnable {
         this.anchor = container;
     }
 
-    public DeviceUiTask(MainActivity activity, Account account, String token, ApiResult sessions, TextView statusText, LinearLayout container) {
+    public DeviceUiTask(MainActivity activity, AccountState account, String token, ItemList sessions, TextView statusText, LinearLayout container) {
         this.kind = 2;
         this.activity = activity;
         this.first = account;
@@ -54,7 +54,7 @@ public final class DeviceUiTask implements Runnable {
         this.anchor = container;
     }
 
-    public DeviceUiTask(MainActivity activity, Account account, Button btn, Exception exception, EditText usernameInput, EditText passwordInput) {
+    public DeviceUiTask(MainActivity activity, AccountState account, Button btn, Exception exception, EditText usernameInput, EditText passwordInput) {
         this.kind = 1;
         this.third = account;
         this.activity = activity;
@@ -64,7 +64,7 @@ public final class DeviceUiTask implements Runnable {
         this.view = passwordInput;
     }
 
-    public DeviceUiTask(MainActivity activity, String code, VerifyResult challenge, VerifyResult[] results, TextView statusView, Button button) {
+    public DeviceUiTask(MainActivity activity, String code, LoginResult challenge, LoginResult[] results, TextView statusView, Button button) {
         this.kind = 0;
         this.activity = activity;
         this.third = code;
@@ -79,8 +79,8 @@ public final class DeviceUiTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 String str = (String) this.third;
-                VerifyResult assetsResult = (VerifyResult) this.first;
-                VerifyResult[] cachingHistory = (VerifyResult[]) this.second;
+                LoginResult assetsResult = (LoginResult) this.first;
+                LoginResult[] cachingHistory = (LoginResult[]) this.second;
                 TextView pinToggle = this.view;
                 Button loginBtn = (Button) this.anchor;
                 boolean secretMode = MainActivity.autoCheckScheduled;
@@ -90,10 +90,10 @@ public final class DeviceUiTask implements Runnable {
                 // it is meant for a worker thread.
                 try {
                     String key = ctx.settings.serverUrl;
-                    VerifyResult result = ApkUtils.verifyRegisterSms(key, str, assetsResult.challengeId);
-                    ctx.runOnUiThread(new Action(ctx, cachingHistory, result, pinToggle, 3));
+                    LoginResult result = SyncHelper.verifyRegisterSms(key, str, assetsResult.challengeId);
+                    ctx.runOnUiThread(new UiTask(ctx, cachingHistory, result, pinToggle, 3));
                 } catch (Exception buddyMgr) {
-                    ctx.runOnUiThread(new ErrorUiPostWithCode(ctx, buddyMgr, 1));
+                    ctx.runOnUiThread(new ToastTask(ctx, buddyMgr, 1));
                 } finally {
                     // The reset sits in finally so the button comes back after success and after
                     // failure. It is posted after the result or error runnable, so it runs after
@@ -110,8 +110,8 @@ public final class DeviceUiTask implements Runnable {
                 if (!blockId.isSafeToUpdate()) {
                     return;
                 }
-                Account blockId2 = (Account) this.third;
-                if (!AccountUtil.isSessionValid(blockId2)) {
+                AccountState blockId2 = (AccountState) this.third;
+                if (!SessionManager.isSessionValid(blockId2)) {
                     return;
                 }
                 Button buddyAvatar = (Button) this.anchor;
@@ -130,17 +130,17 @@ public final class DeviceUiTask implements Runnable {
                     } catch (Exception jsonErr2) {
                         limitData = new JSONObject();
                     }
-                    DeviceSource buddyTitle = new DeviceSource();
-                    buddyTitle.token = limitData.optString("deviceManagementToken", "");
+                    TextHolder buddyTitle = new TextHolder();
+                    buddyTitle.value = limitData.optString("deviceManagementToken", "");
                     limitData.optLong("deviceManagementExpiresIn", 0);
                     limitData.optInt("activeDevices", 0);
                     limitData.optInt("maxDevices", 0);
-                    String viewHolder = buddyTitle.token;
+                    String viewHolder = buddyTitle.value;
                     if (viewHolder != null && !viewHolder.isEmpty()) {
                         ViewGroup buddyEmail = blockId.makeCard("登录设备已满", "账号密码已验证。请手动吊销不再使用的旧设备，再重试登录；系统不会自动踢掉任何设备。");
                         TextView emailView = blockId.makeTextView("正在读取设备列表…", 14, blockId.getAccentColor(), false);
                         buddyEmail.addView(emailView);
-                        LinearLayout buddyPk = LayoutFactory.createLinearLayout(blockId, 1);
+                        LinearLayout buddyPk = ViewUtils.createLinearLayout(blockId, 1);
                         ScrollView sc = new ScrollView(blockId);
                         sc.setFillViewport(false);
                         sc.setOverScrollMode(1);
@@ -156,7 +156,7 @@ public final class DeviceUiTask implements Runnable {
                         buttonRow.addView(lu, new LinearLayout.LayoutParams(0, blockId.dpToPx(48.0f), 1.0f));
                         LinearLayout.LayoutParams notifyId = new LinearLayout.LayoutParams(0, blockId.dpToPx(48.0f), 1.0f);
                         notifyId.leftMargin = blockId.dpToPx(8.0f);
-                        Button baseUrl = blockId.makeButton("重试登录", blockId.primaryColor(), blockId.primaryTextColor(), new PauseTaskListener(blockId, showTitleEmail, (EditText) this.second, (EditText) this.view, buddyAvatar));
+                        Button baseUrl = blockId.makeButton("重试登录", blockId.primaryColor(), blockId.primaryTextColor(), new ClickHandler(blockId, showTitleEmail, (EditText) this.second, (EditText) this.view, buddyAvatar));
                         buttonRow.addView(baseUrl, notifyId);
                         buddyEmail.addView(buttonRow);
                         android.app.AlertDialog dialog = new AlertDialog.Builder(blockId).setView(buddyEmail).create();
@@ -171,9 +171,9 @@ public final class DeviceUiTask implements Runnable {
                 // General failure path: the message is stored as lastErrorCode, logged in the sync
                 // history and a follow-up is scheduled before any dialog or toast.
                 String b2 = MainActivity.exceptionMessage(exception);
-                AppState awWhy = blockId.settings;
+                PlanStore awWhy = blockId.settings;
                 awWhy.lastErrorCode = b2;
-                awWhy.appendSyncHistory("conflict_local_wins", "error", b2);
+                awWhy.appendSyncHistory("login", "error", b2);
                 blockId.scheduleFollowUp();
                 if (statusRes) {
                     HttpException rawUnameException = (HttpException) exception;
@@ -188,7 +188,7 @@ public final class DeviceUiTask implements Runnable {
                         } catch (Exception jsonErr) {
                             data2 = new JSONObject();
                         }
-                        VerifyResult cplayer2 = ApkUtils.parseSmsChallenge(data2);
+                        LoginResult cplayer2 = SyncHelper.parseSmsChallenge(data2);
                         if (cplayer2.completed) {
                             blockId.showResultDialog(cplayer2, false);
                             return;
@@ -198,7 +198,7 @@ public final class DeviceUiTask implements Runnable {
                         LinearLayout buddyDefaultIcon = blockId.makeCard("短信验证", emailNotify);
                         TextView smsNotice = blockId.makeTextView(MainActivity.buildSmsVerifyMessage(cplayer2), 14, blockId.getThemeTextColor(), false);
                         smsNotice.setPadding(blockId.dpToPx(14.0f), blockId.dpToPx(12.0f), blockId.dpToPx(14.0f), blockId.dpToPx(12.0f));
-                        smsNotice.setBackground(DrawableFactory.createPlainDrawable(blockId, awWhy.isDarkMode(blockId), blockId.secondaryColor(), blockId.dpToPx(16.0f), awWhy.isDarkMode(blockId) ? 150 : 132, 2));
+                        smsNotice.setBackground(StyleUtils.createPlainDrawable(blockId, awWhy.isDarkMode(blockId), blockId.secondaryColor(), blockId.dpToPx(16.0f), awWhy.isDarkMode(blockId) ? 150 : 132, 2));
                         buddyDefaultIcon.addView(smsNotice);
                         // The dialog is created before the buttons because the close listener
                         // needs it.
@@ -208,7 +208,7 @@ public final class DeviceUiTask implements Runnable {
                         row.addView(closeBtn, new LinearLayout.LayoutParams(0, blockId.dpToPx(48.0f), 1.0f));
                         LinearLayout.LayoutParams btnLpParams2 = new LinearLayout.LayoutParams(0, blockId.dpToPx(48.0f), 1.0f);
                         btnLpParams2.leftMargin = blockId.dpToPx(10.0f);
-                        Button urlView = blockId.makeButton("一键短信", blockId.getPrimaryColor(), blockId.getSecondaryColor(), new ActionClickListener(blockId, cplayer2, 5));
+                        Button urlView = blockId.makeButton("一键短信", blockId.primaryColor(), blockId.secondaryColor(), new ActionClickListener(blockId, cplayer2, 5));
                         row.addView(urlView, btnLpParams2);
                         LinearLayout.LayoutParams btnLpParams3 = new LinearLayout.LayoutParams(0, blockId.dpToPx(48.0f), 1.0f);
                         btnLpParams3.leftMargin = blockId.dpToPx(10.0f);
@@ -226,28 +226,28 @@ public final class DeviceUiTask implements Runnable {
                 boolean blockId56 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
-                Account blockId5 = (Account) this.first;
+                AccountState blockId5 = (AccountState) this.first;
                 String token = (String) this.third;
                 // The list is drawn only while the account is still the current session; otherwise
                 // nothing changes.
-                if (AccountUtil.isSessionValid(blockId5)) {
+                if (SessionManager.isSessionValid(blockId5)) {
                     LinearLayout container = (LinearLayout) this.anchor;
                     // The list is cleared first so a repeated load does not duplicate cards.
                     container.removeAllViews();
-                    ApiResult result = (ApiResult) this.second;
+                    ItemList result = (ItemList) this.second;
                     TextView statusView = this.view;
-                    statusView.setText("当前 " + result.activeDevices + " / " + result.maxDevices + " 台活跃设备。吊销后请点“重试登录”。");
-                    ArrayList<?> sessions = result.sessions;
+                    statusView.setText("当前 " + result.version + " / " + result.size + " 台活跃设备。吊销后请点“重试登录”。");
+                    ArrayList<?> sessions = result.items;
                     if (sessions.isEmpty()) {
                         container.addView(mainActivity.makeTextView("没有可管理的活跃设备，请直接重试登录。", 14, mainActivity.getAccentColor(), false));
                     } else {
                         Iterator<?> iterator = sessions.iterator();
                         while (iterator.hasNext()) {
                             DeviceSession deviceSession = (DeviceSession) iterator.next();
-                            LinearLayout card = LayoutFactory.createLinearLayout(mainActivity, 1);
+                            LinearLayout card = ViewUtils.createLinearLayout(mainActivity, 1);
                             card.setPadding(mainActivity.dpToPx(14.0f), mainActivity.dpToPx(12.0f), mainActivity.dpToPx(14.0f), mainActivity.dpToPx(12.0f));
-                            AppState dataManager = mainActivity.settings;
-                            card.setBackground(DrawableFactory.createPlainDrawable(mainActivity, dataManager.isDarkMode(mainActivity), mainActivity.secondaryColor(), mainActivity.dpToPx(12.0f), dataManager.isDarkMode(mainActivity) ? 152 : 132, 2));
+                            PlanStore dataManager = mainActivity.settings;
+                            card.setBackground(StyleUtils.createPlainDrawable(mainActivity, dataManager.isDarkMode(mainActivity), mainActivity.secondaryColor(), mainActivity.dpToPx(12.0f), dataManager.isDarkMode(mainActivity) ? 152 : 132, 2));
                             String deviceName = deviceSession.deviceName;
                             // Blank or whitespace-only names and versions fall back to fixed
                             // labels instead of empty lines.
@@ -276,19 +276,19 @@ public final class DeviceUiTask implements Runnable {
                 boolean blockId3 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.getClass();
-                Account fAccount = (Account) this.first;
+                AccountState fAccount = (AccountState) this.first;
                 DeviceSession session = (DeviceSession) this.second;
-                if (AccountUtil.isSessionValid(fAccount)) {
+                if (SessionManager.isSessionValid(fAccount)) {
                     Toast.makeText(mainActivity2, "已吊销：" + session.deviceName, Toast.LENGTH_SHORT).show();
                     TextView textViewx = this.view;
                     String token = (String) this.third;
                     ViewGroup groupx = (LinearLayout) this.anchor;
-                    if (AccountUtil.isSessionValid(fAccount)) {
+                    if (SessionManager.isSessionValid(fAccount)) {
                         textViewx.setText("正在读取设备列表…");
                         groupx.removeAllViews();
                         // After a revoke, the status text is reset and the list emptied before a
                         // new thread reloads it, so the user sees the loading state.
-                        new Thread(new DeviceListTask(mainActivity2, fAccount, token, textViewx, groupx, 3)).start();
+                        new Thread(new ActionRunnable(mainActivity2, fAccount, token, textViewx, groupx, 3)).start();
                     }
                 }
                 return;

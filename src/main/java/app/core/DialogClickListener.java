@@ -199,7 +199,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // lookup finds a button.
                 String tag = (String) modeGroup.findViewById(modeGroup.getCheckedRadioButtonId()).getTag();
 
-                TagConsumer salaryToggle = new TagConsumer(salaryNone, salaryProportional);
+                RadioLabelUpdater salaryToggle = new RadioLabelUpdater(salaryNone, salaryProportional);
                 salaryToggle.accept(tag);
                 // Without a stored schedule, work mode defaults to no salary effect and every
                 // other mode to proportional. A stored schedule wins: "proportional" selects

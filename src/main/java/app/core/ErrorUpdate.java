@@ -41,12 +41,12 @@ public final class ErrorUpdate implements Runnable {
         Exception error = this.error;
         AccountState token = this.token;
         MainActivity activity = this.activity;
-        // Every branch first checks SessionManager.isCurrent(token), so a failure from an outdated
+        // Every branch first checks SessionManager.isSessionValid(token), so a failure from an outdated
         // session changes nothing. key must be non-null in all branches because concat and
         // startsWith are called on it.
         switch (this.kind) {
             case 0:
-                if (SessionManager.isCurrent(token)) {
+                if (SessionManager.isSessionValid(token)) {
                     String errorCode = MainActivity.exceptionMessage(error);
                     activity.settings.lastErrorCode = errorCode;
                     activity.settings.appendSyncHistory(key.concat("_status"), "error", activity.settings.lastErrorCode);
@@ -56,7 +56,7 @@ public final class ErrorUpdate implements Runnable {
 
             case 1:
                 // Cloud rebuild failure
-                if (SessionManager.isCurrent(token)) {
+                if (SessionManager.isSessionValid(token)) {
                     activity.syncing = false;
                     activity.syncFailed = true;
                     String errorCode = MainActivity.exceptionMessage(error);
@@ -73,7 +73,7 @@ public final class ErrorUpdate implements Runnable {
 
             case 2:
                 // Announcement failure
-                if (SessionManager.isCurrent(token)) {
+                if (SessionManager.isSessionValid(token)) {
                     String announcementKey = key.concat("_announcement");
                     String errorMessage = MainActivity.exceptionMessage(error);
                     activity.settings.appendSyncHistory(announcementKey, "error", errorMessage);
@@ -82,7 +82,7 @@ public final class ErrorUpdate implements Runnable {
                 break;
 
             default:
-                if (SessionManager.isCurrent(token)) {
+                if (SessionManager.isSessionValid(token)) {
                     activity.syncing = false;
                     activity.syncFailed = true;
                     String errorCode = MainActivity.exceptionMessage(error);

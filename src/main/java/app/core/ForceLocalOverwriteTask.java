@@ -36,7 +36,7 @@ public final class ForceLocalOverwriteTask implements Runnable {
             String str2 = this.localContent;
             boolean applySyncResponse = mainActivity.applySyncResponse(accountState, str, str2);
             if (applySyncResponse) {
-                S settings = mainActivity.settings;
+                PlanStore settings = mainActivity.settings;
                 // Only record the sync if no newer local revision was made meanwhile
                 if (settings.lastRevisionTime == this.revision) {
                     // "\\n" in the source is a backslash followed by n, not a newline. The stored

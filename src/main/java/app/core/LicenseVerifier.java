@@ -33,7 +33,7 @@ public final class LicenseVerifier implements Runnable {
                 activity.getClass();
                 try {
                     LoginResult verified = SyncHelper.verifyRegisterSms(
-                            activity.settings.serverUrl, result.phone, result.requestId);
+                            activity.settings.serverUrl, result.phone, result.challengeId);
                     // A new instance carries the verified result and step 1. The dialog is passed
                     // along so that step can close it.
                     activity.runOnUiThread(new LicenseVerifier(activity, verified, dialog, 1));

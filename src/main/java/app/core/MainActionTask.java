@@ -123,7 +123,7 @@ public final class MainActionTask implements Runnable {
                 final String previewJson = (String) SyncHelper.runWithSession(account, new RestoreRequest(mainActivity4.buildBackupPayload(rawText, "preview", false, account.appVersion), 1));
                 // Both the preview result and any failure, including the ownership check above,
                 // reach the UI through runOnUiThread.
-                mainActivity4.runOnUiThread(new ActionRunnable3(mainActivity4, account, rawText, previewJson, 4));
+                mainActivity4.runOnUiThread(new CloudActionRunnable(mainActivity4, account, rawText, previewJson, 4));
             } catch (Exception e2) {
                 mainActivity4.runOnUiThread(new ResultToast(mainActivity4, account, e2, 7));
             }

@@ -90,8 +90,8 @@ public final class MainTaskRunnable implements Runnable {
                 AccountState backupJob = this.backupJob;
                 boolean z7 = MainActivity.autoCheckScheduled;
                 try {
-                    String response = (String) SyncHelper.runWithSession(backupJob, new ResponseHandler(6));
-                    activity.runOnUiThread(new MainTextRunnable(activity, backupJob, response, 3));
+                    String response = (String) SyncHelper.runWithSession(backupJob, new ApiRequest2(6));
+                    activity.runOnUiThread(new ActionRunnable2(activity, backupJob, response, false, 0));
                 } catch (Exception e) {
                     activity.runOnUiThread(new MainAction(activity, 7));
                 }

@@ -93,7 +93,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 final EditText dayInput = activity.makeEditText("例如：30，可填 1-3650", true);
                 // Four digits covers the largest preset, 3650. Input type 2 is TYPE_CLASS_NUMBER,
                 // so only digits are typed.
-                MainActivity.setMaxLength2(dayInput, 4);
+                MainActivity.setMaxLength(dayInput, 4);
                 dayInput.setInputType(2);
                 dayInput.setText("30");
                 sheet4.addView(activity.createLabeledField2("Agent 名称", nameInput));

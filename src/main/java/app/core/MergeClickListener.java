@@ -14,10 +14,10 @@ public final class MergeClickListener implements View.OnClickListener {
    public final int mode;
    public final MainActivity activity;
    public final AlertDialog dialog;
-   public final CloudSession session;
+   public final AccountState session;
    public final String source;
 
-   public MergeClickListener(MainActivity activity, AlertDialog dialog, CloudSession session, String source, int mode) {
+   public MergeClickListener(MainActivity activity, AlertDialog dialog, AccountState session, String source, int mode) {
       super();
       this.mode = mode;
       this.activity = activity;
@@ -34,7 +34,7 @@ public final class MergeClickListener implements View.OnClickListener {
       case 0: {
          host = this.activity;
          localDialog.dismiss();
-         CloudSession session = this.session;
+         AccountState session = this.session;
          // The request starts on a new thread only for an active, valid session. Otherwise the
          // click just closes the dialog.
          if (session.active && SessionManager.isSessionValid(session)) {
@@ -46,7 +46,7 @@ public final class MergeClickListener implements View.OnClickListener {
       default: {
          host = this.activity;
          localDialog.dismiss();
-         CloudSession session = this.session;
+         AccountState session = this.session;
          if (session.active && SessionManager.isSessionValid(session)) {
             TokenRequestTask requestTask = new TokenRequestTask(host, source, "forceLocal", true, session);
             new Thread(requestTask).start();

@@ -23,7 +23,7 @@ public final class RadioLabelUpdater implements Consumer {
 
     @Override
     public void accept(Object o) {
-        boolean visible = MainActivity.sAppVisible;
+        boolean visible = MainActivity.autoCheckScheduled;
         // The argument must be a String or null; any other type throws ClassCastException.
         String mode = (String) o;
         if ("rest".equals(mode)) {

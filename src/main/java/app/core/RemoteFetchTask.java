@@ -14,14 +14,14 @@ import org.json.JSONObject;
  */
 public final class RemoteFetchTask implements Runnable {
    public final MainActivity activity;
-   public final CloudSession session;
+   public final AccountState session;
    public final String endpoint;
    public final JSONArray items;
    public final int index;
    public final LinearLayout container;
    public final EditText input;
 
-   public RemoteFetchTask(MainActivity activity, CloudSession session, String endpoint, JSONArray items, int index, LinearLayout container, EditText input) {
+   public RemoteFetchTask(MainActivity activity, AccountState session, String endpoint, JSONArray items, int index, LinearLayout container, EditText input) {
       super();
       this.activity = activity;
       this.session = session;
@@ -34,7 +34,7 @@ public final class RemoteFetchTask implements Runnable {
 
    @Override
    public final void run() {
-      CloudSession localSession = this.session;
+      AccountState localSession = this.session;
       String localEndpoint = this.endpoint;
       JSONArray localItems = this.items;
       int localIndex = this.index;

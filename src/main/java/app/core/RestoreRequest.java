@@ -19,15 +19,15 @@ public final class RestoreRequest implements JsonParser {
     }
 
     @Override
-    public final Object parse(HttpRequestBody httpRequestBody) throws IOException {
+    public final Object parse(RequestContext httpRequestBody) throws IOException {
         JSONObject object = body;
         switch (kind) {
             case 0:
                 boolean scheduled = MainActivity.autoCheckScheduled;
-                return ApkUtils.sendRequest("POST", httpRequestBody.baseUrl, "/api/restore", httpRequestBody.token, object.toString());
+                return SyncHelper.sendRequest("POST", httpRequestBody.serverUrl, "/api/restore", httpRequestBody.accessToken, object.toString());
             default:
                 boolean scheduled2 = MainActivity.autoCheckScheduled;
-                return ApkUtils.sendRequest("POST", httpRequestBody.baseUrl, "/api/restore", httpRequestBody.token, object.toString());
+                return SyncHelper.sendRequest("POST", httpRequestBody.serverUrl, "/api/restore", httpRequestBody.accessToken, object.toString());
         }
     }
 }

@@ -12,11 +12,11 @@ import java.nio.charset.CharacterCodingException;
  */
 public final class ResultToast implements Runnable {
    public final MainActivity activity;
-   public final CloudSession session;
+   public final AccountState session;
    public final Exception error;
    public final int actionType;
 
-   public ResultToast(MainActivity activity, CloudSession session, Exception error, int actionType) {
+   public ResultToast(MainActivity activity, AccountState session, Exception error, int actionType) {
       this.actionType = actionType;
       this.activity = activity;
       this.session = session;
@@ -26,7 +26,7 @@ public final class ResultToast implements Runnable {
    @Override
    public final void run() {
       Exception localError = this.error;
-      CloudSession localSession = this.session;
+      AccountState localSession = this.session;
       MainActivity host = this.activity;
       // Every branch first checks that the session is still valid, so a failure that arrives after
       // the session has ended shows nothing.

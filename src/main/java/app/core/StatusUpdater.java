@@ -14,14 +14,14 @@ import fun.welnotix.moyumaster.MainActivity;
 public final class StatusUpdater implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final VerifyResult[] results;
-    public final VerifyResult item;
+    public final LoginResult[] results;
+    public final LoginResult item;
     public final EditText phoneInput;
     public final EditText codeInput;
     public final EditText passwordInput;
     public final TextView statusView;
 
-    public StatusUpdater(MainActivity mainActivity, VerifyResult[] verifyResultArr, VerifyResult verifyResult, EditText editText, EditText editText2, EditText editText3, TextView textView, int mode) {
+    public StatusUpdater(MainActivity mainActivity, LoginResult[] verifyResultArr, LoginResult verifyResult, EditText editText, EditText editText2, EditText editText3, TextView textView, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
         this.results = verifyResultArr;
@@ -60,7 +60,7 @@ public final class StatusUpdater implements Runnable {
                     return;
                 } else {
                     Toast.makeText(activity, "短信界面已打开，发送后返回摸鱼大师检查结果", Toast.LENGTH_LONG).show();
-                    activity.sendSms(this.item.smsNumber, this.item.smsBody, "");
+                    activity.sendSms(this.item.targetNumber, this.item.code, "");
                     return;
                 }
             default:
@@ -81,12 +81,12 @@ public final class StatusUpdater implements Runnable {
                 // Reset is finished only when both verified and resetDone hold. Otherwise the
                 // composer opens again, with a fixed prefix as the third argument where mode 0
                 // passes "".
-                if (this.item.verified && this.item.resetDone) {
+                if (this.item.verified && this.item.resetApplied) {
                     activity2.showPasswordResetDone();
                     return;
                 } else {
                     Toast.makeText(activity2, "短信界面已打开，发送后返回摸鱼大师检查结果", Toast.LENGTH_LONG).show();
-                    activity2.sendSms(this.item.smsNumber, this.item.smsBody, "摸鱼大师重置密码验证码 ");
+                    activity2.sendSms(this.item.targetNumber, this.item.code, "摸鱼大师重置密码验证码 ");
                     return;
                 }
         }

@@ -28,14 +28,14 @@ public final class SyncConflictClick implements View.OnClickListener {
 
     @Override public final void onClick(View v) {
         if (mode==0) {
-            if (SessionCheck.sessionUsable(session)) {
+            if (SessionManager.isSessionValid(session)) {
                 activity.settings.cacheStore.resetPending();
                 activity.scheduleFollowUp(); dialog.dismiss();
             }
             return;
         }
         if (mode==1) {
-            if (SessionCheck.sessionUsable(session)) {
+            if (SessionManager.isSessionValid(session)) {
                 activity.settings.cacheStore.resetPending();
                 activity.scheduleFollowUp(); dialog.dismiss(); activity.runSyncTask(session,"recovery_conflict_cloud");
             }
@@ -44,7 +44,7 @@ public final class SyncConflictClick implements View.OnClickListener {
         if (mode==2) {
             dialog.dismiss(); if (activity.pauseSyncIfSimulated()) return; if (!activity.settings.hasSyncServer()) { Toast.makeText(activity,"请先登录后端", Toast.LENGTH_SHORT).show(); return; }
             // Mode 2 additionally requires session.active.
-            if (!session.active||!SessionCheck.sessionUsable(session)) return;
+            if (!session.active||!SessionManager.isSessionValid(session)) return;
             activity.syncing=true; activity.syncFailed=false; activity.refreshSyncButton();
             // since is read before the payload is applied locally and is then handed to the fetch
             // task.

@@ -23,11 +23,11 @@ public final class ToggleClickListener implements View.OnClickListener {
 
     @Override public final void onClick(View view) {
         // Flip this chip; once it is selected the partner chip is cleared.
-        if (kind == 0) activity.styleSmallChip(target, !MainActivity.isTagTrue(target)); else activity.styleSmallChip(target, !MainActivity.isTagTrue(target));
+        if (kind == 0) activity.styleChipView(target, !MainActivity.isTagTrue(target)); else activity.styleChipView(target, !MainActivity.isTagTrue(target));
         // Deselecting leaves the partner unchanged, so both chips can end up clear but never both
         // selected.
         if (MainActivity.isTagTrue(target)) {
-            activity.styleSmallChip(partner, false);
+            activity.styleChipView(partner, false);
         }
     }
 }

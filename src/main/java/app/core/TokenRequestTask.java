@@ -13,9 +13,9 @@ public final class TokenRequestTask implements Runnable {
     public final String account;
     public final String password;
     public final boolean remember;
-    public final Account config;
+    public final AccountState config;
 
-    public TokenRequestTask(MainActivity activity, String account, String password, boolean remember, Account config) {
+    public TokenRequestTask(MainActivity activity, String account, String password, boolean remember, AccountState config) {
         this.activity = activity;
         this.account = account;
         this.password = password;
@@ -28,13 +28,13 @@ public final class TokenRequestTask implements Runnable {
         String accountStr = this.account;
         String password = this.password;
         boolean remember = this.remember;
-        Account config = this.config;
+        AccountState config = this.config;
         MainActivity activity = this.activity;
         try {
             JSONObject payload = activity.buildBackupPayload(accountStr, password, remember, config.appVersion);
-            String backupResult = (String) ApkUtils.runWithSession(config,
+            String backupResult = (String) SyncHelper.runWithSession(config,
                     new RestoreRequest(payload, 0));
-            activity.runOnUiThread(new SuccessUpdate(activity, config, backupResult, accountStr, 2));
+            activity.runOnUiThread(new CloudActionRunnable(activity, config, backupResult, accountStr, 2));
         } catch (Exception e) {
             activity.runOnUiThread(new MainTaskRunnable(activity, config, 4));
         }

@@ -40,6 +40,6 @@ public final class TokenRotateRequest implements JsonParser {
       StringBuilder pathBuilder = (new StringBuilder("/api/me/agent-tokens/")).append(URLEncoder.encode(trimmed, "UTF-8")).append("/rotate");
       String path = pathBuilder.toString();
       String payload = body.toString();
-      return SyncHelper.sendRequest("POST", context.baseUrl, path, context.token, payload);
+      return SyncHelper.sendRequest("POST", context.serverUrl, path, context.accessToken, payload);
    }
 }

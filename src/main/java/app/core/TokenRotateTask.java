@@ -13,13 +13,13 @@ import org.json.JSONObject;
  */
 public final class TokenRotateTask implements Runnable {
    public final MainActivity activity;
-   public final CloudSession session;
+   public final AccountState session;
    public final String token;
    public final int days;
    public final LinearLayout container;
    public final EditText input;
 
-   public TokenRotateTask(int days, CloudSession session, EditText input, LinearLayout container, MainActivity activity, String token) {
+   public TokenRotateTask(int days, AccountState session, EditText input, LinearLayout container, MainActivity activity, String token) {
       super();
       this.activity = activity;
       this.session = session;
@@ -31,7 +31,7 @@ public final class TokenRotateTask implements Runnable {
 
    @Override
    public final void run() {
-      CloudSession localSession = this.session;
+      AccountState localSession = this.session;
       String localToken = this.token;
       int localDays = this.days;
       LinearLayout localContainer = this.container;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.time.Duration;
 
 import app.core.SessionManager;
+import stubs.AndroidKeyStoreStandIn;
 
 /**
  * The app's start in its host: launches MainActivity under Robolectric, lets the main looper run
@@ -24,6 +25,7 @@ import app.core.SessionManager;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
         if (Boolean.getBoolean("start.loggedIn")) StartTest.saveLoggedInState();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -22,9 +22,11 @@ import java.util.List;
 import java.util.Locale;
 
 import app.core.DashboardDatabase;
+import app.core.DaySchedule;
 import app.core.HomeView;
 import app.core.PlanStore;
 import app.core.SessionManager;
+import stubs.AndroidKeyStoreStandIn;
 
 /** The start: logged out it shows the login page; a saved logged-in state opens the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class StartTest {
         state.bonusEnabled = true;
         state.bonusAmount = 400.0;
         state.setShiftTimes(9 * 3600, 12 * 3600, 13 * 3600, 18 * 3600);
+        // Today is a work day whatever the weekday.
+        state.rules.setSchedule(PlanStore.formatDateOffset(0), new DaySchedule("work", "none", new int[0][]));
         SessionManager.refresh();
         // The in-memory store is forgotten and loaded again from the database.
         state.holidayTableEnabled = false;
@@ -56,10 +60,11 @@ public class StartTest {
 
     /** A process restart as far as the session goes: the database is closed and loaded again. */
     static void restart() {
+        AndroidKeyStoreStandIn.install();
         if (SessionManager.database != null) SessionManager.database.close();
         SessionManager.database = null;
         SessionManager.initialized = false;
-        SessionManager.init(ApplicationProvider.getApplicationContext());
+        SessionManager.init(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -82,7 +87,7 @@ public class StartTest {
         assertEquals(13 * 3600, state.shiftStart2);
 
         PlanStore fresh = new PlanStore();
-        DashboardDatabase db = new DashboardDatabase((Application) ApplicationProvider.getApplicationContext());
+        DashboardDatabase db = new DashboardDatabase(RuntimeEnvironment.getApplication());
         db.loadState(fresh);
         db.close();
         assertTrue(fresh.holidayTableEnabled);
@@ -91,6 +96,8 @@ public class StartTest {
         assertEquals(400.0, fresh.bonusAmount, 0.0);
         assertEquals(18 * 3600, fresh.shiftEnd2);
 
+        // The simulated clock (memory only) puts the home page mid-shift whatever the hour.
+        state.workMode = 2;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
         HomeView home = activity.adapter;
