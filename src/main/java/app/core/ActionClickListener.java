@@ -235,7 +235,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 boolean scheduled3 = MainActivity.autoCheckScheduled;
                 MainActivity activity5 = (MainActivity) target;
                 LoginResult loginResult = (LoginResult) payload;
-                activity5.sendSms(loginResult.phone, loginResult.code, "");
+                activity5.sendSms(loginResult.targetNumber, loginResult.code, "");
                 return;
             default:
                 // Any action code other than 0 to 5 lands here and shows the deduction dialog.

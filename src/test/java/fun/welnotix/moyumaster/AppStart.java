@@ -1,7 +1,5 @@
 package fun.welnotix.moyumaster;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,13 +10,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.time.Duration;
 
+import app.core.PlanStore;
 import app.core.SessionManager;
+import app.core.SyncHelper;
 import stubs.AndroidKeyStoreStandIn;
+import stubs.StandInServer;
 
 /**
- * The app's start in its host: launches MainActivity under Robolectric, lets the main looper run
- * a few seconds, writes target/start.png and prints the texts on screen. Run it with
- * `mvn -q test -Dtest=AppStart` (add -Dstart.loggedIn=true to start from a saved logged-in state).
+ * The app's start in its host: runs the stand-in server on loopback and points the app's server
+ * setting at it, launches MainActivity under Robolectric, lets the main looper run a few seconds,
+ * writes target/start.png and prints the texts on screen. Run it with
+ * `mvn -q test -Dtest=AppStart` (add -Dstart.loggedIn=true to start logged in, with a known pay
+ * and shifts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,12 +29,26 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
-        if (Boolean.getBoolean("start.loggedIn")) StartTest.saveLoggedInState();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));
-        File png = Screens.png(activity, "start.png");
-        System.out.println("screen: " + png.getAbsolutePath()
-                + (SessionManager.state.holidayTableEnabled ? " (logged in)" : " (logged out)"));
-        for (String text : Screens.texts(activity)) System.out.println("  " + text);
+        StandInServer server = StandInServer.start();
+        try {
+            PlanStore state = SessionManager.state;
+            state.serverUrl = server.url();
+            if (Boolean.getBoolean("start.loggedIn")) {
+                server.addUser("13800000000", "moyu2026", "摸鱼测试");
+                SyncHelper.loginAndSwitchAccount(SessionManager.currentSession(), "13800000000", "moyu2026",
+                        MainActivity.deviceName(), "2.0.4");
+                state.baseIncome = 8800.0;
+                state.setShiftTimes(9 * 3600, 12 * 3600, 13 * 3600, 18 * 3600);
+            }
+            SessionManager.refresh();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));
+            File png = Screens.png(activity, "start.png");
+            System.out.println("server: " + server.url() + ", screen: " + png.getAbsolutePath()
+                    + (state.holidayTableEnabled ? " (logged in)" : " (logged out)"));
+            for (String text : Screens.texts(activity)) System.out.println("  " + text);
+        } finally {
+            server.stop();
+        }
     }
 }
