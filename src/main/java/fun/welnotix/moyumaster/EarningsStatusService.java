@@ -51,7 +51,7 @@ public final class EarningsStatusService extends Service {
             manager.createNotificationChannel(channel);
         }
         PendingIntent intent = PendingIntent.getActivity(this, 0,
-            new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification_mask_v3)
             .setContentTitle("摸鱼大师")
@@ -130,7 +130,7 @@ public final class EarningsStatusService extends Service {
 
     public Notification buildNotification() {
         PlanStore state = SessionManager.state;
-        Calendar calendar = Calendar.getInstance(Locale.CHINA);
+        Calendar calendar = Calendar.getInstance(PlanStore.shanghaiZone, Locale.CHINA);
         // Seconds since midnight. For 09:30:15 this is 9*3600 + 30*60 + 15 = 34215.
         double seconds = state.displaySeconds(calendar.get(Calendar.HOUR_OF_DAY) * 3600
             + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND));
