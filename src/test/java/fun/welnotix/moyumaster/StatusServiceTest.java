@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -76,6 +77,15 @@ public class StatusServiceTest {
         String subtitle = activity.adapter.subtitleView.getText().toString();
         assertTrue(subtitle, subtitle.startsWith("今日工资 " + wage + " · 今日提成 ¥0.00"));
         service.destroy();
+    }
+
+    @Test
+    public void refusedNotificationsGiveToastAndStartNothing() {
+        state.strictMode = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(304, new String[]{NOTIFY}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("未允许通知，状态栏不会显示今日收入", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
