@@ -161,7 +161,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                         break;
                     }
                     template = (Template) iterator2.next();
-                } while (!template.name.equals(name));
+                } while (!name.equals(template.name));
                 final ArrayList list = (ArrayList) payload;
                 if (template == null) {
                     final Template created = new Template(name, list);

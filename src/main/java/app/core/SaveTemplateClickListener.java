@@ -54,9 +54,9 @@ public final class SaveTemplateClickListener implements View.OnClickListener {
         } else {
             String name = input.getText().toString();
             settings.getClass();
-            Template newTemplate = new Template(name, steps);
-            // New templates go to the front of the list. The name is stored as typed, including
-            // empty text.
+            Template newTemplate = new Template(name.trim().isEmpty() ? "未命名模板" : name.trim(), steps);
+            // New templates go to the front of the list. A blank name becomes "未命名模板", as in
+            // updateTemplate.
             settings.templates.add(0, newTemplate);
             activity.createTaskTemplate(newTemplate);
         }
