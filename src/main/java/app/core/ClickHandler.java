@@ -210,7 +210,7 @@ public final class ClickHandler implements View.OnClickListener {
 
     // Status 1: one leading date was recognised, 2: no date at all, 3: date could not be resolved.
     private static ParseResult parseQuickInput(String raw) {
-        LocalDate date = LocalDate.now();
+        LocalDate date = LocalDate.now(PlanStore.shanghaiZone.toZoneId());
         String text = SyncHelper.stripControlChars(raw, false).trim();
         // Text over 576 characters is not parsed and counts as unresolved.
         if (text.length() > 576) {
