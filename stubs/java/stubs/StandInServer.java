@@ -216,6 +216,7 @@ public final class StandInServer {
         if (path.startsWith("/api/auth/")) {
             return auth(method + " " + path, bearer, in);
         }
+        if (path.startsWith(AgentTokenService.PATH)) return AgentTokenService.of(this).route(method, path, bearer, in);
         if (path.equals("/dev/sms-inbound") && method.equals("POST")) {
             return json("matched", smsInbound(in.optString("from"), in.optString("to"), in.optString("body")));
         }
@@ -449,6 +450,7 @@ public final class StandInServer {
         long now = System.currentTimeMillis();
         Token token = accessTokens.get(bearer);
         if (token == null) {
+            AgentTokenService.of(this).refuseOnAccountRoutes(bearer);
             throw fail(401, "invalid_token");
         }
         if (token.expiresAt <= now) {
