@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -113,6 +114,7 @@ public class AgentTokenTest {
     private String copiedSecret() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clipboard.getPrimaryClipDescription().getExtras().getBoolean(ClipDescription.EXTRA_IS_SENSITIVE));
         assertTrue(copied, copied.contains("Base URL: " + server.url()));
         Matcher secret = Pattern.compile("Token: (\\S+)").matcher(copied);
         assertTrue(copied, secret.find());
