@@ -51,7 +51,7 @@ public final class AppUpdater {
       super();
       this.context = context;
       this.prefs = new UpdateVerifier(context);
-      this.versionHelper = new PackageDownloader();
+      this.versionHelper = new PackageDownloader(((SharedPreferences) this.prefs.store).getString("update_base_url", null));
       HashMap<String, String> keys = new HashMap<>();
       keys.put("moyu-update-2026-09",
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEncodsOMu4YspC4cVzvK9NPpt4tqaMaG6O6vb3aG8i/TX4fYvMLR3lt97bv7TqvnrjYRxWrpbIBGtEAA6hb+1rw==");

@@ -38,10 +38,11 @@ public final class PackageDownloader {
 
     /**
      * The base URL must be HTTPS, or plain HTTP to a loopback host, with no user info, query or
-     * fragment, because request paths are appended to it by string concatenation.
+     * fragment, because request paths are appended to it by string concatenation. configured is the
+     * update_base_url setting in moyu_update; null keeps the default.
      */
-    public PackageDownloader() {
-        String base = "https://updates.example/updates/";
+    public PackageDownloader(String configured) {
+        String base = configured != null ? configured : "https://updates.example/updates/";
         try {
             URL url = new URL(base);
             boolean https = "https".equals(url.getProtocol());
