@@ -137,16 +137,12 @@ public final class StandInUpdateServer implements AutoCloseable {
             byte[] rest = java.util.Arrays.copyOfRange(file, start, file.length);
             int cut = cutAfter;
             cutAfter = -1;
-            exchange.sendResponseHeaders(range == null ? 200 : 206, rest.length);
+            // A cut response is sent chunked and simply ends early, as a dropped transfer reads.
+            exchange.sendResponseHeaders(range == null ? 200 : 206, cut >= 0 ? 0 : rest.length);
             OutputStream out = exchange.getResponseBody();
             out.write(rest, 0, cut >= 0 ? Math.min(cut, rest.length) : rest.length);
-            out.flush();
         } finally {
-            try {
-                exchange.close();
-            } catch (IOException shortBody) {
-                // A cut response closes before its announced length; the connection is dropped.
-            }
+            exchange.close();
         }
     }
 
