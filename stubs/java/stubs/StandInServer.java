@@ -219,6 +219,7 @@ public final class StandInServer {
         if (path.equals("/dev/sms-inbound") && method.equals("POST")) {
             return json("matched", smsInbound(in.optString("from"), in.optString("to"), in.optString("body")));
         }
+        if (path.equals("/api/honor/global-reach/registration") && method.equals("PUT")) return HonorRegistry.of(this).register(authorize(bearer), in);
         throw fail(404, "not_found");
     }
 
