@@ -1,6 +1,7 @@
 package fun.welnotix.moyumaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,8 +78,10 @@ public class HonorAndMoreTest {
         settle();
     }
 
+    /** Waits for the registration worker, reruns included; it must let go of its running flag. */
     private void settle() throws Exception {
-        do sync.executor.submit(() -> { }).get(10, TimeUnit.SECONDS); while (sync.running.get());
+        for (int i = 0; i < 5 && (i == 0 || sync.running.get()); i++) sync.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        assertFalse(sync.running.get());
     }
 
     /** The latest next_attempt_at stored under a key containing part. */
@@ -118,7 +121,7 @@ public class HonorAndMoreTest {
     }
 
     @Test
-    public void developerToolsSimulateTheClockInMemoryOnly() {
+    public void developerToolsSimulateTheClock() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         new MenuClickListener(activity, 9).onClick(null);
         inDialog("模拟午休").performClick();
