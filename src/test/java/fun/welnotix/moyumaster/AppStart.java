@@ -18,7 +18,8 @@ import stubs.AndroidKeyStoreStandIn;
 /**
  * The app's start in its host: launches MainActivity under Robolectric, lets the main looper run
  * a few seconds, writes target/start.png and prints the texts on screen. Run it with
- * `mvn -q test -Dtest=AppStart` (add -Dstart.loggedIn=true to start from a saved logged-in state).
+ * `mvn -q test -Dtest=AppStart` (add -Dstart.loggedIn=true to start from a saved logged-in state,
+ * and -Dstart.page=1 or 2 for the salary or the more page).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,11 @@ public class AppStart {
         if (Boolean.getBoolean("start.loggedIn")) StartTest.saveLoggedInState();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));
+        // -Dstart.page=1 or 2 shows the salary or the more page (logged in).
+        if (Integer.getInteger("start.page", 0) > 0 && activity.apiClient != null) {
+            activity.switchPage(Integer.getInteger("start.page"));
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
+        }
         File png = Screens.png(activity, "start.png");
         System.out.println("screen: " + png.getAbsolutePath()
                 + (SessionManager.state.holidayTableEnabled ? " (logged in)" : " (logged out)"));

@@ -109,7 +109,9 @@ public class PagesTest {
         // Simulated mid-morning: 10:30, so 1.5 h of the 8 h day are worked.
         MainActivity activity = start(2);
         HomeView home = activity.adapter;
-        double rate = SessionManager.state.baseDailyRate();
+        java.util.Calendar month = PlanStore.monthStartCalendar();
+        // A day's pay: (8800 + 400 full attendance) over the month's working days.
+        double rate = 9200.0 / SessionManager.state.monthRateSum(month.get(java.util.Calendar.YEAR), month.get(java.util.Calendar.MONTH) + 1);
         assertEquals("●  工作中 · 09:00–12:00", text(home.titleView));
         assertEquals(String.format(Locale.CHINA, "¥%,.4f", rate * 1.5 / 8), text(home.incomeView));
         assertEquals("18.750%", text(home.percentView));
@@ -335,6 +337,16 @@ public class PagesTest {
                 .setInsets(android.view.WindowInsets.Type.statusBars(), android.graphics.Insets.of(0, 48, 0, 0)).build();
         activity.contentView.dispatchApplyWindowInsets(insets);
         assertEquals(48, activity.contentView.getPaddingTop());
+    }
+
+    @Test
+    public void cardsSampleTheCapturedBackdropUnderTheBlurLayer() {
+        MainActivity activity = start(2);
+        assertNotNull(app.core.StyleUtils.overlayBitmap);
+        assertEquals(activity.activeBackdrop.getWidth(), app.core.StyleUtils.overlayBitmap.getWidth());
+        assertTrue(activity.activeBackdrop.blurLayer.style instanceof app.core.Canceller.Controller);
+        View card = (View) activity.adapter.statusCardView.getParent().getParent().getParent();
+        assertTrue(String.valueOf(card.getBackground()), card.getBackground() instanceof app.core.ElevatedCardDrawable);
     }
 
     @Test
