@@ -21,7 +21,7 @@ import stubs.StandInServer;
  * setting at it, launches MainActivity under Robolectric, lets the main looper run a few seconds,
  * writes target/start.png and prints the texts on screen. Run it with
  * `mvn -q test -Dtest=AppStart` (add -Dstart.loggedIn=true to start logged in, with a known pay
- * and shifts).
+ * and shifts, and -Dstart.page=1 or 2 for the salary or the more page).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,10 @@ public class AppStart {
             SessionManager.refresh();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(3));
+            if (Integer.getInteger("start.page", 0) > 0 && activity.apiClient != null) {
+                activity.switchPage(Integer.getInteger("start.page"));
+                ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(2));
+            }
             File png = Screens.png(activity, "start.png");
             System.out.println("server: " + server.url() + ", screen: " + png.getAbsolutePath()
                     + (state.holidayTableEnabled ? " (logged in)" : " (logged out)"));
