@@ -109,7 +109,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                mainActivity3.showMonthDialog(YearMonth.now());
+                mainActivity3.showMonthDialog(YearMonth.now(PlanStore.shanghaiZone.toZoneId()));
                 break;
             case 7:
                 MainActivity mainActivity4 = this.activity;
@@ -144,7 +144,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     linearLayoutCreateLinearLayout2.addView(textViewMakeTextView, new LinearLayout.LayoutParams(0, mainActivity4.dpToPx(28.0f), 1.0f));
                 }
                 linearLayoutCreateLinearLayout.addView(linearLayoutCreateLinearLayout2);
-                Calendar calendar = Calendar.getInstance(Locale.CHINA);
+                Calendar calendar = Calendar.getInstance(PlanStore.shanghaiZone, Locale.CHINA);
                 // Field 5 is DAY_OF_MONTH, and setting it to 1 makes field 7 (DAY_OF_WEEK) the
                 // weekday the month starts on. SUNDAY is 1 and MONDAY is 2. A Sunday start gives
                 // (1+5)%7 = 6 leading blanks, Monday gives (2+5)%7 = 0, and Wednesday (4) gives 2.

@@ -918,8 +918,8 @@ public final class PlanStore {
         double rate = workMode != 0 ? 1
                 : dayRateOn(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, day);
         if (rate <= 0) return 0;
-        if (customRestEnabled && parseDayList(customRestDaysPrimary).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[0]);
-        if (customRestEnabled && parseDayList(customRestDaysSecondary).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[1]);
+        if (restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysPrimary).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[0]);
+        if (restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysSecondary).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[1]);
         return rate * (defaultRatesEnabled ? ScheduleStore.coveredFraction(effectiveShifts, income) : 0);
     }
 
@@ -1190,8 +1190,8 @@ public final class PlanStore {
         if (workMode == 4) return 4;
         int today = monthTodayOfMonth();
         if (dayRateOf(today) <= 0) return 0;
-        boolean firstShiftOnly = customRestEnabled && parseDayList(customRestDaysPrimary).contains(today);
-        boolean secondShiftOnly = customRestEnabled && parseDayList(customRestDaysSecondary).contains(today);
+        boolean firstShiftOnly = restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysPrimary).contains(today);
+        boolean secondShiftOnly = restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysSecondary).contains(today);
         if (firstShiftOnly) {
             if (seconds < defaultShiftRanges[0][0]) return 1;
             if (seconds < defaultShiftRanges[0][1]) return 2;
