@@ -396,7 +396,9 @@ public class UpdateTest {
         checkWithTestKey(true);
         assertEquals(5, status());
         click(activity.updateCard, "去官网下载");
-        assertEquals("https://updates.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The website is the root of the update host that the setting points at.
+        assertEquals(android.net.Uri.parse(server.baseUrl()).buildUpon().path("/").build().toString(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
