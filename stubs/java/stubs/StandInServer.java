@@ -98,6 +98,7 @@ public final class StandInServer {
     final Map<String, Token> managementTokens = new HashMap<>();
     /** Per login name: {failures in a row, locked until (ms)}. */
     final Map<String, long[]> loginFailures = new HashMap<>();
+    final SyncService sync = new SyncService(this);
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -191,7 +192,7 @@ public final class StandInServer {
             String auth = trim(exchange.getRequestHeaders().getFirst("Authorization"));
             String bearer = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
             synchronized (this) {
-                reply = route(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), bearer, in);
+                reply = route(exchange.getRequestMethod(), exchange.getRequestURI().toString(), bearer, in);
             }
         } catch (Failure failure) {
             status = failure.status;
@@ -216,6 +217,7 @@ public final class StandInServer {
         if (path.startsWith("/api/auth/")) {
             return auth(method + " " + path, bearer, in);
         }
+        if (path.startsWith("/api/sync/") || path.equals("/api/dashboard-snapshot") || path.equals("/api/me/cloud-data/clear")) return sync.handle(method, path, bearer, in);
         if (path.equals("/dev/sms-inbound") && method.equals("POST")) {
             return json("matched", smsInbound(in.optString("from"), in.optString("to"), in.optString("body")));
         }

@@ -39,10 +39,8 @@ public final class ForceLocalOverwriteTask implements Runnable {
                 PlanStore settings = mainActivity.settings;
                 // Only record the sync if no newer local revision was made meanwhile
                 if (settings.lastRevisionTime == this.revision) {
-                    // "\\n" in the source is a backslash followed by n, not a newline. The stored
-                    // text is the local content, those literal characters, the header and then the
-                    // server response.
-                    settings.markSynced(str2 + "\\n\\n# Server Ack\\n" + str);
+                    // The same text as the normal sync path: payload, "# Server Ack" header, response.
+                    settings.markSynced(str2 + "\n\n# Server Ack\n" + str);
                 }
             }
             mainActivity.scheduleFollowUp();
