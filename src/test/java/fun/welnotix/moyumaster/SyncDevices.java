@@ -82,8 +82,6 @@ final class SyncDevices {
             for (Thread t : Thread.getAllStackTraces().keySet()) busy |= t.isAlive() && t.getName().startsWith("Thread-");
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(10);
-            if (i == 300) System.out.println("DEBUG history:\n" + SessionManager.state.syncHistoryText + "\npending=" + SessionManager.state.countPendingItems()
-                    + " " + SessionManager.state.pendingCaseIds + SessionManager.state.templateIds + SessionManager.state.indexReady + SessionManager.state.cacheStore.submittedMutations.keySet());
         }
     }
 

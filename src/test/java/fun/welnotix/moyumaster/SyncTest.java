@@ -82,8 +82,7 @@ public class SyncTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (text.isEmpty() && view instanceof EditText) return view;
+        if (text.isEmpty() ? view instanceof EditText : view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -165,6 +164,8 @@ public class SyncTest {
         assertEquals("已用本机覆盖云端", ShadowToast.getTextOfLatestToast());
         assertEquals("B 的标题", cloud(2).getJSONArray("tasks").getJSONObject(0).getString("title"));
         d.use("A");
+        d.activity.triggerSync("manual", true);
+        settle();
         edit(task.label, "A 又改");
         d.activity.triggerSync("manual", true);
         d.use("B");
