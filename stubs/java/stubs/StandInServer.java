@@ -219,6 +219,7 @@ public final class StandInServer {
         }
         if (path.startsWith(AgentTokenService.PATH)) return AgentTokenService.of(this).route(method, path, bearer, in);
         if (path.startsWith("/api/sync/") || path.equals("/api/dashboard-snapshot") || path.equals("/api/me/cloud-data/clear")) return sync.handle(method, path, bearer, in);
+        if (BackupService.PATHS.contains(path)) return BackupService.of(this).route(method, path, bearer, in);
         if (path.equals("/dev/sms-inbound") && method.equals("POST")) {
             return json("matched", smsInbound(in.optString("from"), in.optString("to"), in.optString("body")));
         }

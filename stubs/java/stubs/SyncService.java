@@ -277,7 +277,7 @@ final class SyncService {
     }
 
     /** Advances the cursor and keeps this as the entity's latest change. */
-    private static void record(Account a, String source, Entity e, String op, JSONObject payload, Entity parent) throws JSONException {
+    static void record(Account a, String source, Entity e, String op, JSONObject payload, Entity parent) throws JSONException {
         Change c = new Change();
         c.seq = ++a.cursor;
         c.source = source;
@@ -301,7 +301,7 @@ final class SyncService {
     // ---- case JSON, digest ----
 
     /** The case as SyncQueue.toJson writes it, with deletedAt / canRestore when deleted. */
-    private static JSONObject full(Account a, Entity task) throws JSONException {
+    static JSONObject full(Account a, Entity task) throws JSONException {
         if (task == null) return new JSONObject();
         JSONObject json = new JSONObject(task.payload.toString()).put("serverId", task.serverId).put("revision", task.revision);
         ArrayList<Entity> stages = new ArrayList<>();
@@ -368,7 +368,7 @@ final class SyncService {
         return StandInServer.json("changes", page, "serverCursor", cursor, "hasMore", more);
     }
 
-    private static JSONObject snapshot(Account a) throws JSONException {
+    static JSONObject snapshot(Account a) throws JSONException {
         JSONArray tasks = new JSONArray(), deductions = new JSONArray(), templates = new JSONArray(), deleted = new JSONArray();
         JSONObject settings = new JSONObject().put("revision", 1);
         for (Entity e : a.entities.values()) {

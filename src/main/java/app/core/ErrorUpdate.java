@@ -6,7 +6,7 @@ import fun.welnotix.moyumaster.MainActivity;
 
 /**
  * Runs on the main thread to report one background failure. kind selects the report: 0 status, 1
- * cloud rebuild, 2 announcement, anything else a sync failure.
+ * cloud rebuild, 2 announcement, 3 backup list, anything else a sync failure.
  */
 public final class ErrorUpdate implements Runnable {
     public final int kind;
@@ -78,6 +78,13 @@ public final class ErrorUpdate implements Runnable {
                     String errorMessage = MainActivity.exceptionMessage(error);
                     activity.settings.appendSyncHistory(announcementKey, "error", errorMessage);
                     activity.scheduleFollowUp();
+                }
+                break;
+
+            case 3:
+                // Backup list failure: no sync ran, so the sync state is left alone.
+                if (SessionManager.isSessionValid(token)) {
+                    Toast.makeText(activity, "读取云端备份失败：" + MainActivity.exceptionMessage(error), 1).show();
                 }
                 break;
 
