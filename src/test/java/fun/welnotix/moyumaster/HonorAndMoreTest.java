@@ -121,6 +121,20 @@ public class HonorAndMoreTest {
     }
 
     @Test
+    public void j14TheFiveMinuteFlushRunsTheRegistrationWhileAnActivityIsStarted() throws Exception {
+        login();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowBuild.setManufacturer("HONOR");
+        HonorKitProviderStandIn provider = HonorKitProviderStandIn.install();
+        ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
+        settle();
+        assertEquals(0, registry.calls);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        settle();
+        assertEquals(provider.uuid, registry.uuidOf(userId, SessionManager.state.deviceId));
+    }
+
+    @Test
     public void developerToolsSimulateTheClock() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         new MenuClickListener(activity, 9).onClick(null);
