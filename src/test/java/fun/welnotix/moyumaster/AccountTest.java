@@ -231,6 +231,18 @@ public class AccountTest {
         assertFalse(accessToken.equals(SessionManager.state.apiKey));
     }
 
+    @Test
+    public void j10AnAccessTokenInItsLastMinuteIsRefreshedWhenTheAppComesUp() throws Exception {
+        server.accessTtlSeconds = 30;
+        server.addUser(PHONE, PASSWORD, "摸鱼测试");
+        SyncHelper.loginAndSwitchAccount(SessionManager.currentSession(), PHONE, PASSWORD, MainActivity.deviceName(), "2.0.4");
+        String accessToken = SessionManager.state.apiKey;
+        open();
+        // The refresh is followed by the status check it asks for.
+        Ui.await("the refresh", () -> SessionManager.state.syncHistoryText.contains("token_refresh_status"));
+        assertFalse(accessToken.equals(SessionManager.state.apiKey));
+    }
+
     // ---- rules ----
 
     @Test
