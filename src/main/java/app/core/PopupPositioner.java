@@ -25,6 +25,8 @@ public final class PopupPositioner implements Runnable {
     public final void run() {
         if (activity.contentFrame == null || activity.dialogBuilder == null) return;
         if (anchor.icon == null) return;
+        // Posted for a tab row that a session change has since replaced: the new row posts its own.
+        if (activity.tabs == null || activity.tabs[target] != anchor) return;
         int dialogW = activity.dialogBuilder.getWidth();
         int dialogH = activity.dialogBuilder.getHeight();
         // A zero size means the card is not laid out yet. The run then does nothing and leaves

@@ -365,9 +365,21 @@ public class PagesTest {
 
     @Test
     public void tickerStopsWhenTheHomePageGoesAwayWithoutFailing() {
-        MainActivity activity = start(2);
+        MainActivity activity = start(0);
         activity.adapter = null;
         idle(2000);
         assertFalse(activity.isSyncing);
+    }
+
+    @Test
+    public void aSessionChangeDuringATabSwitchRebuildsThePagesWithoutFailing() {
+        MainActivity activity = start(0);
+        activity.tabs[1].performClick();
+        // Another account's session lands before the pill for the old tab row has moved.
+        SessionManager.state.conflictMessage = "user-2";
+        SessionManager.refresh();
+        idle(1000);
+        assertEquals(0, activity.busyState);
+        assertEquals(1.0f, activity.dialogBuilder.getAlpha(), 0.0f);
     }
 }
