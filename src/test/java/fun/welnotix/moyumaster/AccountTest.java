@@ -304,8 +304,11 @@ public class AccountTest {
         server.addUser(PHONE, PASSWORD, "摸鱼测试");
         open();
         Button button = Ui.find(activity, Button.class, "登录");
-        login("wrong-pass1");
-        // Before the failure reaches the screen, the account is signed in by another path.
+        Ui.type(activity, "手机号", PHONE);
+        Ui.type(activity, "密码", "wrong-pass1");
+        button.performClick();
+        // Before the failure reaches the screen (the main looper has not run since the click), the
+        // account is signed in by another path.
         SyncHelper.loginAndSwitchAccount(SessionManager.currentSession(), PHONE, PASSWORD, MainActivity.deviceName(), "2.0.4");
         long until = System.currentTimeMillis() + 1000;
         Ui.await("the failed login's result", () -> System.currentTimeMillis() > until);
