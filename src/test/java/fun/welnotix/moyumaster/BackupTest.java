@@ -29,15 +29,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
-import app.core.ActionClickListener2;
 import app.core.ApiRequest2;
 import app.core.DashboardDatabase;
 import app.core.MainTaskRunnable;
 import app.core.PlanStore;
 import app.core.SessionManager;
-import app.core.Stage;
 import app.core.SyncHelper;
 import app.core.Task;
 import stubs.BackupService;
@@ -62,13 +59,6 @@ public class BackupTest {
         d.server.stop();
     }
 
-    private Task syncedCase() throws Exception {
-        Task task = state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
-        state.markCaseDone(task.label);
-        new ActionClickListener2(d.activity, 25).onClick(null);
-        settle();
-        return task;
-    }
 
     /** Clicks the more page's button and answers its document picker with the file. */
     private void pick(String button, File file) throws Exception {
@@ -105,7 +95,7 @@ public class BackupTest {
 
     @Test
     public void exportedFileRestoredWithForceBringsBackClearedCloud() throws Exception {
-        syncedCase();
+        d.syncedCase();
         File file = export();
         JSONObject doc = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("合同纠纷", doc.getJSONArray("tasks").getJSONObject(0).getString("title"));
@@ -126,7 +116,7 @@ public class BackupTest {
 
     @Test
     public void restoreConflictKeepsCloudAndLocalQueue() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         File file = export();
         state.findCase(task.label).name = "云端较新";
         state.queuePendingId(task.label);
@@ -156,7 +146,7 @@ public class BackupTest {
 
     @Test
     public void backupListShowsExportsAndItsFailureIsNoSyncFailure() throws Exception {
-        syncedCase();
+        d.syncedCase();
         export();
         Ui.click(d.activity, "云端备份列表");
         settle();
@@ -171,7 +161,7 @@ public class BackupTest {
     @Test
     public void announcementAfterSyncIsNotShownAgainOnceDismissed() throws Exception {
         BackupService.of(d.server).announce("a1", "维护通知", "今晚 22 点维护", "warning", false);
-        syncedCase();
+        d.syncedCase();
         assertTrue(Ui.shows(d.activity, "公告 ID：a1 · 提示"));
         Ui.click(d.activity, "知道了");
         d.activity.triggerSync("manual", true);
@@ -181,7 +171,7 @@ public class BackupTest {
 
     @Test
     public void diagnosticsShowTheLastSyncsAndCopyTheReport() throws Exception {
-        syncedCase();
+        d.syncedCase();
         Ui.click(d.activity, "同步诊断");
         assertTrue(Ui.shows(d.activity, "manual · success · changes="));
         Ui.click(d.activity, "复制诊断");

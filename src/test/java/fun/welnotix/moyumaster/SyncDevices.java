@@ -11,12 +11,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import app.core.ActionClickListener2;
 import app.core.DashboardDatabase;
 import app.core.PlanStore;
 import app.core.SessionManager;
+import app.core.Stage;
 import app.core.SyncHelper;
+import app.core.Task;
 import stubs.AndroidKeyStoreStandIn;
 import stubs.StandInServer;
 
@@ -71,6 +75,16 @@ final class SyncDevices {
         SyncHelper.loginAndSwitchAccount(SessionManager.currentSession(), PHONE, PASSWORD, MainActivity.deviceName(), "2.0.4");
         activity.scheduleReconcile("login");
         settle();
+    }
+
+    /** A case made on the running device and sent with the more page's sync button. */
+    Task syncedCase() throws Exception {
+        PlanStore state = SessionManager.state;
+        Task task = state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
+        state.markCaseDone(task.label);
+        new ActionClickListener2(activity, 25).onClick(null);
+        settle();
+        return task;
     }
 
     /** Runs the main looper until no worker thread is left and nothing is due. */

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import app.core.ActionClickListener2;
 import app.core.ApiRequest2;
@@ -55,14 +54,6 @@ public class SyncTest {
         d.server.stop();
     }
 
-    /** A case made on device A and sent with the more page's sync button; A's case. */
-    private Task syncedCase() throws Exception {
-        Task task = state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
-        state.markCaseDone(task.label);
-        new ActionClickListener2(d.activity, 25).onClick(null);
-        settle();
-        return task;
-    }
 
     private void edit(String label, String title) {
         state.findCase(label).name = title;
@@ -92,7 +83,7 @@ public class SyncTest {
 
     @Test
     public void manualSyncBringsCaseToOtherDevice() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         assertEquals("已同步后端", ShadowToast.getTextOfLatestToast());
         assertFalse(state.hasPendingItems());
         assertTrue(state.syncHistoryText, state.syncHistoryText.contains("accepted="));
@@ -106,7 +97,7 @@ public class SyncTest {
 
     @Test
     public void editSyncsByItselfAfterTwentySeconds() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         edit(task.label, "改过的标题");
         d.activity.scheduleAutoSync();
         ShadowLooper.idleMainLooper(19, java.util.concurrent.TimeUnit.SECONDS);
@@ -119,7 +110,7 @@ public class SyncTest {
 
     @Test
     public void statusCheckPullsOtherDevicesChangesAndDigestMatches() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         d.use("B");
         edit(task.label, "B 改的");
         state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
@@ -138,7 +129,7 @@ public class SyncTest {
 
     @Test
     public void conflictKeepsLocalEditAndEachChoiceEndsAsLabelled() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         d.use("B");
         d.use("A");
         edit(task.label, "A 的标题");
@@ -191,7 +182,7 @@ public class SyncTest {
 
     @Test
     public void cloudRebuildReplacesLocalDataAndClearsQueues() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         edit(task.label, "未同步的修改");
         state.addCase("未同步的新案件", "", new ArrayList<>(), false);
         d.activity.showOverwriteLocalDialog();
@@ -205,7 +196,7 @@ public class SyncTest {
 
     @Test
     public void clearCloudDataNeedsPhraseAndKeepsLocalData() throws Exception {
-        syncedCase();
+        d.syncedCase();
         new ActionClickListener2(d.activity, 23).onClick(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), "")).setText("清空");
@@ -222,7 +213,7 @@ public class SyncTest {
 
     @Test
     public void expiredTokenIsRefreshedAndTheResentBatchIsNotAppliedTwice() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         edit(task.label, "令牌过期后");
         d.server.expireAccessTokens(SyncDevices.PHONE);
         d.activity.triggerSync("manual", true);
@@ -236,7 +227,7 @@ public class SyncTest {
 
     @Test
     public void restoreOfDeletedCaseTravelsAndIsClearedByItsAck() throws Exception {
-        Task task = syncedCase();
+        Task task = d.syncedCase();
         new TaskConfirmClick(d.activity, SessionManager.currentSession(), task, d.activity.createDialog(d.activity.makeCard("", "")), 1).onClick(null);
         d.activity.triggerSync("manual", true);
         settle();
