@@ -202,14 +202,19 @@ public class AccountTest {
         assertEquals("", SessionManager.state.apiKey);
     }
 
-    @Test
-    public void j9TheDeviceLimitDialogListsAndSignsOutDevices() throws Exception {
+    /** With one device allowed and an old phone signed in, a login opens the device-limit dialog. */
+    void openDeviceLimitDialog() throws Exception {
         server.maxDevices = 1;
         server.addUser(PHONE, PASSWORD, "摸鱼测试");
         SyncHelper.loginRequest(server.url(), PHONE, PASSWORD, "device_local_old", "旧手机", "1.9.0");
         open();
         login(PASSWORD);
         Ui.await("the device list", () -> Ui.find(activity, Button.class, "吊销此设备") != null);
+    }
+
+    @Test
+    public void j9TheDeviceLimitDialogListsAndSignsOutDevices() throws Exception {
+        openDeviceLimitDialog();
         assertTrue(Ui.shows(activity, "当前 1 / 1 台活跃设备"));
         assertTrue(Ui.shows(activity, "旧手机"));
         assertTrue(Ui.shows(activity, "客户端：1.9.0"));
@@ -265,12 +270,7 @@ public class AccountTest {
 
     @Test
     public void theDeviceLimitNeverSignsADeviceOutByItself() throws Exception {
-        server.maxDevices = 1;
-        server.addUser(PHONE, PASSWORD, "摸鱼测试");
-        SyncHelper.loginRequest(server.url(), PHONE, PASSWORD, "device_local_old", "旧手机", "1.9.0");
-        open();
-        login(PASSWORD);
-        Ui.await("the device list", () -> Ui.find(activity, Button.class, "吊销此设备") != null);
+        openDeviceLimitDialog();
         Ui.click(activity, "关闭");
         assertFalse(Ui.shows(activity, "登录设备已满"));
         assertTrue(Ui.find(activity, Button.class, "登录").isEnabled());
