@@ -48,7 +48,13 @@ public final class UpdateInstallTask implements Runnable {
                                 // State 8 is posted with full byte counts as soon as the download
                                 // returns, before verification.
                                 handler.post(new UpdateInstallTask(appUpdater, updateManifest, this.result, 1));
-                                SyncHelper.verifyUpdatePackage(context, download, j);
+                                try {
+                                    SyncHelper.verifyUpdatePackage(context, download, j);
+                                } catch (UpdateException refused) {
+                                    // A refused package is discarded, as its message says.
+                                    if (refused.errorCode == 6) download.delete();
+                                    throw refused;
+                                }
                                 SessionManager.refresh();
                                 ((SharedPreferences) appUpdater.prefs.store).edit().putLong("pending_install_code", j).commit();
                                 SyncHelper.installUpdateApk(context, download);

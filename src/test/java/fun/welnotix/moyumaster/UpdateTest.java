@@ -410,4 +410,38 @@ public class UpdateTest {
         click(activity.updateCard, "退出应用");
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void backgroundDownloadKeepsTheDialogClosedUntilTheDownloadEnds() throws Exception {
+        publish(205, false, 1);
+        start(false);
+        signedArchive(205);
+        checkWithTestKey(true);
+        find(activity.updateCard, "立即更新").performClick();
+        find(activity.updateCard, "后台下载").performClick();
+        assertNull(activity.dialog);
+        // Each state's status line is written before its dialog is handled: what it sees is what the state before left.
+        List<String> seen = new ArrayList<>();
+        activity.statusText.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) { seen.add(status() + (activity.dialog == null ? " closed " : " open ") + s); }
+        });
+        await(() -> status() != 7);
+        assertTrue(seen.toString(), seen.get(0).startsWith("7 closed") && seen.get(0).contains("正在下载"));
+        assertTrue(seen.toString(), seen.stream().filter(line -> line.startsWith("8 ")).findFirst().get().startsWith("8 closed"));
+        assertTrue(activity.dialog != null && activity.dialog.isShowing());
+    }
+
+    @Test
+    public void aPackageRefusedAtVerificationIsDeleted() throws Exception {
+        publish(205, false, 1);
+        start(false);
+        signedArchive(206);
+        checkWithTestKey(true);
+        click(activity.updateCard, "立即更新");
+        await(() -> status() == 11);
+        assertEquals("安装包校验未通过，已丢弃", activity.loader.state.message);
+        assertEquals(0, new File(app.getCacheDir(), "updates").list().length);
+    }
 }
