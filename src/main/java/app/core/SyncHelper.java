@@ -1194,6 +1194,8 @@ public abstract class SyncHelper {
         state.lastLocalChange = 0L;
         state.lastRemoteChange = 0L;
         state.conflictMessage = "";
+        state.syncHistoryText = "";
+        state.lastSyncSource = "";
         state.baseIncome = 8000.0;
         state.bonusEnabled = false;
         state.bonusAmount = 0.0;

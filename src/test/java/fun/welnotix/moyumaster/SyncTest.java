@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import app.core.ActionClickListener2;
 import app.core.ApiRequest2;
@@ -241,5 +243,53 @@ public class SyncTest {
         assertEquals("合同纠纷", state.findCase(task.label).name);
         assertEquals(1, cloud(2).getJSONArray("tasks").length());
         assertFalse(state.hasPendingItems());
+    }
+
+    @Test
+    public void theMorePageShowsASyncRunningItsLastLineAndAFailure() throws Exception {
+        MainActivity activity = d.activity;
+        activity.tabs[2].performClick();
+        settle();
+        Task task = state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
+        state.markCaseDone(task.label);
+        activity.refreshViews();
+        Button sync = Ui.find(activity, Button.class, "立即同步（" + state.countPendingItems() + " 项待同步）");
+        assertNotNull(sync);
+        sync.performClick();
+        assertEquals("同步中…", sync.getText().toString());
+        assertFalse(sync.isEnabled());
+        settle();
+        assertEquals("立即同步", sync.getText().toString());
+        // The newest line: the status check that follows an accepted sync.
+        assertTrue(Ui.shows(activity, " · after_sync_status · clean · cursor="));
+        d.server.stop();
+        sync.performClick();
+        settle();
+        assertEquals("同步失败，点此重试", sync.getText().toString());
+        assertTrue(sync.isEnabled());
+        assertTrue(Ui.shows(activity, "最近错误：" + state.lastErrorCode));
+    }
+
+    @Test
+    public void afterSignOutAnotherAccountsDiagnosticsListNoneOfTheFirstAccountsSyncs() throws Exception {
+        d.syncedCase();
+        ArrayList<String> first = new ArrayList<>();
+        for (Object entry : state.parseSyncHistory()) first.add(((String) entry).substring(((String) entry).indexOf(" | ")).replace(" | ", " · "));
+        d.server.addUser("13900000002", SyncDevices.PASSWORD, "另一个账号");
+        MainActivity activity = d.activity;
+        activity.tabs[2].performClick();
+        settle();
+        Ui.click(activity, "退出登录");
+        Ui.await("the login page", () -> Ui.shows(activity, "登录 / 注册"));
+        Ui.type(activity, "手机号", "13900000002");
+        Ui.type(activity, "密码", SyncDevices.PASSWORD);
+        Ui.click(activity, "登录");
+        Ui.await("the other account", () -> "另一个账号".equals(state.displayName) && activity.adapter != null);
+        settle();
+        activity.tabs[2].performClick();
+        settle();
+        Ui.click(activity, "同步诊断");
+        assertTrue(Ui.shows(activity, "待同步 "));
+        for (String line : first) assertFalse(line, Ui.shows(activity, line));
     }
 }
