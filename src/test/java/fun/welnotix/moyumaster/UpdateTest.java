@@ -151,6 +151,15 @@ public class UpdateTest {
         return activity.dialog == null ? new ArrayList<>() : texts(activity.updateCard, new ArrayList<>());
     }
 
+    /** Hands each text that the more page's update status line is given to the consumer. */
+    void onStatusLine(java.util.function.Consumer<String> consumer) {
+        activity.statusText.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) { consumer.accept(s.toString()); }
+        });
+    }
+
     int status() {
         return activity.loader.state.status;
     }
@@ -272,11 +281,7 @@ public class UpdateTest {
         checkWithTestKey(true);
         server.cutNextAfter(100_000);
         List<String> lines = new ArrayList<>();
-        activity.statusText.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(android.text.Editable s) { lines.add(s.toString()); }
-        });
+        onStatusLine(lines::add);
         click(activity.updateCard, "立即更新");
         await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.contains("正在下载 100%")));
@@ -422,11 +427,7 @@ public class UpdateTest {
         assertNull(activity.dialog);
         // Each state's status line is written before its dialog is handled: what it sees is what the state before left.
         List<String> seen = new ArrayList<>();
-        activity.statusText.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(android.text.Editable s) { seen.add(status() + (activity.dialog == null ? " closed " : " open ") + s); }
-        });
+        onStatusLine(line -> seen.add(status() + (activity.dialog == null ? " closed " : " open ") + line));
         await(() -> status() != 7);
         assertTrue(seen.toString(), seen.get(0).startsWith("7 closed") && seen.get(0).contains("正在下载"));
         assertTrue(seen.toString(), seen.stream().filter(line -> line.startsWith("8 ")).findFirst().get().startsWith("8 closed"));
