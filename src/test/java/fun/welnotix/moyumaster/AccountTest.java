@@ -25,7 +25,7 @@ import app.core.SyncHelper;
 import stubs.StandInServer;
 
 /**
- * The account jobs (issue 3, J1-J10) and the rules they rest on, driven through MainActivity's
+ * The account jobs and the rules they rest on, driven through MainActivity's
  * forms and dialogs against the stand-in server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import app.core.SyncQueue;
 import app.core.Task;
 import app.core.Template;
 
-/** Cases with stages (J11-J25), each driven through the app's own buttons, then the rules they rest on. */
+/** Cases with stages, each driven through the app's own buttons, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CasesTest {
     private static final String TODAY = PlanStore.formatDateOffset(0);
