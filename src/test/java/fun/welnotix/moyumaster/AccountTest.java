@@ -37,6 +37,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
+        Ui.animationsOff();
         server = StandInServer.start();
         StartTest.restart();
         SyncHelper.clearAccountState(SessionManager.state);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -51,6 +52,11 @@ import stubs.StandInServer;
 public class AgentTokenTest {
     private StandInServer server;
     private MainActivity activity;
+
+    @Before
+    public void animationsOff() {
+        Ui.animationsOff();
+    }
 
     @After
     public void stop() {

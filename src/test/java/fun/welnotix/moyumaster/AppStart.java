@@ -18,8 +18,8 @@ import stubs.StandInServer;
 
 /**
  * The app's start in its host: runs the stand-in server on loopback and points the app's server
- * setting at it, launches MainActivity under Robolectric, lets the main looper run a few seconds,
- * writes target/start.png and prints the texts on screen. Run it with
+ * setting at it, launches MainActivity under Robolectric with animations off, lets the main looper
+ * run a few seconds, writes target/start.png and prints the texts on screen. Run it with
  * `mvn -q test -Dtest=AppStart` (add -Dstart.loggedIn=true to start logged in, with a known pay
  * and shifts, and -Dstart.page=1 or 2 for the salary or the more page).
  */
@@ -28,6 +28,7 @@ import stubs.StandInServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        Ui.animationsOff();
         AndroidKeyStoreStandIn.install();
         StandInServer server = StandInServer.start();
         try {

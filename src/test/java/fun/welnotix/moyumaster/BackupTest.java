@@ -49,6 +49,7 @@ public class BackupTest {
 
     @Before
     public void setUp() throws Exception {
+        Ui.animationsOff();
         d = new SyncDevices();
         d.use("A");
         d.activity.showTab(2);

@@ -45,6 +45,7 @@ public class CasesTest {
 
     @Before
     public void start() {
+        Ui.animationsOff();
         state = SessionManager.state;
         state.tasks.clear();
         state.templates.clear();

@@ -54,6 +54,7 @@ public class HonorAndMoreTest {
 
     @Before
     public void start() throws Exception {
+        Ui.animationsOff();
         MoyuMasterApplication app = (MoyuMasterApplication) RuntimeEnvironment.getApplication();
         // The listeners of earlier tests' applications went with their process.
         SessionManager.listeners.removeIf(listener -> ((EventDispatcher) listener).context != app);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,11 @@ import app.core.Task;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
+
+    @Before
+    public void animationsOff() {
+        Ui.animationsOff();
+    }
 
     /** SessionManager.state outlives the test; the simulated clock, memory only, would also block saving. */
     @After
@@ -213,11 +221,14 @@ public class PagesTest {
         MainActivity activity = start(2);
         HomeView home = activity.adapter;
         assertTrue(home.mascotView.performClick());
-        // Robolectric ends animators at once, so the pop is looked at halfway by hand.
-        home.mascotAnimator.setCurrentPlayTime(170);
+        // Animations are off, so the pop is looked at halfway by hand.
+        ValueAnimator pop = home.mascotAnimator;
+        pop.setCurrentPlayTime(170);
         assertEquals(1.08f, home.mascotView.getScaleX(), 0.001f);
         idle(400);
-        assertEquals(1.0f, home.mascotView.getScaleX(), 0.001f);
+        // The pop ran back to 1.0 and handed the mascot over to the idle breathing.
+        assertEquals(1.0f, (Float) pop.getAnimatedValue(), 0.001f);
+        assertNotSame(pop, home.mascotAnimator);
     }
 
     @Test

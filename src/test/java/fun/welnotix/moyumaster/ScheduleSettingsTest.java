@@ -45,6 +45,7 @@ public class ScheduleSettingsTest {
 
     @Before
     public void start() {
+        Ui.animationsOff();
         // The store is static: every test starts from a fresh store's values, logged in.
         DashboardDatabase db = new DashboardDatabase(RuntimeEnvironment.getApplication());
         db.saveState(new PlanStore(), true);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class StartTest {
         SessionManager.database = null;
         SessionManager.initialized = false;
         SessionManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void animationsOff() {
+        Ui.animationsOff();
     }
 
     @Test

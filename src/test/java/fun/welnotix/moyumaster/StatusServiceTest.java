@@ -43,6 +43,7 @@ public class StatusServiceTest {
 
     @Before
     public void setUp() {
+        Ui.animationsOff();
         app = RuntimeEnvironment.getApplication();
         manager = app.getSystemService(NotificationManager.class);
         // The simulated clock is memory only and blocks saving, so a test's setting must not reach the next one.

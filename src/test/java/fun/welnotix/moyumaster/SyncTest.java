@@ -47,6 +47,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
+        Ui.animationsOff();
         d = new SyncDevices();
         d.use("A");
     }

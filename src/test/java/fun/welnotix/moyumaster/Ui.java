@@ -3,6 +3,7 @@ package fun.welnotix.moyumaster;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -19,6 +20,16 @@ import java.util.function.BooleanSupplier;
 /** Test helper: a user's hands on the screen, the newest shown dialog first, then the activity. */
 final class Ui {
     private Ui() {}
+
+    /**
+     * Ends every animator on its first frame, as the system's animations-off setting does.
+     * Robolectric moves the clock on by a frame for each frame it runs, so an animation that the
+     * per-second tick restarts, such as the home page's mascot loop, would keep idle() running for
+     * ever. Robolectric sets the scale back after each test.
+     */
+    static void animationsOff() {
+        ValueAnimator.setDurationScale(0f);
+    }
 
     /** Idles the main looper (where background threads post) until the condition holds, at most 10 s. */
     static void await(String what, BooleanSupplier done) throws InterruptedException {

@@ -67,6 +67,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
+        Ui.animationsOff();
         AppUpdater.instance = null;
         app = RuntimeEnvironment.getApplication();
         server = new StandInUpdateServer();
