@@ -509,10 +509,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             || !accountKey.equals(expectedAccount.signature)
                             || !accessTokenHash.equals(expectedAccount.hashKey)
                             || !refreshTokenHash.equals(expectedAccount.normalizedName)) {
-                        // Not caught here, so it propagates out of onClick on the UI thread.
-                        // Nothing has been saved yet, but the auto-sync callback was already
-                        // removed above.
-                        throw new IllegalStateException("account session changed");
+                        // Nothing has been saved yet: the removed auto-sync is scheduled again
+                        // and the user is asked to tap once more.
+                        mainActivity16.scheduleAutoSync();
+                        Toast.makeText(mainActivity16, "账号状态已变化，请重试", 0).show();
+                        break;
                     }
                     SyncHelper.clearAccountState(activePlan);
                     SessionListener sessionListener = SessionManager.database;

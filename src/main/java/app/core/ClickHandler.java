@@ -43,14 +43,14 @@ public final class ClickHandler implements View.OnClickListener {
     }
 
     /**
-     * Mode 5 is handled by the default branch. It uses the title, source and deadline fields plus
-     * the hint label.
+     * Mode 5 is handled by the default branch. It parses the sentence field into the title and
+     * deadline fields plus the hint label.
      */
-    public ClickHandler(MainActivity activity, EditText titleInput, EditText sourceInput, EditText deadlineInput, TextView priorityHint) {
+    public ClickHandler(MainActivity activity, EditText sentenceInput, EditText titleInput, EditText deadlineInput, TextView priorityHint) {
         this.mode = 5;
         this.activity = activity;
-        this.input = titleInput;
-        this.target = sourceInput;
+        this.input = sentenceInput;
+        this.target = titleInput;
         this.extra = deadlineInput;
         this.view = priorityHint;
     }

@@ -308,7 +308,8 @@ public final class ElevatedCardDrawable extends Drawable
 				didCachedShadow = drawCachedShadow(canvas, overlay, locationBuffer[0] - StyleUtils.overlayOffsetX, locationBuffer[1] - StyleUtils.overlayOffsetY);
 			}
 		}
-		boolean drawCachedGlow = shape == 1 && hostView != null;
+		// The fill is dimmed only over the backdrop shadow drawn above.
+		boolean drawCachedGlow = didCachedShadow;
 		boolean drawHighlight = shape != 1 || (focused && glowEnabled);
 		if (shape == 8 && !clipPath.isEmpty())
 		{

@@ -187,10 +187,10 @@ public final class PlanStore {
             return "\u672a\u8bbe\u7f6e DDL";
         }
         int days = daysUntilDue(task);
-        String due = currentStage.rawSpec.substring(5).replace('-', '/');
         if (days == 0x7fffffff) {
             return "DDL \u683c\u5f0f\u5f02\u5e38";
         }
+        String due = currentStage.rawSpec.substring(5).replace('-', '/');
         if (days > 0) {
             return "DDL " + due + " \u00b7 \u8fd8\u5269 " + days + " \u5929";
         }
@@ -1171,7 +1171,8 @@ public final class PlanStore {
     // 0 休息, 1 上班前, 2 上班中, 3 午休, 4 下班后
     public final int shiftStateAt(int seconds) {
         if (workMode == 5) return 0;
-        DaySchedule rule = rules.scheduleFor(formatDateOffset(0));
+        // A schedule rule applies only in real-time mode, as in scheduleRanges.
+        DaySchedule rule = workMode == 0 ? rules.scheduleFor(formatDateOffset(0)) : null;
         if (rule != null) {
             int[][] ranges = rule.intervalsFor(this);
             if (ranges.length == 0) return 0;
@@ -1257,7 +1258,15 @@ public final class PlanStore {
         return result;
     }
 
-    public static boolean isLateFinished(Task t) { return t != null && t.expanded && isOverdue(t); }
+    /**
+     * A completed case is late when its last stage was completed after that stage's due date.
+     */
+    public static boolean isLateFinished(Task t) {
+        Stage last = t != null && t.expanded ? currentStageOf(t) : null;
+        int due = last == null ? 0x7fffffff : parseDateToEpochDay(last.rawSpec);
+        int completed = last == null ? 0x7fffffff : parseDateToEpochDay(last.key);
+        return due != 0x7fffffff && completed != 0x7fffffff && completed > due;
+    }
 
     /**
      * Returns the gap between two consecutive ranges that contains the value, or null when the

@@ -217,9 +217,9 @@ public final class RegistrationSync {
                         }
                     }
                 }
-                if (delay < 0L) delay = SyncHelper.retryDelayMillis(failureCount);
+                if (delay < 0L) delay = SyncHelper.retryDelayMillis(failureCount + 1);
             } else {
-                delay = SyncHelper.retryDelayMillis(failureCount);
+                delay = SyncHelper.retryDelayMillis(failureCount + 1);
             }
             recordFailure(credentials, prefix, credentials.expiresAt, delay);
         } catch (Exception exception) {

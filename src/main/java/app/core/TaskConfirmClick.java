@@ -71,9 +71,10 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 return;
                             }
                         }
-                        // Archived tasks and tasks with no pending stage also reach this message,
-                        // and the dialog stays open.
-                        Toast.makeText(activity,"下一阶段 DDL 为空，先编辑补上", Toast.LENGTH_SHORT).show();
+                        // An archived task or one with no pending stage has no stage to complete,
+                        // so the dialog closes.
+                        Toast.makeText(activity, task.archivedFlag ? "待办已暂停" : "全部阶段已完成", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
                         return;
                     }
                 }

@@ -382,6 +382,26 @@ public class CasesTest {
     }
 
     @Test
+    public void aFinishedCaseIsLateOnlyWhenItsLastStageWasCompletedAfterItsDueDate() {
+        Stage onTime = new Stage(10, "结案", PlanStore.formatDateOffset(-2));
+        onTime.key = PlanStore.formatDateOffset(-3);
+        Stage late = new Stage(10, "结案", PlanStore.formatDateOffset(-2));
+        late.key = PlanStore.formatDateOffset(-1);
+        PlanStore.refreshFinishedFlag(seed("按期案", onTime));
+        PlanStore.refreshFinishedFlag(seed("逾期案", late));
+        activity.adapter.refresh();
+        assertEquals("1", activity.adapter.doneCountView.getText().toString());
+        openCase("按期案");
+        assertNotNull(find(top().getWindow().getDecorView(), "已完成待办"));
+    }
+
+    @Test
+    public void aMalformedDueDateIsShownAsAFormatError() {
+        seed("坏期案", new Stage(10, "立案", "abc"));
+        assertTrue(onHome("DDL 格式异常"));
+    }
+
+    @Test
     public void anEmptyTitleIsRefused() {
         activity.showAddTodoDialog();
         click("保存");

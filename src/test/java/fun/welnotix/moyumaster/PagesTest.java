@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.animation.ValueAnimator;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +64,7 @@ public class PagesTest {
         state.selectedTab = 0;
         state.lastOperationNote = "";
         state.authMode = 0;
+        state.defaultRatesEnabled = true;
     }
 
     private static MainActivity start(int workMode) {
@@ -135,10 +140,13 @@ public class PagesTest {
         StartTest.saveLoggedInState();
         // Today is worked around the clock, so the real time is always inside the shift.
         SessionManager.state.rules.setSchedule(PlanStore.formatDateOffset(0), new DaySchedule("custom", "proportional", new int[][]{{0, 86400}}));
+        // Today's own rule counts even with the default rates off.
+        SessionManager.state.defaultRatesEnabled = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
         HomeView home = activity.adapter;
         assertTrue(text(home.titleView), text(home.titleView).contains("工作中"));
+        assertEquals("00:00 - 24:00", text(home.hintView));
         double before = Double.parseDouble(text(home.incomeView).substring(1).replace(",", ""));
         Thread.sleep(1100);
         idle(2000);
@@ -358,6 +366,17 @@ public class PagesTest {
         assertTrue(activity.activeBackdrop.blurLayer.style instanceof app.core.Canceller.Controller);
         View card = (View) activity.adapter.statusCardView.getParent().getParent().getParent();
         assertTrue(String.valueOf(card.getBackground()), card.getBackground() instanceof app.core.ElevatedCardDrawable);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCardInTheScrollingPageKeepsItsFill() {
+        MainActivity activity = start(2);
+        View card = (View) activity.adapter.statusCardView.getParent().getParent().getParent();
+        Bitmap drawn = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.getBackground().draw(new Canvas(drawn));
+        int alpha = Color.alpha(drawn.getPixel(card.getWidth() / 2, card.getHeight() / 2));
+        assertTrue(String.valueOf(alpha), alpha > 60);
     }
 
     @Test

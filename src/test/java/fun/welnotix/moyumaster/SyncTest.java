@@ -118,12 +118,15 @@ public class SyncTest {
         edit(task.label, "B 改的");
         state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
         state.syncedIncomeIds.add(state.incomeRecords.get(0).id);
+        state.setShiftTimes(8 * 3600, 12 * 3600, 13 * 3600, 17 * 3600);
+        d.activity.resetSettingsAndSync("schedule");
         d.activity.triggerSync("manual", true);
         d.use("A");
         d.activity.requestSync("manual");
         settle();
         assertTrue(state.syncHistoryText, state.syncHistoryText.contains("remote_cursor"));
         assertEquals("B 改的", state.findCase(task.label).name);
+        assertEquals(8 * 3600, state.defaultShiftRanges[0][0]);
         assertEquals(1, state.incomeRecords.size());
         JSONObject status = cloud(1);
         assertEquals(status.getLong("latestServerCursor"), state.lastSyncStartAt);
