@@ -1263,8 +1263,8 @@ public final class PlanStore {
      */
     public static boolean isLateFinished(Task t) {
         Stage last = t != null && t.expanded ? currentStageOf(t) : null;
-        int due = last == null ? 0x7fffffff : parseDateToEpochDay(last.rawSpec);
-        int completed = last == null ? 0x7fffffff : parseDateToEpochDay(last.key);
+        if (last == null) return false;
+        int due = parseDateToEpochDay(last.rawSpec), completed = parseDateToEpochDay(last.key);
         return due != 0x7fffffff && completed != 0x7fffffff && completed > due;
     }
 
