@@ -29,12 +29,21 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import app.core.ApiRequest2;
 import app.core.DashboardDatabase;
+import app.core.Deduction;
 import app.core.MainTaskRunnable;
 import app.core.PlanStore;
 import app.core.SessionManager;
+import app.core.Stage;
 import app.core.SyncHelper;
 import app.core.Task;
 import stubs.BackupService;
@@ -70,6 +79,12 @@ public class BackupTest {
     }
 
     private File export() throws Exception {
+        File file = exportWith("导出云端备份");
+        assertEquals("云端备份已导出", ShadowToast.getTextOfLatestToast());
+        return file;
+    }
+
+    private File exportWith(String button) throws Exception {
         File file = tmp.newFile();
         // What the document provider writes through (opening a file descriptor needs module access the run lacks).
         shadowOf(d.activity.getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(file), () -> {
@@ -79,8 +94,7 @@ public class BackupTest {
                 throw new UncheckedIOException(e);
             }
         });
-        pick("导出云端备份", file);
-        assertEquals("云端备份已导出", ShadowToast.getTextOfLatestToast());
+        pick(button, file);
         return file;
     }
 
@@ -113,6 +127,22 @@ public class BackupTest {
         assertEquals("写诉状", task.getJSONArray("stages").getJSONObject(0).getString("content"));
         assertEquals(cloud(1).getString("revisionDigest"), d.activity.revisionDigest(state.lastSyncStartAt));
         assertFalse(state.hasPendingItems());
+    }
+
+    @Test
+    public void localDataExportWritesTheCasesAndDeductionsAsXml() throws Exception {
+        state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
+        state.addCase("房屋租赁", "", Collections.emptyList(), false);
+        state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
+        File file = exportWith("导出本机数据");
+        assertEquals("本机数据已导出", ShadowToast.getTextOfLatestToast());
+        XPath xml = XPathFactory.newInstance().newXPath();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        NodeList titles = (NodeList) xml.evaluate("/moyu-master-data/case/field[@name='title']", doc, XPathConstants.NODESET);
+        assertEquals(2, titles.getLength());
+        assertEquals("房屋租赁 合同纠纷", titles.item(0).getTextContent() + " " + titles.item(1).getTextContent());
+        assertEquals("写诉状", xml.evaluate("//case/field[@name='stages']/item/field[@name='content']", doc));
+        assertEquals("50.0", xml.evaluate("/moyu-master-data/deduction/field[@name='amount']", doc));
     }
 
     @Test
