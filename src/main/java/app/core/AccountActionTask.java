@@ -69,9 +69,7 @@ public final class AccountActionTask implements Runnable {
                 AccountState account = (AccountState) object2;
                 String s = (String) object;
                 Button loginButton = this.button;
-                boolean secretMode = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 try {
                     String deviceName = MainActivity.deviceName();
                     String versionInfo = mainActivity.getVersionInfo();
@@ -90,9 +88,7 @@ public final class AccountActionTask implements Runnable {
                 TextView myIcon = this.view;
                 AlertDialog myname = (AlertDialog) callback;
                 Button resetButton = this.button;
-                boolean secretMode = MainActivity.autoCheckScheduled;
                 MainActivity activity = this.activity;
-                activity.getClass();
                 try {
                     // The inner catch reports the error. The outer finally still posts the button
                     // reset, after the success or error runnable.
@@ -113,15 +109,12 @@ public final class AccountActionTask implements Runnable {
                 DeviceSession session = (DeviceSession) object;
                 TextView statusView = this.view;
                 LinearLayout container = (LinearLayout) callback;
-                boolean secretMode = MainActivity.autoCheckScheduled;
                 MainActivity activity = this.activity;
-                activity.getClass();
                 try {
                     // The session is checked against acc both before and after the DELETE.
                     // Anything thrown by a check or by the request goes to the error runnable
                     // instead of the success one.
                     SyncHelper.checkSessionMatches(RequestContext.current(), acc);
-                    secretMode = MainActivity.autoCheckScheduled;
                     // The id is trimmed and URL-encoded so it stays one path segment. "a/b"
                     // becomes "a%2Fb", and a null id gives an empty segment.
                     SyncHelper.sendRequest("DELETE", acc.userId, "/api/auth/device-sessions/" + URLEncoder.encode((session.id == null ? "" : session.id.trim()), "UTF-8"), text, null);

@@ -44,9 +44,7 @@ public final class AccountLookupTask implements Runnable {
                 final EditText editText2 = this.passwordField;
                 final EditText editText3 = this.codeField;
                 final TextView textView = this.statusView;
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 final MainActivity activity = this.activity;
-                activity.getClass();
                 try {
                     try {
                         // email is passed twice, both as the account and as the last argument.
@@ -70,9 +68,7 @@ public final class AccountLookupTask implements Runnable {
                 final EditText editText5 = this.passwordField;
                 final EditText editText6 = this.codeField;
                 final TextView textView2 = this.statusView;
-                boolean autoCheckScheduled2 = MainActivity.autoCheckScheduled;
                 final MainActivity activity2 = this.activity;
-                activity2.getClass();
                 try {
                     try {
                         final StatusUpdater result = new StatusUpdater(activity2, parsedItems, SyncHelper.requestPasswordResetSms(activity2.settings.serverUrl, this.email, this.password), editText4, editText5, editText6, textView2, 1);

@@ -1,6 +1,5 @@
 package app.core;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 import java.io.IOException;
 
@@ -50,7 +49,6 @@ public final class AccountTask implements JsonParser {
                 return SyncHelper.sendRequest("PUT", data.serverUrl, "/api/honor/global-reach/registration", data.accessToken, body);
             }
             default: {
-                boolean secretMode = MainActivity.autoCheckScheduled;
                 JSONObject body = new JSONObject();
                 body.put("oldPassword", str);
                 body.put("newPassword", (String) object);
@@ -68,7 +66,6 @@ public final class AccountTask implements JsonParser {
      * objects are skipped, and a missing deviceName becomes "Android device".
      */
     public final Object fetchDeviceSessions() throws IOException, JSONException {
-        boolean secretMode = MainActivity.autoCheckScheduled;
         AccountState acc = (AccountState) payload;
         String url = acc.userId;
         String path = "/api/auth/device-sessions";

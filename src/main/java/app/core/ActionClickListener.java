@@ -187,11 +187,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                boolean scheduled = MainActivity.autoCheckScheduled;
                 ((MainActivity) target).showTemplateEditor((Template) payload);
                 return;
             case 2:
-                boolean scheduled2 = MainActivity.autoCheckScheduled;
                 MainActivity activity2 = (MainActivity) target;
                 // A null step list means nothing can be saved, so no dialog opens.
                 ArrayList stages2 = activity2.collectSteps((ArrayList) payload, null);
@@ -226,13 +224,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((Button) payload).setText("自动检查：" + (activity3.loader != null && ((SharedPreferences) activity3.loader.prefs.store).getBoolean("auto_check", true) ? "开" : "关"));
                 return;
             case 4:
-                boolean scheduled4 = MainActivity.autoCheckScheduled;
                 MainActivity activity4 = (MainActivity) target;
                 activity4.copyToClipboard("摸鱼大师同步冲突", (String) payload, false);
                 Toast.makeText(activity4, "冲突详情已复制", Toast.LENGTH_SHORT).show();
                 return;
             case 5:
-                boolean scheduled3 = MainActivity.autoCheckScheduled;
                 MainActivity activity5 = (MainActivity) target;
                 LoginResult loginResult = (LoginResult) payload;
                 activity5.sendSms(loginResult.targetNumber, loginResult.code, "");
@@ -241,7 +237,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Any action code other than 0 to 5 lands here and shows the deduction dialog.
                 UpdateVerifier paletteGroup = ((SalarySummaryView) target).updateStore;
                 if (paletteGroup != null) {
-                    boolean scheduled5 = MainActivity.autoCheckScheduled;
                     Deduction deduction = (Deduction) payload;
                     MainActivity activity6 = (MainActivity) paletteGroup.store;
                     LinearLayout makeCard3 = activity6.makeCard("扣款记录", "");

@@ -48,9 +48,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (actionId) {
             case 0:
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 MainActivity activity = this.activity;
-                activity.getClass();
                 try {
                     UpdateVerifier appPrefs = activity.loader.prefs;
                     ((SharedPreferences) appPrefs.store).edit().putBoolean("resume_after_permission", true).commit();
@@ -67,18 +65,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 this.activity.loader.resetState();
                 break;
             case 2:
-                boolean autoCheckScheduled2 = MainActivity.autoCheckScheduled;
                 this.activity.dismissCurrentDialog();
                 break;
             case 3:
-                boolean autoCheckScheduled3 = MainActivity.autoCheckScheduled;
                 this.activity.openWebsite();
                 break;
             case 4:
                 this.activity.loader.resetState();
                 break;
             case 5:
-                boolean autoCheckScheduled4 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity2 = this.activity;
                 LinearLayout linearLayout = mainActivity2.makeCard("新建", "");
                 Button bMakeButton = mainActivity2.makeButton("快速记一件", mainActivity2.primaryColor(), mainActivity2.primaryTextColor(), null);
@@ -192,9 +187,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 linearLayout2.addView(linearLayoutMakeRow);
                 break;
             case 8:
-                boolean autoCheckScheduled5 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity5 = this.activity;
-                mainActivity5.getClass();
                 AccountState accountStateCurrentSession = SessionManager.currentSession();
                 final LinearLayout linearLayout3 = mainActivity5.makeCard("最近删除", "");
                 final AlertDialog alertDialogCreateDialog3 = mainActivity5.createDialog(linearLayout3);
@@ -233,17 +226,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 linearLayout3.addView(mainActivity5.makeButton("关闭", mainActivity5.secondaryColor(), mainActivity5.getAccentColor(), new DialogDismissListener(alertDialogCreateDialog3, 3)), new LinearLayout.LayoutParams(-1, mainActivity5.dpToPx(48.0f)));
                 break;
             case 9:
-                boolean autoCheckScheduled6 = MainActivity.autoCheckScheduled;
                 this.activity.showEventDialog();
                 break;
             case 10:
-                boolean autoCheckScheduled7 = MainActivity.autoCheckScheduled;
                 this.activity.showTemplateEditor(null);
                 break;
             case 11:
-                boolean autoCheckScheduled8 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity6 = this.activity;
-                mainActivity6.getClass();
                 try {
                     // A false return shows the unsupported-launcher message. A thrown
                     // RuntimeException shows the unavailable message instead.
@@ -263,17 +252,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 mainActivity7.showTab(2);
                 break;
             case 13:
-                boolean autoCheckScheduled9 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity8 = this.activity;
                 mainActivity8.copyToClipboard("摸鱼大师注销邮箱", "closure@mail.example", false);
                 Toast.makeText(mainActivity8, "邮箱已复制", 0).show();
                 break;
             case 14:
-                boolean autoCheckScheduled10 = MainActivity.autoCheckScheduled;
                 this.activity.showScheduleDialog();
                 break;
             case 15:
-                boolean autoCheckScheduled11 = MainActivity.autoCheckScheduled;
                 final MainActivity mainActivity9 = this.activity;
                 final LinearLayout linearLayout4 = mainActivity9.makeCard("短信重置密码", "用注册手机号发送验证码。验证通过后旧登录会话失效，请用新密码重新登录。");
                 final EditText editTextMakeEditText = mainActivity9.makeEditText("注册手机号", true);
@@ -322,7 +308,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 linearLayout4.addView(linearLayoutCreateLinearLayout4, layoutParams5);
                 break;
             case 16:
-                boolean autoCheckScheduled12 = MainActivity.autoCheckScheduled;
                 final MainActivity mainActivity10 = this.activity;
                 final LinearLayout linearLayout5 = mainActivity10.makeCard("工资计时设置", "用于首页实时工资和系统状态栏计算。");
                 final EditText editTextMakeEditText4 = mainActivity10.makeEditText("例如：8000", true);
@@ -357,7 +342,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 linearLayout5.addView(linearLayoutMakeRow2);
                 break;
             case 17:
-                boolean autoCheckScheduled13 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity11 = this.activity;
                 LinearLayout linearLayout6 = mainActivity11.makeCard("用户协议与隐私政策", "");
                 TextView textViewMakeTextView4 = mainActivity11.makeTextView("", 13, mainActivity11.getThemeTextColor(), false);
@@ -372,13 +356,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 linearLayout6.addView(linearLayoutMakeRow3);
                 break;
             case 18:
-                boolean autoCheckScheduled14 = MainActivity.autoCheckScheduled;
                 this.activity.showSyncDiagnostics();
                 break;
             case 19:
-                boolean autoCheckScheduled15 = MainActivity.autoCheckScheduled;
                 Activity activity2 = this.activity;
-                activity2.getClass();
                 Intent intent2 = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent2.addCategory("android.intent.category.OPENABLE");
                 // The MIME type and the suggested file name go to the system save dialog. The user
@@ -395,15 +376,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 break;
             case 20:
-                boolean autoCheckScheduled16 = MainActivity.autoCheckScheduled;
                 this.activity.exportDiagnostic();
                 break;
             case 21:
-                boolean autoCheckScheduled17 = MainActivity.autoCheckScheduled;
                 this.activity.showOverwriteLocalDialog();
                 break;
             case 22:
-                boolean autoCheckScheduled18 = MainActivity.autoCheckScheduled;
                 this.activity.exportDebugLog();
                 break;
             case 23:
@@ -464,17 +442,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 break;
             case 25:
-                boolean autoCheckScheduled19 = MainActivity.autoCheckScheduled;
                 this.activity.triggerSync("manual", true);
                 break;
             case 26:
-                boolean autoCheckScheduled20 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity15 = this.activity;
                 mainActivity15.copyToClipboard("摸鱼大师同步诊断", mainActivity15.buildStateReport(), false);
                 Toast.makeText(mainActivity15, "同步诊断已复制", 0).show();
                 break;
             case 27:
-                boolean autoCheckScheduled21 = MainActivity.autoCheckScheduled;
                 this.activity.exportDebugLog();
                 break;
             case 28:
@@ -535,9 +510,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 break;
             default:
-                boolean autoCheckScheduled22 = MainActivity.autoCheckScheduled;
                 Activity activity3 = this.activity;
-                activity3.getClass();
                 Intent intent3 = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent3.addCategory("android.intent.category.OPENABLE");
                 // The JSON backup uses request code 307, which keeps its result apart from the XML

@@ -28,7 +28,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View ignored) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         MainActivity self = activity;
         TextView view = this.view;
         TextView custom = view;

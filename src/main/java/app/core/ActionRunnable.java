@@ -71,9 +71,7 @@ public final class ActionRunnable implements Runnable {
                 String oldPassword = (String) text1;
                 String newPassword = (String) text2;
                 AlertDialog dialog = (AlertDialog) extra;
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 // Throws NullPointerException here if activity is null, before any work starts.
-                activity.getClass();
                 try {
                     // Any exception from this step goes to the error toast. Nothing is rethrown to
                     // the caller.
@@ -86,8 +84,6 @@ public final class ActionRunnable implements Runnable {
                 }
             }
             case 1: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
-                activity.getClass();
                 AccountState accountState = (AccountState) payload;
                 // Nothing is drawn unless the captured account state is still valid. In that case
                 // the container keeps its previous views.
@@ -218,8 +214,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 2: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
-                activity.getClass();
                 // The holder array must have at least one slot. Slot 0 receives the latest result
                 // even when verification is not finished.
                 LoginResult[] resultHolder = (LoginResult[]) payload;
@@ -244,8 +238,6 @@ public final class ActionRunnable implements Runnable {
                 String oldPassword = (String) text1;
                 TextView messageView = (TextView) text2;
                 LinearLayout deviceListContainer = (LinearLayout) extra;
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
-                activity.getClass();
                 try {
                     AccountTask task = new AccountTask(accountState, oldPassword);
                     // The session is checked both before and after the fetch. An exception from
@@ -264,8 +256,6 @@ public final class ActionRunnable implements Runnable {
                 }
             }
             case 4: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
-                activity.getClass();
                 AccountState accountState = (AccountState) payload;
                 // The button is re-enabled and its label restored only while the account state is
                 // still valid.

@@ -1,6 +1,5 @@
 package app.core;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 import java.io.IOException;
 
@@ -20,7 +19,6 @@ public final class ApiRequest2 implements JsonParser {
 
     @Override
     public final Object parse(RequestContext requestContext) throws IOException, JSONException {
-        boolean z = MainActivity.autoCheckScheduled;
         switch (this.endpoint) {
             case 0:
                 return SyncHelper.sendRequest("GET", requestContext.serverUrl, "/api/export", requestContext.accessToken, null);

@@ -35,9 +35,7 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 accountState = (AccountState) this.release;
                 boolean z = this.interactive;
-                boolean z2 = MainActivity.autoCheckScheduled;
                 final MainActivity activity = (MainActivity) this.activity;
-                activity.getClass();
                 try {
                     // Both outcomes go back through runOnUiThread: the JSON text as mode 0 and any
                     // exception as mode 1.
@@ -54,10 +52,8 @@ public final class BackgroundTask implements Runnable {
                 // Only interactive checks show the error message; a background check drops back
                 // silently to the idle state.
                 if (interactive) {
-                    appUpdater.getClass();
                     appUpdater.applyState(appUpdater.buildState(11, null, Collections.emptyList(), 0L, 0L, ((UpdateException) this.release).userMessage(), true));
                 } else {
-                    appUpdater.getClass();
                     appUpdater.applyState(AppUpdater.idleState());
                 }
                 return;

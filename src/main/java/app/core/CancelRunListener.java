@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 public final class CancelRunListener implements DialogInterface.OnCancelListener {
     public final UiTask action;
@@ -13,7 +12,6 @@ public final class CancelRunListener implements DialogInterface.OnCancelListener
 
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
-        final boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         this.action.run();
     }
 }

@@ -17,7 +17,6 @@ public final class ClearCloudDataTask
 
     @Override
     public Object parse(RequestContext parameters) throws IOException, JSONException {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         MainActivity self = activity;
         String clientVersion = self.getVersionInfo();
         JSONObject body = new JSONObject();

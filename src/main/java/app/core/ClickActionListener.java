@@ -32,7 +32,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 panel.setExpanded(!panel.expanded, true);
                 return;
             case 1:
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 ((AlertDialog[]) metadata)[0].dismiss();
                 return;
             default:
@@ -41,7 +40,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 // Nothing happens until the summary view has an updateStore. That store's store
                 // field is cast to the activity.
                 if (monthlySalaryTask != null) {
-                    boolean autoCheckScheduled2 = MainActivity.autoCheckScheduled;
                     final MainActivity activity = (MainActivity) monthlySalaryTask.store;
                     final EditText salaryText = activity.makeEditText("\u4f8b\u5982\uff1a8250.35", true);
                     // Input is limited to 16 characters.

@@ -126,7 +126,6 @@ public final class ClickHandler2 implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                boolean visible = MainActivity.autoCheckScheduled;
                 // pending is a one-slot array shared with AccountLookupTask. A non-null entry
                 // means the fields are locked for a prepared code, so this click unlocks them
                 // instead of sending.
@@ -196,7 +195,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 ScheduleSupplier scheduleSupplier = (ScheduleSupplier) this.extra;
                 String day = (String) this.dialog;
-                boolean visible = MainActivity.autoCheckScheduled;
                 AccountState accountState = (AccountState) this.data;
                 // An invalid session closes the edit dialog instead of showing the confirmation.
                 if (!SessionManager.isSessionValid(accountState)) {
@@ -219,7 +217,6 @@ public final class ClickHandler2 implements View.OnClickListener {
             case 2: {
                 MainActivity mainActivity = this.activity;
                 String day = (String) this.extra;
-                boolean visible = MainActivity.autoCheckScheduled;
                 AccountState accountState = (AccountState) this.data;
                 if (!SessionManager.isSessionValid(accountState)) {
                     ((AlertDialog) this.input).dismiss();
@@ -242,7 +239,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 EditText noteInput = (EditText) this.extra;
                 TextView toggleView = (TextView) this.view;
                 AlertDialog alertDialog = (AlertDialog) this.dialog;
-                boolean visible = MainActivity.autoCheckScheduled;
                 // The title is trimmed, and a blank title stops here with the dialog left open.
                 String title = titleInput.getText().toString().trim();
                 if (title.isEmpty()) {
@@ -278,7 +274,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 EditText currentInput = (EditText) this.input;
                 EditText newInput = (EditText) this.extra;
                 EditText confirmInput = (EditText) this.dialog;
-                boolean visible = MainActivity.autoCheckScheduled;
                 String currentPassword = currentInput.getText().toString();
                 String newPassword = newInput.getText().toString();
                 String confirmPassword = confirmInput.getText().toString();
@@ -312,7 +307,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // The clicked view itself must be a Button; it is disabled before the thread
                 // starts, which blocks repeat taps.
                 Button button = (Button) view;
-                boolean visible = MainActivity.autoCheckScheduled;
                 // With an invalid session the click does nothing.
                 if (SessionManager.isSessionValid(accountState)) {
                     button.setEnabled(false);
@@ -327,7 +321,6 @@ public final class ClickHandler2 implements View.OnClickListener {
                 EditText salaryInput = (EditText) this.input;
                 TextView bonusToggle = (TextView) this.view;
                 TextView statusToggle = (TextView) this.data;
-                boolean visible = MainActivity.autoCheckScheduled;
                 // parseMoney gives NaN for rejected input; either NaN blocks the save, so no
                 // setting changes.
                 double salary = PlanStore.parseMoney(salaryInput.getText().toString());

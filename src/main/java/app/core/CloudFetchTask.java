@@ -21,8 +21,6 @@ public final class CloudFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = MainActivity.autoCheckScheduled;
-        this.activity.getClass();
         try {
             final String response = (String) SyncHelper.runWithSession(this.account, new CloudFetchRequest(2, this.query));
             final ForceLocalOverwriteTask result = new ForceLocalOverwriteTask(this.activity, this.account, response, this.query, this.timestamp);

@@ -25,9 +25,7 @@ public final class DayResetListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        final boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         final MainActivity activity = this.activity;
-        activity.getClass();
         if (!SessionManager.isSessionValid(this.account)) {
             return;
         }

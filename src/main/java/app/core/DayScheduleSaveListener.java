@@ -31,7 +31,6 @@ public final class DayScheduleSaveListener implements DialogInterface.OnClickLis
         String dateKey = this.dateKey;
         DaySchedule schedule = this.schedule;
         Dialog dialog = this.dialog;
-        boolean bl = MainActivity.autoCheckScheduled;
         if (SessionManager.isSessionValid(backupJob)) {
             // The dialog is dismissed only after saveDay and markChanged succeed. A
             // RuntimeException from them keeps the dialog open and shows a long toast instead.

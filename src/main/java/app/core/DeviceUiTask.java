@@ -83,7 +83,6 @@ public final class DeviceUiTask implements Runnable {
                 LoginResult[] cachingHistory = (LoginResult[]) this.second;
                 TextView pinToggle = this.view;
                 Button loginBtn = (Button) this.anchor;
-                boolean secretMode = MainActivity.autoCheckScheduled;
                 MainActivity ctx = this.activity;
 
                 // Kind 0 makes a network call and posts every UI change through runOnUiThread, so
@@ -103,7 +102,6 @@ public final class DeviceUiTask implements Runnable {
                 return;
             }
             case 1: {
-                boolean secret2 = MainActivity.autoCheckScheduled;
                 MainActivity blockId = this.activity;
                 // A failure that arrives after the activity can no longer be updated, or after the
                 // account stopped being the current session, is dropped without touching the UI.
@@ -223,9 +221,7 @@ public final class DeviceUiTask implements Runnable {
                 return;
             }
             case 2: {
-                boolean blockId56 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 AccountState blockId5 = (AccountState) this.first;
                 String token = (String) this.third;
                 // The list is drawn only while the account is still the current session; otherwise
@@ -273,9 +269,7 @@ public final class DeviceUiTask implements Runnable {
                 return;
             }
             default: {
-                boolean blockId3 = MainActivity.autoCheckScheduled;
                 MainActivity mainActivity2 = this.activity;
-                mainActivity2.getClass();
                 AccountState fAccount = (AccountState) this.first;
                 DeviceSession session = (DeviceSession) this.second;
                 if (SessionManager.isSessionValid(fAccount)) {

@@ -23,62 +23,51 @@ public final class DialogActionListener implements View.OnClickListener {
         Dialog target = dialog;MainActivity callSite = activity;
         switch (actionId) {
             case 0: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.switchPage(2);
                 break;
             }
             case 1: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.runSyncTask(SessionManager.currentSession(), "manual_cloud_rebuild");
                 break;
             }
             case 2: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.switchPage(2);
                 break;
             }
             case 3: {
                 // Unlike the other cases, this one starts the sync before dismissing the dialog.
-                boolean sessionToken = MainActivity.autoCheckScheduled;callSite.startSyncIfNeeded();target.dismiss();
+                callSite.startSyncIfNeeded();target.dismiss();
                 break;
             }
             case 4: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.showScheduleDialog();
                 break;
             }
             case 5: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.showEventDialog();
                 break;
             }
             case 6: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.showAddTodoDialog();
                 break;
             }
             case 7: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.showDeductionDialog(null);
                 break;
             }
             case 8: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.showScheduleDialog();
                 break;
             }
             case 9: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.showSyncDiagnostics();
                 break;
             }
             case 10: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.triggerSync("dev_sync_diagnostics", true);
                 break;
             }
             case 11: {
-                boolean sessionToken = MainActivity.autoCheckScheduled;
                 target.dismiss();callSite.runActivityTask(new MainAction(callSite, 0));
                 break;
             }

@@ -55,7 +55,6 @@ public final class DialogActionListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         final MainActivity activity = this.activity;
         final Object payload = this.payload;
         final Object dialog = this.dialog;
@@ -66,7 +65,6 @@ public final class DialogActionListener2 implements View.OnClickListener {
             // here.
             default:
             {
-                activity.getClass();
                 final boolean sessionValid = SessionManager.isSessionValid((AccountState) payload);
                 final Dialog alertDialog = (AlertDialog) dialog;
                 // An expired session just closes the dialog and changes nothing.
@@ -150,7 +148,6 @@ public final class DialogActionListener2 implements View.OnClickListener {
             // updated in place. Otherwise a new one is inserted at the front. An empty name is not
             // rejected here.
             case 6: {
-                activity.getClass();
                 final String name = ((EditText) input).getText().toString().trim();
                 final PlanStore settings = activity.settings;
                 final Iterator iterator2 = settings.templates.iterator();
@@ -179,13 +176,11 @@ public final class DialogActionListener2 implements View.OnClickListener {
             // stages. A template with no stages gets one placeholder stage dated today, so the
             // form never has zero rows.
             case 5: {
-                activity.getClass();
                 final LinearLayout layout = (LinearLayout) input;
                 final Template template = (Template) payload;
                 final ArrayList list = (ArrayList) dialog;
                 layout.removeAllViews();
                 list.clear();
-                activity.settings.getClass();
                 final ArrayList stages = PlanStore.copyStages(template.stages, true);
                 if (stages.isEmpty()) {
                     stages.add(new Stage(0.0, "\u586b\u5199\u9636\u6bb5", MainActivity.todayDate()));
@@ -201,7 +196,6 @@ public final class DialogActionListener2 implements View.OnClickListener {
             // are passed through unchanged.
             case 4: {
                 final TextView toggle = (TextView) input;
-                activity.getClass();
                 activity.styleToggle(toggle, !MainActivity.isTagTrue(toggle), (String) dialog, (String) payload);
                 break;
             }
@@ -216,7 +210,6 @@ public final class DialogActionListener2 implements View.OnClickListener {
             // input is a map entry whose key is the snapshot id. On failure the message depends on
             // whether lastErrorCode is "recovery_snapshot_conflict", and the dialog stays open.
             case 1: {
-                activity.getClass();
                 final boolean sessionValid = SessionManager.isSessionValid((AccountState) payload);
                 final Dialog alertDialog = (AlertDialog) dialog;
                 if (!sessionValid) {
@@ -251,7 +244,6 @@ public final class DialogActionListener2 implements View.OnClickListener {
             // pauseSyncIfSimulated returns false and the account is non-null, active and has a
             // valid session.
             case 0: {
-                activity.getClass();
                 if ("\u6e05\u7a7a\u4e91\u7aef".equals(((EditText) input).getText().toString().trim())) {
                     ((AlertDialog) dialog).dismiss();
                     if (!activity.pauseSyncIfSimulated()) {

@@ -63,7 +63,6 @@ public final class DialogClickListener implements View.OnClickListener {
         KeyEvent.Callback host = this.host;
         switch (this.action) {
             case 0: {
-                boolean autoCheck = MainActivity.autoCheckScheduled;
 
                 MainActivity activity = (MainActivity) host;
                 Template template = (Template) payload;
@@ -108,7 +107,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                boolean autoCheck = MainActivity.autoCheckScheduled;
                 MainActivity activity = (MainActivity) host;
                 ((AlertDialog) dialogOrFlags).dismiss();
 
@@ -246,7 +244,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                boolean autoCheck = MainActivity.autoCheckScheduled;
                 MainActivity activity = (MainActivity) host;
                 // Shared with the checkbox and the confirm action. The box is set from it before
                 // the dialog opens.
@@ -326,7 +323,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                boolean autoCheck = MainActivity.autoCheckScheduled;
 
                 // The click is ignored while the button is disabled. The dialog is dismissed
                 // before the agreement callback runs.
@@ -337,7 +333,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                boolean autoCheck = MainActivity.autoCheckScheduled;
 
                 MainActivity activity = (MainActivity) host;
                 LoginResult result = (LoginResult) payload;

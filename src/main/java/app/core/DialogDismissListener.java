@@ -3,7 +3,6 @@ package app.core;
 import android.app.AlertDialog;
 import android.view.View;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 /**
  * The variant never changes behaviour. Every case from 0 to 28, and every value outside that
@@ -20,7 +19,6 @@ public final class DialogDismissListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         AlertDialog dialog = this.dialog;
         switch (this.variant) {
             case 0:

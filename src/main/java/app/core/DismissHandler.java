@@ -23,7 +23,6 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         if (activity.confirmDialog == dialog) {
             activity.confirmDialog = null;
         }

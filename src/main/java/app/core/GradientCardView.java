@@ -45,7 +45,6 @@ public final class GradientCardView extends View {
         setFocusable(false);
         setImportantForAccessibility(2);
         strokePaint.setStyle(Paint.Style.STROKE);
-        boolean z2 = MainActivity.autoCheckScheduled;
         strokePaint.setStrokeWidth(activity.dpToPx(0.8f));
         highlightPaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setStrokeWidth(activity.dpToPx(0.7f));
@@ -83,8 +82,6 @@ public final class GradientCardView extends View {
         int[] iArr = new int[3];
         MainActivity mainActivity = this.activity;
         int i = this.dark ? 34 : 46;
-        boolean z = MainActivity.autoCheckScheduled;
-        mainActivity.getClass();
         iArr[0] = StyleUtils.withAlpha(-1, i + pressBoost);
         alpha = StyleUtils.withAlpha(this.accent, (this.dark ? 22 : 18) + pressBoost);
         iArr[1] = alpha;
@@ -147,7 +144,6 @@ public final class GradientCardView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        boolean z = MainActivity.autoCheckScheduled;
         // Bounds are inset by 0.8dp, the stroke width, so the border stays inside the view.
         float inset = this.activity.dpToPx(0.8f);
         this.bounds.set(inset, inset, w - inset, h - inset);

@@ -29,8 +29,6 @@ public final class LicenseVerifier implements Runnable {
         MainActivity activity = this.activity;
         switch (this.step) {
             case 0: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
-                activity.getClass();
                 try {
                     LoginResult verified = SyncHelper.verifyRegisterSms(
                             activity.settings.serverUrl, result.phone, result.challengeId);
@@ -44,8 +42,6 @@ public final class LicenseVerifier implements Runnable {
                 }
             }
             default: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
-                activity.getClass();
                 // The dialog closes only when verified. Otherwise a long toast is shown and the
                 // dialog stays open.
                 if (result.verified) {

@@ -29,7 +29,6 @@ public final class MainAction implements Runnable {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 activity.showLoginPage();
                 break;
             }
@@ -47,17 +46,14 @@ public final class MainAction implements Runnable {
                 break;
             }
             case 2: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 activity.maybeStartPendingSync();
                 break;
             }
             case 3: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 activity.showAddTodoDialog();
                 break;
             }
             case 4: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 if (activity.isSafeToUpdate()) {
                     AppUpdater loader = activity.loader;
                     if (loader != null) {
@@ -69,7 +65,6 @@ public final class MainAction implements Runnable {
             case 5: {
                 // Same as case 4, but also requires the auto_check preference, which counts as
                 // true when never set.
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 if (activity.isSafeToUpdate()) {
                     AppUpdater loader = activity.loader;
                     if (loader != null && ((SharedPreferences) loader.prefs.store).getBoolean("auto_check", true)) {
@@ -79,7 +74,6 @@ public final class MainAction implements Runnable {
                 break;
             }
             case 6: {
-                boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
                 activity.triggerSync("auto_20s");
                 break;
             }

@@ -49,9 +49,7 @@ public final class MainActionTask implements Runnable {
         final Object activity = this.activity;
         switch (this.mode) {
         case 0:
-            boolean z = MainActivity.autoCheckScheduled;
             final MainActivity mainActivity = (MainActivity) activity;
-            mainActivity.getClass();
             // The UI changes only while the session captured when the work began is still valid;
             // otherwise the result is dropped without any message.
             if (SessionManager.isSessionValid((AccountState) extra)) {
@@ -62,9 +60,7 @@ public final class MainActionTask implements Runnable {
             }
             return;
         case 1:
-            boolean z2 = MainActivity.autoCheckScheduled;
             final MainActivity mainActivity2 = (MainActivity) activity;
-            mainActivity2.getClass();
             if (SessionManager.isSessionValid((AccountState) extra)) {
                 final JSONObject body = (JSONObject) data;
                 // A response without serverCursor yields 0.
@@ -81,14 +77,12 @@ public final class MainActionTask implements Runnable {
             }
             return;
         case 2:
-            boolean z3 = MainActivity.autoCheckScheduled;
             final ScrollView scrollView = (ScrollView) extra;
             final Button button = (Button) data;
             ((MainActivity) activity).getClass();
             MainActivity.updateAgreementButton(scrollView, button);
             return;
         case 3:
-            boolean z4 = MainActivity.autoCheckScheduled;
             final MainActivity mainActivity3 = (MainActivity) activity;
             if (mainActivity3.isSafeToUpdate()) {
                 final UpdateVerifier verifier = (UpdateVerifier) extra;
@@ -108,9 +102,7 @@ public final class MainActionTask implements Runnable {
         case 4:
             final Uri uri = (Uri) data;
             final AccountState account = (AccountState) extra;
-            final boolean z5 = MainActivity.autoCheckScheduled;
             final MainActivity mainActivity4 = (MainActivity) activity;
-            mainActivity4.getClass();
             try {
                 final String rawText = mainActivity4.readUtf8Text(uri);
                 final JSONObject payload = new JSONObject(rawText);
@@ -134,7 +126,6 @@ public final class MainActionTask implements Runnable {
             final String str = (String) activity;
             final String str2 = (String) extra;
             final String str3 = (String) data;
-            boolean z6 = MainActivity.autoCheckScheduled;
             try {
                 SyncHelper.logout(str, str2, str3);
                 return;

@@ -26,21 +26,18 @@ public final class MainTaskRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                boolean z = MainActivity.autoCheckScheduled;
                 if (SessionManager.isSessionValid(backupJob)) {
                     Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5df2\u5bfc\u51fa", 0).show();
                 }
                 return;
             }
             case 1: {
-                boolean z2 = MainActivity.autoCheckScheduled;
                 if (SessionManager.isSessionValid(backupJob)) {
                     Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5bfc\u51fa\u5931\u8d25", 0).show();
                 }
                 return;
             }
             case 2: {
-                boolean z3 = MainActivity.autoCheckScheduled;
                 if (SessionManager.isSessionValid(backupJob)) {
                     activity.refreshViews();
                     activity.requestSync("token_refresh");
@@ -49,7 +46,6 @@ public final class MainTaskRunnable implements Runnable {
             }
             case 3: {
                 AccountState backupJob = this.backupJob;
-                boolean z4 = MainActivity.autoCheckScheduled;
                 try {
                     String response = (String) SyncHelper.runWithSession(backupJob, new ClearCloudDataTask(activity));
                     JSONObject object = new JSONObject(response);
@@ -60,7 +56,6 @@ public final class MainTaskRunnable implements Runnable {
                 return;
             }
             case 4: {
-                boolean z5 = MainActivity.autoCheckScheduled;
                 if (SessionManager.isSessionValid(backupJob)) {
                     Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u6062\u590d\u5931\u8d25", 0).show();
                 }
@@ -69,7 +64,6 @@ public final class MainTaskRunnable implements Runnable {
             case 5: {
                 MainActivity activity = this.activity;
                 AccountState backupJob = this.backupJob;
-                boolean z6 = MainActivity.autoCheckScheduled;
                 try {
                     // The account check and the refresh happen under one lock, as getValidSession
                     // requires SyncHelper.sessionLock to be held.
@@ -88,7 +82,6 @@ public final class MainTaskRunnable implements Runnable {
             }
             default: {
                 AccountState backupJob = this.backupJob;
-                boolean z7 = MainActivity.autoCheckScheduled;
                 try {
                     String response = (String) SyncHelper.runWithSession(backupJob, new ApiRequest2(6));
                     activity.runOnUiThread(new ActionRunnable2(activity, backupJob, response, false, 0));

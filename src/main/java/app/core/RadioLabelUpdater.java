@@ -7,7 +7,6 @@ package app.core;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 import java.util.function.Consumer;
 
@@ -23,7 +22,6 @@ public final class RadioLabelUpdater implements Consumer {
 
     @Override
     public void accept(Object o) {
-        boolean visible = MainActivity.autoCheckScheduled;
         // The argument must be a String or null; any other type throws ClassCastException.
         String mode = (String) o;
         if ("rest".equals(mode)) {

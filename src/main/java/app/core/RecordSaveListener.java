@@ -33,7 +33,6 @@ public final class RecordSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean autoCheck = MainActivity.autoCheckScheduled;
         MainActivity activity = this.activity;
         if (saved[0])
             return;

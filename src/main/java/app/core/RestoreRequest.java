@@ -1,6 +1,5 @@
 package app.core;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 import java.io.IOException;
 
@@ -23,10 +22,8 @@ public final class RestoreRequest implements JsonParser {
         JSONObject object = body;
         switch (kind) {
             case 0:
-                boolean scheduled = MainActivity.autoCheckScheduled;
                 return SyncHelper.sendRequest("POST", httpRequestBody.serverUrl, "/api/restore", httpRequestBody.accessToken, object.toString());
             default:
-                boolean scheduled2 = MainActivity.autoCheckScheduled;
                 return SyncHelper.sendRequest("POST", httpRequestBody.serverUrl, "/api/restore", httpRequestBody.accessToken, object.toString());
         }
     }

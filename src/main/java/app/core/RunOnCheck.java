@@ -2,7 +2,6 @@ package app.core;
 
 import android.widget.RadioGroup;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 /**
  * Runs the action on every change, whichever id was checked.
@@ -16,7 +15,6 @@ public final class RunOnCheck implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         action.run();
     }
 }

@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import fun.welnotix.moyumaster.MainActivity;
 
 /**
  * Runs the same task whichever dialog button was pressed; which is ignored.
@@ -16,7 +15,6 @@ public final class RunnableClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        boolean sessionToken = MainActivity.autoCheckScheduled;
         action.run();
     }
 }

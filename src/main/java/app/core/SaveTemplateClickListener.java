@@ -33,7 +33,6 @@ public final class SaveTemplateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         ArrayList templates = this.templates;
         MainActivity activity = this.activity;
         ArrayList steps = activity.collectSteps(templates, null);
@@ -53,7 +52,6 @@ public final class SaveTemplateClickListener implements View.OnClickListener {
             }
         } else {
             String name = input.getText().toString();
-            settings.getClass();
             Template newTemplate = new Template(name.trim().isEmpty() ? "未命名模板" : name.trim(), steps);
             // New templates go to the front of the list. A blank name becomes "未命名模板", as in
             // updateTemplate.

@@ -66,7 +66,6 @@ public final class ScheduleFormListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         CheckBox checkBox = this.agreeBox;
         Object dialog = this.dialog;
         TextView restDaysView = this.restDaysField;

@@ -30,7 +30,6 @@ public final class ScheduleSupplier implements Supplier {
 
     @Override
     public Object get() {
-        boolean visible = MainActivity.autoCheckScheduled;
         // Needs a checked button with a String tag; with none checked, the id is -1, the lookup
         // returns null and getTag throws.
         String type = (String) modeGroup.findViewById(modeGroup.getCheckedRadioButtonId()).getTag();

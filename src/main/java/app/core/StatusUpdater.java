@@ -36,9 +36,7 @@ public final class StatusUpdater implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                boolean z = MainActivity.autoCheckScheduled;
                 final MainActivity activity = this.activity;
-                activity.getClass();
                 // Writing slot 0 hands the latest result to every holder of the same array.
                 this.results[0] = this.item;
                 // All three inputs stay locked once a result arrives; only the tagged buttons come
@@ -64,9 +62,7 @@ public final class StatusUpdater implements Runnable {
                     return;
                 }
             default:
-                boolean z2 = MainActivity.autoCheckScheduled;
                 final MainActivity activity2 = this.activity;
-                activity2.getClass();
                 this.results[0] = this.item;
                 MainActivity.setViewsEnabled(false, this.phoneInput, this.codeInput, this.passwordInput);
                 this.statusView.setText(MainActivity.buildResetPasswordMessage(this.item));

@@ -37,7 +37,6 @@ public final class TaskSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View clicked) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         MainActivity self = activity;
         // Closes without saving if the session is invalid, the task has left the list, or a
         // command for it is pending.

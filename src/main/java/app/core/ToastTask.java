@@ -23,33 +23,23 @@ public final class ToastTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                boolean z = MainActivity.autoCheckScheduled;
                 final MainActivity activity = this.activity;
-                activity.getClass();
                 Toast.makeText(activity, "生成失败：" + MainActivity.exceptionMessage(this.error), Toast.LENGTH_LONG).show();
                 return;
             case 1:
-                boolean z2 = MainActivity.autoCheckScheduled;
                 final MainActivity activity2 = this.activity;
-                activity2.getClass();
                 Toast.makeText(activity2, "验证失败：" + MainActivity.exceptionMessage(this.error), Toast.LENGTH_LONG).show();
                 return;
             case 2:
-                boolean z3 = MainActivity.autoCheckScheduled;
                 final MainActivity activity3 = this.activity;
-                activity3.getClass();
                 Toast.makeText(activity3, "生成失败：" + MainActivity.exceptionMessage(this.error), Toast.LENGTH_LONG).show();
                 return;
             case 3:
-                boolean z4 = MainActivity.autoCheckScheduled;
                 final MainActivity activity4 = this.activity;
-                activity4.getClass();
                 Toast.makeText(activity4, "验证失败：" + MainActivity.exceptionMessage(this.error), Toast.LENGTH_LONG).show();
                 return;
             default:
-                boolean z5 = MainActivity.autoCheckScheduled;
                 final MainActivity activity5 = this.activity;
-                activity5.getClass();
                 Toast.makeText(activity5, "验证失败：" + MainActivity.exceptionMessage(this.error), Toast.LENGTH_LONG).show();
                 return;
         }

@@ -47,7 +47,6 @@ public final class UiRunnable implements Runnable {
                 }
                 return;
             case 2:
-                boolean scheduled3 = MainActivity.autoCheckScheduled;
                 // The view starts 8 dp lower at 0.9 alpha and slides into place over 420 ms.
                 float translationY = ((MainActivity) first).dpToPx(8.0f);
                 BlurImageLayout motionView = (BlurImageLayout) second;
@@ -56,13 +55,11 @@ public final class UiRunnable implements Runnable {
                 motionView.animate().translationY(0.0f).alpha(1.0f).setInterpolator(new DecelerateInterpolator(1.35f)).setDuration(420L).start();
                 return;
             case 3:
-                boolean scheduled2 = MainActivity.autoCheckScheduled;
                 ((boolean[]) first)[0] = true;
                 ((CheckBox) second).setChecked(true);
                 ((CheckBox) second).setText("已完整阅读并同意《用户协议》《隐私政策》，并理解发送验证短信可能产生运营商通信费用。");
                 return;
             case 4:
-                boolean scheduled = MainActivity.autoCheckScheduled;
                 ((View) first).setAlpha(1.0f);
                 ((Runnable) second).run();
                 return;
@@ -78,7 +75,6 @@ public final class UiRunnable implements Runnable {
                 content.requestApplyInsets();
                 return;
             case 6:
-                boolean scheduled4 = MainActivity.autoCheckScheduled;
                 MainActivity activity2 = (MainActivity) first;
                 if (!activity2.isSafeToUpdate() || !activity2.isSafeToUpdate()) {
                     return;
@@ -125,7 +121,6 @@ public final class UiRunnable implements Runnable {
                     return;
                 }
                 WindowInsets insets = root.getRootWindowInsets();
-                boolean scheduled5 = MainActivity.autoCheckScheduled;
                 MainActivity activity3 = clipper.activity;
                 activity3.setTopPadding(root, activity3.topInset(insets));
                 root.requestApplyInsets();

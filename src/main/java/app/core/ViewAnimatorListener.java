@@ -26,13 +26,11 @@ public final class ViewAnimatorListener implements ValueAnimator.AnimatorUpdateL
             return;
         case 1:
             final SloganView sloganView = (SloganView) this.target;
-            sloganView.getClass();
             sloganView.sloganAlphaRatio = (Float) valueAnimator.getAnimatedValue();
             sloganView.invalidate();
             return;
         case 2:
             final HomeView homeView = (HomeView) this.target;
-            homeView.getClass();
             // An animated value of 1 gives a scale of 1.016.
             float scale = 1.0F + (((Float) valueAnimator.getAnimatedValue()) * 0.016F);
             homeView.mascotView.setScaleX(scale);
@@ -40,7 +38,6 @@ public final class ViewAnimatorListener implements ValueAnimator.AnimatorUpdateL
             return;
         default:
             final ShimmerView shimmerView = (ShimmerView) this.target;
-            shimmerView.getClass();
             // The value is scaled by 8000/5800 and capped at 1, so phase reaches 1 once the value
             // hits 0.725.
             shimmerView.phase = Math.min(1.0F, (((Float) valueAnimator.getAnimatedValue()).floatValue() * 8000.0F) / 5800.0F);

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import fun.welnotix.moyumaster.MainActivity;
 import fun.welnotix.moyumaster.R;
 
 public final class WorkModeListener implements RadioGroup.OnCheckedChangeListener {
@@ -23,7 +22,6 @@ public final class WorkModeListener implements RadioGroup.OnCheckedChangeListene
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        boolean autoCheckScheduled = MainActivity.autoCheckScheduled;
         // The custom panel shows only for override_mode_custom; GONE removes it from layout
         // entirely.
         customPanel.setVisibility(checkedId == R.id.override_mode_custom ? View.VISIBLE : View.GONE);
