@@ -57,8 +57,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // settings screen lands in the catch below.
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                 } catch (RuntimeException unused) {
-                    // Toast duration 1 is LENGTH_LONG.
-                    Toast.makeText(activity, "无法打开设置，请在系统设置里允许“摸鱼大师”安装应用", 1).show();
+                    Toast.makeText(activity, "无法打开设置，请在系统设置里允许“摸鱼大师”安装应用", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 1:
@@ -237,10 +236,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // A false return shows the unsupported-launcher message. A thrown
                     // RuntimeException shows the unavailable message instead.
                     if (!SyncHelper.requestQuickRecordShortcut(mainActivity6)) {
-                        Toast.makeText(mainActivity6, "当前桌面不支持添加快捷方式", 0).show();
+                        Toast.makeText(mainActivity6, "当前桌面不支持添加快捷方式", Toast.LENGTH_SHORT).show();
                     }
                 } catch (RuntimeException e) {
-                    Toast.makeText(mainActivity6, "桌面快捷方式暂时不可用", 0).show();
+                    Toast.makeText(mainActivity6, "桌面快捷方式暂时不可用", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 12:
@@ -254,7 +253,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 13:
                 MainActivity mainActivity8 = this.activity;
                 mainActivity8.copyToClipboard("摸鱼大师注销邮箱", "closure@mail.example", false);
-                Toast.makeText(mainActivity8, "邮箱已复制", 0).show();
+                Toast.makeText(mainActivity8, "邮箱已复制", Toast.LENGTH_SHORT).show();
                 break;
             case 14:
                 this.activity.showScheduleDialog();
@@ -372,7 +371,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // ActivityNotFoundException, a RuntimeException, which is caught below.
                     activity2.startActivityForResult(intent2, 310);
                 } catch (RuntimeException unused2) {
-                    Toast.makeText(activity2, "无法打开系统文件选择器", 0).show();
+                    Toast.makeText(activity2, "无法打开系统文件选择器", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 20:
@@ -389,7 +388,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Clearing server data requires a sync server. Without one, only a long toast
                 // shows and no dialog opens.
                 if (!mainActivity12.settings.hasSyncServer()) {
-                    Toast.makeText(mainActivity12, "请先登录云同步账号", 1).show();
+                    Toast.makeText(mainActivity12, "请先登录云同步账号", Toast.LENGTH_LONG).show();
                 } else {
                     // The session is captured when the dialog opens and handed to the confirm
                     // listener along with the typed confirmation text.
@@ -447,7 +446,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 26:
                 MainActivity mainActivity15 = this.activity;
                 mainActivity15.copyToClipboard("摸鱼大师同步诊断", mainActivity15.buildStateReport(), false);
-                Toast.makeText(mainActivity15, "同步诊断已复制", 0).show();
+                Toast.makeText(mainActivity15, "同步诊断已复制", Toast.LENGTH_SHORT).show();
                 break;
             case 27:
                 this.activity.exportDebugLog();
@@ -487,7 +486,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // Nothing has been saved yet: the removed auto-sync is scheduled again
                         // and the user is asked to tap once more.
                         mainActivity16.scheduleAutoSync();
-                        Toast.makeText(mainActivity16, "账号状态已变化，请重试", 0).show();
+                        Toast.makeText(mainActivity16, "账号状态已变化，请重试", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     SyncHelper.clearAccountState(activePlan);
@@ -520,7 +519,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 try {
                     activity3.startActivityForResult(intent3, 307);
                 } catch (RuntimeException unused3) {
-                    Toast.makeText(activity3, "无法打开系统文件选择器", 0).show();
+                    Toast.makeText(activity3, "无法打开系统文件选择器", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

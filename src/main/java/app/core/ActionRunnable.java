@@ -230,7 +230,7 @@ public final class ActionRunnable implements Runnable {
                     activity.showPasswordResetDone();
                     return;
                 }
-                Toast.makeText(activity, "后台正在验证，请稍后再试", 1).show();
+                Toast.makeText(activity, "后台正在验证，请稍后再试", Toast.LENGTH_LONG).show();
                 return;
             }
             case 3: {
@@ -350,9 +350,9 @@ public final class ActionRunnable implements Runnable {
                     // lastErrorCode is sync_conflict.
                     if (!"auto_20s".equals(reason) && !reason.startsWith("startup") && !reason.startsWith("token_refresh")) {
                         if (accepted) {
-                            Toast.makeText(activity, "已同步后端", 0).show();
+                            Toast.makeText(activity, "已同步后端", Toast.LENGTH_SHORT).show();
                         } else if (!"sync_conflict".equals(settings.lastErrorCode)) {
-                            Toast.makeText(activity, "同步未完成，已保留待上传队列", 0).show();
+                            Toast.makeText(activity, "同步未完成，已保留待上传队列", Toast.LENGTH_SHORT).show();
                         }
                     }
                     // Only an accepted sync starts the follow-up chain, tagged after_sync.

@@ -190,7 +190,7 @@ public final class AppUpdater {
             case 1:
                return;
             case 2:
-               Toast.makeText(host, "已是最新版本 " + host.loader.getVersionName(), 0).show();
+               Toast.makeText(host, "已是最新版本 " + host.loader.getVersionName(), Toast.LENGTH_SHORT).show();
                return;
             case 3:
             case 4:
@@ -205,7 +205,7 @@ public final class AppUpdater {
             case 10:
                UpdateManifest manifest = newState.manifest;
                if (manifest == null) {
-                  Toast.makeText(host, newState.message, 1).show();
+                  Toast.makeText(host, newState.message, Toast.LENGTH_LONG).show();
                   return;
                }
 

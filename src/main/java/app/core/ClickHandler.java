@@ -91,12 +91,12 @@ public final class ClickHandler implements View.OnClickListener {
                 LoginResult[] results = (LoginResult[]) extra;
                 // A generated challenge id must exist before the phone number is checked at all.
                 if (results[0] == null || results[0].challengeId == null || results[0].challengeId.isEmpty()) {
-                    Toast.makeText(activity, "请先生成验证码", 0).show();
+                    Toast.makeText(activity, "请先生成验证码", Toast.LENGTH_SHORT).show();
                 } else {
                     String phone = ((EditText) target3).getText().toString().trim();
                     // The trimmed text must be exactly 11 digits, so spaces or a leading + fail.
                     if (!phone.matches("^\\d{11}$")) {
-                        Toast.makeText(activity, "手机号填 11 位数字", 0).show();
+                        Toast.makeText(activity, "手机号填 11 位数字", Toast.LENGTH_SHORT).show();
                     } else {
                         TextView statusText = (TextView) target;
                         Button verifyButton = (Button) target2;
@@ -115,7 +115,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // blocks the pause.
                 String deadline = input.isEmpty() ? "" : PlanStore.normalizeDate(input, true);
                 if (!input.isEmpty() && (deadline == null || deadline.isEmpty())) {
-                    Toast.makeText(activity, "复查日期格式用 YYYY-MM-DD", 0).show();
+                    Toast.makeText(activity, "复查日期格式用 YYYY-MM-DD", Toast.LENGTH_SHORT).show();
                 } else {
                     String note = ((EditText) target).getText().toString();
                     PlanStore settings = activity.settings;
@@ -140,7 +140,7 @@ public final class ClickHandler implements View.OnClickListener {
                         activity.adapter.refresh();
                     }
                     ((AlertDialog) extra).dismiss();
-                    Toast.makeText(activity, "待办已暂停", 0).show();
+                    Toast.makeText(activity, "待办已暂停", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -154,11 +154,11 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 LoginResult[] results = (LoginResult[]) extra;
                 if (results[0] == null || results[0].challengeId == null || results[0].challengeId.isEmpty()) {
-                    Toast.makeText(activity, "请先生成验证码", 0).show();
+                    Toast.makeText(activity, "请先生成验证码", Toast.LENGTH_SHORT).show();
                 } else {
                     String phone = ((EditText) target3).getText().toString().trim();
                     if (!phone.matches("^\\d{11}$")) {
-                        Toast.makeText(activity, "手机号填 11 位数字", 0).show();
+                        Toast.makeText(activity, "手机号填 11 位数字", Toast.LENGTH_SHORT).show();
                     } else {
                         TextView statusText = (TextView) target;
                         if (legacyVerifyButton != null) {

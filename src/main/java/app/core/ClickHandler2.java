@@ -173,7 +173,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                         error = "";
                     }
                     if (!error.isEmpty()) {
-                        Toast.makeText(mainActivity, error, 1).show();
+                        Toast.makeText(mainActivity, error, Toast.LENGTH_LONG).show();
                     } else {
                         String trimmedPhone = phoneInput.getText().toString().trim();
                         String newPassword = passwordInput.getText().toString();
@@ -242,7 +242,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // The title is trimmed, and a blank title stops here with the dialog left open.
                 String title = titleInput.getText().toString().trim();
                 if (title.isEmpty()) {
-                    Toast.makeText(mainActivity, "标题不能为空", 0).show();
+                    Toast.makeText(mainActivity, "标题不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     // A null result stops without closing the dialog.
                     ArrayList steps = mainActivity.collectSteps(stepRows, null);
@@ -263,7 +263,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                             homeView.refresh();
                         }
                         alertDialog.dismiss();
-                        Toast.makeText(mainActivity, "已添加待办", 0).show();
+                        Toast.makeText(mainActivity, "已添加待办", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -280,16 +280,16 @@ public final class ClickHandler2 implements View.OnClickListener {
                 // Checks run in order and only the first failure is shown: empty current password,
                 // mismatch, then a weak new password.
                 if (currentPassword.trim().isEmpty()) {
-                    Toast.makeText(mainActivity, "请输入当前密码", 0).show();
+                    Toast.makeText(mainActivity, "请输入当前密码", Toast.LENGTH_SHORT).show();
                 } else if (!newPassword.equals(confirmPassword)) {
-                    Toast.makeText(mainActivity, "两次密码不一致", 0).show();
+                    Toast.makeText(mainActivity, "两次密码不一致", Toast.LENGTH_SHORT).show();
                 } else if (!MainActivity.isStrongPassword(newPassword)) {
-                    Toast.makeText(mainActivity, "密码至少 8 位，并满足字母、数字、特殊符号三类中的任意两类", 1).show();
+                    Toast.makeText(mainActivity, "密码至少 8 位，并满足字母、数字、特殊符号三类中的任意两类", Toast.LENGTH_LONG).show();
                 } else {
                     AccountState accountState = (AccountState) this.data;
                     // Needs both an active account and a valid session before any thread starts.
                     if (!accountState.active || !SessionManager.isSessionValid(accountState)) {
-                        Toast.makeText(mainActivity, "请先登录后端", 0).show();
+                        Toast.makeText(mainActivity, "请先登录后端", Toast.LENGTH_SHORT).show();
                     } else {
                         // ActionRunnable in mode 0 receives both passwords and the dialog stored
                         // in view.
@@ -326,7 +326,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 double salary = PlanStore.parseMoney(salaryInput.getText().toString());
                 double bonus = PlanStore.parseMoney(((EditText) this.extra).getText().toString());
                 if (Double.isNaN(salary) || Double.isNaN(bonus)) {
-                    Toast.makeText(mainActivity, "工资和满勤金额只能填 0 到 1 亿之间的数字", 0).show();
+                    Toast.makeText(mainActivity, "工资和满勤金额只能填 0 到 1 亿之间的数字", Toast.LENGTH_SHORT).show();
                 } else {
                     PlanStore settings = mainActivity.settings;
                     // All four settings are written together before the follow-up and the settings
@@ -354,7 +354,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     ((AlertDialog) this.dialog).dismiss();
                     // After the dialog closes, tab 2 is shown.
                     mainActivity.showTab(2);
-                    Toast.makeText(mainActivity, "工资计时设置已保存", 0).show();
+                    Toast.makeText(mainActivity, "工资计时设置已保存", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

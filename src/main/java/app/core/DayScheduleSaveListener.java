@@ -40,7 +40,7 @@ public final class DayScheduleSaveListener implements DialogInterface.OnClickLis
                 dialog.dismiss();
                 activity.refreshViews();
             } catch (RuntimeException e) {
-                Toast.makeText(activity, "\u4fdd\u5b58\u5931\u8d25\u6216\u8d85\u51fa\u65e5\u5386\u5bb9\u91cf", 1).show();
+                Toast.makeText(activity, "\u4fdd\u5b58\u5931\u8d25\u6216\u8d85\u51fa\u65e5\u5386\u5bb9\u91cf", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -125,7 +125,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                         }
                     }
                     if (!saved) {
-                        Toast.makeText(activity, "\u4efb\u52a1\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u4e0d\u80fd\u8986\u76d6\u65b0\u7f16\u8f91", 1).show();
+                        Toast.makeText(activity, "\u4efb\u52a1\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u4e0d\u80fd\u8986\u76d6\u65b0\u7f16\u8f91", Toast.LENGTH_LONG).show();
                     } else {
                         activity.scheduleFollowUp();
                         activity.scheduleAutoSync();
@@ -139,7 +139,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                             repository.refresh();
                         }
                         alertDialog.dismiss();
-                        Toast.makeText(activity, "\u64a4\u9500\u5df2\u4fdd\u5b58\uff0c\u7b49\u5f85\u540c\u6b65\u786e\u8ba4", 0).show();
+                        Toast.makeText(activity, "\u64a4\u9500\u5df2\u4fdd\u5b58\uff0c\u7b49\u5f85\u540c\u6b65\u786e\u8ba4", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -169,7 +169,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                     activity.updateTaskTemplate(template);
                 }
                 ((AlertDialog) dialog).dismiss();
-                Toast.makeText(activity, "\u9884\u8bbe\u6a21\u677f\u5df2\u4fdd\u5b58", 0).show();
+                Toast.makeText(activity, "\u9884\u8bbe\u6a21\u677f\u5df2\u4fdd\u5b58", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Clears the rows and the list, then rebuilds them from a copy of the template's
@@ -189,7 +189,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                     list.size();
                     activity.addStepRow(layout, list, stage);
                 }
-                Toast.makeText(activity, "\u5df2\u5957\u7528\u9884\u8bbe\u6a21\u677f\uff1a" + template.name, 0).show();
+                Toast.makeText(activity, "\u5df2\u5957\u7528\u9884\u8bbe\u6a21\u677f\uff1a" + template.name, Toast.LENGTH_SHORT).show();
                 break;
             }
             // Flips the toggle's tagged state. The dialog and payload slots carry two strings that
@@ -221,7 +221,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                         Toast.makeText(activity,
                                 "recovery_snapshot_conflict".equals(settings2.lastErrorCode)
                                 ? "\u4e91\u7aef\u5220\u9664\u5feb\u7167\u4e0e\u672c\u673a\u8bb0\u5f55\u4e0d\u540c\uff0c\u5df2\u4fdd\u7559\u672c\u673a\u5feb\u7167"
-                                : "\u5f53\u524d\u8bb0\u5f55\u4e0d\u53ef\u5b8c\u6574\u6062\u590d", 1).show();
+                                : "\u5f53\u524d\u8bb0\u5f55\u4e0d\u53ef\u5b8c\u6574\u6062\u590d", Toast.LENGTH_LONG).show();
                     } else {
                         activity.scheduleFollowUp();
                         activity.scheduleAutoSync();
@@ -234,7 +234,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                             repository2.refresh();
                         }
                         alertDialog.dismiss();
-                        Toast.makeText(activity, "\u6062\u590d\u5df2\u4fdd\u5b58\uff0c\u7b49\u5f85\u540c\u6b65\u786e\u8ba4", 0).show();
+                        Toast.makeText(activity, "\u6062\u590d\u5df2\u4fdd\u5b58\uff0c\u7b49\u5f85\u540c\u6b65\u786e\u8ba4", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -254,7 +254,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                     }
                     break;
                 }
-                Toast.makeText(activity, "\u8bf7\u8f93\u5165\u201c\u6e05\u7a7a\u4e91\u7aef\u201d", 1).show();
+                Toast.makeText(activity, "\u8bf7\u8f93\u5165\u201c\u6e05\u7a7a\u4e91\u7aef\u201d", Toast.LENGTH_LONG).show();
                 break;
             }
         }

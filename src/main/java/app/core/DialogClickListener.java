@@ -349,7 +349,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // Verification runs on a new thread, off the UI thread.
                     new Thread(verifier).start();
                 } else {
-                    Toast.makeText(activity, "缺少手机号，请回注册页重新生成验证码", 1).show();
+                    Toast.makeText(activity, "缺少手机号，请回注册页重新生成验证码", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

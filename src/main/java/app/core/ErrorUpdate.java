@@ -67,7 +67,7 @@ public final class ErrorUpdate implements Runnable {
                     activity.scheduleFollowUp();
                     activity.refreshSyncButton();
                     Toast.makeText(activity,
-                        "云端重建失败：" + activity.settings.lastErrorCode, 1).show();
+                        "云端重建失败：" + activity.settings.lastErrorCode, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -84,7 +84,7 @@ public final class ErrorUpdate implements Runnable {
             case 3:
                 // Backup list failure: no sync ran, so the sync state is left alone.
                 if (SessionManager.isSessionValid(token)) {
-                    Toast.makeText(activity, "读取云端备份失败：" + MainActivity.exceptionMessage(error), 1).show();
+                    Toast.makeText(activity, "读取云端备份失败：" + MainActivity.exceptionMessage(error), Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -101,7 +101,7 @@ public final class ErrorUpdate implements Runnable {
                     // silently. Only other sync keys show a toast.
                     if (!"auto_20s".equals(key) && !key.startsWith("startup") && !key.startsWith("token_refresh")) {
                         Toast.makeText(activity,
-                            "同步失败：" + activity.settings.lastErrorCode, 1).show();
+                            "同步失败：" + activity.settings.lastErrorCode, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

@@ -48,7 +48,7 @@ public final class ForceLocalOverwriteTask implements Runnable {
             mainActivity.syncing = false;
             mainActivity.syncFailed = !applySyncResponse;
             mainActivity.refreshSyncButton();
-            Toast.makeText(mainActivity, applySyncResponse ? "已用本机覆盖云端" : "仍有冲突，未覆盖云端", 1).show();
+            Toast.makeText(mainActivity, applySyncResponse ? "已用本机覆盖云端" : "仍有冲突，未覆盖云端", Toast.LENGTH_LONG).show();
             // Follow-up syncs are triggered only when the response was applied.
             if (applySyncResponse) {
                 mainActivity.triggerBackgroundSync("after_force_local");

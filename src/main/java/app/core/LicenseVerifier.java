@@ -49,7 +49,7 @@ public final class LicenseVerifier implements Runnable {
                     activity.showResultDialog(result, false);
                     return;
                 }
-                Toast.makeText(activity, "后台正在验证，请稍后再试", 1).show();
+                Toast.makeText(activity, "后台正在验证，请稍后再试", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -56,7 +56,7 @@ public final class MainActionTask implements Runnable {
                 mainActivity.settings.lastErrorCode = "";
                 mainActivity.scheduleFollowUp();
                 ((AlertDialog) data).dismiss();
-                Toast.makeText(mainActivity, "\u5bc6\u7801\u5df2\u4fee\u6539", 0).show();
+                Toast.makeText(mainActivity, "\u5bc6\u7801\u5df2\u4fee\u6539", Toast.LENGTH_SHORT).show();
             }
             return;
         case 1:
@@ -73,7 +73,7 @@ public final class MainActionTask implements Runnable {
                 store.appendSyncHistory("clear_cloud_data", "ok", "cursor=" + cursor + ", cleared=" + body.optJSONObject("cleared"));
                 mainActivity2.scheduleFollowUp();
                 mainActivity2.refreshSyncButton();
-                Toast.makeText(mainActivity2, "\u4e91\u7aef\u6570\u636e\u5df2\u6e05\u7a7a\uff0c\u672c\u673a\u6570\u636e\u672a\u5220\u9664", 1).show();
+                Toast.makeText(mainActivity2, "\u4e91\u7aef\u6570\u636e\u5df2\u6e05\u7a7a\uff0c\u672c\u673a\u6570\u636e\u672a\u5220\u9664", Toast.LENGTH_LONG).show();
             }
             return;
         case 2:
@@ -92,9 +92,9 @@ public final class MainActionTask implements Runnable {
                     final Button button2 = (Button) data;
                     button2.setEnabled(true);
                     button2.setText("\u767b\u5f55");
-                    Toast.makeText(mainActivity3, "\u767b\u5f55\u671f\u95f4\u8d26\u53f7\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u8bd5", 1).show();
+                    Toast.makeText(mainActivity3, "\u767b\u5f55\u671f\u95f4\u8d26\u53f7\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(mainActivity3, "\u540e\u7aef\u767b\u5f55\u6210\u529f", 0).show();
+                    Toast.makeText(mainActivity3, "\u540e\u7aef\u767b\u5f55\u6210\u529f", Toast.LENGTH_SHORT).show();
                     mainActivity3.scheduleReconcile("login");
                 }
             }

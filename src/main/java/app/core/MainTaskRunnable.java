@@ -27,13 +27,13 @@ public final class MainTaskRunnable implements Runnable {
         switch (action) {
             case 0: {
                 if (SessionManager.isSessionValid(backupJob)) {
-                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5df2\u5bfc\u51fa", 0).show();
+                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5df2\u5bfc\u51fa", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
             case 1: {
                 if (SessionManager.isSessionValid(backupJob)) {
-                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5bfc\u51fa\u5931\u8d25", 0).show();
+                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u5bfc\u51fa\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -57,7 +57,7 @@ public final class MainTaskRunnable implements Runnable {
             }
             case 4: {
                 if (SessionManager.isSessionValid(backupJob)) {
-                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u6062\u590d\u5931\u8d25", 0).show();
+                    Toast.makeText(activity, "\u4e91\u7aef\u5907\u4efd\u6062\u590d\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

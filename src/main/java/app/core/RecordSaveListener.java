@@ -41,7 +41,7 @@ public final class RecordSaveListener implements View.OnClickListener {
         // changed. The dialog closes without saving.
         if (!SessionManager.isSessionValid(session)) {
             dialog.dismiss();
-            Toast.makeText(activity, "账号已变化，请重新记录", 0).show();
+            Toast.makeText(activity, "账号已变化，请重新记录", Toast.LENGTH_SHORT).show();
         } else {
             EditText titleInput = this.titleInput, dateInput = this.dateInput;
             EditText amountInput = this.amountInput;
@@ -61,7 +61,7 @@ public final class RecordSaveListener implements View.OnClickListener {
                     try {
                         SessionManager.quickRecord(session, title, date, amount);
                     } catch (RuntimeException e) {
-                        Toast.makeText(activity, "保存失败，记录仍在此处，请重试", 1).show();
+                        Toast.makeText(activity, "保存失败，记录仍在此处，请重试", Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -77,7 +77,7 @@ public final class RecordSaveListener implements View.OnClickListener {
                         adapter.refresh();
 
                     dialog.dismiss();
-                    Toast.makeText(activity, "已添加待办", 0).show();
+                    Toast.makeText(activity, "已添加待办", Toast.LENGTH_SHORT).show();
                 }
 
             } else

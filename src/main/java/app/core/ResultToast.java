@@ -43,17 +43,17 @@ public final class ResultToast implements Runnable {
             PlanStore settings = host.settings;
             settings.lastErrorCode = MainActivity.exceptionMessage(localError);
             host.scheduleFollowUp();
-            Toast.makeText(host, "修改失败：" + settings.lastErrorCode, 1).show();
+            Toast.makeText(host, "修改失败：" + settings.lastErrorCode, Toast.LENGTH_LONG).show();
          }
          break;
       case 2:
          if (SessionManager.isSessionValid(localSession)) {
-            Toast.makeText(host, "生成失败：" + SyncHelper.userMessageFor(localError), 1).show();
+            Toast.makeText(host, "生成失败：" + SyncHelper.userMessageFor(localError), Toast.LENGTH_LONG).show();
          }
          break;
       case 3:
          if (SessionManager.isSessionValid(localSession)) {
-            Toast.makeText(host, "清空失败：" + SyncHelper.userMessageFor(localError), 1).show();
+            Toast.makeText(host, "清空失败：" + SyncHelper.userMessageFor(localError), Toast.LENGTH_LONG).show();
          }
          break;
       case 4:
@@ -66,17 +66,17 @@ public final class ResultToast implements Runnable {
             settings.lastErrorCode = MainActivity.exceptionMessage(localError);
             host.scheduleFollowUp();
             host.refreshSyncButton();
-            Toast.makeText(host, "本机覆盖云端失败：" + settings.lastErrorCode, 1).show();
+            Toast.makeText(host, "本机覆盖云端失败：" + settings.lastErrorCode, Toast.LENGTH_LONG).show();
          }
          break;
       case 5:
          if (SessionManager.isSessionValid(localSession)) {
-            Toast.makeText(host, "撤销失败：" + SyncHelper.userMessageFor(localError), 1).show();
+            Toast.makeText(host, "撤销失败：" + SyncHelper.userMessageFor(localError), Toast.LENGTH_LONG).show();
          }
          break;
       case 6:
          if (SessionManager.isSessionValid(localSession)) {
-            Toast.makeText(host, "换新失败：" + SyncHelper.userMessageFor(localError), 1).show();
+            Toast.makeText(host, "换新失败：" + SyncHelper.userMessageFor(localError), Toast.LENGTH_LONG).show();
          }
          break;
       // Any other actionType counts as a backup preview failure, and the exception type picks the
@@ -92,8 +92,7 @@ public final class ResultToast implements Runnable {
                message = "云端备份预览失败";
             }
 
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(host, message, 1).show();
+            Toast.makeText(host, message, Toast.LENGTH_LONG).show();
          }
       }
    }

@@ -62,6 +62,6 @@ public final class SaveTemplateClickListener implements View.OnClickListener {
         // Dismissed before the manager opens, so the manager is not shown under the old dialog.
         this.dialog.dismiss();
         activity.showTemplateManager();
-        Toast.makeText(activity, "模板已保存", 0).show();
+        Toast.makeText(activity, "模板已保存", Toast.LENGTH_SHORT).show();
     }
 }

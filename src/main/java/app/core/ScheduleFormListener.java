@@ -83,7 +83,7 @@ public final class ScheduleFormListener implements View.OnClickListener {
                 // Nothing is written unless all four parsed times pass isValidTimeRange. The
                 // dialog stays open so the user can correct them.
                 if (!PlanStore.isValidTimeRange(timeOfDay, timeOfDay2, timeOfDay3, timeOfDay4)) {
-                    Toast.makeText(mainActivity, "\u4f5c\u606f\u65f6\u95f4\u7528 HH:mm\uff0c\u4e14\u5fc5\u987b \u4e0a\u73ed < \u5348\u4f11\u5f00\u59cb < \u5348\u4f11\u7ed3\u675f < \u4e0b\u73ed", 1).show();
+                    Toast.makeText(mainActivity, "\u4f5c\u606f\u65f6\u95f4\u7528 HH:mm\uff0c\u4e14\u5fc5\u987b \u4e0a\u73ed < \u5348\u4f11\u5f00\u59cb < \u5348\u4f11\u7ed3\u675f < \u4e0b\u73ed", Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     PlanStore planStore = mainActivity.settings;
@@ -172,7 +172,7 @@ public final class ScheduleFormListener implements View.OnClickListener {
                             // On rejection the toast is shown and the handler returns before
                             // anything is persisted, leaving the dialog open.
                             if (days == null) {
-                                Toast.makeText(mainActivity, "\u4f11\u606f\u5468\u516d\u586b\u672c\u6708\u5468\u516d\u65e5\u53f7\uff0c\u6700\u591a\u4e24\u4e2a\uff0c\u4f8b\u5982 4,18", 0).show();
+                                Toast.makeText(mainActivity, "\u4f11\u606f\u5468\u516d\u586b\u672c\u6708\u5468\u516d\u65e5\u53f7\uff0c\u6700\u591a\u4e24\u4e2a\uff0c\u4f8b\u5982 4,18", Toast.LENGTH_SHORT).show();
                                 break;
                             } else {
                                 planStore.weekendDays = days;
@@ -222,13 +222,13 @@ public final class ScheduleFormListener implements View.OnClickListener {
                     // Otherwise it returns the message to show.
                     String validateRegistration = MainActivity.validateRegistration(editText, editText2, editText3);
                     if (!validateRegistration.isEmpty()) {
-                        Toast.makeText(mainActivity2, validateRegistration, 1).show();
+                        Toast.makeText(mainActivity2, validateRegistration, Toast.LENGTH_LONG).show();
                     } else if (!flagArr[0] || !checkBox.isChecked()) {
-                        Toast.makeText(mainActivity2, "\u8bf7\u5148\u70b9\u51fb\u590d\u9009\u6846\uff0c\u5b8c\u6574\u9605\u8bfb\u5e76\u540c\u610f\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56", 1).show();
+                        Toast.makeText(mainActivity2, "\u8bf7\u5148\u70b9\u51fb\u590d\u9009\u6846\uff0c\u5b8c\u6574\u9605\u8bfb\u5e76\u540c\u610f\u7528\u6237\u534f\u8bae\u548c\u9690\u79c1\u653f\u7b56", Toast.LENGTH_LONG).show();
                     } else {
                         String validateRegistration2 = MainActivity.validateRegistration(editText, editText2, editText3);
                         if (!validateRegistration2.isEmpty()) {
-                            Toast.makeText(mainActivity2, validateRegistration2, 1).show();
+                            Toast.makeText(mainActivity2, validateRegistration2, Toast.LENGTH_LONG).show();
                         } else {
                             String firstInput = editText.getText().toString().trim();
                             String secondInput = editText2.getText().toString();

@@ -61,7 +61,7 @@ public final class TaskSaveListener implements View.OnClickListener {
         // First pass only checks, so a rejected save changes nothing.
         for (Stage stage : oldStages) {
             if (!nextStageKinds.contains(stage.kind) && stage.hasKey()) {
-                Toast.makeText(self, "已完成步骤不能取消", 0).show();
+                Toast.makeText(self, "已完成步骤不能取消", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -120,7 +120,7 @@ public final class TaskSaveListener implements View.OnClickListener {
         self.scheduleAutoSync();
         if (self.adapter != null) self.adapter.refresh();
         dialog.dismiss();
-        Toast.makeText(self, "已保存修改", 0).show();
+        Toast.makeText(self, "已保存修改", Toast.LENGTH_SHORT).show();
     }
 
     /** null 按空字符串比较。 */
