@@ -136,7 +136,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         for (Stage openStage : new ArrayList<Stage>(task.stages)) {
                             if (!openStage.hasKey()) {
                                 Button makeButton = activity.makeButton("取消步骤 · " + MainActivity.stageLabel(openStage.name), activity.secondaryColor(), activity.getAccentColor(), new StageToggleClickListener(activity, task, openStage, createDialog, 0));
-                                LayoutParams layoutParams = new LayoutParams(-1, activity.dpToPx(44.0f));
+                                LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(44.0f));
                                 layoutParams.topMargin = activity.dpToPx(8.0f);
                                 makeCard.addView(makeButton, layoutParams);
                             }
@@ -146,7 +146,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // task state.
                     for (Stage cancelledStage : new ArrayList<Stage>(task.undoStages)) {
                         Button makeButton2 = activity.makeButton("恢复步骤 · " + MainActivity.stageLabel(cancelledStage.name), activity.secondaryColor(), activity.getAccentColor(), new StageToggleClickListener(activity, task, cancelledStage, createDialog, 1));
-                        LayoutParams layoutParams2 = new LayoutParams(-1, activity.dpToPx(44.0f));
+                        LayoutParams layoutParams2 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(44.0f));
                         layoutParams2.topMargin = activity.dpToPx(8.0f);
                         makeCard.addView(makeButton2, layoutParams2);
                     }
@@ -174,13 +174,13 @@ public final class ActionClickListener implements View.OnClickListener {
                     // follow archivedFlag.
                     if (!task.expanded) {
                         Button makeButton3 = activity.makeButton(task.archivedFlag ? "恢复待办" : "暂停待办", task.archivedFlag ? -14306443 : -2520790, -1, new TaskMenuClick(activity, createDialog, task, 2));
-                        LayoutParams layoutParams6 = new LayoutParams(-1, activity.dpToPx(48.0f));
+                        LayoutParams layoutParams6 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0f));
                         layoutParams6.topMargin = activity.dpToPx(10.0f);
                         makeCard.addView(makeButton3, layoutParams6);
                     }
                     // Delete is offered in every task state.
                     Button makeButton4 = activity.makeButton("删除待办", -1810355, -1, new TaskMenuClick(activity, createDialog, task, 3));
-                    LayoutParams layoutParams7 = new LayoutParams(-1, activity.dpToPx(48.0f));
+                    LayoutParams layoutParams7 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0f));
                     layoutParams7.topMargin = activity.dpToPx(10.0f);
                     makeCard.addView(makeButton4, layoutParams7);
                     return;
@@ -250,7 +250,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     makeRow3.addView(activity6.makeButton("编辑", activity6.primaryColor(), activity6.primaryTextColor(), new DeductionActionListener(activity6, createDialog3, deduction, 1)), layoutParams9);
                     makeCard3.addView(makeRow3);
                     Button makeButton5 = activity6.makeButton("删除扣款", -1810355, -1, new DeductionActionListener(activity6, createDialog3, deduction, 2));
-                    LayoutParams layoutParams10 = new LayoutParams(-1, activity6.dpToPx(48.0f));
+                    LayoutParams layoutParams10 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity6.dpToPx(48.0f));
                     layoutParams10.topMargin = activity6.dpToPx(10.0f);
                     makeCard3.addView(makeButton5, layoutParams10);
                     return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -76,15 +77,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity2 = this.activity;
                 LinearLayout linearLayout = mainActivity2.makeCard("新建", "");
                 Button bMakeButton = mainActivity2.makeButton("快速记一件", mainActivity2.primaryColor(), mainActivity2.primaryTextColor(), null);
-                // -1 is MATCH_PARENT. All three buttons are 50dp high, and the later two are set
-                // off by 12dp and 8dp top margins.
-                linearLayout.addView(bMakeButton, new LinearLayout.LayoutParams(-1, mainActivity2.dpToPx(50.0f)));
+                // All three buttons are 50dp high, and the later two are set off by 12dp and 8dp
+                // top margins.
+                linearLayout.addView(bMakeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity2.dpToPx(50.0f)));
                 Button bMakeButton2 = mainActivity2.makeButton("＋ 新建待办", mainActivity2.secondaryColor(), mainActivity2.getThemeTextColor(), null);
                 Button bMakeButton3 = mainActivity2.makeButton("¥ 记录扣款", mainActivity2.secondaryColor(), mainActivity2.getThemeTextColor(), null);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, mainActivity2.dpToPx(50.0f));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity2.dpToPx(50.0f));
                 layoutParams.topMargin = mainActivity2.dpToPx(12.0f);
                 linearLayout.addView(bMakeButton2, layoutParams);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, mainActivity2.dpToPx(50.0f));
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity2.dpToPx(50.0f));
                 layoutParams2.topMargin = mainActivity2.dpToPx(8.0f);
                 linearLayout.addView(bMakeButton3, layoutParams2);
                 // The dialog must exist before the listeners are attached, because each
@@ -124,7 +125,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 LinearLayout linearLayout2 = mainActivity4.makeCard("自定义日历", "");
                 LinearLayout linearLayoutCreateLinearLayout = ViewUtils.createLinearLayout(mainActivity4, 1);
-                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams3.topMargin = mainActivity4.dpToPx(12.0f);
                 linearLayoutCreateLinearLayout.setLayoutParams(layoutParams3);
                 // Header labels run Monday to Sunday. The seven-column rows below rely on the same
@@ -219,10 +220,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // Restore is enabled only for complete, non-pending entries. Incomplete or
                     // pending ones stay listed but cannot be tapped.
                     bMakeButton4.setEnabled(caseSnapshot.canRestore && !z3);
-                    linearLayout3.addView(bMakeButton4, new LinearLayout.LayoutParams(-1, mainActivity5.dpToPx(44.0f)));
+                    linearLayout3.addView(bMakeButton4, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity5.dpToPx(44.0f)));
                 }
-                linearLayout3.addView(mainActivity5.makeButton("刷新", mainActivity5.secondaryColor(), mainActivity5.getAccentColor(), new DialogActionListener(mainActivity5, alertDialogCreateDialog3, 3)), new LinearLayout.LayoutParams(-1, mainActivity5.dpToPx(44.0f)));
-                linearLayout3.addView(mainActivity5.makeButton("关闭", mainActivity5.secondaryColor(), mainActivity5.getAccentColor(), new DialogDismissListener(alertDialogCreateDialog3, 3)), new LinearLayout.LayoutParams(-1, mainActivity5.dpToPx(48.0f)));
+                linearLayout3.addView(mainActivity5.makeButton("刷新", mainActivity5.secondaryColor(), mainActivity5.getAccentColor(), new DialogActionListener(mainActivity5, alertDialogCreateDialog3, 3)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity5.dpToPx(44.0f)));
+                linearLayout3.addView(mainActivity5.makeButton("关闭", mainActivity5.secondaryColor(), mainActivity5.getAccentColor(), new DialogDismissListener(alertDialogCreateDialog3, 3)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity5.dpToPx(48.0f)));
                 break;
             case 9:
                 this.activity.showEventDialog();
@@ -287,7 +288,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 linearLayout4.addView(textViewMakeTextView3);
                 final AlertDialog alertDialogCreateDialog4 = mainActivity9.createDialog(linearLayout4);
                 LinearLayout linearLayoutCreateLinearLayout4 = ViewUtils.createLinearLayout(mainActivity9, 1);
-                LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams5.topMargin = mainActivity9.dpToPx(14.0f);
                 Button bMakeButton5 = mainActivity9.makeButton("发验证码", mainActivity9.primaryColor(), mainActivity9.primaryTextColor(), new ClickHandler2(mainActivity9, loginResultArr, editTextMakeEditText, editTextMakeEditText2, editTextMakeEditText3, textViewMakeTextView3, 0));
                 Button anchorButton = mainActivity9.makeButton("查结果", mainActivity9.primaryColor(), mainActivity9.secondaryColor(), new ClickHandler(mainActivity9, editTextMakeEditText, textViewMakeTextView3, loginResultArr, alertDialogCreateDialog4));
@@ -297,11 +298,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The status view's tag holds both the send and check buttons, so code with only
                 // the status view can reach them.
                 textViewMakeTextView3.setTag(new Button[]{bMakeButton5, anchorButton});
-                linearLayoutCreateLinearLayout4.addView(bMakeButton5, new LinearLayout.LayoutParams(-1, mainActivity9.dpToPx(48.0f)));
-                LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-1, mainActivity9.dpToPx(48.0f));
+                linearLayoutCreateLinearLayout4.addView(bMakeButton5, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity9.dpToPx(48.0f)));
+                LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity9.dpToPx(48.0f));
                 layoutParams6.topMargin = mainActivity9.dpToPx(8.0f);
                 linearLayoutCreateLinearLayout4.addView(anchorButton, layoutParams6);
-                LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-1, mainActivity9.dpToPx(46.0f));
+                LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity9.dpToPx(46.0f));
                 layoutParams7.topMargin = mainActivity9.dpToPx(8.0f);
                 linearLayoutCreateLinearLayout4.addView(button, layoutParams7);
                 linearLayout4.addView(linearLayoutCreateLinearLayout4, layoutParams5);
@@ -346,12 +347,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 TextView textViewMakeTextView4 = mainActivity11.makeTextView("", 13, mainActivity11.getThemeTextColor(), false);
                 textViewMakeTextView4.setLineSpacing(mainActivity11.dpToPx(3), 1.08f);
                 textViewMakeTextView4.setText(mainActivity11.renderMarkdown(mainActivity11.loadAgreementText()));
-                LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams9.topMargin = mainActivity11.dpToPx(12.0f);
                 linearLayout6.addView(textViewMakeTextView4, layoutParams9);
                 AlertDialog alertDialogCreateDialog6 = mainActivity11.createDialog(linearLayout6);
                 LinearLayout linearLayoutMakeRow3 = mainActivity11.makeRow();
-                linearLayoutMakeRow3.addView(mainActivity11.makeButton("关闭", mainActivity11.primaryColor(), mainActivity11.primaryTextColor(), new DialogDismissListener(alertDialogCreateDialog6, 4)), new LinearLayout.LayoutParams(-1, mainActivity11.dpToPx(48.0f)));
+                linearLayoutMakeRow3.addView(mainActivity11.makeButton("关闭", mainActivity11.primaryColor(), mainActivity11.primaryTextColor(), new DialogDismissListener(alertDialogCreateDialog6, 4)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity11.dpToPx(48.0f)));
                 linearLayout6.addView(linearLayoutMakeRow3);
                 break;
             case 18:

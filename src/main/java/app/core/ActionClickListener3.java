@@ -54,12 +54,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         LinearLayout row = new LinearLayout(self);
                         row.setOrientation(LinearLayout.HORIZONTAL);
                         row.setGravity(Gravity.CENTER_VERTICAL);
-                        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; width 0 with weight 1 fills
-                        // the space left.
-                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, self.dpToPx(44));
+                        // Width 0 with weight 1 fills the space left.
+                        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, self.dpToPx(44));
                         rowParams.topMargin = self.dpToPx(6);
                         row.setLayoutParams(rowParams);
-                        row.addView(self.makeTextView(day + "日", 13, self.getThemeTextColor(), true), new LinearLayout.LayoutParams(0, -2, 1));
+                        row.addView(self.makeTextView(day + "日", 13, self.getThemeTextColor(), true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                         TextView morningView = self.createHalfDayView(day, "上午", morning.contains(day));
                         TextView afternoonView = self.createHalfDayView(day, "下午", afternoon.contains(day));

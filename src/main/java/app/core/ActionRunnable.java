@@ -140,9 +140,8 @@ public final class ActionRunnable implements Runnable {
                         row.setBackground(StyleUtils.createRippleMask(
                                 activity, darkMode, rippleColor, quaternaryColor,
                                 activity.dpToPx(18), 2));
-                        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
-                                -1, -2);
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         rowParams.bottomMargin = activity.dpToPx(10);
                         tokenListContainer.addView(row, rowParams);
 
@@ -205,7 +204,7 @@ public final class ActionRunnable implements Runnable {
                                 "已隐藏 " + hiddenRevokedCount + " 个已吊销 Token。",
                                 11, activity.getAccentColor(), false);
                         LinearLayout.LayoutParams hiddenParams = new LinearLayout.LayoutParams(
-                                -1, -2);
+                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         hiddenParams.topMargin = activity.dpToPx(6);
                         tokenListContainer.addView(hiddenCount, hiddenParams);
                     }

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import fun.welnotix.moyumaster.MainActivity;
@@ -43,7 +44,7 @@ public final class BackupListResult implements Runnable {
         AlertDialog dialog = activity.createDialog(layout);
         LinearLayout row = activity.makeRow();
         row.addView(activity.makeButton("\u5173\u95ed", activity.secondaryColor(), activity.getAccentColor(),
-                new DismissClickListener(activity, dialog, false)), new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0F)));
+                new DismissClickListener(activity, dialog, false)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0F)));
         layout.addView(row);
     }
 }

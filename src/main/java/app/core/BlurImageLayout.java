@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -62,8 +63,8 @@ public final class BlurImageLayout extends FrameLayout {
         this.imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_OVER);
         // Importance 2 hides the image from accessibility services.
         this.imageView.setImportantForAccessibility(2);
-        this.blurView.addView(this.imageView, new FrameLayout.LayoutParams(-1, -1));
-        this.addView(this.blurView, new FrameLayout.LayoutParams(-1, -1));
+        this.blurView.addView(this.imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.addView(this.blurView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Canceller layer = null;
         // If building the layer throws, the layout works without blur and blurLayer stays null.
         try {
@@ -80,7 +81,7 @@ public final class BlurImageLayout extends FrameLayout {
                 layer.setVisible(false);
             }
             layer.setImportantForAccessibility(2);
-            this.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+            this.addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } catch (RuntimeException runtimeException) {
             layer = null;
         }

@@ -5,6 +5,7 @@
 package app.core;
 
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import fun.welnotix.moyumaster.MainActivity;
@@ -26,7 +27,7 @@ public final class ClippedScrollContainer extends FrameLayout {
         overlayView = new ShadowOverlayView(activity, this, scrollView);
         scrollView.overlay = overlayView;
         // The overlay is added first, so the scroller draws over it; both use -1, MATCH_PARENT.
-        addView(overlayView, new LayoutParams(-1, -1));
-        addView(scrollView, new LayoutParams(-1, -1));
+        addView(overlayView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(scrollView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

@@ -142,8 +142,8 @@ public final class DeviceUiTask implements Runnable {
                         ScrollView sc = new ScrollView(blockId);
                         sc.setFillViewport(false);
                         sc.setOverScrollMode(1);
-                        sc.addView(buddyPk, new FrameLayout.LayoutParams(-1, -2));
-                        LinearLayout.LayoutParams scParams = new LinearLayout.LayoutParams(-1, blockId.dpToPx(360.0f));
+                        sc.addView(buddyPk, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        LinearLayout.LayoutParams scParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockId.dpToPx(360.0f));
                         scParams.topMargin = blockId.dpToPx(10.0f);
                         buddyEmail.addView(sc, scParams);
                         ViewGroup buttonRow = blockId.makeRow();
@@ -257,10 +257,10 @@ public final class DeviceUiTask implements Runnable {
                             // Each card's revoke button carries its own session, so revoking acts
                             // only on that device.
                             Button button = mainActivity.makeButton("吊销此设备", -1810355, -1, new ClickHandler2(deviceSession, blockId5, container, statusView, mainActivity, token));
-                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, mainActivity.dpToPx(44.0f));
+                            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity.dpToPx(44.0f));
                             buttonParams.topMargin = mainActivity.dpToPx(8.0f);
                             card.addView(button, buttonParams);
-                            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             cardParams.bottomMargin = mainActivity.dpToPx(8.0f);
                             container.addView(card, cardParams);
                         }

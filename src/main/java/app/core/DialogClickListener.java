@@ -235,11 +235,11 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
 
                 updatePreview.run();
-                card.addView(activity.makeButton("保存", activity.primaryColor(), activity.primaryTextColor(), new ClickHandler2(activity, session, dialog, scheduleInput, date, preview, 1)), new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0f)));
+                card.addView(activity.makeButton("保存", activity.primaryColor(), activity.primaryTextColor(), new ClickHandler2(activity, session, dialog, scheduleInput, date, preview, 1)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0f)));
 
-                card.addView(activity.makeButton("恢复默认", activity.secondaryColor(), activity.getAccentColor(), new ClickHandler2(activity, session, dialog, preview, date, updatePreview)), new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0f)));
+                card.addView(activity.makeButton("恢复默认", activity.secondaryColor(), activity.getAccentColor(), new ClickHandler2(activity, session, dialog, preview, date, updatePreview)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0f)));
 
-                card.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(dialog, 17)), new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0f)));
+                card.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(dialog, 17)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0f)));
 
                 break;
             }
@@ -265,7 +265,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 panel.addView(activity.makeTextView("用户协议与隐私政策", 20, activity.getThemeTextColor(), true));
 
                 TextView hint = activity.makeTextView("请完整滑到最底部。按钮变亮后，才可以勾选同意。", 14, activity.getThemeTextColor(), false);
-                LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 hintParams.topMargin = activity.dpToPx(6.0f);
                 panel.addView(hint, hintParams);
 
@@ -279,12 +279,12 @@ public final class DialogClickListener implements View.OnClickListener {
                 scroller.setFillViewport(false);
                 // 1 is View.OVER_SCROLL_IF_CONTENT_SCROLLS.
                 scroller.setOverScrollMode(1);
-                scroller.addView(agreementText, new FrameLayout.LayoutParams(-1, -2));
+                scroller.addView(agreementText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 // The height is 62% of the screen height, clamped to 320–560 dp. At density 3 on a
                 // 2000 px screen this gives 1240 px, inside 960–1680 px, so 1240 is used.
                 int scrollHeight = Math.max(activity.dpToPx(320.0f), Math.min(activity.dpToPx(560.0f), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.62f)));
-                LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, scrollHeight);
+                LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scrollHeight);
                 scrollParams.topMargin = activity.dpToPx(12.0f);
                 panel.addView(scroller, scrollParams);
 

@@ -99,7 +99,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 sheet4.addView(activity.createLabeledField2("Agent 名称", nameInput));
                 sheet4.addView(activity.createLabeledField2("有效期（天，用户自选，1-3650）", dayInput));
                 LinearLayout presetRow = ViewUtils.createLinearLayout(activity, 0);
-                LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 presetParams.topMargin = activity.dpToPx(6.0F);
                 presetRow.setLayoutParams(presetParams);
                 // Each preset writes its day count into dayInput.
@@ -129,18 +129,18 @@ public final class MenuClickListener implements View.OnClickListener {
                 scopeBox.addView(deductRead);
                 scopeBox.addView(deductWrite);
                 scopeBox.addView(salaryRead);
-                LinearLayout.LayoutParams scopeParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams scopeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 scopeParams.topMargin = activity.dpToPx(10.0F);
                 sheet4.addView(scopeBox, scopeParams);
                 final LinearLayout output4 = new LinearLayout(activity);
                 output4.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 outputParams.topMargin = activity.dpToPx(12.0F);
                 sheet4.addView(output4, outputParams);
                 ViewGroup actionRow4 = activity.makeRow();
                 // The token listener reads the checkbox, day and name fields when clicked, not at
                 // this point.
-                actionRow4.addView(activity.makeButton("生成并复制", activity.primaryColor(), activity.primaryTextColor(), new PermissionTokenClickListener(activity, todoRead, todoWrite, todoDelete, commissionRead, commissionWrite, deductRead, deductWrite, salaryRead, dayInput, session4, nameInput, output4)), new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0F)));
+                actionRow4.addView(activity.makeButton("生成并复制", activity.primaryColor(), activity.primaryTextColor(), new PermissionTokenClickListener(activity, todoRead, todoWrite, todoDelete, commissionRead, commissionWrite, deductRead, deductWrite, salaryRead, dayInput, session4, nameInput, output4)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0F)));
                 sheet4.addView(actionRow4);
                 ViewGroup row4 = activity.makeRow();
                 View backButton4 = activity.makeButton("返回菜单", activity.secondaryColor(), activity.getAccentColor(), new ActionClickListener2(activity, 12));
@@ -179,10 +179,10 @@ public final class MenuClickListener implements View.OnClickListener {
                     String title = snapshot.request.optString("title", "任务");
                     View entry = activity.makeButton(snapshot.method + " · " + title + (currentMatch ? "" : " · 已变化"), activity.secondaryColor(), activity.getThemeTextColor(), new DialogActionListener2(activity, session6, undoDialog, snapshot, 7));
                     entry.setEnabled(currentMatch);
-                    sheet6.addView(entry, new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0F)));
+                    sheet6.addView(entry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0F)));
                 }
 
-                sheet6.addView(activity.makeButton("关闭", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(undoDialog, 26)), new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0F)));
+                sheet6.addView(activity.makeButton("关闭", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(undoDialog, 26)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0F)));
                 break;
             case 7:
                 activity.recreate();

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
@@ -39,7 +40,7 @@ public final class TabItemView extends LinearLayout {
         this.label = context.makeTextView(text, 11, context.getAccentColor(), false);
         this.label.setGravity(17);
         this.label.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The negative margin pulls the label 2 dp up toward the 32 dp icon slot.
         labelParams.topMargin = -context.dpToPx(2.0f);
         this.addView(this.label, labelParams);

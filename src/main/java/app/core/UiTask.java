@@ -75,8 +75,7 @@ public final class UiTask implements Runnable {
                                             : "\u6478\u9c7c\u5927\u5e08\u516c\u544a", "");
                             TextView contentView = activity.makeTextView(content, 14, activity.getThemeTextColor(), false);
                             contentView.setLineSpacing(activity.dpToPx(4.0F), 1.08F);
-                            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             contentParams.topMargin = activity.dpToPx(12.0F);
                             layout.addView(contentView, contentParams);
                             StringBuilder builder = new StringBuilder("\u516c\u544a ID\uff1a").append(id)
@@ -91,7 +90,7 @@ public final class UiTask implements Runnable {
                             TextView metaView = activity.makeTextView(builder.append("critical".equals(level) ? "\u91cd\u8981"
                                     : "warning".equals(level) ? "\u63d0\u793a" : "\u901a\u77e5").toString(), 12,
                                     activity.getAccentColor(), false);
-                            LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             metaParams.topMargin = activity.dpToPx(8.0F);
                             layout.addView(metaView, metaParams);
                             // The dialog must exist before the button row, because ClickHandler
@@ -101,7 +100,7 @@ public final class UiTask implements Runnable {
                             // Full width, 48 dp high.
                             buttonRow.addView(activity.makeButton("\u77e5\u9053\u4e86", activity.primaryColor(),
                                     activity.primaryTextColor(), new ClickHandler(activity, session, dialog, id, (String) third, 3)),
-                                    new LinearLayout.LayoutParams(-1, activity.dpToPx(48.0F)));
+                                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0F)));
                             layout.addView(buttonRow);
                         }
                     }
