@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -113,45 +114,45 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     dialog2.dismiss();
                 }
                 PlanStore plan = mainActivity4.settings;
-                // An empty custom set seeds the grid from the plan's own work days. Field 5 is
-                // DAY_OF_MONTH, so every day of the month is tested.
+                // An empty custom set seeds the grid from the plan's own work days, testing every
+                // day of the month.
                 HashSet idSetParseIdSet = PlanStore.parseDayList(plan.customRestDays);
                 if (idSetParseIdSet.isEmpty()) {
-                    for (int i5 = 1; i5 <= PlanStore.monthStartCalendar().getActualMaximum(5); i5++) {
+                    for (int i5 = 1; i5 <= PlanStore.monthStartCalendar().getActualMaximum(Calendar.DAY_OF_MONTH); i5++) {
                         if (plan.isWorkDay(i5)) {
                             idSetParseIdSet.add(i5);
                         }
                     }
                 }
                 LinearLayout linearLayout2 = mainActivity4.makeCard("自定义日历", "");
-                LinearLayout linearLayoutCreateLinearLayout = ViewUtils.createLinearLayout(mainActivity4, 1);
+                LinearLayout linearLayoutCreateLinearLayout = ViewUtils.createLinearLayout(mainActivity4, LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams3.topMargin = mainActivity4.dpToPx(12.0f);
                 linearLayoutCreateLinearLayout.setLayoutParams(layoutParams3);
                 // Header labels run Monday to Sunday. The seven-column rows below rely on the same
                 // order.
                 String[] strArr = {"一", "二", "三", "四", "五", "六", "日"};
-                LinearLayout linearLayoutCreateLinearLayout2 = ViewUtils.createLinearLayout(mainActivity4, 0);
+                LinearLayout linearLayoutCreateLinearLayout2 = ViewUtils.createLinearLayout(mainActivity4, LinearLayout.HORIZONTAL);
                 for (int i6 = 0; i6 < 7; i6++) {
                     TextView textViewMakeTextView = mainActivity4.makeTextView(strArr[i6], 12, mainActivity4.getAccentColor(), true);
                     // Gravity 17 is CENTER. Width 0 with weight 1.0 gives seven equal columns.
-                    textViewMakeTextView.setGravity(17);
+                    textViewMakeTextView.setGravity(Gravity.CENTER);
                     linearLayoutCreateLinearLayout2.addView(textViewMakeTextView, new LinearLayout.LayoutParams(0, mainActivity4.dpToPx(28.0f), 1.0f));
                 }
                 linearLayoutCreateLinearLayout.addView(linearLayoutCreateLinearLayout2);
                 Calendar calendar = Calendar.getInstance(PlanStore.shanghaiZone, Locale.CHINA);
-                // Field 5 is DAY_OF_MONTH, and setting it to 1 makes field 7 (DAY_OF_WEEK) the
-                // weekday the month starts on. SUNDAY is 1 and MONDAY is 2. A Sunday start gives
-                // (1+5)%7 = 6 leading blanks, Monday gives (2+5)%7 = 0, and Wednesday (4) gives 2.
-                calendar.set(5, 1);
+                // Setting DAY_OF_MONTH to 1 makes DAY_OF_WEEK the weekday the month starts on.
+                // SUNDAY is 1 and MONDAY is 2. A Sunday start gives (1+5)%7 = 6 leading blanks,
+                // Monday gives (2+5)%7 = 0, and Wednesday (4) gives 2.
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 // Blank cells before the 1st in a Monday-first week
-                int i7 = (calendar.get(7) + 5) % 7;
-                int actualMaximum = PlanStore.monthStartCalendar().getActualMaximum(5);
+                int i7 = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                int actualMaximum = PlanStore.monthStartCalendar().getActualMaximum(Calendar.DAY_OF_MONTH);
                 // i8 is the next day number to place. It advances only when a day cell is added,
                 // so the outer loop ends right after the last day's row.
                 int i8 = 1;
                 while (i8 <= actualMaximum) {
-                    LinearLayout linearLayoutCreateLinearLayout3 = ViewUtils.createLinearLayout(mainActivity4, 0);
+                    LinearLayout linearLayoutCreateLinearLayout3 = ViewUtils.createLinearLayout(mainActivity4, LinearLayout.HORIZONTAL);
                     for (int i9 = 0; i9 < 7; i9++) {
                         // A child count of 1 means only the header row exists, so this is the
                         // first week row, the only one that gets leading blanks. Past the last
@@ -162,7 +163,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         } else {
                             boolean zContains = idSetParseIdSet.contains(i8);
                             TextView textViewMakeTextView2 = mainActivity4.makeTextView(String.valueOf(i8), 12, mainActivity4.getThemeTextColor(), true);
-                            textViewMakeTextView2.setGravity(17);
+                            textViewMakeTextView2.setGravity(Gravity.CENTER);
                             // Each day cell carries its day number in its content description.
                             textViewMakeTextView2.setContentDescription("work-day:" + i8);
                             // The chip is styled by whether the day is already in the work-day
@@ -287,7 +288,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 textViewMakeTextView3.setBackground(StyleUtils.createPlainDrawable(mainActivity9, plan3.isDarkMode(mainActivity9), mainActivity9.secondaryColor(), mainActivity9.dpToPx(16.0f), plan3.isDarkMode(mainActivity9) ? 150 : 132, 2));
                 linearLayout4.addView(textViewMakeTextView3);
                 final AlertDialog alertDialogCreateDialog4 = mainActivity9.createDialog(linearLayout4);
-                LinearLayout linearLayoutCreateLinearLayout4 = ViewUtils.createLinearLayout(mainActivity9, 1);
+                LinearLayout linearLayoutCreateLinearLayout4 = ViewUtils.createLinearLayout(mainActivity9, LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams5.topMargin = mainActivity9.dpToPx(14.0f);
                 Button bMakeButton5 = mainActivity9.makeButton("发验证码", mainActivity9.primaryColor(), mainActivity9.primaryTextColor(), new ClickHandler2(mainActivity9, loginResultArr, editTextMakeEditText, editTextMakeEditText2, editTextMakeEditText3, textViewMakeTextView3, 0));

@@ -130,7 +130,7 @@ public final class ActionRunnable implements Runnable {
                             }
                         }
 
-                        LinearLayout row = ViewUtils.createLinearLayout(activity, 1);
+                        LinearLayout row = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
                         row.setPadding(activity.dpToPx(12), activity.dpToPx(10),
                                 activity.dpToPx(12), activity.dpToPx(10));
                         PlanStore settings = activity.settings;

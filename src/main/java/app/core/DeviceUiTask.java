@@ -138,7 +138,7 @@ public final class DeviceUiTask implements Runnable {
                         ViewGroup buddyEmail = blockId.makeCard("登录设备已满", "账号密码已验证。请手动吊销不再使用的旧设备，再重试登录；系统不会自动踢掉任何设备。");
                         TextView emailView = blockId.makeTextView("正在读取设备列表…", 14, blockId.getAccentColor(), false);
                         buddyEmail.addView(emailView);
-                        LinearLayout buddyPk = ViewUtils.createLinearLayout(blockId, 1);
+                        LinearLayout buddyPk = ViewUtils.createLinearLayout(blockId, LinearLayout.VERTICAL);
                         ScrollView sc = new ScrollView(blockId);
                         sc.setFillViewport(false);
                         sc.setOverScrollMode(1);
@@ -240,7 +240,7 @@ public final class DeviceUiTask implements Runnable {
                         Iterator<?> iterator = sessions.iterator();
                         while (iterator.hasNext()) {
                             DeviceSession deviceSession = (DeviceSession) iterator.next();
-                            LinearLayout card = ViewUtils.createLinearLayout(mainActivity, 1);
+                            LinearLayout card = ViewUtils.createLinearLayout(mainActivity, LinearLayout.VERTICAL);
                             card.setPadding(mainActivity.dpToPx(14.0f), mainActivity.dpToPx(12.0f), mainActivity.dpToPx(14.0f), mainActivity.dpToPx(12.0f));
                             PlanStore dataManager = mainActivity.settings;
                             card.setBackground(StyleUtils.createPlainDrawable(mainActivity, dataManager.isDarkMode(mainActivity), mainActivity.secondaryColor(), mainActivity.dpToPx(12.0f), dataManager.isDarkMode(mainActivity) ? 152 : 132, 2));

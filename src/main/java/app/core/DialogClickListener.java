@@ -151,7 +151,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 card.addView(modeGroup);
                 EditText[] starts = new EditText[4];
                 EditText[] ends = new EditText[4];
-                LinearLayout segmentRows = ViewUtils.createLinearLayout(activity, 1);
+                LinearLayout segmentRows = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
 
                 // Four start/end rows are always built. Stored segments beyond four are not shown.
                 for (int i = 0; i < 4; i++) {
@@ -254,7 +254,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
                 UiRunnable onAgree = new UiRunnable(agreed, agreeBox, 3);
 
-                LinearLayout panel = ViewUtils.createLinearLayout(activity, 1);
+                LinearLayout panel = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
                 panel.setPadding(activity.dpToPx(18.0f), activity.dpToPx(16.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
 
                 PlanStore settings = activity.settings;

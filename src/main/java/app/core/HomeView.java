@@ -551,7 +551,7 @@ public static final String[] quotes = {
             statusLabel.setText("夜间");
             // Unit 2 is COMPLEX_UNIT_SP. The smaller 18 sp size fits sentence-length text, where
             // the working view uses 28 sp for a percentage.
-            percentView.setTextSize(2, 18.0f);
+            percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             // The quote index advances every 6000 ms of uptime and wraps at quotes.length, so it
             // changes only on calls that cross a 6-second boundary. The fade-out takes 180 ms, and
             // the chosen text is handed to the end action.
@@ -579,14 +579,14 @@ public static final String[] quotes = {
             if (state == 0){
                 statusLabel.setText("休息日");
                 percentView.setText(this.restMessage);
-                percentView.setTextSize(2, 18.0f);
+                percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 hintView.setVisibility(View.GONE);
                 progressRing.setVisibility(View.GONE);
                 progressRow.setVisibility(View.GONE);
             }else if (state == 3){
                 statusLabel.setText("午休");
                 percentView.setText("午休-休息时间到！建议放下手上工作，短暂休息，反正干了也不会发更多工资给你~");
-                percentView.setTextSize(2, 18.0f);
+                percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 hintView.setVisibility(View.GONE);
                 progressRing.setVisibility(View.GONE);
                 progressRow.setVisibility(View.GONE);
@@ -594,21 +594,21 @@ public static final String[] quotes = {
                 // 下班页面
                 statusLabel.setText("下班");
                 percentView.setText("下班时间到，请尽快停下手上工作，回家拥抱生活~");
-                percentView.setTextSize(2, 18.0f);
+                percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 hintView.setVisibility(View.GONE);
                 progressRing.setVisibility(View.GONE);
                 progressRow.setVisibility(View.GONE);
             }else if (state == 1){
                 statusLabel.setText("上班前");
                 percentView.setText("还没到上班时间，先慢慢醒一醒。工作不会因为你提前焦虑就变少~");
-                percentView.setTextSize(2, 18.0f);
+                percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                 hintView.setVisibility(View.GONE);
                 progressRing.setVisibility(View.GONE);
                 progressRow.setVisibility(View.GONE);
             }else{
                 // 工作中页面
                 statusLabel.setText("下班进度");
-                percentView.setTextSize(2, 28.0f);
+                percentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28.0f);
                 hintView.setVisibility(View.VISIBLE);
                 // The hint keeps the day-off label unless default rates are enabled or today has
                 // its own rule (the same condition as the worked time). Then it shows the active

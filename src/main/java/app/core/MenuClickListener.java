@@ -98,7 +98,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 dayInput.setText("30");
                 sheet4.addView(activity.createLabeledField2("Agent 名称", nameInput));
                 sheet4.addView(activity.createLabeledField2("有效期（天，用户自选，1-3650）", dayInput));
-                LinearLayout presetRow = ViewUtils.createLinearLayout(activity, 0);
+                LinearLayout presetRow = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 presetParams.topMargin = activity.dpToPx(6.0F);
                 presetRow.setLayoutParams(presetParams);
@@ -117,7 +117,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 CheckBox deductRead = activity.createCheckBox("读取扣款", "deduction:read", true);
                 CheckBox deductWrite = activity.createCheckBox("新增/修改扣款", "deduction:write", true);
                 CheckBox salaryRead = activity.createCheckBox("读取工资业务摘要", "salary:read", true);
-                LinearLayout scopeBox = ViewUtils.createLinearLayout(activity, 1);
+                LinearLayout scopeBox = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
                 scopeBox.setPadding(activity.dpToPx(12.0F), activity.dpToPx(10.0F), activity.dpToPx(12.0F), activity.dpToPx(10.0F));
                 scopeBox.setBackground(StyleUtils.createRippleMask(activity, store4.isDarkMode(activity), 1, store4.isDarkMode(activity) ? Color.rgb(31, 43, 70) : Color.rgb(255, 244, 214), activity.dpToPx(18.0F), 2));
                 scopeBox.addView(activity.makeTextView("授予权限", 13, store4.isDarkMode(activity) ? Color.rgb(236, 242, 252) : Color.rgb(84, 61, 43), true));

@@ -149,17 +149,16 @@ public final class ScheduleFormListener implements View.OnClickListener {
                                             break;
                                         }
                                         Calendar monthStartCalendar = PlanStore.monthStartCalendar();
-                                        // Field 5 is DAY_OF_MONTH. The bound is the real length of
-                                        // the current month, so 31 fails in a 30-day month.
-                                        int actualMaximum = monthStartCalendar.getActualMaximum(5);
+                                        // The bound is the real length of the current month, so 31
+                                        // fails in a 30-day month.
+                                        int actualMaximum = monthStartCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                                         if (day < 1 || day > actualMaximum) {
                                             days = null;
                                             break;
                                         }
-                                        // Field 7 is DAY_OF_WEEK, and the value 7 means SATURDAY.
-                                        monthStartCalendar.set(5, day);
+                                        monthStartCalendar.set(Calendar.DAY_OF_MONTH, day);
                                         // only distinct Saturdays of the current month are accepted
-                                        if (monthStartCalendar.get(7) != 7 || selected.contains(day)) {
+                                        if (monthStartCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY || selected.contains(day)) {
                                             days = null;
                                             break;
                                         }

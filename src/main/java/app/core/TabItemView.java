@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -26,7 +27,7 @@ public final class TabItemView extends LinearLayout {
         this.index = index;
         // Orientation 1 is vertical and gravity 17 is centre.
         this.setOrientation(1);
-        this.setGravity(17);
+        this.setGravity(Gravity.CENTER);
         this.setClickable(true);
         this.setFocusable(true);
         this.setContentDescription(text.concat("选项卡"));
@@ -38,7 +39,7 @@ public final class TabItemView extends LinearLayout {
         this.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         capsule.addView(this.icon, new FrameLayout.LayoutParams(context.dpToPx(24.0f), context.dpToPx(24.0f), 17));
         this.label = context.makeTextView(text, 11, context.getAccentColor(), false);
-        this.label.setGravity(17);
+        this.label.setGravity(Gravity.CENTER);
         this.label.setIncludeFontPadding(false);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The negative margin pulls the label 2 dp up toward the 32 dp icon slot.

@@ -49,7 +49,7 @@ public final class TaskMenuClick implements View.OnClickListener {
                 remarkInput.setText(task.description);
                 TextView urgentToggle = activity.createToggle("加急", "普通", task.pinned);
                 ArrayList rows = new ArrayList<>();
-                LinearLayout stageList = ViewUtils.createLinearLayout(activity, 1);
+                LinearLayout stageList = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
                 ArrayList stages = task.stages;
                 // A task with no stages still gets one blank row (null stage), so the form never
                 // opens without a stage row.
