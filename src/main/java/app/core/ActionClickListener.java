@@ -45,7 +45,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     MainActivity activity = palette.activity;
                     Task task = (Task) payload;
                     // An undo or restore for this task is still waiting for sync confirmation.
-                    if (activity.settings.cacheStore.pendingCommands.containsKey(task.label)) {
+                    if (activity.settings.cacheStore.pendingCommands.containsKey(task.localId)) {
                         Toast.makeText(activity, "撤销或恢复待同步确认", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -55,15 +55,15 @@ public final class ActionClickListener implements View.OnClickListener {
                     boolean lateFinished = PlanStore.isLateFinished(task);
                     // Title precedence: a late-finished task counts as archived before its
                     // completed or paused state is checked.
-                    LinearLayout makeCard = activity.makeCard(lateFinished ? "归档任务" : task.expanded ? "已完成待办" : task.archivedFlag ? "已暂停待办" : "待办详情", "");
-                    makeCard.addView(activity.makeTextView(task.name, 18, activity.getThemeTextColor(), true));
-                    makeCard.addView(activity.makeTextView(task.description, 14, activity.getAccentColor(), false));
-                    if (task.pinned) {
+                    LinearLayout makeCard = activity.makeCard(lateFinished ? "归档任务" : task.done ? "已完成待办" : task.paused ? "已暂停待办" : "待办详情", "");
+                    makeCard.addView(activity.makeTextView(task.title, 18, activity.getThemeTextColor(), true));
+                    makeCard.addView(activity.makeTextView(task.subtitle, 14, activity.getAccentColor(), false));
+                    if (task.urgent) {
                         makeCard.addView(activity.makeChip(-2520790, "加急"));
                     }
-                    if (task.archivedFlag) {
-                        makeCard.addView(activity.makeTextView("暂停原因：" + ((task.tagOne == null || task.tagOne.isEmpty()) ? "未填写" : task.tagOne), 13, activity.getAccentColor(), false));
-                        makeCard.addView(activity.makeTextView("复查日期：" + ((task.tagTwo == null || task.tagTwo.isEmpty()) ? "未设置" : task.tagTwo), 13, activity.getAccentColor(), false));
+                    if (task.paused) {
+                        makeCard.addView(activity.makeTextView("暂停原因：" + ((task.pauseReason == null || task.pauseReason.isEmpty()) ? "未填写" : task.pauseReason), 13, activity.getAccentColor(), false));
+                        makeCard.addView(activity.makeTextView("复查日期：" + ((task.pauseReviewDate == null || task.pauseReviewDate.isEmpty()) ? "未设置" : task.pauseReviewDate), 13, activity.getAccentColor(), false));
                     }
                     makeCard.addView(activity.makeTextView(PlanStore.describeProgress(task), 14, -13335833, true));
                     makeCard.addView(activity.makeTextView(PlanStore.stageSummary(task), 13, activity.getAccentColor(), false));
@@ -75,16 +75,16 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         // Each stage becomes a numbered line such as "1. name · amount", with
                         // lines separated by newlines.
-                        stringBuilder.append(i + 1).append(". ").append(stage.name).append(" · ").append(PlanStore.formatMoney(stage.weight));
-                        if (stage.hasKey()) {
-                            // Drops the first five characters of the key and turns '-' into '/'. A
-                            // key shorter than five characters throws
+                        stringBuilder.append(i + 1).append(". ").append(stage.content).append(" · ").append(PlanStore.formatMoney(stage.commissionAmount));
+                        if (stage.hasCompletedDate()) {
+                            // Drops the first five characters of the completion date and turns '-'
+                            // into '/'. A date shorter than five characters throws
                             // StringIndexOutOfBoundsException.
-                            stringBuilder.append(" · 完成于 ").append(stage.key.substring(5).replace('-', '/'));
-                        } else if (stage.rawSpec == null || stage.rawSpec.isEmpty()) {
+                            stringBuilder.append(" · 完成于 ").append(stage.completedDate.substring(5).replace('-', '/'));
+                        } else if (stage.dueDate == null || stage.dueDate.isEmpty()) {
                             stringBuilder.append(" · DDL 待补");
                         } else {
-                            stringBuilder.append(" · DDL ").append(stage.rawSpec.substring(5).replace('-', '/'));
+                            stringBuilder.append(" · DDL ").append(stage.dueDate.substring(5).replace('-', '/'));
                         }
                     }
                     makeCard.addView(activity.makeTextView(stringBuilder.toString(), 13, activity.getAccentColor(), false));
@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 if (stringBuilder2.length() > 0) {
                                     stringBuilder2.append('\n');
                                 }
-                                stringBuilder2.append("已取消 · ").append(stage2.name).append(" · ").append(PlanStore.formatMoney(stage2.weight));
+                                stringBuilder2.append("已取消 · ").append(stage2.content).append(" · ").append(PlanStore.formatMoney(stage2.commissionAmount));
                             }
                             suggested = stringBuilder2.toString();
                         }
@@ -106,17 +106,17 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Archived tasks get no due line. The due text is red only while the task is
                     // overdue and not yet completed.
                     if (!lateFinished) {
-                        makeCard.addView(activity.makeTextView(PlanStore.describeDue(task), 14, PlanStore.isOverdue(task) && !task.expanded ? -1810355 : activity.getAccentColor(), true));
+                        makeCard.addView(activity.makeTextView(PlanStore.describeDue(task), 14, PlanStore.isOverdue(task) && !task.done ? -1810355 : activity.getAccentColor(), true));
                     }
                     // Status defaults to red "in progress". The overdue case changes only the text
                     // and keeps the red. Order of checks: archived, completed, paused, overdue.
                     int statusColor = -1810355;
                     String statusText = "进行中";
                     if (!lateFinished) {
-                        if (task.expanded) {
+                        if (task.done) {
                             statusText = "已完成";
                             statusColor = -14306443;
-                        } else if (task.archivedFlag) {
+                        } else if (task.paused) {
                             statusText = "已暂停";
                             statusColor = -10128529;
                         } else if (PlanStore.isOverdue(task)) {
@@ -130,12 +130,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The dialog is created before the action buttons so each listener can be
                     // given it to dismiss.
                     AlertDialog createDialog = activity.createDialog(makeCard);
-                    if (!task.expanded) {
+                    if (!task.done) {
                         // Only unfinished stages of an uncompleted task get a cancel button, built
                         // with toggle mode 0.
                         for (Stage openStage : new ArrayList<Stage>(task.stages)) {
-                            if (!openStage.hasKey()) {
-                                Button makeButton = activity.makeButton("取消步骤 · " + MainActivity.stageLabel(openStage.name), activity.secondaryColor(), activity.getAccentColor(), new StageToggleClickListener(activity, task, openStage, createDialog, 0));
+                            if (!openStage.hasCompletedDate()) {
+                                Button makeButton = activity.makeButton("取消步骤 · " + MainActivity.stageLabel(openStage.content), activity.secondaryColor(), activity.getAccentColor(), new StageToggleClickListener(activity, task, openStage, createDialog, 0));
                                 LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(44.0f));
                                 layoutParams.topMargin = activity.dpToPx(8.0f);
                                 makeCard.addView(makeButton, layoutParams);
@@ -145,7 +145,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Cancelled stages always get a restore button (toggle mode 1), whatever the
                     // task state.
                     for (Stage cancelledStage : new ArrayList<Stage>(task.undoStages)) {
-                        Button makeButton2 = activity.makeButton("恢复步骤 · " + MainActivity.stageLabel(cancelledStage.name), activity.secondaryColor(), activity.getAccentColor(), new StageToggleClickListener(activity, task, cancelledStage, createDialog, 1));
+                        Button makeButton2 = activity.makeButton("恢复步骤 · " + MainActivity.stageLabel(cancelledStage.content), activity.secondaryColor(), activity.getAccentColor(), new StageToggleClickListener(activity, task, cancelledStage, createDialog, 1));
                         LayoutParams layoutParams2 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(44.0f));
                         layoutParams2.topMargin = activity.dpToPx(8.0f);
                         makeCard.addView(makeButton2, layoutParams2);
@@ -157,7 +157,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     layoutParams3.leftMargin = activity.dpToPx(10.0f);
                     makeRow.addView(activity.makeButton("编辑", activity.primaryColor(), activity.primaryTextColor(), new TaskMenuClick(activity, createDialog, task, 0)), layoutParams3);
                     // Rolling back a stage needs an active task with at least one stage done.
-                    if (!task.archivedFlag && PlanStore.countDoneStages(task) > 0) {
+                    if (!task.paused && PlanStore.countDoneStages(task) > 0) {
                         LayoutParams layoutParams4 = new LayoutParams(0, activity.dpToPx(48.0f), 1.0f);
                         layoutParams4.leftMargin = activity.dpToPx(10.0f);
                         makeRow.addView(activity.makeButton("回退阶段", -2520790, -1, new TaskMenuClick(activity, task, createDialog)), layoutParams4);
@@ -166,14 +166,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     layoutParams5.leftMargin = activity.dpToPx(10.0f);
                     // Completing a stage is offered only for tasks that are neither completed nor
                     // paused.
-                    if (!task.expanded && !task.archivedFlag) {
+                    if (!task.done && !task.paused) {
                         makeRow.addView(activity.makeButton("完成本阶段", -14306443, -1, new TaskConfirmClick(activity, currentAccount, task, createDialog, 0)), layoutParams5);
                     }
                     makeCard.addView(makeRow);
                     // The pause/resume toggle is hidden for completed tasks. Its label and colour
-                    // follow archivedFlag.
-                    if (!task.expanded) {
-                        Button makeButton3 = activity.makeButton(task.archivedFlag ? "恢复待办" : "暂停待办", task.archivedFlag ? -14306443 : -2520790, -1, new TaskMenuClick(activity, createDialog, task, 2));
+                    // follow paused.
+                    if (!task.done) {
+                        Button makeButton3 = activity.makeButton(task.paused ? "恢复待办" : "暂停待办", task.paused ? -14306443 : -2520790, -1, new TaskMenuClick(activity, createDialog, task, 2));
                         LayoutParams layoutParams6 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dpToPx(48.0f));
                         layoutParams6.topMargin = activity.dpToPx(10.0f);
                         makeCard.addView(makeButton3, layoutParams6);
@@ -199,9 +199,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     MainActivity.setMaxLength(makeEditText, 200);
                     // Suggest the standard name only when the steps match the standard case flow.
                     makeEditText.setText(!"案件标准流程".equals(stages2.size() == 3
-                            && "写诉状".equals(((Stage) stages2.get(0)).name)
-                            && "提交法院".equals(((Stage) stages2.get(1)).name)
-                            && "胜诉/结案".equals(((Stage) stages2.get(2)).name)
+                            && "写诉状".equals(((Stage) stages2.get(0)).content)
+                            && "提交法院".equals(((Stage) stages2.get(1)).content)
+                            && "胜诉/结案".equals(((Stage) stages2.get(2)).content)
                             ? "案件标准流程" : suggested) ? "新预设模板" : "案件标准流程");
                     LinearLayout makeCard2 = activity2.makeCard("保存为预设模板", "把当前任务步骤保存为模板；模板会本地持久化并通过后端同步。当前待办标题不会写入模板。");
                     makeCard2.addView(activity2.createLabeledField2("模板名称", makeEditText));
@@ -240,7 +240,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Deduction deduction = (Deduction) payload;
                     MainActivity activity6 = (MainActivity) paletteGroup.store;
                     LinearLayout makeCard3 = activity6.makeCard("扣款记录", "");
-                    makeCard3.addView(activity6.makeTextView(deduction.title + " · " + deduction.reason, 17, activity6.getThemeTextColor(), true));
+                    makeCard3.addView(activity6.makeTextView(deduction.date + " · " + deduction.reason, 17, activity6.getThemeTextColor(), true));
                     makeCard3.addView(activity6.makeTextView("扣款 " + PlanStore.formatMoney(deduction.amount), 15, -1810355, true));
                     AlertDialog createDialog3 = activity6.createDialog(makeCard3);
                     ViewGroup makeRow3 = activity6.makeRow();

@@ -122,19 +122,19 @@ public final class ClickHandler implements View.OnClickListener {
                     Task task = (Task) target2;
                     // An already expanded task keeps its fields, but it is still queued, logged
                     // and refreshed below.
-                    if (!task.expanded) {
-                        task.archivedFlag = true;
-                        task.updatedAt = System.currentTimeMillis();
-                        task.tagOne = note == null ? "" : note.trim();
+                    if (!task.done) {
+                        task.paused = true;
+                        task.pausedAt = System.currentTimeMillis();
+                        task.pauseReason = note == null ? "" : note.trim();
                         String reviewedOn = PlanStore.normalizeDate(deadline, true);
-                        task.tagTwo = reviewedOn != null ? reviewedOn : "";
+                        task.pauseReviewDate = reviewedOn != null ? reviewedOn : "";
                     }
                     // The snapshot is taken after the changes above, so the log event carries the
                     // paused state.
                     String snapshot = MainActivity.toJson(task);
-                    settings.queuePendingId(task.label);
+                    settings.queuePendingId(task.localId);
                     activity.scheduleFollowUp();
-                    MainActivity.queueLogEvent("task", task.label, "task_paused", snapshot);
+                    MainActivity.queueLogEvent("task", task.localId, "task_paused", snapshot);
                     activity.scheduleAutoSync();
                     if (activity.adapter != null) {
                         activity.adapter.refresh();

@@ -254,9 +254,9 @@ public final class ClickHandler2 implements View.OnClickListener {
                         // created event with the task as JSON, schedule a sync, refresh the home
                         // view if it exists, then close.
                         Task task = planStore.addCase(title, note, steps, flagged);
-                        planStore.markCaseDone(task.label);
+                        planStore.markCaseDone(task.localId);
                         mainActivity.scheduleFollowUp();
-                        MainActivity.queueLogEvent("task", task.label, "task_created", MainActivity.toJson(task));
+                        MainActivity.queueLogEvent("task", task.localId, "task_created", MainActivity.toJson(task));
                         mainActivity.scheduleAutoSync();
                         HomeView homeView = mainActivity.adapter;
                         if (homeView != null) {

@@ -83,17 +83,17 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
             writeState(db, store);
             for (int i = 0; i < store.tasks.size(); i++) {
                 Task task = store.tasks.get(i);
-                insertTask(db, i, task.label, SyncQueue.toJson(task).toString());
+                insertTask(db, i, task.localId, SyncQueue.toJson(task).toString());
             }
             for (int i = 0; i < store.templates.size(); i++) {
                 Template template = store.templates.get(i);
                 // templateToJson leaves out the revision, so it gets its own column.
-                insertRow(db, "templates", i, template.label, template.sortOrder,
+                insertRow(db, "templates", i, template.localId, template.revision,
                         SyncHelper.templateToJson(template).toString());
             }
             for (int i = 0; i < store.incomeRecords.size(); i++) {
                 Deduction deduction = store.incomeRecords.get(i);
-                insertRow(db, "deductions", i, deduction.id, deduction.order,
+                insertRow(db, "deductions", i, deduction.id, deduction.revision,
                         SyncHelper.salaryDeductionToJson(deduction).toString());
             }
             db.setTransactionSuccessful();
@@ -326,10 +326,10 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
             // The constructor invents an id and normalises the text, so the stored values are put
             // back as they were.
             deduction.id = row.getString("localId");
-            deduction.category = row.getString("serverId");
-            deduction.title = row.getString("date");
+            deduction.serverId = row.getString("serverId");
+            deduction.date = row.getString("date");
             deduction.reason = row.getString("reason");
-            deduction.order = deductionRevisions.get(i);
+            deduction.revision = deductionRevisions.get(i);
             store.incomeRecords.add(deduction);
         }
     }
@@ -344,13 +344,13 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
         for (int i = 0; i < steps.length(); i++) {
             JSONObject step = steps.getJSONObject(i);
             Stage stage = new Stage(step.getDouble("commissionAmount"), step.getString("content"), step.getString("dueDate"));
-            stage.sortOrder = step.getInt("dueOffsetDays");
+            stage.dueOffsetDays = step.getInt("dueOffsetDays");
             stages.add(stage);
         }
         Template template = new Template(row.getString("name"), stages);
-        template.label = row.getString("localId");
-        template.note = row.getString("serverId");
-        template.sortOrder = revision;
+        template.localId = row.getString("localId");
+        template.serverId = row.getString("serverId");
+        template.revision = revision;
         return template;
     }
 

@@ -2,21 +2,21 @@ package app.core;
 
 public final class Deduction {
     public double amount;
-    public String title;
+    public String date;
     public String reason;
     public String id;
-    public String category;
-    public int order;
+    public String serverId;
+    public int revision;
 
     /**
-     * Each new deduction gets a fresh id, an empty category and order 0. A null or blank reason
+     * Each new deduction gets a fresh id, an empty server id and revision 0. A null or blank reason
      * becomes the placeholder text.
      */
-    public Deduction(double amount, String title, String reason) {
-        this.category = "";
-        this.order = 0;
+    public Deduction(double amount, String date, String reason) {
+        this.serverId = "";
+        this.revision = 0;
         this.id = PlanStore.newDeviceId("deduction");
-        this.title = PlanStore.normalizeDate(title, true);
+        this.date = PlanStore.normalizeDate(date, true);
         this.amount = amount;
         this.reason = reason == null ? "" : reason.trim();
         if (this.reason.isEmpty()) {

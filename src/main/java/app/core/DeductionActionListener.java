@@ -47,8 +47,8 @@ public final class DeductionActionListener implements View.OnClickListener {
                 // These values are read before removal. The id keys the bookkeeping below and the
                 // JSON line goes to the event log.
                 String incomeId = deduction.id;
-                String incomeDay = deduction.category;
-                int incomeNote = deduction.order;
+                String incomeDay = deduction.serverId;
+                int incomeNote = deduction.revision;
                 String line = MainActivity.expenseToJson(deduction);
                 PlanStore store = activity.settings;
 
@@ -97,7 +97,7 @@ public final class DeductionActionListener implements View.OnClickListener {
                         "删除扣款",
                         "只删除当前这一条扣款，不影响待办和其他扣款；删除会进入待同步队列。"
                 );
-                wrapper.addView(activity.makeTextView(deduction.title + " · " + deduction.reason,
+                wrapper.addView(activity.makeTextView(deduction.date + " · " + deduction.reason,
                         17, activity.getThemeTextColor(), true));
                 AlertDialog confirmDialog = activity.createDialog(wrapper);
 

@@ -55,7 +55,7 @@ public final class DeductionSaveListener implements View.OnClickListener {
             // The record is edited only if it is still in the list. Otherwise only the "no longer
             // exists" toast is shown.
             if (deduction != null && activity.settings.incomeRecords.contains(deduction)) {
-                deduction.title = PlanStore.normalizeDate(title, true);
+                deduction.date = PlanStore.normalizeDate(title, true);
                 deduction.amount = deductionAmount;
                 String cleaned = reasonText == null ? "" : reasonText.trim();
                 // An edit stores a blank reason as a placeholder. A new record passes the raw text

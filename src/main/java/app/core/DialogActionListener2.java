@@ -90,7 +90,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                             // A task that was never synced can be swapped in place, but only while
                             // no sync runs. The request JSON rebuilds the task, the record leaves
                             // the queue, and the old task's stages are forgotten.
-                            if (PlanStore.isBlank(task.note) && !syncing) {
+                            if (PlanStore.isBlank(task.serverId) && !syncing) {
                                 final Task restored = SyncQueue.parseTask(record.request);
                                 final ArrayList tasks = settings.tasks;
                                 tasks.set(tasks.indexOf(task), restored);
@@ -105,9 +105,9 @@ public final class DialogActionListener2 implements View.OnClickListener {
                                 // ties it back to this record.
                                 final RecoverTask recoverTask = new RecoverTask();
                                 recoverTask.type = "undo";
-                                recoverTask.localId = task.label;
-                                recoverTask.remoteId = task.note;
-                                recoverTask.version = task.priority;
+                                recoverTask.localId = task.localId;
+                                recoverTask.remoteId = task.serverId;
+                                recoverTask.version = task.revision;
                                 try {
                                     recoverTask.payload = new JSONObject().put("expected", SyncQueue.toJson(task)).put("restore", record.request);
                                 }

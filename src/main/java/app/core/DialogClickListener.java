@@ -66,8 +66,8 @@ public final class DialogClickListener implements View.OnClickListener {
 
                 MainActivity activity = (MainActivity) host;
                 Template template = (Template) payload;
-                String label = template.label, templateJson = MainActivity.templateToJson(template), note = template.note;
-                int sortOrder = template.sortOrder;
+                String label = template.localId, templateJson = MainActivity.templateToJson(template), note = template.serverId;
+                int sortOrder = template.revision;
                 PlanStore settings = activity.settings;
 
                 // The built-in standard workflow template is never deleted.

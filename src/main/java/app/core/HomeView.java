@@ -741,7 +741,7 @@ public static final String[] quotes = {
         int completedCount = 0;
         for (Task task : ledger.tasks) {
             for (Stage stage : task.stages) {
-                String key = stage.key;
+                String key = stage.completedDate;
                 if (key != null && key.startsWith(month)) {
                     completedCount++;
                 }
@@ -769,29 +769,29 @@ public static final String[] quotes = {
             // keeps whatever PlanStore.isLateFinished accepts. Tabs 1, 4 and 2 are disjoint, but
             // tab 3 may overlap them.
             boolean inTab = tab == 0
-                    || (tab == 1 && !task.expanded && !task.archivedFlag)
-                    || (tab == 4 && !task.expanded && task.archivedFlag)
-                    || (tab == 2 && task.expanded)
+                    || (tab == 1 && !task.done && !task.paused)
+                    || (tab == 4 && !task.done && task.paused)
+                    || (tab == 2 && task.done)
                     || (tab == 3 && PlanStore.isLateFinished(task));
             if (!inTab) {
                 continue;
             }
             // 标题、备注都不匹配时再查各步骤标题
             if (task != null && !needle.isEmpty()
-                    && !PlanStore.containsIgnoreCase(task.name, needle)
-                    && !PlanStore.containsIgnoreCase(task.description, needle)) {
+                    && !PlanStore.containsIgnoreCase(task.title, needle)
+                    && !PlanStore.containsIgnoreCase(task.subtitle, needle)) {
                 // Name and description have already missed. The search then tries the main stage
                 // titles and then the extra stage titles, dropping the task only if none match.
                 boolean found = false;
                 for (Stage stage : task.stages) {
-                    if (PlanStore.containsIgnoreCase(stage.name, needle)) {
+                    if (PlanStore.containsIgnoreCase(stage.content, needle)) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
                     for (Stage stage : task.undoStages) {
-                        if (PlanStore.containsIgnoreCase(stage.name, needle)) {
+                        if (PlanStore.containsIgnoreCase(stage.content, needle)) {
                             found = true;
                             break;
                         }
@@ -809,7 +809,7 @@ public static final String[] quotes = {
             LinearLayout row = newCard();
             // Pinned tasks get a warmer background, a prefixed title, and a "!" icon unless they
             // are expanded or flagged archived.
-            boolean urgent=task.pinned;
+            boolean urgent=task.urgent;
             if (urgent) {
                 int urgentColor = darkMode ? Color.rgb(58, 44, 24) : Color.rgb(255, 246, 222);
                 row.setBackground(StyleUtils.createStrongRipple(getContext(), darkMode, urgentColor, dp(22), false, 1));
@@ -817,22 +817,22 @@ public static final String[] quotes = {
             row.setOrientation(HORIZONTAL);
             // Icon priority: expanded shows a tick, then the archive flag, then pinned, then an
             // open circle. The colour follows the same order.
-            TextView icon = newText(task.expanded ? "✓" : (task.archivedFlag ? "Ⅱ" : (urgent ? "!" : "○")), 22,
-                    task.expanded ? SyncHelper.septenaryColorFor(darkMode) : (task.archivedFlag ? mutedColor : (urgent ? SyncHelper.senaryColorFor(darkMode) : SyncHelper.accentColorFor(darkMode))), true);
+            TextView icon = newText(task.done ? "✓" : (task.paused ? "Ⅱ" : (urgent ? "!" : "○")), 22,
+                    task.done ? SyncHelper.septenaryColorFor(darkMode) : (task.paused ? mutedColor : (urgent ? SyncHelper.senaryColorFor(darkMode) : SyncHelper.accentColorFor(darkMode))), true);
             icon.setGravity(Gravity.CENTER);
             row.addView(icon, new LinearLayout.LayoutParams(dp(28), dp(46)));
             LinearLayout text = new LinearLayout(getContext());
             text.setOrientation(VERTICAL);
             text.setPadding(dp(8), 0, 0, 0);
-            text.addView(newText(urgent ? "加急 · " + task.name : task.name, 15, accentColor, true));
-            text.addView(newText(task.description, 12, mutedColor, false));
+            text.addView(newText(urgent ? "加急 · " + task.title : task.title, 15, accentColor, true));
+            text.addView(newText(task.subtitle, 12, mutedColor, false));
             text.addView(newText(PlanStore.describeProgress(task), 12, SyncHelper.septenaryColorFor(darkMode), true));
             // The stage summary line is left out for expanded tasks.
-            if (!task.expanded) {
+            if (!task.done) {
                 text.addView(newText(PlanStore.stageSummary(task), 12, mutedColor, false));
             }
             // Due text is added only for tasks that isLateFinished rejects. It gets an urgency
-            // colour only when the current stage has a non-empty rawSpec; otherwise it is muted.
+            // colour only when the current stage has a non-empty dueDate; otherwise it is muted.
             if (!PlanStore.isLateFinished(task)) {
                 String dueText = PlanStore.describeDue(task);
                 Stage current = PlanStore.currentStageOf(task);
@@ -840,8 +840,8 @@ public static final String[] quotes = {
                         newText(
                                 dueText,
                                 12,
-                                current != null && current.rawSpec != null && !current.rawSpec.isEmpty()
-                                        ? (PlanStore.isOverdue(task) && !task.expanded
+                                current != null && current.dueDate != null && !current.dueDate.isEmpty()
+                                        ? (PlanStore.isOverdue(task) && !task.done
                                                 ? SyncHelper.senaryColorFor(darkMode)
                                                 : (PlanStore.isLateFinished(task) ? mutedColor : (PlanStore.daysUntilDue(task) == 0 ? SyncHelper.septenaryColorFor(darkMode) : SyncHelper.accentColorFor(darkMode))))
                                         : mutedColor,

@@ -27,7 +27,7 @@ public final class IdMatchPredicate implements Predicate {
 
             default: {
                 Task task = (Task) object;
-                String label = task.label;
+                String label = task.localId;
                 return this.id.equals(label);
             }
         }

@@ -127,7 +127,7 @@ public final class PlanStore {
     }
 
     /**
-     * The first stage without a key, or else the last stage. Returns null when the task is null or
+     * The first stage without a completion date, or else the last stage. Returns null when the task is null or
      * has no stages.
      */
     public static Stage currentStageOf(Task task) {
@@ -158,7 +158,7 @@ public final class PlanStore {
     }
 
     public static int daysUntilDue(Task task) {
-        String due = currentStageOf(task) == null ? null : currentStageOf(task).rawSpec;
+        String due = currentStageOf(task) == null ? null : currentStageOf(task).dueDate;
         int dueDay = parseDateToEpochDay(due);
         return dueDay == 0x7fffffff ? 0x7fffffff : dueDay - todayEpochDay();
     }
@@ -177,20 +177,20 @@ public final class PlanStore {
      * Dates are shown without the year, so "yyyy-MM-dd" becomes "MM/dd".
      */
     public static String describeDue(Task task) {
-        if (task.archivedFlag) {
-            String resume = task.tagTwo;
+        if (task.paused) {
+            String resume = task.pauseReviewDate;
             return "\u5df2\u6682\u505c \u00b7 " + (resume == null || resume.isEmpty() ? "\u672a\u8bbe\u590d\u67e5\u65e5"
-                    : "\u590d\u67e5 " + task.tagTwo.substring(5).replace('-', '/'));
+                    : "\u590d\u67e5 " + task.pauseReviewDate.substring(5).replace('-', '/'));
         }
         Stage currentStage = currentStageOf(task);
-        if (currentStage == null || currentStage.rawSpec == null || currentStage.rawSpec.isEmpty()) {
+        if (currentStage == null || currentStage.dueDate == null || currentStage.dueDate.isEmpty()) {
             return "\u672a\u8bbe\u7f6e DDL";
         }
         int days = daysUntilDue(task);
         if (days == 0x7fffffff) {
             return "DDL \u683c\u5f0f\u5f02\u5e38";
         }
-        String due = currentStage.rawSpec.substring(5).replace('-', '/');
+        String due = currentStage.dueDate.substring(5).replace('-', '/');
         if (days > 0) {
             return "DDL " + due + " \u00b7 \u8fd8\u5269 " + days + " \u5929";
         }
@@ -223,21 +223,21 @@ public final class PlanStore {
      * Archived tasks never count as overdue.
      */
     public static boolean isOverdue(Task task) {
-        return task != null && !task.archivedFlag && daysUntilDue(task) < 0;
+        return task != null && !task.paused && daysUntilDue(task) < 0;
     }
 
     /**
      * Moves the stage out of the active list into undoStages, keeping its old index for undo. It
-     * returns false when hasKey() is true or the stage is not in this task.
+     * returns false when hasCompletedDate() is true or the stage is not in this task.
      */
     public static boolean completeStage(Task task, Stage stage) {
-        if (stage.hasKey()) return false;
+        if (stage.hasCompletedDate()) return false;
         int idx = task.stages.indexOf(stage);
         if (idx < 0) return false;
         task.stages.remove(idx);
-        stage.originalIndex = idx;
-        stage.done = true;
-        stage.doneAt = System.currentTimeMillis();
+        stage.sortOrderHint = idx;
+        stage.deleted = true;
+        stage.deletedAt = System.currentTimeMillis();
         task.undoStages.add(stage);
         refreshFinishedFlag(task);
         return true;
@@ -248,13 +248,13 @@ public final class PlanStore {
     }
 
     /**
-     * Money counts only stages with a key. The stage count shows at least 1 as the denominator.
+     * Money counts only stages with a completion date. The stage count shows at least 1 as the denominator.
      */
     public static String describeProgress(Task task) {
         StringBuilder sb = new StringBuilder();
         double done = 0.0, total = 0.0;
-        for (Object item : task.stages) { Stage s = (Stage) item; if (s.hasKey()) done += s.weight; }
-        for (Object item : task.stages) total += ((Stage) item).weight;
+        for (Object item : task.stages) { Stage s = (Stage) item; if (s.hasCompletedDate()) done += s.commissionAmount; }
+        for (Object item : task.stages) total += ((Stage) item).commissionAmount;
         sb.append("\u63d0\u6210 ").append(formatMoney(done)).append("/").append(formatMoney(total))
           .append(" \u00b7 \u9636\u6bb5 ").append(countDoneStages(task)).append("/")
           .append(Math.max(1, task.stages.size()));
@@ -270,7 +270,7 @@ public final class PlanStore {
 
     public static int countDoneStages(Task task) {
         int count = 0;
-        for (Object item : task.stages) { if (((Stage) item).hasKey()) count++; }
+        for (Object item : task.stages) { if (((Stage) item).hasCompletedDate()) count++; }
         return count;
     }
 
@@ -336,7 +336,7 @@ public final class PlanStore {
     }
 
     /**
-     * Stages from a template get a due date sortOrder days from today, and their per-instance
+     * Stages from a template get a due date dueOffsetDays days from today, and their per-instance
      * fields are reset. Other copies keep every field.
      */
     public static ArrayList copyStages(ArrayList source, boolean fromTemplate) {
@@ -345,19 +345,19 @@ public final class PlanStore {
         for (Object item : source) {
             Stage s = (Stage) item;
             if (s == null) continue;
-            String rawSpec = fromTemplate ? formatDateOffset(s.sortOrder) : s.rawSpec;
-            Stage stage = new Stage(s.weight, s.name, rawSpec);
+            String dueDate = fromTemplate ? formatDateOffset(s.dueOffsetDays) : s.dueDate;
+            Stage stage = new Stage(s.commissionAmount, s.content, dueDate);
             // 复制所有字段
-            stage.name = s.name;
-            stage.rawSpec = rawSpec;
+            stage.content = s.content;
+            stage.dueDate = dueDate;
             stage.label = fromTemplate ? null : s.label;
-            stage.sortOrder = s.sortOrder;
-            stage.note = !fromTemplate && s.note != null ? s.note : "";
-            stage.minutes = fromTemplate ? 0 : s.minutes;
-            stage.key = !fromTemplate && s.key != null ? s.key : "";
-            stage.done = !fromTemplate && s.done;
-            stage.doneAt = fromTemplate ? 0 : s.doneAt;
-            stage.originalIndex = s.originalIndex;
+            stage.dueOffsetDays = s.dueOffsetDays;
+            stage.serverId = !fromTemplate && s.serverId != null ? s.serverId : "";
+            stage.revision = fromTemplate ? 0 : s.revision;
+            stage.completedDate = !fromTemplate && s.completedDate != null ? s.completedDate : "";
+            stage.deleted = !fromTemplate && s.deleted;
+            stage.deletedAt = fromTemplate ? 0 : s.deletedAt;
+            stage.sortOrderHint = s.sortOrderHint;
             copy.add(stage);
         }
         return copy;
@@ -421,11 +421,11 @@ public final class PlanStore {
             Task t = (Task) caseObj;
             for (Object stageObj : t.stages) {
                 Stage s = (Stage) stageObj;
-                if (key.equals(s.kind)) return s;
+                if (key.equals(s.localId)) return s;
             }
             for (Object stageObj : t.undoStages) {
                 Stage s = (Stage) stageObj;
-                if (key.equals(s.kind)) return s;
+                if (key.equals(s.localId)) return s;
             }
         }
         return null;
@@ -433,7 +433,7 @@ public final class PlanStore {
 
     public final Task findCase(String label) {
         if (label == null) return null;
-        for (Object item : tasks) { Task t = (Task) item; if (label.equals(t.label)) return t; }
+        for (Object item : tasks) { Task t = (Task) item; if (label.equals(t.localId)) return t; }
         return null;
     }
 
@@ -441,15 +441,15 @@ public final class PlanStore {
         if (stageKey == null) return null;
         for (Object caseObj : tasks) {
             Task t = (Task) caseObj;
-            for (Object stageObj : t.stages) { if (stageKey.equals(((Stage) stageObj).kind)) return t; }
-            for (Object stageObj : t.undoStages) { if (stageKey.equals(((Stage) stageObj).kind)) return t; }
+            for (Object stageObj : t.stages) { if (stageKey.equals(((Stage) stageObj).localId)) return t; }
+            for (Object stageObj : t.undoStages) { if (stageKey.equals(((Stage) stageObj).localId)) return t; }
         }
         return null;
     }
 
     public final Template findTemplate(String label) {
         if (label == null) return null;
-        for (Object item : templates) { Template t = (Template) item; if (label.equals(t.label)) return t; }
+        for (Object item : templates) { Template t = (Template) item; if (label.equals(t.localId)) return t; }
         return null;
     }
 
@@ -552,13 +552,13 @@ public final class PlanStore {
         if (task == null) return null;
         for (Object item : task.stages) {
             Stage s = (Stage) item;
-            if (!s.hasKey()) return s;
+            if (!s.hasCompletedDate()) return s;
         }
         return null;
     }
 
     /**
-     * An empty stage list leaves the flag unchanged. A task whose stages all have a key is
+     * An empty stage list leaves the flag unchanged. A task whose stages all have a completion date is
      * finished, and its archive flag, timestamp and tags are cleared.
      */
     public static void refreshFinishedFlag(Task task) {
@@ -566,14 +566,14 @@ public final class PlanStore {
         boolean finished = !task.stages.isEmpty();
         for (Object item : task.stages) {
             Stage s = (Stage) item;
-            if (!s.hasKey()) finished = false;
+            if (!s.hasCompletedDate()) finished = false;
         }
-        task.expanded = finished;
+        task.done = finished;
         if (finished) {
-            task.archivedFlag = false;
-            task.updatedAt = 0;
-            task.tagOne = "";
-            task.tagTwo = "";
+            task.paused = false;
+            task.pausedAt = 0;
+            task.pauseReason = "";
+            task.pauseReviewDate = "";
         }
     }
 
@@ -588,7 +588,7 @@ public final class PlanStore {
     public static String stageSummary(Task task) {
         Stage stage = firstPendingStage(task);
         return stage == null ? "\u5168\u90e8\u9636\u6bb5\u5df2\u5b8c\u6210"
-                : "\u5f53\u524d\u9636\u6bb5\uff1a" + stage.name + " \u00b7 " + formatMoney(stage.weight);
+                : "\u5f53\u524d\u9636\u6bb5\uff1a" + stage.content + " \u00b7 " + formatMoney(stage.commissionAmount);
     }
 
     public final double monthRateSum(int year, int month) {
@@ -692,22 +692,22 @@ public final class PlanStore {
     }
 
     /**
-     * Snapshots the stage's note, minutes, case label and case note under its id, and moves the id
+     * Snapshots the stage's server id, revision, case local id and case server id under its id, and moves the id
      * from dirty and blank to completed. stage must not be null. When the case is already done or
-     * its note is blank, the whole case is queued as well.
+     * its server id is blank, the whole case is queued as well.
      */
     public final void markStageDone(Task task, Stage stage) {
-        if (isBlank(stage.kind)) return;
-        stage.done = true;
-        if (stage.doneAt <= 0) stage.doneAt = System.currentTimeMillis();
-        stageNoteMap.put(stage.kind, stage.note == null ? "" : stage.note);
-        stageMoneyMap.put(stage.kind, stage.minutes);
-        stageCaseIdMap.put(stage.kind, task.label == null ? "" : task.label);
-        stageCaseNameMap.put(stage.kind, task.note == null ? "" : task.note);
-        dirtyStageIds.remove(stage.kind);
-        blankStageIds.remove(stage.kind);
-        completedStageIds.add(stage.kind);
-        if (doneCaseIds.contains(task.label) || isBlank(task.note)) queuePendingId(task.label);
+        if (isBlank(stage.localId)) return;
+        stage.deleted = true;
+        if (stage.deletedAt <= 0) stage.deletedAt = System.currentTimeMillis();
+        stageNoteMap.put(stage.localId, stage.serverId == null ? "" : stage.serverId);
+        stageMoneyMap.put(stage.localId, stage.revision);
+        stageCaseIdMap.put(stage.localId, task.localId == null ? "" : task.localId);
+        stageCaseNameMap.put(stage.localId, task.serverId == null ? "" : task.serverId);
+        dirtyStageIds.remove(stage.localId);
+        blankStageIds.remove(stage.localId);
+        completedStageIds.add(stage.localId);
+        if (doneCaseIds.contains(task.localId) || isBlank(task.serverId)) queuePendingId(task.localId);
         touchRevision();
     }
 
@@ -716,25 +716,25 @@ public final class PlanStore {
      * blank again.
      */
     public final void unmarkStageDone(Task task, Stage stage) {
-        if (stage == null || isBlank(stage.kind)) return;
-        stage.done = false;
-        stage.doneAt = 0;
-        completedStageIds.remove(stage.kind);
-        stageNoteMap.remove(stage.kind);
-        stageMoneyMap.remove(stage.kind);
-        stageCaseIdMap.remove(stage.kind);
-        stageCaseNameMap.remove(stage.kind);
-        if (doneCaseIds.contains(task.label) || isBlank(task.note)) queuePendingId(task.label);
+        if (stage == null || isBlank(stage.localId)) return;
+        stage.deleted = false;
+        stage.deletedAt = 0;
+        completedStageIds.remove(stage.localId);
+        stageNoteMap.remove(stage.localId);
+        stageMoneyMap.remove(stage.localId);
+        stageCaseIdMap.remove(stage.localId);
+        stageCaseNameMap.remove(stage.localId);
+        if (doneCaseIds.contains(task.localId) || isBlank(task.serverId)) queuePendingId(task.localId);
         else {
-            blankStageIds.add(stage.kind);
-            dirtyStageIds.add(stage.kind);
+            blankStageIds.add(stage.localId);
+            dirtyStageIds.add(stage.localId);
             touchRevision();
         }
     }
 
     public final void forgetStage(Stage stage) {
-        if (stage == null || isBlank(stage.kind)) return;
-        String id = stage.kind;
+        if (stage == null || isBlank(stage.localId)) return;
+        String id = stage.localId;
         dirtyStageIds.remove(id);
         blankStageIds.remove(id);
         completedStageIds.remove(id);
@@ -746,18 +746,18 @@ public final class PlanStore {
 
     /**
      * Changes are not tracked for skipped cases or stages already completed. A done case, or one
-     * with a blank note, is queued as a whole instead of per stage.
+     * with a blank server id, is queued as a whole instead of per stage.
      */
     public final void trackStageChange(Task task, Stage stage) {
-        if (stage == null || isBlank(stage.kind)) return;
-        if (skippedCaseIds.contains(task.label)) return;
-        if (completedStageIds.contains(stage.kind)) return;
-        if (doneCaseIds.contains(task.label) || isBlank(task.note)) {
-            queuePendingId(task.label);
+        if (stage == null || isBlank(stage.localId)) return;
+        if (skippedCaseIds.contains(task.localId)) return;
+        if (completedStageIds.contains(stage.localId)) return;
+        if (doneCaseIds.contains(task.localId) || isBlank(task.serverId)) {
+            queuePendingId(task.localId);
             return;
         }
-        if (isBlank(stage.note)) blankStageIds.add(stage.kind);
-        dirtyStageIds.add(stage.kind);
+        if (isBlank(stage.serverId)) blankStageIds.add(stage.localId);
+        dirtyStageIds.add(stage.localId);
         touchRevision();
     }
 
@@ -787,7 +787,7 @@ public final class PlanStore {
         int count = 0;
         for (Object item : tasks) {
             Task t = (Task) item;
-            if (!t.expanded && !t.archivedFlag) count++;
+            if (!t.done && !t.paused) count++;
         }
         return count;
     }
@@ -799,7 +799,7 @@ public final class PlanStore {
         int count = 0;
         for (Object item : tasks) {
             Task t = (Task) item;
-            if (t.expanded && !isLateFinished(t)) count++;
+            if (t.done && !isLateFinished(t)) count++;
         }
         return count;
     }
@@ -817,7 +817,7 @@ public final class PlanStore {
     }
 
     /**
-     * Counts only stages still in the active list whose key starts with this month's "yyyy-MM".
+     * Counts only stages still in the active list whose completion date starts with this month's "yyyy-MM".
      */
     public final double monthIncomeTotal() {
         String prefix = formatDateOffset(0).substring(0, 7);
@@ -826,7 +826,7 @@ public final class PlanStore {
             Task t = (Task) caseObj;
             for (Object stageObj : t.stages) {
                 Stage s = (Stage) stageObj;
-                if (s.key != null && s.key.startsWith(prefix)) sum += s.weight;
+                if (s.completedDate != null && s.completedDate.startsWith(prefix)) sum += s.commissionAmount;
             }
         }
         return sum;
@@ -839,7 +839,7 @@ public final class PlanStore {
             Task t = (Task) caseObj;
             for (Object stageObj : t.stages) {
                 Stage s = (Stage) stageObj;
-                if (today.equals(s.key)) sum += s.weight;
+                if (today.equals(s.completedDate)) sum += s.commissionAmount;
             }
         }
         return sum;
@@ -863,7 +863,7 @@ public final class PlanStore {
             Task t = (Task) caseObj;
             for (Object stageObj : t.stages) {
                 Stage s = (Stage) stageObj;
-                if (dateKey.equals(s.key)) sum += s.weight;
+                if (dateKey.equals(s.completedDate)) sum += s.commissionAmount;
             }
         }
         return sum;
@@ -934,7 +934,7 @@ public final class PlanStore {
         double sum = 0;
         for (Object item : incomeRecords) {
             Deduction r = (Deduction) item;
-            if (dateKey.equals(r.title)) sum += r.amount;
+            if (dateKey.equals(r.date)) sum += r.amount;
         }
         return sum;
     }
@@ -1100,7 +1100,7 @@ public final class PlanStore {
             return true;
         }
         // The task is parsed before the duplicate check, but it is inserted only when no case with
-        // this label exists yet.
+        // this local id exists yet.
         Task task = SyncQueue.parseTask(snapshot.task);
         if (findCase(caseId) != null) return false;
         tasks.add(0, task);
@@ -1111,19 +1111,19 @@ public final class PlanStore {
         // being restored twice.
         cache.deletedTasks.remove(caseId);
         cache.undoEntries.removeIf(new IdMatchPredicate(0, caseId));
-        // This mirrors the queueing rules of trackStageChange: a case with a blank note is marked
+        // This mirrors the queueing rules of trackStageChange: a case with a blank server id is marked
         // done as a whole; otherwise the case and each active stage are queued separately.
-        if (isBlank(task.note)) markCaseDone(caseId);
+        if (isBlank(task.serverId)) markCaseDone(caseId);
         else {
             queuePendingId(caseId);
             for (Object stageObj : task.stages) trackStageChange(task, (Stage) stageObj);
         }
         // Stages in the undo list are marked completed again when the snapshot recorded them so or
-        // their note is blank; reopened ones are also marked dirty.
+        // their server id is blank; reopened ones are also marked dirty.
         for (Object stageObj : task.undoStages) {
             Stage s = (Stage) stageObj;
-            if (snapshot.pendingStageDeletes.contains(s.kind) || isBlank(s.note)) markStageDone(task, s);
-            if (snapshot.pendingStageUpserts.contains(s.kind)) dirtyStageIds.add(s.kind);
+            if (snapshot.pendingStageDeletes.contains(s.localId) || isBlank(s.serverId)) markStageDone(task, s);
+            if (snapshot.pendingStageUpserts.contains(s.localId)) dirtyStageIds.add(s.localId);
         }
         return true;
     }
@@ -1135,11 +1135,11 @@ public final class PlanStore {
     public final void rebuildIndexes() {
         for (Object item : tasks) {
             Task t = (Task) item;
-            if (t != null && !isBlank(t.label)) pendingCaseIds.add(t.label);
+            if (t != null && !isBlank(t.localId)) pendingCaseIds.add(t.localId);
         }
         for (Object item : templates) {
             Template t = (Template) item;
-            if (t != null && !isBlank(t.label)) templateIds.add(t.label);
+            if (t != null && !isBlank(t.localId)) templateIds.add(t.localId);
         }
         for (Object item : incomeRecords) {
             Deduction r = (Deduction) item;
@@ -1245,7 +1245,7 @@ public final class PlanStore {
     }
 
     /**
-     * A record's title holds its date, so a prefix match selects this month. leaveOnDay matches
+     * A record's date is "yyyy-MM-dd", so a prefix match selects this month. leaveOnDay matches
      * the full date.
      */
     public final ArrayList leavesThisMonth() {
@@ -1253,7 +1253,7 @@ public final class PlanStore {
         String month = formatDateOffset(0).substring(0, 7);
         for (Object item : incomeRecords) {
             Deduction r = (Deduction) item;
-            if (r.title != null && r.title.startsWith(month)) result.add(r);
+            if (r.date != null && r.date.startsWith(month)) result.add(r);
         }
         return result;
     }
@@ -1262,9 +1262,9 @@ public final class PlanStore {
      * A completed case is late when its last stage was completed after that stage's due date.
      */
     public static boolean isLateFinished(Task t) {
-        Stage last = t != null && t.expanded ? currentStageOf(t) : null;
+        Stage last = t != null && t.done ? currentStageOf(t) : null;
         if (last == null) return false;
-        int due = parseDateToEpochDay(last.rawSpec), completed = parseDateToEpochDay(last.key);
+        int due = parseDateToEpochDay(last.dueDate), completed = parseDateToEpochDay(last.completedDate);
         return due != 0x7fffffff && completed != 0x7fffffff && completed > due;
     }
 

@@ -3,11 +3,11 @@ package app.core;
 import java.util.function.ToIntFunction;
 
 /**
- * Key extractor for ordering by originalIndex. Non-Stage input throws ClassCastException.
+ * Key extractor for ordering by sortOrderHint. Non-Stage input throws ClassCastException.
  */
 public final class RecordIndexFunction implements ToIntFunction {
     @Override
     public final int applyAsInt(Object object) {
-        return ((Stage) object).originalIndex;
+        return ((Stage) object).sortOrderHint;
     }
 }

@@ -237,9 +237,9 @@ public final class SalarySummaryView extends LinearLayout {
         else for (Deduction leave : deductions) {
             LinearLayout row = createRow();LinearLayout texts = new LinearLayout(getContext());
             texts.setOrientation(LinearLayout.VERTICAL);
-            // Drops the first five characters of title and turns '-' into '/'. A title shorter
+            // Drops the first five characters of the date and turns '-' into '/'. A date shorter
             // than five characters throws.
-            texts.addView(createText(leave.title.substring(5).replace('-', '/') + " · " + leave.reason,
+            texts.addView(createText(leave.date.substring(5).replace('-', '/') + " · " + leave.reason,
                     14, textColor, true));
             texts.addView(createText("扣款 " + PlanStore.formatMoney(leave.amount), 12,
                     SyncHelper.senaryColorFor(darkTheme), true));row.addView(texts, new LinearLayout.LayoutParams(0,

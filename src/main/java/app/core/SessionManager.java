@@ -200,18 +200,18 @@ public abstract class SessionManager {
             Task task = store.addCase(title, "", Collections.singletonList(stage), false);
 
             try {
-                store.markCaseDone(task.label);
+                store.markCaseDone(task.localId);
 
                 // A simulated store keeps the record in memory only.
                 if (!store.isSimulated()) {
-                    database.saveNewTask(store, task.label, SyncHelper.taskToJson(task).toString());
+                    database.saveNewTask(store, task.localId, SyncHelper.taskToJson(task).toString());
                 }
             } catch (Exception e) {
                 // Roll the in-memory state back so the record can be retried.
                 store = state;
                 store.tasks.remove(task);
-                store.pendingCaseIds.remove(task.label);
-                store.doneCaseIds.remove(task.label);
+                store.pendingCaseIds.remove(task.localId);
+                store.doneCaseIds.remove(task.localId);
                 store.lastRevisionTime = revisionTime;
                 store.syncDeadline = syncDeadline;
 

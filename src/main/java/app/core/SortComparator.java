@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Kind 0 sorts Integers ascending. Kind 1 puts pinned tasks first. Kind 2 sorts map entries by
+ * Kind 0 sorts Integers ascending. Kind 1 puts urgent tasks first. Kind 2 sorts map entries by
  * CaseSnapshot deletedAt, newest first. Kind 3 sorts Strings in natural order. Any other kind puts
  * the newest RequestRecord first.
  */
@@ -27,9 +27,9 @@ public final class SortComparator implements Comparator {
             case 1: {
                 Task t1 = (Task) arg1;
                 Task t2 = (Task) arg2;
-                // Only pinned versus unpinned is ordered. Equal tasks compare as 0, so a stable
+                // Only urgent versus not urgent is ordered. Equal tasks compare as 0, so a stable
                 // sort keeps their existing order.
-                return Boolean.compare(t2.pinned, t1.pinned);
+                return Boolean.compare(t2.urgent, t1.urgent);
             }
 
             case 2: {

@@ -1,35 +1,35 @@
 package app.core;
 
 public final class Stage {
-    public String kind;
-    public String note;
-    public int minutes;
-    public String name;
-    public String rawSpec;
-    public double weight;
-    public String key;
-    public int originalIndex;
-    public long doneAt;
-    public boolean done;
-    public int sortOrder;
+    public String localId;
+    public String serverId;
+    public int revision;
+    public String content;
+    public String dueDate;
+    public double commissionAmount;
+    public String completedDate;
+    public int sortOrderHint;
+    public long deletedAt;
+    public boolean deleted;
+    public int dueOffsetDays;
     public String label;
 
     /**
      * Each new stage gets a fresh local id, no server id, no completion date and no original index
      * (Integer.MAX_VALUE).
      */
-    public Stage(double weight, String name, String rawSpec) {
-        this.kind = PlanStore.newDeviceId("stage");
-        this.note = "";
-        this.weight = weight;
-        this.name = name;
-        this.rawSpec = rawSpec;
-        this.key = "";
-        this.originalIndex = Integer.MAX_VALUE;
-        this.sortOrder = PlanStore.daysUntilDate(rawSpec);
+    public Stage(double commissionAmount, String content, String dueDate) {
+        this.localId = PlanStore.newDeviceId("stage");
+        this.serverId = "";
+        this.commissionAmount = commissionAmount;
+        this.content = content;
+        this.dueDate = dueDate;
+        this.completedDate = "";
+        this.sortOrderHint = Integer.MAX_VALUE;
+        this.dueOffsetDays = PlanStore.daysUntilDate(dueDate);
     }
 
-    public boolean hasKey() {
-        return key != null && !key.isEmpty();
+    public boolean hasCompletedDate() {
+        return completedDate != null && !completedDate.isEmpty();
     }
 }

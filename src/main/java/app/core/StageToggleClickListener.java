@@ -36,7 +36,7 @@ public final class StageToggleClickListener implements View.OnClickListener {
         PlanStore settings = activity.settings;
         // A sheet left open after the task was deleted, or while an undo/restore for it waits for
         // sync, only closes.
-        if (!settings.tasks.contains(task) || settings.cacheStore.pendingCommands.containsKey(task.label)) {
+        if (!settings.tasks.contains(task) || settings.cacheStore.pendingCommands.containsKey(task.localId)) {
             dialog.dismiss();
             return;
         }
@@ -44,7 +44,7 @@ public final class StageToggleClickListener implements View.OnClickListener {
         JSONObject old = SyncQueue.toJson(task);
         String event;
         if (mode == 0) {
-            if (stage.hasKey()) {
+            if (stage.hasCompletedDate()) {
                 Toast.makeText(activity, "已完成步骤不能取消", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -68,9 +68,9 @@ public final class StageToggleClickListener implements View.OnClickListener {
                 return;
             }
             // Back to the index it had when cancelled; no index, or one past the end, appends.
-            int index = stage.originalIndex;
+            int index = stage.sortOrderHint;
             task.stages.add(index >= 0 && index < task.stages.size() ? index : task.stages.size(), stage);
-            stage.done = false;
+            stage.deleted = false;
             settings.unmarkStageDone(task, stage);
             PlanStore.refreshFinishedFlag(task);
             settings.cacheStore.recordUndo(settings, "恢复步骤", old, task);
@@ -78,7 +78,7 @@ public final class StageToggleClickListener implements View.OnClickListener {
         }
         String signature = MainActivity.buildStageSignature(task, stage);
         activity.scheduleFollowUp();
-        MainActivity.queueLogEvent("task_stage", stage.kind, event, signature);
+        MainActivity.queueLogEvent("task_stage", stage.localId, event, signature);
         activity.scheduleAutoSync();
         if (activity.adapter != null) activity.adapter.refresh();
         dialog.dismiss();

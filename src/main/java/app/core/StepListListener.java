@@ -90,10 +90,10 @@ public final class StepListListener implements View.OnClickListener {
                     Toast.makeText(activity, "至少保留一步", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // A last step whose handler reports hasKey() is added back at the end and kept.
+                // A last step whose handler reports hasCompletedDate() is added back at the end and kept.
                 // The list order stays the same.
                 DialogFormViews last = (DialogFormViews) steps.remove(steps.size() - 1);
-                if (last.handler != null && last.handler.hasKey()) {
+                if (last.handler != null && last.handler.hasCompletedDate()) {
                     steps.add(last);
                     Toast.makeText(activity, "已完成步骤不能取消", Toast.LENGTH_SHORT).show();
                     return;

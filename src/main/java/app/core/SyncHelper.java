@@ -177,17 +177,17 @@ public abstract class SyncHelper {
      */
     public static JSONObject taskToJson(Task task) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("localId", task.label);
-        object.put("serverId", task.note == null ? "" : task.note);
-        object.put("title", task.name == null ? "" : task.name);
-        object.put("subtitle", task.description == null ? "" : task.description);
-        object.put("urgent", task.pinned);
-        object.put("done", task.expanded);
-        object.put("paused", task.archivedFlag);
+        object.put("localId", task.localId);
+        object.put("serverId", task.serverId == null ? "" : task.serverId);
+        object.put("title", task.title == null ? "" : task.title);
+        object.put("subtitle", task.subtitle == null ? "" : task.subtitle);
+        object.put("urgent", task.urgent);
+        object.put("done", task.done);
+        object.put("paused", task.paused);
         // A non-positive updatedAt is sent as JSON null rather than 0.
-        object.put("pausedAt", task.updatedAt > 0L ? Long.valueOf(task.updatedAt) : JSONObject.NULL);
-        object.put("pauseReason", task.tagOne == null ? "" : task.tagOne);
-        object.put("pauseReviewDate", task.tagTwo == null ? "" : task.tagTwo);
+        object.put("pausedAt", task.pausedAt > 0L ? Long.valueOf(task.pausedAt) : JSONObject.NULL);
+        object.put("pauseReason", task.pauseReason == null ? "" : task.pauseReason);
+        object.put("pauseReviewDate", task.pauseReviewDate == null ? "" : task.pauseReviewDate);
         return object;
     }
 
@@ -200,12 +200,12 @@ public abstract class SyncHelper {
             return null;
         }
         for (Stage item : task.stages) {
-            if (stageId.equals(item.kind)) {
+            if (stageId.equals(item.localId)) {
                 return item;
             }
         }
         for (Stage item : task.undoStages) {
-            if (stageId.equals(item.kind)) {
+            if (stageId.equals(item.localId)) {
                 return item;
             }
         }
@@ -247,18 +247,18 @@ public abstract class SyncHelper {
      */
     public static JSONObject stageToJson(Task task, Stage stage) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("localId", stage.kind);
-        object.put("serverId", stage.note == null ? "" : stage.note);
-        object.put("taskLocalId", task.label == null ? "" : task.label);
-        object.put("taskServerId", task.note == null ? "" : task.note);
-        object.put("content", stage.name == null ? "" : stage.name);
-        object.put("dueDate", stage.rawSpec == null ? "" : stage.rawSpec);
-        object.put("commissionAmount", stage.weight);
-        object.put("completedDate", stage.key == null ? "" : stage.key);
+        object.put("localId", stage.localId);
+        object.put("serverId", stage.serverId == null ? "" : stage.serverId);
+        object.put("taskLocalId", task.localId == null ? "" : task.localId);
+        object.put("taskServerId", task.serverId == null ? "" : task.serverId);
+        object.put("content", stage.content == null ? "" : stage.content);
+        object.put("dueDate", stage.dueDate == null ? "" : stage.dueDate);
+        object.put("commissionAmount", stage.commissionAmount);
+        object.put("completedDate", stage.completedDate == null ? "" : stage.completedDate);
         int order = task.stages.indexOf(stage);
         // Integer.MAX_VALUE marks "no original index", and the stage's current position is used
         // instead. A stage not in task.stages gives -1, which is clamped to 0.
-        object.put("sortOrderHint", stage.originalIndex == Integer.MAX_VALUE ? Math.max(0, order) : stage.originalIndex);
+        object.put("sortOrderHint", stage.sortOrderHint == Integer.MAX_VALUE ? Math.max(0, order) : stage.sortOrderHint);
         return object;
     }
 
@@ -268,8 +268,8 @@ public abstract class SyncHelper {
     public static JSONObject salaryDeductionToJson(Deduction deduction) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("localId", deduction.id);
-        object.put("serverId", deduction.category == null ? "" : deduction.category);
-        object.put("date", deduction.title == null ? "" : deduction.title);
+        object.put("serverId", deduction.serverId == null ? "" : deduction.serverId);
+        object.put("date", deduction.date == null ? "" : deduction.date);
         object.put("amount", deduction.amount);
         object.put("reason", deduction.reason == null ? "" : deduction.reason);
         return object;
@@ -277,17 +277,17 @@ public abstract class SyncHelper {
 
     public static JSONObject templateToJson(Template template) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("localId", template.label);
-        object.put("serverId", template.note == null ? "" : template.note);
+        object.put("localId", template.localId);
+        object.put("serverId", template.serverId == null ? "" : template.serverId);
         object.put("name", template.name == null ? "" : template.name);
         JSONArray steps = new JSONArray();
         for (Stage step : template.stages) {
             JSONObject stepObject = new JSONObject();
-            stepObject.put("content", step.name == null ? "" : step.name);
+            stepObject.put("content", step.content == null ? "" : step.content);
             // A step's sortOrder goes out as dueOffsetDays.
-            stepObject.put("dueOffsetDays", step.sortOrder);
-            stepObject.put("dueDate", step.rawSpec == null ? "" : step.rawSpec);
-            stepObject.put("commissionAmount", step.weight);
+            stepObject.put("dueOffsetDays", step.dueOffsetDays);
+            stepObject.put("dueDate", step.dueDate == null ? "" : step.dueDate);
+            stepObject.put("commissionAmount", step.commissionAmount);
             steps.put(stepObject);
         }
         object.put("stages", steps);
@@ -296,21 +296,21 @@ public abstract class SyncHelper {
 
     /**
      * Adds at most one upsert per stage to a payload: reportedStageIds is checked before the add
-     * and updated after it. Stages with a blank id are dropped silently. stage.minutes is used as
+     * and updated after it. Stages with a blank id are dropped silently. stage.revision is used as
      * the base revision.
      */
     public static void appendStageUpsert(JSONArray changes, Task task, Stage stage,
                                          HashSet<String> reportedStageIds, String cloudPolicy)
             throws JSONException {
-        if (task == null || stage == null || stage.kind == null || stage.kind.trim().isEmpty()) {
+        if (task == null || stage == null || stage.localId == null || stage.localId.trim().isEmpty()) {
             return;
         }
-        if (reportedStageIds.contains(stage.kind)) {
+        if (reportedStageIds.contains(stage.localId)) {
             return;
         }
-        changes.put(buildMutation("taskStage", "upsert", stage.kind, stage.note, stage.minutes,
+        changes.put(buildMutation("taskStage", "upsert", stage.localId, stage.serverId, stage.revision,
                 stageToJson(task, stage), cloudPolicy));
-        reportedStageIds.add(stage.kind);
+        reportedStageIds.add(stage.localId);
     }
 
     public static JSONObject buildMutation(String entityType, String operation,
@@ -459,7 +459,7 @@ public abstract class SyncHelper {
                 Task currentTask = findTaskById(state, localId);
                 Stage currentStage = findStageById(currentTask, localId);
                 CaseSnapshot cached = currentTask == null ? null
-                        : state.cacheStore.deletedTasks.get(currentTask.label);
+                        : state.cacheStore.deletedTasks.get(currentTask.localId);
                 state.blankStageIds.remove(localId);
                 if ("upsert".equals(operation) && currentStage != null
                         && isSamePayload(stageToJson(currentTask, currentStage), payload)) {
@@ -467,7 +467,7 @@ public abstract class SyncHelper {
                     if (cached != null) {
                         cached.pendingStageUpserts.remove(localId);
                     }
-                } else if ("delete".equals(operation) && (currentStage == null || currentStage.done)
+                } else if ("delete".equals(operation) && (currentStage == null || currentStage.deleted)
                         && (cached == null || !cached.pendingStageUpserts.contains(localId))) {
                     state.completedStageIds.remove(localId);
                     state.stageNoteMap.remove(localId);
@@ -603,29 +603,29 @@ public abstract class SyncHelper {
                 if (task == null) {
                     continue;
                 }
-                changes.put(buildMutation("task", "upsert", task.label, task.note,
-                        task.priority, taskToJson(task), cloudPolicy));
+                changes.put(buildMutation("task", "upsert", task.localId, task.serverId,
+                        task.revision, taskToJson(task), cloudPolicy));
                 // A task listed in doneCaseIds, or one with no server id yet, also sends every
                 // active stage, because the server may not have any of them.
-                if (state.doneCaseIds.contains(task.label)
-                        || task.note == null || task.note.trim().isEmpty()) {
+                if (state.doneCaseIds.contains(task.localId)
+                        || task.serverId == null || task.serverId.trim().isEmpty()) {
                     for (Stage stage : task.stages) {
                         appendStageUpsert(changes, task, stage, reportedStageIds, cloudPolicy);
                     }
                     // Undo stages without a server id go up as upserts with an empty server id and
                     // revision 0. Undo stages that already have one are not sent here.
                     for (Stage stage : task.undoStages) {
-                        if (stage.note == null || stage.note.isEmpty()) {
+                        if (stage.serverId == null || stage.serverId.isEmpty()) {
                             // Such a stage with a key aborts the whole payload instead of being
                             // sent.
-                            if (stage.hasKey()) {
+                            if (stage.hasCompletedDate()) {
                                 throw new IllegalStateException(
                                         "completed local cancelled stage requires guarded recovery");
                             }
                             JSONObject stageJson = stageToJson(task, stage);
-                            changes.put(buildMutation("taskStage", "upsert", stage.kind,
+                            changes.put(buildMutation("taskStage", "upsert", stage.localId,
                                     "", 0, stageJson, cloudPolicy));
-                            reportedStageIds.add(stage.kind);
+                            reportedStageIds.add(stage.localId);
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public abstract class SyncHelper {
             for (String stageId : sortedTrimmedList(dirtyStageIds)) {
 
                 Task task = findTaskById(state, stageId);
-                if (task != null && pendingMutationTaskIds.contains(task.label)) {
+                if (task != null && pendingMutationTaskIds.contains(task.localId)) {
                     continue;
                 }
                 Stage stage = findStageById(task, stageId);
@@ -673,13 +673,13 @@ public abstract class SyncHelper {
                     continue;
                 }
                 Task task = findTaskById(state, stageId);
-                if (task != null && pendingMutationTaskIds.contains(task.label)) {
+                if (task != null && pendingMutationTaskIds.contains(task.localId)) {
                     continue;
                 }
                 Stage stage = findStageById(task, stageId);
                 // A stage that still exists but never got a server id is upserted instead of
                 // deleted.
-                if (stage != null && (stage.note == null || stage.note.isEmpty())) {
+                if (stage != null && (stage.serverId == null || stage.serverId.isEmpty())) {
                     appendStageUpsert(changes, task, stage, reportedStageIds, cloudPolicy);
                     continue;
                 }
@@ -687,22 +687,22 @@ public abstract class SyncHelper {
                 // recorded for it, and an empty payload apart from the task ids.
                 JSONObject stageJson = stage == null || task == null
                         ? new JSONObject() : stageToJson(task, stage);
-                String taskLocalId = task == null ? state.stageCaseIdMap.get(stageId) : task.label;
+                String taskLocalId = task == null ? state.stageCaseIdMap.get(stageId) : task.localId;
                 if (task == null && (taskLocalId == null || taskLocalId.trim().isEmpty())) {
                     taskLocalId = "";
                 }
                 stageJson.put("taskLocalId", taskLocalId);
-                String taskServerId = task == null ? state.stageCaseNameMap.get(stageId) : task.note;
+                String taskServerId = task == null ? state.stageCaseNameMap.get(stageId) : task.serverId;
                 if (task == null && (taskServerId == null || taskServerId.trim().isEmpty())) {
                     taskServerId = "";
                 }
                 stageJson.put("taskServerId", taskServerId);
                 // The server id and base revision come from the live stage when there is one, and
                 // otherwise from the recorded maps, with 0 when no revision is recorded.
-                String stageRevision = stage == null ? state.stageNoteMap.get(stageId) : stage.note;
+                String stageRevision = stage == null ? state.stageNoteMap.get(stageId) : stage.serverId;
                 Integer storedRevision = stage == null ? state.stageMoneyMap.get(stageId) : null;
                 int stageBaseRevision = stage == null
-                        ? (storedRevision == null ? 0 : storedRevision) : stage.minutes;
+                        ? (storedRevision == null ? 0 : storedRevision) : stage.revision;
                 changes.put(buildMutation("taskStage", "delete", stageId,
                         stageRevision, stageBaseRevision, stageJson, cloudPolicy));
             }
@@ -715,7 +715,7 @@ public abstract class SyncHelper {
                     continue;
                 }
                 changes.put(buildMutation("salaryDeduction", "upsert", recordItem.id,
-                        recordItem.category, recordItem.order, salaryDeductionToJson(recordItem), cloudPolicy));
+                        recordItem.serverId, recordItem.revision, salaryDeductionToJson(recordItem), cloudPolicy));
             }
 
             Set<String> failedIncomeIds = state.failedIds;
@@ -734,8 +734,8 @@ public abstract class SyncHelper {
                 if (template == null) {
                     continue;
                 }
-                changes.put(buildMutation("taskTemplate", "upsert", template.label, template.note,
-                        template.sortOrder, templateToJson(template), cloudPolicy));
+                changes.put(buildMutation("taskTemplate", "upsert", template.localId, template.serverId,
+                        template.revision, templateToJson(template), cloudPolicy));
             }
 
             Set<String> updatedCancelledTemplateIds = state.cancelledIds;
@@ -766,12 +766,12 @@ public abstract class SyncHelper {
                 boolean hasStageChanges = false;
                 if (task != null) {
                     for (Stage stage : task.stages) {
-                        if (dirtyStageIds.contains(stage.kind) || doneStageIds.contains(stage.kind)) {
+                        if (dirtyStageIds.contains(stage.localId) || doneStageIds.contains(stage.localId)) {
                             hasStageChanges = true;
                         }
                     }
                     for (Stage stage : task.undoStages) {
-                        if (dirtyStageIds.contains(stage.kind) || doneStageIds.contains(stage.kind)) {
+                        if (dirtyStageIds.contains(stage.localId) || doneStageIds.contains(stage.localId)) {
                             hasStageChanges = true;
                         }
                     }

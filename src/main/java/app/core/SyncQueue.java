@@ -43,20 +43,19 @@ public final class SyncQueue {
     // Task JSON without sync metadata, used to compare task contents.
     public static String toCleanJson(JSONObject source) {
         Task task = parseTask(source);
-        // Zero the sync bookkeeping on the task and on every stage. Stage note and minutes carry
-        // the stage serverId and revision (see parseStages), so two tasks that differ only in
-        // server ids or revisions produce equal strings.
-        task.priority = 0;
-        task.note = "";
+        // Zero the sync bookkeeping on the task and on every stage, so two tasks that differ only
+        // in server ids or revisions produce equal strings.
+        task.revision = 0;
+        task.serverId = "";
         for (Stage stage : (ArrayList<Stage>) task.stages) {
-            stage.minutes = 0;
-            stage.note = "";
-            stage.doneAt = 0L;
+            stage.revision = 0;
+            stage.serverId = "";
+            stage.deletedAt = 0L;
         }
         for (Stage stage : (ArrayList<Stage>) task.undoStages) {
-            stage.minutes = 0;
-            stage.note = "";
-            stage.doneAt = 0L;
+            stage.revision = 0;
+            stage.serverId = "";
+            stage.deletedAt = 0L;
         }
         return toJson(task).toString();
     }
@@ -82,15 +81,15 @@ public final class SyncQueue {
                 root.optString("subtitle"),
                 null,
                 root.optBoolean("urgent"));
-        task.label = root.optString("localId");
-        task.note = root.optString("serverId", "");
-        task.priority = root.optInt("revision", 0);
-        task.expanded = root.optBoolean("done");
-        task.archivedFlag = root.optBoolean("paused");
-        task.updatedAt = root.optLong(
+        task.localId = root.optString("localId");
+        task.serverId = root.optString("serverId", "");
+        task.revision = root.optInt("revision", 0);
+        task.done = root.optBoolean("done");
+        task.paused = root.optBoolean("paused");
+        task.pausedAt = root.optLong(
                 "pausedAt", 0L);
-        task.tagOne = root.optString("pauseReason", "");
-        task.tagTwo =
+        task.pauseReason = root.optString("pauseReason", "");
+        task.pauseReviewDate =
                 root.optString("pauseReviewDate", "");
         ArrayList stages = task.stages;
         stages.clear();
@@ -102,9 +101,8 @@ public final class SyncQueue {
     /**
      * Appends the stages in source to target, then sorts all of target with RecordIndexFunction. A
      * null source adds nothing. A non-object element throws IllegalArgumentException, and elements
-     * before it are already in target. Mapping: localId to kind, serverId to note, revision to
-     * minutes, dueDate to rawSpec, completedDate to key, deletedAt to doneAt. done comes from the
-     * deleted flag, not from JSON.
+     * before it are already in target. The stage fields take the JSON keys of the same names, except
+     * deleted, which comes from the deleted parameter, not from JSON.
      */
     public static void parseStages(
             JSONArray source,
@@ -118,24 +116,24 @@ public final class SyncQueue {
             String op = source1.optString("content");
             double amount = source1.optDouble("commissionAmount");
             Stage target1 = new Stage(amount, op, "");
-            target1.name = source1.optString(
+            target1.content = source1.optString(
                     "content", "");
-            target1.kind = source1.optString(
+            target1.localId = source1.optString(
                     "localId");
-            target1.note = source1.optString(
+            target1.serverId = source1.optString(
                     "serverId", "");
-            target1.minutes = source1.optInt(
+            target1.revision = source1.optInt(
                     "revision", 0);
-            target1.rawSpec = source1.optString(
+            target1.dueDate = source1.optString(
                     "dueDate", "");
-            target1.key = source1.optString(
+            target1.completedDate = source1.optString(
                     "completedDate", "");
-            target1.sortOrder = PlanStore.daysUntilDate(target1.rawSpec);
+            target1.dueOffsetDays = PlanStore.daysUntilDate(target1.dueDate);
             // A missing hint falls back to the array position, so the third element gets 2.
-            target1.originalIndex = source1.optInt(
+            target1.sortOrderHint = source1.optInt(
                     "sortOrderHint", i);
-            target1.done = deleted;
-            target1.doneAt = source1.optLong(
+            target1.deleted = deleted;
+            target1.deletedAt = source1.optLong(
                     "deletedAt", 0L);
             target.add(target1);
         }
@@ -145,7 +143,7 @@ public final class SyncQueue {
     /**
      * Rewrites record.task from itself with the given serverId. The revision never goes down:
      * local 5 and incoming 3 keeps 5. When source has stages, every local stage, active or
-     * cancelled, whose kind matches a source stage takes that stage's note and the larger minutes.
+     * cancelled, whose localId matches a source stage takes that stage's serverId and the larger revision.
      * Stage content is unchanged, and source stages without a local match are ignored.
      */
     public static void mergeTask(
@@ -154,9 +152,9 @@ public final class SyncQueue {
             String serverId,
             int revision) {
         Task task = parseTask(record.task);
-        task.note = serverId;
-        task.priority = Math.max(
-                task.priority,
+        task.serverId = serverId;
+        task.revision = Math.max(
+                task.revision,
                 revision);
         if (source != null && source.has("stages")) {
             Task task1 = parseTask(
@@ -167,13 +165,13 @@ public final class SyncQueue {
             stages1.addAll(task1.undoStages);
             for (Stage target : (ArrayList<Stage>) stages) {
                 for (Stage target1 : (ArrayList<Stage>) stages1) {
-                    if (target.kind
-                                    .equals(target1.kind)) {
-                        target.note = target1.note;
-                        target.minutes =
+                    if (target.localId
+                                    .equals(target1.localId)) {
+                        target.serverId = target1.serverId;
+                        target.revision =
                                 Math.max(
-                                        target.minutes,
-                                        target1.minutes);
+                                        target.revision,
+                                        target1.revision);
                     }
                 }
             }
@@ -216,7 +214,7 @@ public final class SyncQueue {
             return false;
         }
         // Stage changes scan unconfirmed records in key order and stop at the first stage whose
-        // kind equals entityLocalId. The parent task revision is raised as well.
+        // localId equals entityLocalId. The parent task revision is raised as well.
         Iterator targets = deletedTasks.values().iterator();
         while (targets.hasNext()) {
             CaseSnapshot target =
@@ -227,10 +225,10 @@ public final class SyncQueue {
                 stages.addAll(task.undoStages);
                 for (Stage stage : (ArrayList<Stage>) stages) {
                     if (entityLocalId.equals(
-                            stage.kind)) {
-                        stage.note = entry.optString("entityServerId");
-                        stage.minutes = Math.max(stage.minutes, entry.optInt("revision"));
-                        task.priority = Math.max(task.priority, entry.optInt("parentTaskRevision"));
+                            stage.localId)) {
+                        stage.serverId = entry.optString("entityServerId");
+                        stage.revision = Math.max(stage.revision, entry.optInt("revision"));
+                        task.revision = Math.max(task.revision, entry.optInt("parentTaskRevision"));
                         target.task = toJson(task);
                         return true;
                     }
@@ -631,7 +629,7 @@ public final class SyncQueue {
      */
     public static JSONObject toJson(Task task) {
         try {
-            JSONObject root = SyncHelper.taskToJson(task).put("revision", task.priority);
+            JSONObject root = SyncHelper.taskToJson(task).put("revision", task.revision);
             root.put("stages", stagesToJson(task.stages, false));
             return root.put("cancelledStages", stagesToJson(task.undoStages, true));
         } catch (Exception e) {
@@ -645,23 +643,23 @@ public final class SyncQueue {
         JSONArray stageArray = new JSONArray();
         for (int i = 0; i < values.size(); i++) {
             Stage source = (Stage) values.get(i);
-            String string = source.note;
-            String operationLabel = source.name;
-            String spec = source.rawSpec;
-            String completedDate = source.key;
+            String string = source.serverId;
+            String operationLabel = source.content;
+            String spec = source.dueDate;
+            String completedDate = source.completedDate;
             // Integer.MAX_VALUE means no hint, so the list position is written instead.
-            int order = source.originalIndex == Integer.MAX_VALUE ? i : source.originalIndex;
+            int order = source.sortOrderHint == Integer.MAX_VALUE ? i : source.sortOrderHint;
             stageArray.put(new JSONObject()
-                    .put("localId", source.kind)
+                    .put("localId", source.localId)
                     .put("serverId", string == null ? "" : string)
-                    .put("revision", source.minutes)
+                    .put("revision", source.revision)
                     .put("content", operationLabel == null ? "" : operationLabel)
                     .put("dueDate", spec == null ? "" : spec)
-                    .put("commissionAmount", source.weight)
+                    .put("commissionAmount", source.commissionAmount)
                     .put("completedDate", completedDate == null ? "" : completedDate)
                     .put("sortOrderHint", order)
                     .put("deleted", deleted)
-                    .put("deletedAt", source.doneAt));
+                    .put("deletedAt", source.deletedAt));
         }
         return stageArray;
     }

@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Task {
-    public String label;
-    public String note;
-    public String name;
-    public String description;
-    public boolean pinned;
-    public boolean expanded;
-    public boolean archivedFlag;
-    public long updatedAt;
-    public String tagOne;
-    public String tagTwo;
-    public int priority;
+    public String localId;
+    public String serverId;
+    public String title;
+    public String subtitle;
+    public boolean urgent;
+    public boolean done;
+    public boolean paused;
+    public long pausedAt;
+    public String pauseReason;
+    public String pauseReviewDate;
+    public int revision;
     public final ArrayList<Stage> stages = new ArrayList<>();
     public final ArrayList<Stage> undoStages = new ArrayList<>();
 
@@ -23,13 +23,13 @@ public final class Task {
      * or immutable list is fine.
      */
     public Task(String title, String subtitle, List stages, boolean urgent) {
-        this.label = PlanStore.newDeviceId("task");
-        this.note = "";
-        this.name = title;
-        this.description = subtitle;
-        this.pinned = urgent;
-        this.tagOne = "";
-        this.tagTwo = "";
+        this.localId = PlanStore.newDeviceId("task");
+        this.serverId = "";
+        this.title = title;
+        this.subtitle = subtitle;
+        this.urgent = urgent;
+        this.pauseReason = "";
+        this.pauseReviewDate = "";
         if (stages != null) {
             this.stages.addAll(stages);
         }

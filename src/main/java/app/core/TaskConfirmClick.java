@@ -37,43 +37,43 @@ public final class TaskConfirmClick implements View.OnClickListener {
                     SyncQueue history = settings.cacheStore;
                     // Tasks with an entry in pendingCommands, keyed by label, are left untouched. The
                     // dialog is then dismissed without a message.
-                    if (!history.pendingCommands.containsKey(task.label)) {
-                        if (!task.archivedFlag) {
+                    if (!history.pendingCommands.containsKey(task.localId)) {
+                        if (!task.paused) {
                             Stage current = PlanStore.firstPendingStage(task);
                             if (current!=null) {
                                 ArrayList stages = task.stages;
                                 int next = stages.indexOf(current)+1;
-                                // The next stage must have a non-empty rawSpec before the current
+                                // The next stage must have a non-empty dueDate before the current
                                 // one can complete. Otherwise the toast asks for an edit and the
                                 // dialog stays open.
                                 if (next<stages.size()) {
-                                    String nextSpec = ((Stage) stages.get(next)).rawSpec;
+                                    String nextSpec = ((Stage) stages.get(next)).dueDate;
                                     if (nextSpec==null || nextSpec.isEmpty()) { Toast.makeText(activity,"下一阶段 DDL 为空，先编辑补上", Toast.LENGTH_SHORT).show(); return; }
                                 }
                                 Stage done;
                                 // The archived, membership and pending-stage checks run again
                                 // here. If any fails, done stays null and only a follow-up is
                                 // scheduled.
-                                if (!task.archivedFlag && settings.tasks.contains(task) && (done = PlanStore.firstPendingStage(task))!=null) {
+                                if (!task.paused && settings.tasks.contains(task) && (done = PlanStore.firstPendingStage(task))!=null) {
                                     // The snapshot is taken before the key is set, so the undo
                                     // entry holds the state before completion.
                                     final JSONObject old = SyncQueue.toJson(task);
-                                    done.key=PlanStore.formatDateOffset(0); PlanStore.refreshFinishedFlag(task);
+                                    done.completedDate=PlanStore.formatDateOffset(0); PlanStore.refreshFinishedFlag(task);
                                     history.recordUndo(settings,"完成阶段",old,task);
                                 } else {
                                     done = null;
                                 }
-                                if (done!=null) { String signature = MainActivity.buildStageSignature(task,done); settings.trackStageChange(task,done); activity.scheduleFollowUp(); activity.queueLogEvent("task_stage", done.kind, "stage_completed", signature); activity.scheduleAutoSync(); }
+                                if (done!=null) { String signature = MainActivity.buildStageSignature(task,done); settings.trackStageChange(task,done); activity.scheduleFollowUp(); activity.queueLogEvent("task_stage", done.localId, "stage_completed", signature); activity.scheduleAutoSync(); }
                                 else activity.scheduleFollowUp();
                                 // The message depends on task.expanded as it stands after
                                 // refreshFinishedFlag.
-                                Toast.makeText(activity, task.expanded ? "全部阶段已完成" : "已完成当前阶段", Toast.LENGTH_SHORT).show(); if (activity.adapter!=null) activity.adapter.refresh(); dialog.dismiss();
+                                Toast.makeText(activity, task.done ? "全部阶段已完成" : "已完成当前阶段", Toast.LENGTH_SHORT).show(); if (activity.adapter!=null) activity.adapter.refresh(); dialog.dismiss();
                                 return;
                             }
                         }
                         // An archived task or one with no pending stage has no stage to complete,
                         // so the dialog closes.
-                        Toast.makeText(activity, task.archivedFlag ? "待办已暂停" : "全部阶段已完成", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, task.paused ? "待办已暂停" : "全部阶段已完成", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         return;
                     }
@@ -84,12 +84,12 @@ public final class TaskConfirmClick implements View.OnClickListener {
             // Delete the task, keeping it in the recently deleted list.
             if (SessionManager.isSessionValid(session)) {
                 PlanStore settings = activity.settings;
-                if (!settings.cacheStore.pendingCommands.containsKey(task.label)) {
-                    String label = task.label;
-                    // The signature, due note and priority are read before the task leaves the
+                if (!settings.cacheStore.pendingCommands.containsKey(task.localId)) {
+                    String label = task.localId;
+                    // The signature, server id and revision are read before the task leaves the
                     // list. They are used after removal.
                     String signature = MainActivity.toJson(task);
-                    String oldDue = task.note; int oldPriority = task.priority;
+                    String oldServerId = task.serverId; int oldRevision = task.revision;
                     ArrayList tasks = settings.tasks;
                     boolean contains = tasks.contains(task);
                     HashSet dirty = settings.dirtyStageIds;
@@ -108,12 +108,12 @@ public final class TaskConfirmClick implements View.OnClickListener {
                         entry.canRestore = true;
                         TreeMap deleted = history.deletedTasks;
                         // Any earlier deleted snapshot with the same label is replaced.
-                        deleted.put(task.label, entry);
-                        CaseSnapshot stored = (CaseSnapshot) deleted.get(task.label);
-                        String note = task.note;
+                        deleted.put(task.localId, entry);
+                        CaseSnapshot stored = (CaseSnapshot) deleted.get(task.localId);
+                        String taskServerId = task.serverId;
                         boolean known = true;
-                        if ((note == null ? "" : note).isEmpty()) {
-                            // Without a note the task counts as known only while a task upsert is queued for it.
+                        if ((taskServerId == null ? "" : taskServerId).isEmpty()) {
+                            // Without a server id the task counts as known only while a task upsert is queued for it.
                             known = false;
                             for (Object value : history.submittedMutations.values()) {
                                 JSONObject op = (JSONObject) value;
@@ -130,19 +130,19 @@ public final class TaskConfirmClick implements View.OnClickListener {
                         // those that are dirty, have no server id, or are new. New ones are also
                         // listed separately.
                         if (known) {
-                            stored.pendingTaskUpsert = pending.contains(task.label);
+                            stored.pendingTaskUpsert = pending.contains(task.localId);
                             ArrayList all = new ArrayList<>(task.stages);
                             all.addAll(task.undoStages);
                             for (Stage stage : (ArrayList<Stage>) all) {
-                                String serverId = stage.note == null ? "" : stage.note;
+                                String serverId = stage.serverId == null ? "" : stage.serverId;
                                 // A stage counts as new if its id is in the created set, or it is
                                 // local-only with no server id.
-                                boolean isNew = created.contains(stage.kind) || (stage.done && serverId.isEmpty());
-                                if (dirty.contains(stage.kind) || serverId.isEmpty() || isNew) {
-                                    stored.pendingStageUpserts.add(stage.kind);
+                                boolean isNew = created.contains(stage.localId) || (stage.deleted && serverId.isEmpty());
+                                if (dirty.contains(stage.localId) || serverId.isEmpty() || isNew) {
+                                    stored.pendingStageUpserts.add(stage.localId);
                                 }
                                 if (isNew) {
-                                    stored.pendingStageDeletes.add(stage.kind);
+                                    stored.pendingStageDeletes.add(stage.localId);
                                 }
                             }
                         }
@@ -173,7 +173,7 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 settings.touchRevision();
                             } else {
                                 // A negative priority is stored as 0, for example -3 becomes 0.
-                                dueOverrides.put(label,oldDue==null?"":oldDue); noteOverrides.put(label,Math.max(0,oldPriority));
+                                dueOverrides.put(label,oldServerId==null?"":oldServerId); noteOverrides.put(label,Math.max(0,oldRevision));
                                 pending.remove(label);
                                 Task parsed = settings.findCase(label);
                                 if (parsed!=null) {
@@ -182,8 +182,8 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                     HashMap completedMap = settings.stageCaseNameMap;
                                     HashMap noteMap = settings.stageNoteMap;
                                     HashMap moneyMap = settings.stageMoneyMap;
-                                    for (Stage s : (ArrayList<Stage>) parsed.stages) { dirty.remove(s.kind); blank.remove(s.kind); created.remove(s.kind); doneMap.remove(s.kind); completedMap.remove(s.kind); noteMap.remove(s.kind); moneyMap.remove(s.kind); }
-                                    for (Stage s : (ArrayList<Stage>) parsed.undoStages) { dirty.remove(s.kind); blank.remove(s.kind); created.remove(s.kind); doneMap.remove(s.kind); completedMap.remove(s.kind); noteMap.remove(s.kind); moneyMap.remove(s.kind); }
+                                    for (Stage s : (ArrayList<Stage>) parsed.stages) { dirty.remove(s.localId); blank.remove(s.localId); created.remove(s.localId); doneMap.remove(s.localId); completedMap.remove(s.localId); noteMap.remove(s.localId); moneyMap.remove(s.localId); }
+                                    for (Stage s : (ArrayList<Stage>) parsed.undoStages) { dirty.remove(s.localId); blank.remove(s.localId); created.remove(s.localId); doneMap.remove(s.localId); completedMap.remove(s.localId); noteMap.remove(s.localId); moneyMap.remove(s.localId); }
                                 }
                                 // A label found in the done set is removed from both sets;
                                 // otherwise it is added to the skipped set.

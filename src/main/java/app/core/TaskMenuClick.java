@@ -43,11 +43,11 @@ public final class TaskMenuClick implements View.OnClickListener {
                 AccountState session = SessionManager.currentSession();
                 EditText titleInput = activity.makeEditText("待办标题", true);
                 MainActivity.setMaxLength(titleInput, 512);
-                titleInput.setText(task.name);
+                titleInput.setText(task.title);
                 EditText remarkInput = activity.makeEditText("备注", false);
                 MainActivity.setMaxLength(remarkInput, 2048);
-                remarkInput.setText(task.description);
-                TextView urgentToggle = activity.createToggle("加急", "普通", task.pinned);
+                remarkInput.setText(task.subtitle);
+                TextView urgentToggle = activity.createToggle("加急", "普通", task.urgent);
                 ArrayList rows = new ArrayList<>();
                 LinearLayout stageList = ViewUtils.createLinearLayout(activity, LinearLayout.VERTICAL);
                 ArrayList stages = task.stages;
@@ -83,17 +83,17 @@ public final class TaskMenuClick implements View.OnClickListener {
             }
             case 1: {
                 // Reopen the last completed stage.
-                task.expanded = false;
+                task.done = false;
                 // The scan runs from the end, so the latest stage that has a key is the one
                 // reopened. Later stages without a key are passed over.
-                Stage target = null; for (int i=task.stages.size()-1;i>=0;i--) if (((Stage) task.stages.get(i)).hasKey()) { target=(Stage) task.stages.get(i); break; }
-                if (target!=null) target.key="";
+                Stage target = null; for (int i=task.stages.size()-1;i>=0;i--) if (((Stage) task.stages.get(i)).hasCompletedDate()) { target=(Stage) task.stages.get(i); break; }
+                if (target!=null) target.completedDate="";
                 // This must run after the key is cleared so the finished flag reflects the
                 // reopened stage. If no stage had a key, nothing is logged or synced and only a
                 // follow-up is scheduled.
                 PlanStore.refreshFinishedFlag(task);
                 if (target!=null) {
-                    String signature = MainActivity.buildStageSignature(task,target); activity.settings.trackStageChange(task,target); activity.scheduleFollowUp(); activity.queueLogEvent("task_stage", target.kind, "stage_reopened", signature); activity.scheduleAutoSync(); } else activity.scheduleFollowUp();
+                    String signature = MainActivity.buildStageSignature(task,target); activity.settings.trackStageChange(task,target); activity.scheduleFollowUp(); activity.queueLogEvent("task_stage", target.localId, "stage_reopened", signature); activity.scheduleAutoSync(); } else activity.scheduleFollowUp();
                 if (activity.adapter!=null) activity.adapter.refresh(); dialog.dismiss(); Toast.makeText(activity,"已撤销最后一个已完成阶段", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -102,22 +102,22 @@ public final class TaskMenuClick implements View.OnClickListener {
                 dialog.dismiss();
                 // A paused task is resumed by clearing its pause time, reason and review date
                 // before anything is saved.
-                if (task.archivedFlag) {
+                if (task.paused) {
                     PlanStore settings = activity.settings;
-                    task.archivedFlag = false;
-                    task.updatedAt = 0L;
-                    task.tagOne = "";
-                    task.tagTwo = "";
+                    task.paused = false;
+                    task.pausedAt = 0L;
+                    task.pauseReason = "";
+                    task.pauseReviewDate = "";
                     // The signature is built after the pause fields are cleared, so the logged
                     // event carries the resumed state.
                     String signature = MainActivity.toJson(task);
-                    settings.queuePendingId(task.label);
+                    settings.queuePendingId(task.localId);
                     activity.scheduleFollowUp();
-                    activity.queueLogEvent("task", task.label, "task_resumed", signature);
+                    activity.queueLogEvent("task", task.localId, "task_resumed", signature);
                     activity.scheduleAutoSync();
                     if (activity.adapter!=null) activity.adapter.refresh();
                     Toast.makeText(activity,"待办已恢复", Toast.LENGTH_SHORT).show();
-                } else if (!task.expanded) {
+                } else if (!task.done) {
                     EditText reasonInput = activity.makeEditText("可选，例如：等待外部条件", false);
                     MainActivity.setMaxLength(reasonInput, 512);
                     EditText dateInput = activity.makeEditText("可选，YYYY-MM-DD", true);
@@ -146,7 +146,7 @@ public final class TaskMenuClick implements View.OnClickListener {
                 AccountState session = SessionManager.currentSession();
                 LinearLayout form = activity.makeCard("删除待办",
                         "任务与完整阶段将保留在最近删除中。已记录提成暂时移出收益合计，恢复后重新计入。");
-                form.addView(activity.makeTextView(task.name, 18, activity.getThemeTextColor(), true));
+                form.addView(activity.makeTextView(task.title, 18, activity.getThemeTextColor(), true));
                 AlertDialog deleteDialog = activity.createDialog(form);
                 ViewGroup buttons = activity.makeRow();
                 buttons.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(deleteDialog, 13)),

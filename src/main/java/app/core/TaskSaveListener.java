@@ -41,7 +41,7 @@ public final class TaskSaveListener implements View.OnClickListener {
         // Closes without saving if the session is invalid, the task has left the list, or a
         // command for it is pending.
         if (!SessionManager.isSessionValid(account) || !self.settings.tasks.contains(task)
-                || self.settings.cacheStore.pendingCommands.containsKey(task.label)) {
+                || self.settings.cacheStore.pendingCommands.containsKey(task.localId)) {
             dialog.dismiss();
             return;
         }
@@ -56,18 +56,18 @@ public final class TaskSaveListener implements View.OnClickListener {
         // 修改（不是删除）旧阶段是允许的；
         // 只有真正删除已完成阶段才禁止。
         ArrayList<Stage> oldStages = new ArrayList<Stage>(currentStages);
-        ArrayList nextStageKinds = new ArrayList();
-        for (Stage stage : nextStages) nextStageKinds.add(stage.kind);
+        ArrayList nextStageIds = new ArrayList();
+        for (Stage stage : nextStages) nextStageIds.add(stage.localId);
         // First pass only checks, so a rejected save changes nothing.
         for (Stage stage : oldStages) {
-            if (!nextStageKinds.contains(stage.kind) && stage.hasKey()) {
+            if (!nextStageIds.contains(stage.localId) && stage.hasCompletedDate()) {
                 Toast.makeText(self, "已完成步骤不能取消", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         // Removed stages that completeStage accepts are marked done.
         for (Stage stage : oldStages) {
-            if (!nextStageKinds.contains(stage.kind) && PlanStore.completeStage(task, stage)) {
+            if (!nextStageIds.contains(stage.localId) && PlanStore.completeStage(task, stage)) {
                 self.settings.markStageDone(task, stage);
             }
         }
@@ -80,9 +80,9 @@ public final class TaskSaveListener implements View.OnClickListener {
             String trimmedName = nextName == null ? "" : nextName.trim();
             String trimmedNote = note == null ? "" : note.trim();
             // A blank name or note falls back to a default text.
-            task.name = trimmedName.isEmpty() ? "未命名待办" : trimmedName;
-            task.description = trimmedNote.isEmpty() ? "暂无备注" : trimmedNote;
-            task.pinned = remind;
+            task.title = trimmedName.isEmpty() ? "未命名待办" : trimmedName;
+            task.subtitle = trimmedNote.isEmpty() ? "暂无备注" : trimmedNote;
+            task.urgent = remind;
             currentStages.clear();
             currentStages.addAll(nextStages);
             // A task always keeps at least one stage.
@@ -94,29 +94,29 @@ public final class TaskSaveListener implements View.OnClickListener {
         }
         // 撤销栈顶记录的请求改为编辑前的快照。
         ((RequestRecord) self.settings.cacheStore.undoEntries.get(0)).request = oldTask;
-        // 按 kind 对比新旧阶段：新增的和有改动的分别记录。
+        // 按 localId 对比新旧阶段：新增的和有改动的分别记录。
         for (Stage stage : currentStages) {
             Stage oldStage = null;
             for (Stage candidate : oldStages) {
-                if (candidate.kind.equals(stage.kind)) {
+                if (candidate.localId.equals(stage.localId)) {
                     oldStage = candidate;
                     break;
                 }
             }
-            // Kinds absent before are new and start as not done.
+            // Stages absent before are new and start as not done.
             if (oldStage == null) {
                 self.settings.unmarkStageDone(task, stage);
-            } else if (stage == null || !safeEquals(oldStage.name, stage.name)
-                    || !safeEquals(oldStage.rawSpec, stage.rawSpec)
-                    || !(Math.abs(oldStage.weight - stage.weight) < 0.0001)
-                    || oldStage.originalIndex != stage.originalIndex
-                    || !safeEquals(oldStage.key, stage.key)) {
+            } else if (stage == null || !safeEquals(oldStage.content, stage.content)
+                    || !safeEquals(oldStage.dueDate, stage.dueDate)
+                    || !(Math.abs(oldStage.commissionAmount - stage.commissionAmount) < 0.0001)
+                    || oldStage.sortOrderHint != stage.sortOrderHint
+                    || !safeEquals(oldStage.completedDate, stage.completedDate)) {
                 self.settings.trackStageChange(task, stage);
             }
         }
-        self.settings.queuePendingId(task.label);
+        self.settings.queuePendingId(task.localId);
         self.scheduleFollowUp();
-        MainActivity.queueLogEvent("task", task.label, "task_structure_updated", MainActivity.toJson(task));
+        MainActivity.queueLogEvent("task", task.localId, "task_structure_updated", MainActivity.toJson(task));
         self.scheduleAutoSync();
         if (self.adapter != null) self.adapter.refresh();
         dialog.dismiss();

@@ -149,18 +149,18 @@ public class BackupTest {
     public void restoreConflictKeepsCloudAndLocalQueue() throws Exception {
         Task task = d.syncedCase();
         File file = export();
-        state.findCase(task.label).name = "云端较新";
-        state.queuePendingId(task.label);
+        state.findCase(task.localId).title = "云端较新";
+        state.queuePendingId(task.localId);
         d.activity.triggerSync("manual", true);
         settle();
-        state.findCase(task.label).name = "本机未同步";
-        state.queuePendingId(task.label);
+        state.findCase(task.localId).title = "本机未同步";
+        state.queuePendingId(task.localId);
         pick("从备份恢复", file);
         Ui.click(d.activity, "服务器优先");
         settle();
         assertEquals("恢复存在冲突，已保留本机队列", ShadowToast.getTextOfLatestToast());
-        assertTrue(state.pendingCaseIds.contains(task.label));
-        assertEquals("本机未同步", state.findCase(task.label).name);
+        assertTrue(state.pendingCaseIds.contains(task.localId));
+        assertEquals("本机未同步", state.findCase(task.localId).title);
         assertEquals("云端较新", cloud(2).getJSONArray("tasks").getJSONObject(0).getString("title"));
     }
 

@@ -135,13 +135,13 @@ public class CasesTest {
         click("普通");
         click("保存");
         Task task = state.tasks.get(0);
-        assertEquals("合同纠纷", task.description);
-        assertTrue(task.pinned);
-        assertEquals(100.0, task.stages.get(0).weight, 0.0);
-        assertTrue(state.doneCaseIds.contains(task.label) && state.pendingCaseIds.contains(task.label));
+        assertEquals("合同纠纷", task.subtitle);
+        assertTrue(task.urgent);
+        assertEquals(100.0, task.stages.get(0).commissionAmount, 0.0);
+        assertTrue(state.doneCaseIds.contains(task.localId) && state.pendingCaseIds.contains(task.localId));
         assertTrue(onHome("加急 · 起诉张三"));
         StartTest.restart();
-        assertEquals("起诉张三", state.tasks.get(0).name);
+        assertEquals("起诉张三", state.tasks.get(0).title);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CasesTest {
         click("保存");
         Task task = state.tasks.get(0);
         assertEquals(3, task.stages.size());
-        for (Stage stage : task.stages) assertEquals(TODAY, stage.rawSpec);
+        for (Stage stage : task.stages) assertEquals(TODAY, stage.dueDate);
         assertTrue(onHome("DDL 今天 · 今天截止"));
     }
 
@@ -166,12 +166,12 @@ public class CasesTest {
         type(null, null, null, "300");
         click("保存");
         Task task = state.tasks.get(0);
-        assertEquals("交证据材料", task.name);
-        assertEquals(PlanStore.formatDateOffset(1), task.stages.get(0).rawSpec);
-        assertEquals(300.0, task.stages.get(0).weight, 0.0);
+        assertEquals("交证据材料", task.title);
+        assertEquals(PlanStore.formatDateOffset(1), task.stages.get(0).dueDate);
+        assertEquals(300.0, task.stages.get(0).commissionAmount, 0.0);
         StartTest.restart();
-        assertEquals("交证据材料", state.tasks.get(0).name);
-        assertTrue(state.pendingCaseIds.contains(task.label));
+        assertEquals("交证据材料", state.tasks.get(0).title);
+        assertTrue(state.pendingCaseIds.contains(task.localId));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class CasesTest {
         openCase("王五案");
         assertNotNull(find(top().getWindow().getDecorView(), "提成 ¥0.00/¥80.00 · 阶段 0/1"));
         click("关闭");
-        state.cacheStore.pendingCommands.put(task.label, new RecoverTask());
+        state.cacheStore.pendingCommands.put(task.localId, new RecoverTask());
         openCase("王五案");
         assertEquals("撤销或恢复待同步确认", toast());
     }
@@ -190,24 +190,24 @@ public class CasesTest {
         Task task = seed("赵六案", new Stage(120, "写诉状", TODAY), new Stage(30, "开庭", PlanStore.formatDateOffset(2)));
         openCase("赵六案");
         click("完成本阶段");
-        assertEquals(TODAY, task.stages.get(0).key);
+        assertEquals(TODAY, task.stages.get(0).completedDate);
         assertEquals(120.0, state.todayIncome(), 0.0);
         assertTrue(onHome("¥120.00"));
         assertEquals("完成阶段", state.cacheStore.undoEntries.get(0).method);
         StartTest.restart();
-        assertEquals(TODAY, state.tasks.get(0).stages.get(0).key);
+        assertEquals(TODAY, state.tasks.get(0).stages.get(0).completedDate);
     }
 
     @Test
     public void j16RollBackTheLastCompletedStage() {
         Stage done = new Stage(50, "写诉状", TODAY);
-        done.key = TODAY;
+        done.completedDate = TODAY;
         Task task = seed("回退案", done, new Stage(10, "开庭", TODAY));
         openCase("回退案");
         click("回退阶段");
-        assertEquals("", done.key);
+        assertEquals("", done.completedDate);
         assertEquals(0.0, state.todayIncome(), 0.0);
-        assertTrue(state.pendingCaseIds.contains(task.label));
+        assertTrue(state.pendingCaseIds.contains(task.localId));
     }
 
     @Test
@@ -217,27 +217,27 @@ public class CasesTest {
         openCase("取消案");
         click("取消步骤 · 调解");
         assertEquals(Arrays.asList(second), task.undoStages);
-        assertTrue(state.completedStageIds.contains(second.kind));
+        assertTrue(state.completedStageIds.contains(second.localId));
         openCase("取消案");
         click("恢复步骤 · 调解");
         assertEquals(second, task.stages.get(1));
         assertTrue(task.undoStages.isEmpty());
-        assertFalse(state.completedStageIds.contains(second.kind));
+        assertFalse(state.completedStageIds.contains(second.localId));
     }
 
     @Test
     public void j18EditKeepsTheServerId() {
         Task task = seed("旧标题", new Stage(10, "立案", TODAY));
-        task.note = "srv-9";
+        task.serverId = "srv-9";
         openCase("旧标题");
         click("编辑");
         type("新标题", "新备注");
         click("普通");
         click("保存");
-        assertEquals("新标题", task.name);
-        assertTrue(task.pinned);
-        assertEquals("新备注", task.description);
-        assertEquals("srv-9", task.note);
+        assertEquals("新标题", task.title);
+        assertTrue(task.urgent);
+        assertEquals("新备注", task.subtitle);
+        assertEquals("srv-9", task.serverId);
         assertTrue(onHome("加急 · 新标题"));
     }
 
@@ -249,13 +249,13 @@ public class CasesTest {
         click("暂停待办");
         type("等材料", review);
         click("确认暂停");
-        assertTrue(task.archivedFlag);
-        assertEquals(review, task.tagTwo);
+        assertTrue(task.paused);
+        assertEquals(review, task.pauseReviewDate);
         assertTrue(onHome("已暂停 · 复查 " + review.substring(5).replace('-', '/')));
         openCase("暂停案");
         click("恢复待办");
-        assertFalse(task.archivedFlag);
-        assertEquals("", task.tagTwo);
+        assertFalse(task.paused);
+        assertEquals("", task.pauseReviewDate);
     }
 
     @Test
@@ -265,14 +265,14 @@ public class CasesTest {
         click("删除待办");
         click("确认删除");
         assertTrue(state.tasks.isEmpty());
-        assertTrue(state.cacheStore.deletedTasks.containsKey(task.label));
+        assertTrue(state.cacheStore.deletedTasks.containsKey(task.localId));
         assertTrue(onHome("暂无待办"));
     }
 
     @Test
     public void j21RestoreBringsBackTheSameStages() {
         Stage done = new Stage(40, "立案", TODAY);
-        done.key = TODAY;
+        done.completedDate = TODAY;
         seed("恢复案", done, new Stage(60, "开庭", TODAY));
         String before = SyncQueue.toJson(state.tasks.get(0)).optJSONArray("stages").toString();
         openCase("恢复案");
@@ -298,7 +298,7 @@ public class CasesTest {
         new MenuClickListener(activity, 6).onClick(null);
         assertNotNull(find(top().getWindow().getDecorView(), "完成阶段 · 原标题 · 已变化"));
         click("编辑任务 · 原标题");
-        assertEquals("原标题", state.findCase(task.label).name);
+        assertEquals("原标题", state.findCase(task.localId).title);
         assertTrue(onHome("原标题"));
     }
 
@@ -324,10 +324,10 @@ public class CasesTest {
         click("保存");
         Template template = state.templates.get(0);
         assertEquals("调解流程", template.name);
-        assertEquals(4, template.stages.get(0).sortOrder);
-        assertTrue(state.templateIds.contains(template.label) && state.archivedIds.contains(template.label));
+        assertEquals(4, template.stages.get(0).dueOffsetDays);
+        assertTrue(state.templateIds.contains(template.localId) && state.archivedIds.contains(template.localId));
         StartTest.restart();
-        assertEquals(4, state.templates.get(0).stages.get(0).sortOrder);
+        assertEquals(4, state.templates.get(0).stages.get(0).dueOffsetDays);
     }
 
     @Test
@@ -337,7 +337,7 @@ public class CasesTest {
         click("＋ 新建模板");
         type("仲裁流程", "申请仲裁", "50", PlanStore.formatDateOffset(3));
         click("保存");
-        assertEquals(3, state.templates.get(0).stages.get(0).sortOrder);
+        assertEquals(3, state.templates.get(0).stages.get(0).dueOffsetDays);
         click("编辑");
         type("仲裁流程二");
         click("保存");
@@ -355,10 +355,10 @@ public class CasesTest {
         Task task = seed("顺序案", first, second);
         openCase("顺序案");
         click("完成本阶段");
-        assertTrue(first.hasKey() && !second.hasKey() && !task.expanded);
+        assertTrue(first.hasCompletedDate() && !second.hasCompletedDate() && !task.done);
         openCase("顺序案");
         click("完成本阶段");
-        assertTrue(task.expanded);
+        assertTrue(task.done);
         assertEquals("全部阶段已完成", toast());
     }
 
@@ -369,14 +369,14 @@ public class CasesTest {
         openCase("缺期案");
         click("完成本阶段");
         assertEquals("下一阶段 DDL 为空，先编辑补上", toast());
-        assertFalse(first.hasKey());
+        assertFalse(first.hasCompletedDate());
     }
 
     @Test
     public void commissionCountsOnTheCompletionDate() {
         Stage yesterday = new Stage(70, "立案", TODAY), today = new Stage(30, "开庭", TODAY);
-        yesterday.key = PlanStore.formatDateOffset(-1);
-        today.key = TODAY;
+        yesterday.completedDate = PlanStore.formatDateOffset(-1);
+        today.completedDate = TODAY;
         seed("昨日案", yesterday, today);
         assertEquals(30.0, state.todayIncome(), 0.0);
     }
@@ -384,9 +384,9 @@ public class CasesTest {
     @Test
     public void aFinishedCaseIsLateOnlyWhenItsLastStageWasCompletedAfterItsDueDate() {
         Stage onTime = new Stage(10, "结案", PlanStore.formatDateOffset(-2));
-        onTime.key = PlanStore.formatDateOffset(-3);
+        onTime.completedDate = PlanStore.formatDateOffset(-3);
         Stage late = new Stage(10, "结案", PlanStore.formatDateOffset(-2));
-        late.key = PlanStore.formatDateOffset(-1);
+        late.completedDate = PlanStore.formatDateOffset(-1);
         PlanStore.refreshFinishedFlag(seed("按期案", onTime));
         PlanStore.refreshFinishedFlag(seed("逾期案", late));
         activity.adapter.refresh();

@@ -180,9 +180,9 @@ public class PagesTest {
         PlanStore state = SessionManager.state;
         state.addCase("合同审核", "甲方", new ArrayList<>(), false);
         Task paused = state.addCase("发票报销", "三月", new ArrayList<>(), false);
-        paused.archivedFlag = true;
+        paused.paused = true;
         Task done = state.addCase("周报", "", new ArrayList<>(), false);
-        done.expanded = true;
+        done.done = true;
         HomeView home = activity.adapter;
         home.refresh();
         click(home, "进行中");

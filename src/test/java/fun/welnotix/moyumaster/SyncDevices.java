@@ -81,7 +81,7 @@ final class SyncDevices {
     Task syncedCase() throws Exception {
         PlanStore state = SessionManager.state;
         Task task = state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
-        state.markCaseDone(task.label);
+        state.markCaseDone(task.localId);
         new ActionClickListener2(activity, 25).onClick(null);
         settle();
         return task;

@@ -59,7 +59,7 @@ public class SyncTest {
 
 
     private void edit(String label, String title) {
-        state.findCase(label).name = title;
+        state.findCase(label).title = title;
         state.queuePendingId(label);
     }
 
@@ -90,18 +90,18 @@ public class SyncTest {
         assertEquals("已同步后端", ShadowToast.getTextOfLatestToast());
         assertFalse(state.hasPendingItems());
         assertTrue(state.syncHistoryText, state.syncHistoryText.contains("accepted="));
-        assertFalse(task.note.isEmpty());
+        assertFalse(task.serverId.isEmpty());
         d.use("B");
-        Task there = state.findCase(task.label);
-        assertEquals("合同纠纷", there.name);
-        assertEquals("写诉状", ((Stage) there.stages.get(0)).name);
+        Task there = state.findCase(task.localId);
+        assertEquals("合同纠纷", there.title);
+        assertEquals("写诉状", ((Stage) there.stages.get(0)).content);
         assertFalse(state.hasPendingItems());
     }
 
     @Test
     public void editSyncsByItselfAfterTwentySeconds() throws Exception {
         Task task = d.syncedCase();
-        edit(task.label, "改过的标题");
+        edit(task.localId, "改过的标题");
         d.activity.scheduleAutoSync();
         ShadowLooper.idleMainLooper(19, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(state.hasPendingItems());
@@ -115,7 +115,7 @@ public class SyncTest {
     public void statusCheckPullsOtherDevicesChangesAndDigestMatches() throws Exception {
         Task task = d.syncedCase();
         d.use("B");
-        edit(task.label, "B 改的");
+        edit(task.localId, "B 改的");
         state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
         state.syncedIncomeIds.add(state.incomeRecords.get(0).id);
         state.setShiftTimes(8 * 3600, 12 * 3600, 13 * 3600, 17 * 3600);
@@ -125,7 +125,7 @@ public class SyncTest {
         d.activity.requestSync("manual");
         settle();
         assertTrue(state.syncHistoryText, state.syncHistoryText.contains("remote_cursor"));
-        assertEquals("B 改的", state.findCase(task.label).name);
+        assertEquals("B 改的", state.findCase(task.localId).title);
         assertEquals(8 * 3600, state.defaultShiftRanges[0][0]);
         assertEquals(1, state.incomeRecords.size());
         JSONObject status = cloud(1);
@@ -138,10 +138,10 @@ public class SyncTest {
         Task task = d.syncedCase();
         d.use("B");
         d.use("A");
-        edit(task.label, "A 的标题");
+        edit(task.localId, "A 的标题");
         d.activity.triggerSync("manual", true);
         d.use("B");
-        edit(task.label, "B 的标题");
+        edit(task.localId, "B 的标题");
         Deduction deduction = new Deduction(20.0, PlanStore.formatDateOffset(0), "请假");
         state.incomeRecords.add(deduction);
         state.syncedIncomeIds.add(deduction.id);
@@ -149,11 +149,11 @@ public class SyncTest {
         settle();
         // Reported, nothing lost: the edit stays queued; the accepted deduction's mark is cleared.
         assertEquals("sync_conflict", state.lastErrorCode);
-        assertEquals("B 的标题", state.findCase(task.label).name);
-        assertTrue(state.pendingCaseIds.contains(task.label));
+        assertEquals("B 的标题", state.findCase(task.localId).title);
+        assertTrue(state.pendingCaseIds.contains(task.localId));
         assertFalse(state.syncedIncomeIds.contains(deduction.id));
         click("放弃待上传的恢复/撤销");
-        assertTrue(state.pendingCaseIds.contains(task.label));
+        assertTrue(state.pendingCaseIds.contains(task.localId));
         d.activity.triggerSync("manual", true);
         settle();
         click("本机覆盖云端");
@@ -163,40 +163,40 @@ public class SyncTest {
         d.use("A");
         d.activity.triggerSync("manual", true);
         settle();
-        edit(task.label, "A 又改");
+        edit(task.localId, "A 又改");
         d.activity.triggerSync("manual", true);
         d.use("B");
-        edit(task.label, "B 又改");
+        edit(task.localId, "B 又改");
         d.activity.triggerSync("manual", true);
         settle();
         click("采用云端数据");
         settle();
-        assertEquals("A 又改", state.findCase(task.label).name);
+        assertEquals("A 又改", state.findCase(task.localId).title);
         assertFalse(state.hasPendingItems());
-        edit(task.label, "B 第三次");
+        edit(task.localId, "B 第三次");
         d.use("A");
-        edit(task.label, "A 第三次");
+        edit(task.localId, "A 第三次");
         d.activity.triggerSync("manual", true);
         d.use("B");
         d.activity.triggerSync("manual", true);
         settle();
         click("放弃恢复并用云端重建");
         settle();
-        assertEquals("A 第三次", state.findCase(task.label).name);
+        assertEquals("A 第三次", state.findCase(task.localId).title);
         assertFalse(state.hasPendingItems());
     }
 
     @Test
     public void cloudRebuildReplacesLocalDataAndClearsQueues() throws Exception {
         Task task = d.syncedCase();
-        edit(task.label, "未同步的修改");
+        edit(task.localId, "未同步的修改");
         state.addCase("未同步的新案件", "", new ArrayList<>(), false);
         d.activity.showOverwriteLocalDialog();
         click("确认覆盖");
         settle();
         assertEquals("已用云端重建本机并清空队列", ShadowToast.getTextOfLatestToast());
         assertEquals(1, state.tasks.size());
-        assertEquals("合同纠纷", state.tasks.get(0).name);
+        assertEquals("合同纠纷", state.tasks.get(0).title);
         assertFalse(state.hasPendingItems());
     }
 
@@ -220,14 +220,14 @@ public class SyncTest {
     @Test
     public void expiredTokenIsRefreshedAndTheResentBatchIsNotAppliedTwice() throws Exception {
         Task task = d.syncedCase();
-        edit(task.label, "令牌过期后");
+        edit(task.localId, "令牌过期后");
         d.server.expireAccessTokens(SyncDevices.PHONE);
         d.activity.triggerSync("manual", true);
         settle();
         assertFalse(state.hasPendingItems());
         JSONObject cloudTask = cloud(2).getJSONArray("tasks").getJSONObject(0);
         assertEquals("令牌过期后", cloudTask.getString("title"));
-        assertEquals(task.priority, cloudTask.getInt("revision"));
+        assertEquals(task.revision, cloudTask.getInt("revision"));
         assertEquals(cloud(1).getString("revisionDigest"), d.activity.revisionDigest(state.lastSyncStartAt));
     }
 
@@ -238,13 +238,13 @@ public class SyncTest {
         d.activity.triggerSync("manual", true);
         settle();
         assertEquals(0, cloud(2).getJSONArray("tasks").length());
-        assertTrue(state.cacheStore.deletedTasks.get(task.label).confirmed);
-        assertTrue(state.restoreFromSnapshot(task.label));
+        assertTrue(state.cacheStore.deletedTasks.get(task.localId).confirmed);
+        assertTrue(state.restoreFromSnapshot(task.localId));
         d.activity.triggerSync("manual", true);
         settle();
         assertTrue(state.cacheStore.pendingCommands.isEmpty());
-        assertNull(state.cacheStore.deletedTasks.get(task.label));
-        assertEquals("合同纠纷", state.findCase(task.label).name);
+        assertNull(state.cacheStore.deletedTasks.get(task.localId));
+        assertEquals("合同纠纷", state.findCase(task.localId).title);
         assertEquals(1, cloud(2).getJSONArray("tasks").length());
         assertFalse(state.hasPendingItems());
     }
@@ -255,7 +255,7 @@ public class SyncTest {
         activity.tabs[2].performClick();
         settle();
         Task task = state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
-        state.markCaseDone(task.label);
+        state.markCaseDone(task.localId);
         activity.refreshViews();
         Button sync = Ui.find(activity, Button.class, "立即同步（" + state.countPendingItems() + " 项待同步）");
         assertNotNull(sync);
