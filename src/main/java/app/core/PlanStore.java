@@ -230,7 +230,7 @@ public final class PlanStore {
      * Moves the stage out of the active list into undoStages, keeping its old index for undo. It
      * returns false when hasCompletedDate() is true or the stage is not in this task.
      */
-    public static boolean completeStage(Task task, Stage stage) {
+    public static boolean cancelStage(Task task, Stage stage) {
         if (stage.hasCompletedDate()) return false;
         int idx = task.stages.indexOf(stage);
         if (idx < 0) return false;
@@ -696,7 +696,7 @@ public final class PlanStore {
      * from dirty and blank to completed. stage must not be null. When the case is already done or
      * its server id is blank, the whole case is queued as well.
      */
-    public final void markStageDone(Task task, Stage stage) {
+    public final void markStageDeleted(Task task, Stage stage) {
         if (isBlank(stage.localId)) return;
         stage.deleted = true;
         if (stage.deletedAt <= 0) stage.deletedAt = System.currentTimeMillis();
@@ -712,10 +712,10 @@ public final class PlanStore {
     }
 
     /**
-     * Reverses markStageDone. When the case is not queued as a whole, the stage becomes dirty and
+     * Reverses markStageDeleted. When the case is not queued as a whole, the stage becomes dirty and
      * blank again.
      */
-    public final void unmarkStageDone(Task task, Stage stage) {
+    public final void unmarkStageDeleted(Task task, Stage stage) {
         if (stage == null || isBlank(stage.localId)) return;
         stage.deleted = false;
         stage.deletedAt = 0;
@@ -1122,7 +1122,7 @@ public final class PlanStore {
         // their server id is blank; reopened ones are also marked dirty.
         for (Object stageObj : task.undoStages) {
             Stage s = (Stage) stageObj;
-            if (snapshot.pendingStageDeletes.contains(s.localId) || isBlank(s.serverId)) markStageDone(task, s);
+            if (snapshot.pendingStageDeletes.contains(s.localId) || isBlank(s.serverId)) markStageDeleted(task, s);
             if (snapshot.pendingStageUpserts.contains(s.localId)) dirtyStageIds.add(s.localId);
         }
         return true;

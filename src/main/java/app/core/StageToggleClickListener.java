@@ -53,12 +53,12 @@ public final class StageToggleClickListener implements View.OnClickListener {
                 Toast.makeText(activity, "至少保留一步", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!PlanStore.completeStage(task, stage)) {
+            if (!PlanStore.cancelStage(task, stage)) {
                 dialog.dismiss();
                 Toast.makeText(activity, "这个步骤已经不存在", Toast.LENGTH_SHORT).show();
                 return;
             }
-            settings.markStageDone(task, stage);
+            settings.markStageDeleted(task, stage);
             settings.cacheStore.recordUndo(settings, "取消步骤", old, task);
             event = "stage_cancelled";
         } else {
@@ -71,7 +71,7 @@ public final class StageToggleClickListener implements View.OnClickListener {
             int index = stage.sortOrderHint;
             task.stages.add(index >= 0 && index < task.stages.size() ? index : task.stages.size(), stage);
             stage.deleted = false;
-            settings.unmarkStageDone(task, stage);
+            settings.unmarkStageDeleted(task, stage);
             PlanStore.refreshFinishedFlag(task);
             settings.cacheStore.recordUndo(settings, "恢复步骤", old, task);
             event = "stage_restored";

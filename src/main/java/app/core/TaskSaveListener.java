@@ -65,10 +65,10 @@ public final class TaskSaveListener implements View.OnClickListener {
                 return;
             }
         }
-        // Removed stages that completeStage accepts are marked done.
+        // Removed stages that cancelStage accepts are marked deleted.
         for (Stage stage : oldStages) {
-            if (!nextStageIds.contains(stage.localId) && PlanStore.completeStage(task, stage)) {
-                self.settings.markStageDone(task, stage);
+            if (!nextStageIds.contains(stage.localId) && PlanStore.cancelStage(task, stage)) {
+                self.settings.markStageDeleted(task, stage);
             }
         }
         String nextName = nameInput.getText().toString();
@@ -105,7 +105,7 @@ public final class TaskSaveListener implements View.OnClickListener {
             }
             // Stages absent before are new and start as not done.
             if (oldStage == null) {
-                self.settings.unmarkStageDone(task, stage);
+                self.settings.unmarkStageDeleted(task, stage);
             } else if (stage == null || !safeEquals(oldStage.content, stage.content)
                     || !safeEquals(oldStage.dueDate, stage.dueDate)
                     || !(Math.abs(oldStage.commissionAmount - stage.commissionAmount) < 0.0001)
