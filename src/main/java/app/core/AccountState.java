@@ -19,14 +19,14 @@ public final class AccountState {
     public final long loadedAt;
 
     public AccountState(PlanStore store, long loadedAt) {
-        this.active = store != null && store.holidayTableEnabled;
+        this.active = store != null && store.loggedIn;
         this.userId = SessionManager._safe(store == null ? "" : store.serverUrl);
-        this.deviceId = SessionManager._safe(store == null ? "" : store.conflictMessage);
-        this.platform = SessionManager._safe(store == null ? "" : store.accountSecret);
+        this.deviceId = SessionManager._safe(store == null ? "" : store.userId);
+        this.platform = SessionManager._safe(store == null ? "" : store.deviceSessionId);
         this.appVersion = SessionManager._safe(store == null ? "" : store.deviceId);
-        this.username = SessionManager._safe(store == null ? "" : store.apiKey);
-        this.nickname = SessionManager._safe(store != null ? store.accountName : "");
-        this.expiresAt = store == null ? 0L : store.lastLocalChange;
+        this.username = SessionManager._safe(store == null ? "" : store.accessToken);
+        this.nickname = SessionManager._safe(store != null ? store.refreshToken : "");
+        this.expiresAt = store == null ? 0L : store.accessExpiresAt;
         // The signature covers only the four identifiers. Username and nickname are kept only as
         // SHA-256 hex for comparison.
         this.signature = SyncHelper.createAccountScope(

@@ -116,7 +116,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 PlanStore plan = mainActivity4.settings;
                 // An empty custom set seeds the grid from the plan's own work days, testing every
                 // day of the month.
-                HashSet idSetParseIdSet = PlanStore.parseDayList(plan.customRestDays);
+                HashSet idSetParseIdSet = PlanStore.parseDayList(plan.customWorkDays);
                 if (idSetParseIdSet.isEmpty()) {
                     for (int i5 = 1; i5 <= PlanStore.monthStartCalendar().getActualMaximum(Calendar.DAY_OF_MONTH); i5++) {
                         if (plan.isWorkDay(i5)) {
@@ -467,15 +467,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 synchronized (SessionManager.class) {
                     PlanStore activePlan = SessionManager.state;
                     long sessionEpoch = SessionManager.version;
-                    boolean loggedIn = activePlan != null && activePlan.holidayTableEnabled;
+                    boolean loggedIn = activePlan != null && activePlan.loggedIn;
                     // With no active plan, loggedIn is false and every field is normalized from an
                     // empty string.
                     String syncServer = SessionManager._safe(activePlan == null ? "" : activePlan.serverUrl);
-                    String accountId = SessionManager._safe(activePlan == null ? "" : activePlan.conflictMessage);
-                    String phone = SessionManager._safe(activePlan == null ? "" : activePlan.accountSecret);
+                    String accountId = SessionManager._safe(activePlan == null ? "" : activePlan.userId);
+                    String phone = SessionManager._safe(activePlan == null ? "" : activePlan.deviceSessionId);
                     String userName = SessionManager._safe(activePlan == null ? "" : activePlan.deviceId);
-                    String accessToken = SessionManager._safe(activePlan == null ? "" : activePlan.apiKey);
-                    String refreshToken = SessionManager._safe(activePlan != null ? activePlan.accountName : "");
+                    String accessToken = SessionManager._safe(activePlan == null ? "" : activePlan.accessToken);
+                    String refreshToken = SessionManager._safe(activePlan != null ? activePlan.refreshToken : "");
                     String accountKey = SyncHelper.createAccountScope(syncServer, accountId, phone, userName).value;
                     // Tokens are compared only through their hashes against the expected account.
                     String accessTokenHash = SyncHelper.sha256Hex(accessToken);

@@ -36,14 +36,14 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 0 -> {
                 // The chip's current tag becomes the stored setting.
                 boolean nextEnabled = MainActivity.isTagTrue(view);
-                self.settings.customRestEnabled = nextEnabled;
+                self.settings.halfDayEnabled = nextEnabled;
                 // 先关闭设置弹窗。
                 Dialog parent = self.confirmDialog2;
                 if (parent != null) parent.dismiss();
                 // Day sets for the first and second halves of a day, shown as morning and
                 // afternoon.
-                HashSet morning = PlanStore.parseDayList(self.settings.customRestDaysPrimary);
-                HashSet afternoon = PlanStore.parseDayList(self.settings.customRestDaysSecondary);
+                HashSet morning = PlanStore.parseDayList(self.settings.halfMorningDays);
+                HashSet afternoon = PlanStore.parseDayList(self.settings.halfAfternoonDays);
                 // 只列出非全天休息日以及已有半天标注的日期。
                 LinearLayout content = self.makeCard("半天班", "");
                 // Days run from 1 to the month's real length, e.g. 1 to 29 in a leap-year

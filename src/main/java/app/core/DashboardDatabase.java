@@ -91,8 +91,8 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
                 insertRow(db, "templates", i, template.localId, template.revision,
                         SyncHelper.templateToJson(template).toString());
             }
-            for (int i = 0; i < store.incomeRecords.size(); i++) {
-                Deduction deduction = store.incomeRecords.get(i);
+            for (int i = 0; i < store.deductions.size(); i++) {
+                Deduction deduction = store.deductions.get(i);
                 insertRow(db, "deductions", i, deduction.id, deduction.revision,
                         SyncHelper.salaryDeductionToJson(deduction).toString());
             }
@@ -217,10 +217,10 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
         store.holidayCheckEnabled = readBoolean(values, "holidayCheckEnabled", store.holidayCheckEnabled);
         store.alternateWeekParity = readBoolean(values, "alternateWeekParity", store.alternateWeekParity);
         store.weekendDays = readString(values, "weekendDays", store.weekendDays);
-        store.customRestDays = readString(values, "customRestDays", store.customRestDays);
-        store.customRestEnabled = readBoolean(values, "customRestEnabled", store.customRestEnabled);
-        store.customRestDaysPrimary = readString(values, "customRestDaysPrimary", store.customRestDaysPrimary);
-        store.customRestDaysSecondary = readString(values, "customRestDaysSecondary", store.customRestDaysSecondary);
+        store.customWorkDays = readString(values, "customRestDays", store.customWorkDays);
+        store.halfDayEnabled = readBoolean(values, "customRestEnabled", store.halfDayEnabled);
+        store.halfMorningDays = readString(values, "customRestDaysPrimary", store.halfMorningDays);
+        store.halfAfternoonDays = readString(values, "customRestDaysSecondary", store.halfAfternoonDays);
         store.selectedTab = readInt(values, "selectedTab", store.selectedTab);
         store.lastOperationNote = readString(values, "lastOperationNote", store.lastOperationNote);
         store.defaultRatesEnabled = readBoolean(values, "defaultRatesEnabled", store.defaultRatesEnabled);
@@ -231,27 +231,27 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
                 readInt(values, "shiftStart2", store.shiftStart2), readInt(values, "shiftEnd2", store.shiftEnd2));
 
         // Account.
-        store.holidayTableEnabled = readBoolean(values, "holidayTableEnabled", store.holidayTableEnabled);
+        store.loggedIn = readBoolean(values, "holidayTableEnabled", store.loggedIn);
         store.userName = readString(values, "userName", store.userName);
         store.displayName = readString(values, "displayName", store.displayName);
         store.serverUrl = readString(values, "serverUrl", store.serverUrl);
         if (values.containsKey("apiKey")) {
-            store.apiKey = SyncHelper.decryptToken(values.get("apiKey"));
+            store.accessToken = SyncHelper.decryptToken(values.get("apiKey"));
         }
         if (values.containsKey("accountName")) {
-            store.accountName = SyncHelper.decryptToken(values.get("accountName"));
+            store.refreshToken = SyncHelper.decryptToken(values.get("accountName"));
         }
-        store.accountSecret = readString(values, "accountSecret", store.accountSecret);
-        store.pendingNote = readString(values, "pendingNote", store.pendingNote);
-        store.authScheme = readString(values, "authScheme", store.authScheme);
-        store.conflictMessage = readString(values, "conflictMessage", store.conflictMessage);
+        store.deviceSessionId = readString(values, "accountSecret", store.deviceSessionId);
+        store.deviceName = readString(values, "pendingNote", store.deviceName);
+        store.tokenType = readString(values, "authScheme", store.tokenType);
+        store.userId = readString(values, "conflictMessage", store.userId);
         store.deviceId = readString(values, "deviceId", store.deviceId);
         store.lastErrorCode = readString(values, "lastErrorCode", store.lastErrorCode);
         store.lastErrorMessage = readString(values, "lastErrorMessage", store.lastErrorMessage);
-        store.retryCount = readInt(values, "retryCount", store.retryCount);
-        store.failureCount = readInt(values, "failureCount", store.failureCount);
-        store.lastLocalChange = readLong(values, "lastLocalChange", store.lastLocalChange);
-        store.lastRemoteChange = readLong(values, "lastRemoteChange", store.lastRemoteChange);
+        store.activeDevices = readInt(values, "retryCount", store.activeDevices);
+        store.maxDevices = readInt(values, "failureCount", store.maxDevices);
+        store.accessExpiresAt = readLong(values, "lastLocalChange", store.accessExpiresAt);
+        store.refreshExpiresAt = readLong(values, "lastRemoteChange", store.refreshExpiresAt);
 
         // Sync bookkeeping.
         store.indexReady = readBoolean(values, "indexReady", store.indexReady);
@@ -302,7 +302,7 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
 
         // After the account fields: a queue saved for another account is dropped by load.
         if (values.get("recoveryQueue") != null) {
-            store.cacheStore.load(values.get("recoveryQueue"), store.conflictMessage);
+            store.cacheStore.load(values.get("recoveryQueue"), store.userId);
         } else {
             store.cacheStore.clear();
         }
@@ -319,7 +319,7 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
             }
         }
 
-        store.incomeRecords.clear();
+        store.deductions.clear();
         for (int i = 0; i < deductions.size(); i++) {
             JSONObject row = new JSONObject(deductions.get(i));
             Deduction deduction = new Deduction(row.getDouble("amount"), row.getString("date"), row.getString("reason"));
@@ -330,7 +330,7 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
             deduction.date = row.getString("date");
             deduction.reason = row.getString("reason");
             deduction.revision = deductionRevisions.get(i);
-            store.incomeRecords.add(deduction);
+            store.deductions.add(deduction);
         }
     }
 
@@ -367,10 +367,10 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
         put(db, "holidayCheckEnabled", String.valueOf(store.holidayCheckEnabled));
         put(db, "alternateWeekParity", String.valueOf(store.alternateWeekParity));
         put(db, "weekendDays", store.weekendDays);
-        put(db, "customRestDays", store.customRestDays);
-        put(db, "customRestEnabled", String.valueOf(store.customRestEnabled));
-        put(db, "customRestDaysPrimary", store.customRestDaysPrimary);
-        put(db, "customRestDaysSecondary", store.customRestDaysSecondary);
+        put(db, "customRestDays", store.customWorkDays);
+        put(db, "customRestEnabled", String.valueOf(store.halfDayEnabled));
+        put(db, "customRestDaysPrimary", store.halfMorningDays);
+        put(db, "customRestDaysSecondary", store.halfAfternoonDays);
         put(db, "selectedTab", String.valueOf(store.selectedTab));
         put(db, "lastOperationNote", store.lastOperationNote);
         put(db, "defaultRatesEnabled", String.valueOf(store.defaultRatesEnabled));
@@ -381,24 +381,24 @@ public final class DashboardDatabase extends SQLiteOpenHelper implements Session
         put(db, "shiftStart2", String.valueOf(store.shiftStart2));
         put(db, "shiftEnd2", String.valueOf(store.shiftEnd2));
 
-        put(db, "holidayTableEnabled", String.valueOf(store.holidayTableEnabled));
+        put(db, "holidayTableEnabled", String.valueOf(store.loggedIn));
         put(db, "userName", store.userName);
         put(db, "displayName", store.displayName);
         put(db, "serverUrl", store.serverUrl);
         // The two session tokens are kept only in encrypted form.
-        put(db, "apiKey", SyncHelper.encryptToken(store.apiKey));
-        put(db, "accountName", SyncHelper.encryptToken(store.accountName));
-        put(db, "accountSecret", store.accountSecret);
-        put(db, "pendingNote", store.pendingNote);
-        put(db, "authScheme", store.authScheme);
-        put(db, "conflictMessage", store.conflictMessage);
+        put(db, "apiKey", SyncHelper.encryptToken(store.accessToken));
+        put(db, "accountName", SyncHelper.encryptToken(store.refreshToken));
+        put(db, "accountSecret", store.deviceSessionId);
+        put(db, "pendingNote", store.deviceName);
+        put(db, "authScheme", store.tokenType);
+        put(db, "conflictMessage", store.userId);
         put(db, "deviceId", store.deviceId);
         put(db, "lastErrorCode", store.lastErrorCode);
         put(db, "lastErrorMessage", store.lastErrorMessage);
-        put(db, "retryCount", String.valueOf(store.retryCount));
-        put(db, "failureCount", String.valueOf(store.failureCount));
-        put(db, "lastLocalChange", String.valueOf(store.lastLocalChange));
-        put(db, "lastRemoteChange", String.valueOf(store.lastRemoteChange));
+        put(db, "retryCount", String.valueOf(store.activeDevices));
+        put(db, "failureCount", String.valueOf(store.maxDevices));
+        put(db, "lastLocalChange", String.valueOf(store.accessExpiresAt));
+        put(db, "lastRemoteChange", String.valueOf(store.refreshExpiresAt));
 
         put(db, "indexReady", String.valueOf(store.indexReady));
         put(db, "lastRevisionTime", String.valueOf(store.lastRevisionTime));

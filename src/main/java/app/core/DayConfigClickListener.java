@@ -38,7 +38,7 @@ public final class DayConfigClickListener implements View.OnClickListener {
       case 0:
          primary = MainActivity.collectStageIds(container, "work-day");
          settings = host.settings;
-         settings.customRestDays = primary;
+         settings.customWorkDays = primary;
          // Work mode 4 is set together with the collected ids.
          settings.setWorkMode(4);
          host.scheduleFollowUp();
@@ -57,11 +57,11 @@ public final class DayConfigClickListener implements View.OnClickListener {
       default:
          primary = MainActivity.collectStageIds(container, "half-am");
          settings = host.settings;
-         settings.customRestDaysPrimary = primary;
-         settings.customRestDaysSecondary = MainActivity.collectStageIds(container, "half-pm");
+         settings.halfMorningDays = primary;
+         settings.halfAfternoonDays = MainActivity.collectStageIds(container, "half-pm");
          // Half days are enabled when either list is non-empty, and both lists empty turns them
          // off.
-         settings.customRestEnabled = !settings.customRestDaysPrimary.isEmpty() || !settings.customRestDaysSecondary.isEmpty();
+         settings.halfDayEnabled = !settings.halfMorningDays.isEmpty() || !settings.halfAfternoonDays.isEmpty();
          host.scheduleFollowUp();
          host.resetSettingsAndSync("half_days");
          home = host.adapter;

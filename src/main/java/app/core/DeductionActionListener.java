@@ -55,7 +55,7 @@ public final class DeductionActionListener implements View.OnClickListener {
                 // remove returns false when the entry is already gone, for example after a second
                 // tap on a stale dialog. Then nothing is logged or synced and only a toast is
                 // shown.
-                if (store.incomeRecords.remove(deduction)) {
+                if (store.deductions.remove(deduction)) {
                     // A blank id skips the per-id bookkeeping, but the removal is still logged and
                     // sync is still scheduled.
                     if (!PlanStore.isBlank(incomeId)) {

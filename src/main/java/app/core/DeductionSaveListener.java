@@ -54,7 +54,7 @@ public final class DeductionSaveListener implements View.OnClickListener {
             boolean updated = false;
             // The record is edited only if it is still in the list. Otherwise only the "no longer
             // exists" toast is shown.
-            if (deduction != null && activity.settings.incomeRecords.contains(deduction)) {
+            if (deduction != null && activity.settings.deductions.contains(deduction)) {
                 deduction.date = PlanStore.normalizeDate(title, true);
                 deduction.amount = deductionAmount;
                 String cleaned = reasonText == null ? "" : reasonText.trim();
@@ -81,7 +81,7 @@ public final class DeductionSaveListener implements View.OnClickListener {
         } else {
             Deduction record = new Deduction(deductionAmount, title, reasonText);
             // Inserted at index 0 so the newest record comes first.
-            activity.settings.incomeRecords.add(0, record);
+            activity.settings.deductions.add(0, record);
             if (!PlanStore.isBlank(record.id)) {
                 // A new id is queued, cleared from the failed set and added to the synced set.
                 activity.settings.queuedIds.add(record.id);

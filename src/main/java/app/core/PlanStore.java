@@ -35,32 +35,32 @@ public final class PlanStore {
             shiftStart2 = 14 * 3600, shiftEnd2 = 18 * 3600;
 
     public boolean defaultRatesEnabled = true;
-    public boolean holidayTableEnabled = false;
+    public boolean loggedIn = false;
     public int authMode = 0;
 
     public String userName = "demo_user", displayName = "\u6d4b\u8bd5\u7528\u6237", serverUrl = "https://sync.example",
-            apiKey = "", accountName = "", accountSecret = "";
-    public String pendingNote = "", authScheme = "Bearer", conflictMessage = "",
+            accessToken = "", refreshToken = "", deviceSessionId = "";
+    public String deviceName = "", tokenType = "Bearer", userId = "",
             deviceId = newDeviceId("device"),
             lastErrorCode = "", lastErrorMessage = "";
-    public int retryCount = 0, failureCount = 0;
+    public int activeDevices = 0, maxDevices = 0;
 
-    public long lastLocalChange = 0L, lastRemoteChange = 0L, lastSyncTime = 0L;
+    public long accessExpiresAt = 0L, refreshExpiresAt = 0L, lastSyncTime = 0L;
 
     public double baseIncome = 8000.0, bonusAmount = 0.0, actualIncomeTotal = 0.0;
     public boolean bonusEnabled = false, useActualIncome = false, strictMode = false;
     public int restDayMode = 2;
     public boolean holidayCheckEnabled = false, alternateWeekParity = true;
-    public String weekendDays = defaultWeekendDays(), customRestDays = "";
+    public String weekendDays = defaultWeekendDays(), customWorkDays = "";
 
-    public boolean customRestEnabled = false;
-    public String customRestDaysPrimary = "", customRestDaysSecondary = "";
+    public boolean halfDayEnabled = false;
+    public String halfMorningDays = "", halfAfternoonDays = "";
     public int selectedTab = 0;
     public String lastOperationNote = "";
 
     public final ArrayList<Task> tasks = new ArrayList<>();
     public final ArrayList<Template> templates = new ArrayList<>();
-    public final ArrayList<Deduction> incomeRecords = new ArrayList<>();
+    public final ArrayList<Deduction> deductions = new ArrayList<>();
 
     // HashSet/HashMap 用于 sync 状态标记
     public final HashSet<String> pendingCaseIds = new HashSet<>(),
@@ -408,7 +408,7 @@ public final class PlanStore {
 
     public final Deduction findIncome(String id) {
         if (id == null) return null;
-        for (Object item : incomeRecords) {
+        for (Object item : deductions) {
             Deduction r = (Deduction) item;
             if (id.equals(r.id)) return r;
         }
@@ -453,7 +453,7 @@ public final class PlanStore {
         return null;
     }
 
-    public final boolean hasSyncServer() { return !isBlank(apiKey); }
+    public final boolean hasSyncServer() { return !isBlank(accessToken); }
 
     public final boolean hasPendingItems() { return countPendingItems() > 0; }
 
@@ -462,7 +462,7 @@ public final class PlanStore {
      * built-in default.
      */
     public final boolean hasLocalRecords() {
-        if (!tasks.isEmpty() || !incomeRecords.isEmpty() || !rules.schedules.isEmpty()) return true;
+        if (!tasks.isEmpty() || !deductions.isEmpty() || !rules.schedules.isEmpty()) return true;
         for (Template t : templates) {
             if (!"\u6848\u4ef6\u6807\u51c6\u6d41\u7a0b".equals(t.name)) return true;
         }
@@ -609,14 +609,14 @@ public final class PlanStore {
         cal.set(year, month - 1, 1);
         if (day > cal.getActualMaximum(Calendar.DAY_OF_MONTH)) return 0;
         boolean working = isWorkDayOn(year, month, day);
-        boolean customHalf = restDayMode == 4 && customRestEnabled
-                && (parseDayList(customRestDaysPrimary).contains(day)
-                || parseDayList(customRestDaysSecondary).contains(day));
+        boolean customHalf = restDayMode == 4 && halfDayEnabled
+                && (parseDayList(halfMorningDays).contains(day)
+                || parseDayList(halfAfternoonDays).contains(day));
         return !working && !customHalf ? 0 : customHalf ? 0.5 : 1;
     }
 
     /**
-     * Sundays are never work days. In mode 4, customRestDays lists the days that count as work.
+     * Sundays are never work days. In mode 4, customWorkDays lists the days that count as work.
      * The holiday table applies only in the years checked below. Saturday handling depends on
      * restDayMode.
      */
@@ -628,7 +628,7 @@ public final class PlanStore {
         if (day < 1 || day > cal.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return false;
         }
-        if (restDayMode == 4) return parseDayList(customRestDays).contains(day);
+        if (restDayMode == 4) return parseDayList(customWorkDays).contains(day);
         if (holidayCheckEnabled && (year == 2025 || year == 2026) && month >= 1 && month <= 12 && day >= 1 && day <= 31) {
             // Packs the date as yyyymmdd so it can be compared with the inclusive ranges in the
             // holiday table. The loop reads exactly 13 rows, so that table must have at least 13.
@@ -918,8 +918,8 @@ public final class PlanStore {
         double rate = workMode != 0 ? 1
                 : dayRateOn(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, day);
         if (rate <= 0) return 0;
-        if (restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysPrimary).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[0]);
-        if (restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysSecondary).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[1]);
+        if (restDayMode == 4 && halfDayEnabled && parseDayList(halfMorningDays).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[0]);
+        if (restDayMode == 4 && halfDayEnabled && parseDayList(halfAfternoonDays).contains(day)) return 0.5 * ratioWithinRange(income, effectiveShifts[1]);
         return rate * (defaultRatesEnabled ? ScheduleStore.coveredFraction(effectiveShifts, income) : 0);
     }
 
@@ -932,7 +932,7 @@ public final class PlanStore {
     public final double leaveOnDay(int day) {
         String dateKey = monthDateString(day);
         double sum = 0;
-        for (Object item : incomeRecords) {
+        for (Object item : deductions) {
             Deduction r = (Deduction) item;
             if (dateKey.equals(r.date)) sum += r.amount;
         }
@@ -994,7 +994,7 @@ public final class PlanStore {
     }
 
     /**
-     * Resets only the sync tracking state. Tasks, templates and income records stay.
+     * Resets only the sync tracking state. Tasks, templates and deductions stay.
      * collectPending runs last, after everything is cleared.
      */
     public final void clearAll() {
@@ -1031,13 +1031,13 @@ public final class PlanStore {
     }
 
     /**
-     * In mode 4 with no list yet, customRestDays is seeded with the days mode 2 treats as work.
+     * In mode 4 with no list yet, customWorkDays is seeded with the days mode 2 treats as work.
      * restDayMode is already 4 at this point, so it is switched to 2 just for the isWorkDay scan
      * and then set back.
      */
     public final void setWorkMode(int mode) {
         restDayMode = mode;
-        if (mode == 4 && (customRestDays == null || customRestDays.trim().isEmpty())) {
+        if (mode == 4 && (customWorkDays == null || customWorkDays.trim().isEmpty())) {
             int oldMode = restDayMode;
             if (oldMode == 4) restDayMode = 2;
             ArrayList workDays = new ArrayList();
@@ -1052,7 +1052,7 @@ public final class PlanStore {
                 if (sb.length() > 0) sb.append(',');
                 sb.append(day);
             }
-            customRestDays = sb.toString();
+            customWorkDays = sb.toString();
         }
     }
 
@@ -1141,7 +1141,7 @@ public final class PlanStore {
             Template t = (Template) item;
             if (t != null && !isBlank(t.localId)) templateIds.add(t.localId);
         }
-        for (Object item : incomeRecords) {
+        for (Object item : deductions) {
             Deduction r = (Deduction) item;
             if (r != null && !isBlank(r.id)) syncedIncomeIds.add(r.id);
         }
@@ -1191,8 +1191,8 @@ public final class PlanStore {
         if (workMode == 4) return 4;
         int today = monthTodayOfMonth();
         if (dayRateOf(today) <= 0) return 0;
-        boolean firstShiftOnly = restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysPrimary).contains(today);
-        boolean secondShiftOnly = restDayMode == 4 && customRestEnabled && parseDayList(customRestDaysSecondary).contains(today);
+        boolean firstShiftOnly = restDayMode == 4 && halfDayEnabled && parseDayList(halfMorningDays).contains(today);
+        boolean secondShiftOnly = restDayMode == 4 && halfDayEnabled && parseDayList(halfAfternoonDays).contains(today);
         if (firstShiftOnly) {
             if (seconds < defaultShiftRanges[0][0]) return 1;
             if (seconds < defaultShiftRanges[0][1]) return 2;
@@ -1251,7 +1251,7 @@ public final class PlanStore {
     public final ArrayList leavesThisMonth() {
         ArrayList result = new ArrayList();
         String month = formatDateOffset(0).substring(0, 7);
-        for (Object item : incomeRecords) {
+        for (Object item : deductions) {
             Deduction r = (Deduction) item;
             if (r.date != null && r.date.startsWith(month)) result.add(r);
         }

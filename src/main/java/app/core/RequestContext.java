@@ -22,13 +22,13 @@ public final class RequestContext {
     public RequestContext(PlanStore store, long version) {
         this.account = new AccountState(store, version);
         this.serverUrl = SessionManager._safe(store.serverUrl);
-        this.accessToken = SessionManager._safe(store.apiKey);
-        this.refreshToken = SessionManager._safe(store.accountName);
+        this.accessToken = SessionManager._safe(store.accessToken);
+        this.refreshToken = SessionManager._safe(store.refreshToken);
         this.deviceId = SessionManager._safe(store.deviceId);
-        this.userId = SessionManager._safe(store.conflictMessage);
-        this.expiresAt = store.lastLocalChange;
-        this.refreshExpiresAt = store.lastRemoteChange;
-        this.refreshable = store.holidayTableEnabled;
+        this.userId = SessionManager._safe(store.userId);
+        this.expiresAt = store.accessExpiresAt;
+        this.refreshExpiresAt = store.refreshExpiresAt;
+        this.refreshable = store.loggedIn;
     }
 
     public static RequestContext current() {

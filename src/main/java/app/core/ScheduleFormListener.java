@@ -179,7 +179,7 @@ public final class ScheduleFormListener implements View.OnClickListener {
                         }
                     }
                     if (planStore.restDayMode == 4 && extra != null) {
-                        planStore.customRestEnabled = MainActivity.isTagTrue(extra);
+                        planStore.halfDayEnabled = MainActivity.isTagTrue(extra);
                     }
                     // All settings fields are written before resetSettingsAndSync stores them
                     // under "schedule_settings". The UI refresh, dismissal and tab switch come

@@ -14,11 +14,11 @@ public final class SessionKey {
     }
 
     public static SessionKey create(PlanStore store, long loadedAt) {
-        boolean active = store != null && store.holidayTableEnabled;
-        String hashKey = SyncHelper.sha256Hex(store == null ? "" : store.apiKey);
+        boolean active = store != null && store.loggedIn;
+        String hashKey = SyncHelper.sha256Hex(store == null ? "" : store.accessToken);
         String userId = store == null ? "" : store.serverUrl;
-        String deviceId = store == null ? "" : store.conflictMessage;
-        String platform = store == null ? "" : store.accountSecret;
+        String deviceId = store == null ? "" : store.userId;
+        String platform = store == null ? "" : store.deviceSessionId;
         String appVersion = store == null ? "" : store.deviceId;
         String source = "dashboard-account-session-v1\u0000"
                 + (active ? "1" : "0") + "\u0000"

@@ -39,10 +39,10 @@ public abstract class SessionManager {
      */
     public static ListHolder snapshot(boolean force) {
 
-        boolean loggedIn = state.holidayTableEnabled;
+        boolean loggedIn = state.loggedIn;
 
         PlanStore store = state;
-        String token = SyncHelper.createAccountScope(store.serverUrl, store.conflictMessage, store.accountSecret, store.deviceId).value;
+        String token = SyncHelper.createAccountScope(store.serverUrl, store.userId, store.deviceSessionId, store.deviceId).value;
 
         if (force || !stateChanged || loggedIn != lastLoggedIn || !token.equals(lastToken)) {
             version += 1L;
@@ -80,7 +80,7 @@ public abstract class SessionManager {
     public static void applySession(AuthSession session, String inputName, String inputNote, boolean useInput) {
         String userName = _safe(session.username);
         String displayName = _safe(session.displayName);
-        String pendingNote = _safe(session.deviceName);
+        String deviceName = _safe(session.deviceName);
 
         if (userName.isEmpty()) {
             userName = useInput ? inputName.trim() : state.userName;
@@ -88,32 +88,32 @@ public abstract class SessionManager {
         if (displayName.isEmpty()) {
             displayName = useInput ? userName : state.displayName;
         }
-        if (pendingNote.isEmpty()) {
-            pendingNote = useInput ? inputNote.trim() : state.pendingNote;
+        if (deviceName.isEmpty()) {
+            deviceName = useInput ? inputNote.trim() : state.deviceName;
         }
 
         state.userName = userName;
         state.displayName = displayName;
-        state.apiKey = _safe(session.accessToken);
-        state.accountName = _safe(session.refreshToken);
-        state.accountSecret = _safe(session.deviceSessionId);
+        state.accessToken = _safe(session.accessToken);
+        state.refreshToken = _safe(session.refreshToken);
+        state.deviceSessionId = _safe(session.deviceSessionId);
         state.deviceId = _safe(session.deviceId);
-        state.pendingNote = pendingNote;
-        state.retryCount = session.activeDevices;
-        state.failureCount = session.maxDevices;
-        String authScheme = _safe(session.tokenType);
+        state.deviceName = deviceName;
+        state.activeDevices = session.activeDevices;
+        state.maxDevices = session.maxDevices;
+        String tokenType = _safe(session.tokenType);
         // A blank scheme defaults to "Bearer".
-        state.authScheme = authScheme.isEmpty() ? "Bearer" : authScheme;
+        state.tokenType = tokenType.isEmpty() ? "Bearer" : tokenType;
 
         // Lifetimes arrive in seconds and are stored as absolute expiry times.
         long now = System.currentTimeMillis();
         // An access lifetime of 3600 gives now + 3,600,000 ms. Zero or negative lifetimes are
         // stored as 0.
-        state.lastLocalChange = session.expiresIn > 0L ? session.expiresIn * 1000L + now : 0L;
-        state.lastRemoteChange = session.refreshExpiresIn > 0L ? session.refreshExpiresIn * 1000L + now : 0L;
+        state.accessExpiresAt = session.expiresIn > 0L ? session.expiresIn * 1000L + now : 0L;
+        state.refreshExpiresAt = session.refreshExpiresIn > 0L ? session.refreshExpiresIn * 1000L + now : 0L;
 
-        state.conflictMessage = _safe(session.userId);
-        state.holidayTableEnabled = true;
+        state.userId = _safe(session.userId);
+        state.loggedIn = true;
         state.lastErrorCode = "";
     }
 
@@ -139,35 +139,35 @@ public abstract class SessionManager {
     public static void clearSession(AccountState expected, String errorCode) {
         ListHolder holder;
         synchronized (SessionManager.class) {
-            boolean loggedIn = state.holidayTableEnabled;
+            boolean loggedIn = state.loggedIn;
 
             PlanStore store = state;
             String serverUrl = _safe(store.serverUrl);
-            String account = _safe(store.conflictMessage);
-            String secret = _safe(store.accountSecret);
+            String account = _safe(store.userId);
+            String secret = _safe(store.deviceSessionId);
             String deviceId = _safe(store.deviceId);
-            String apiKey = _safe(store.apiKey);
-            String accountName = _safe(store.accountName);
+            String accessToken = _safe(store.accessToken);
+            String refreshToken = _safe(store.refreshToken);
 
             String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).value;
-            String hashToken = SyncHelper.sha256Hex(apiKey);
-            String hashAcctName = SyncHelper.sha256Hex(accountName);
+            String hashAccessToken = SyncHelper.sha256Hex(accessToken);
+            String hashRefreshToken = SyncHelper.sha256Hex(refreshToken);
 
             if (
                 loggedIn != expected.active
                 || version != expected.loadedAt
                 || !curToken.equals(expected.signature)
-                || !hashToken.equals(expected.hashKey)
-                || !hashAcctName.equals(expected.normalizedName)
+                || !hashAccessToken.equals(expected.hashKey)
+                || !hashRefreshToken.equals(expected.normalizedName)
                 ) {
                 return;
             }
-            store.holidayTableEnabled = false;
-            store.apiKey = "";
-            store.accountName = "";
-            store.accountSecret = "";
-            store.lastLocalChange = 0L;
-            store.lastRemoteChange = 0L;
+            store.loggedIn = false;
+            store.accessToken = "";
+            store.refreshToken = "";
+            store.deviceSessionId = "";
+            store.accessExpiresAt = 0L;
+            store.refreshExpiresAt = 0L;
             store.lastErrorCode = _safe(errorCode);
 
             if (database != null) {
@@ -254,26 +254,26 @@ public abstract class SessionManager {
     public static boolean refreshSession(AccountState expected, AuthSession session, String userInputName, String userInputPending, boolean clearLocalData) {
         ListHolder holder;
         synchronized (SessionManager.class) {
-            boolean userStatus = state.holidayTableEnabled;
+            boolean userStatus = state.loggedIn;
             PlanStore store = state;
             String serverUrl = _safe(store.serverUrl);
-            String account = _safe(store.conflictMessage);
-            String secret = _safe(store.accountSecret);
+            String account = _safe(store.userId);
+            String secret = _safe(store.deviceSessionId);
             String deviceId = _safe(store.deviceId);
-            String apiKey = _safe(store.apiKey);
-            String accountName = _safe(store.accountName);
+            String accessToken = _safe(store.accessToken);
+            String refreshToken = _safe(store.refreshToken);
 
             String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).value;
-            String hashToken = SyncHelper.sha256Hex(apiKey);
+            String hashAccessToken = SyncHelper.sha256Hex(accessToken);
 
-            String hashAcctName = SyncHelper.sha256Hex(accountName);
+            String hashRefreshToken = SyncHelper.sha256Hex(refreshToken);
 
             if (
                 userStatus != expected.active ||
                 version != expected.loadedAt ||
                 !curToken.equals(expected.signature) ||
-                !hashToken.equals(expected.hashKey) ||
-                !hashAcctName.equals(expected.normalizedName)
+                !hashAccessToken.equals(expected.hashKey) ||
+                !hashRefreshToken.equals(expected.normalizedName)
             ) {
                 return false;
             } else {
@@ -313,26 +313,26 @@ public abstract class SessionManager {
     public static boolean isSessionValid(AccountState session) {
         if (session != null) {
             synchronized (SessionManager.class) {
-                boolean loggedIn = state.holidayTableEnabled;
+                boolean loggedIn = state.loggedIn;
 
                 PlanStore store = state;
 
                 String serverUrl = _safe(store.serverUrl);
 
-                String account = _safe(store.conflictMessage);
+                String account = _safe(store.userId);
 
-                String secret = _safe(store.accountSecret);
+                String secret = _safe(store.deviceSessionId);
 
                 String deviceId = _safe(store.deviceId);
 
-                String apiKey = _safe(store.apiKey);
-                String accountName = _safe(store.accountName);
+                String accessToken = _safe(store.accessToken);
+                String refreshToken = _safe(store.refreshToken);
 
                 String curToken = SyncHelper.createAccountScope(serverUrl, account, secret, deviceId).value;
 
-                SyncHelper.sha256Hex(apiKey);
+                SyncHelper.sha256Hex(accessToken);
 
-                SyncHelper.sha256Hex(accountName);
+                SyncHelper.sha256Hex(refreshToken);
 
                 boolean stateMatch =
                         session.active == loggedIn
@@ -402,14 +402,14 @@ public abstract class SessionManager {
         synchronized (SessionManager.class) {
             String incomingValue = _safe(incoming);
             PlanStore store = state;
-            String current = _safe(store.conflictMessage);
+            String current = _safe(store.userId);
 
             boolean sameAccount = incomingValue.isEmpty() || current.isEmpty() || incomingValue.equals(current);
 
             if (sameAccount) {
 
                 if (!incomingValue.isEmpty()) {
-                    store.conflictMessage = incomingValue;
+                    store.userId = incomingValue;
                 }
 
                 if (!_safe(userName).isEmpty()) {

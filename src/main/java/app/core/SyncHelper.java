@@ -160,10 +160,10 @@ public abstract class SyncHelper {
         }
         object.put("alternatingFirstSaturdayWork", state.alternateWeekParity);
         object.put("restSaturdayDays", state.weekendDays == null ? "" : state.weekendDays);
-        object.put("customWorkDays", state.customRestDays == null ? "" : state.customRestDays);
-        object.put("halfDayEnabled", state.customRestEnabled);
-        object.put("halfMorningDays", state.customRestDaysPrimary == null ? "" : state.customRestDaysPrimary);
-        object.put("halfAfternoonDays", state.customRestDaysSecondary == null ? "" : state.customRestDaysSecondary);
+        object.put("customWorkDays", state.customWorkDays == null ? "" : state.customWorkDays);
+        object.put("halfDayEnabled", state.halfDayEnabled);
+        object.put("halfMorningDays", state.halfMorningDays == null ? "" : state.halfMorningDays);
+        object.put("halfAfternoonDays", state.halfAfternoonDays == null ? "" : state.halfAfternoonDays);
         object.put("workStartSecond", state.shiftStart1);
         object.put("lunchStartSecond", state.shiftEnd1);
         object.put("lunchEndSecond", state.shiftStart2);
@@ -1181,19 +1181,19 @@ public abstract class SyncHelper {
         if (state == null) {
             return;
         }
-        state.holidayTableEnabled = false;
+        state.loggedIn = false;
         state.userName = "";
         state.displayName = "";
-        state.apiKey = "";
-        state.accountName = "";
-        state.accountSecret = "";
-        state.pendingNote = "";
-        state.retryCount = 0;
-        state.failureCount = 0;
-        state.authScheme = "Bearer";
-        state.lastLocalChange = 0L;
-        state.lastRemoteChange = 0L;
-        state.conflictMessage = "";
+        state.accessToken = "";
+        state.refreshToken = "";
+        state.deviceSessionId = "";
+        state.deviceName = "";
+        state.activeDevices = 0;
+        state.maxDevices = 0;
+        state.tokenType = "Bearer";
+        state.accessExpiresAt = 0L;
+        state.refreshExpiresAt = 0L;
+        state.userId = "";
         state.syncHistoryText = "";
         state.lastSyncSource = "";
         state.baseIncome = 8000.0;
@@ -1213,14 +1213,14 @@ public abstract class SyncHelper {
         state.cacheStore.clear();
         state.alternateWeekParity = true;
         state.weekendDays = PlanStore.defaultWeekendDays();
-        state.customRestDays = "";
-        state.customRestEnabled = false;
-        state.customRestDaysPrimary = "";
-        state.customRestDaysSecondary = "";
+        state.customWorkDays = "";
+        state.halfDayEnabled = false;
+        state.halfMorningDays = "";
+        state.halfAfternoonDays = "";
         // 默认 09:00 上班、12:00-14:00 午休、18:00 下班（单位：秒）
         state.setShiftTimes(32400, 43200, 50400, 64800);
         state.tasks.clear();
-        state.incomeRecords.clear();
+        state.deductions.clear();
         state.templates.clear();
         state.pendingCaseIds.clear();
         state.doneCaseIds.clear();
@@ -1395,13 +1395,13 @@ public abstract class SyncHelper {
             synchronized (SessionManager.class) {
                 PlanStore settings = SessionManager.state;
                 long generation = SessionManager.version;
-                boolean loggedIn = settings != null && settings.holidayTableEnabled;
+                boolean loggedIn = settings != null && settings.loggedIn;
                 String serverUrl = SessionManager._safe(settings == null ? "" : settings.serverUrl);
-                String userId = SessionManager._safe(settings == null ? "" : settings.conflictMessage);
-                String deviceSessionId = SessionManager._safe(settings == null ? "" : settings.accountSecret);
+                String userId = SessionManager._safe(settings == null ? "" : settings.userId);
+                String deviceSessionId = SessionManager._safe(settings == null ? "" : settings.deviceSessionId);
                 String deviceId = SessionManager._safe(settings == null ? "" : settings.deviceId);
-                String accessToken = SessionManager._safe(settings == null ? "" : settings.apiKey);
-                String refreshToken = SessionManager._safe(settings == null ? "" : settings.accountName);
+                String accessToken = SessionManager._safe(settings == null ? "" : settings.accessToken);
+                String refreshToken = SessionManager._safe(settings == null ? "" : settings.refreshToken);
                 String scope = createAccountScope(serverUrl, userId, deviceSessionId, deviceId).value;
                 String accessTokenHash = sha256Hex(accessToken);
                 String refreshTokenHash = sha256Hex(refreshToken);

@@ -308,13 +308,13 @@ public final class SyncQueue {
      * mutations are not imported.
      */
     public final void mergeBackup(PlanStore store, JSONObject root) {
-        String string = store.conflictMessage;
+        String string = store.userId;
         if (!(string == null ? "" : string).equals(
                 root.optString("accountId", ""))) {
             throw new IllegalArgumentException("recovery backup belongs to another account");
         }
         SyncQueue queue = new SyncQueue();
-        queue.load(root.toString(), store.conflictMessage);
+        queue.load(root.toString(), store.userId);
         for (Map.Entry deletedEntry : queue.deletedTasks.entrySet()) {
             if (!((CaseSnapshot) deletedEntry.getValue()).task.optString("serverId", "").isEmpty()) {
                 continue;
@@ -340,7 +340,7 @@ public final class SyncQueue {
         while (undoEntries.size() > 20) {
             undoEntries.remove(undoEntries.size() - 1);
         }
-        String string2 = store.conflictMessage;
+        String string2 = store.userId;
         accountId = string2 != null ? string2 : "";
     }
 
@@ -502,7 +502,7 @@ public final class SyncQueue {
      * position. Task deletes also mark a held deletion as sent.
      */
     public final void applyServerChanges(PlanStore store, JSONObject syncResponse) {
-        String currentAccountId = store.conflictMessage;
+        String currentAccountId = store.userId;
         accountId = currentAccountId == null ? "" : currentAccountId;
         JSONArray changeArray = syncResponse.optJSONArray("changes");
         for (int i = 0; changeArray != null && i < changeArray.length(); i++) {
@@ -557,7 +557,7 @@ public final class SyncQueue {
     public final boolean matchesUndoSnapshot(
             PlanStore store,
             RequestRecord entry) {
-        String string = store.conflictMessage;
+        String string = store.userId;
         if (!(string == null ? "" : string).equals(accountId)) {
             return false;
         }
@@ -609,7 +609,7 @@ public final class SyncQueue {
             JSONObject before,
             Task afterTask) {
         // The queue adopts the store's account (null becomes "") with each new entry.
-        String string = store.conflictMessage;
+        String string = store.userId;
         accountId = string == null ? "" : string;
         RequestRecord entry = new RequestRecord();
         entry.method = label;

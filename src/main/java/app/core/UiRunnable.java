@@ -108,7 +108,7 @@ public final class UiRunnable implements Runnable {
                 activity2.repository = null;
                 activity2.updateSyncView();
                 activity2.requestNotificationPermission();
-                if (activity2.settings.holidayTableEnabled) {
+                if (activity2.settings.loggedIn) {
                     activity2.startSyncIfNeeded();
                     return;
                 }

@@ -99,7 +99,7 @@ public class AccountTest {
         Ui.await("the result", () -> Ui.shows(activity, "注册成功"));
         Ui.click(activity, "去登录");
         login(PASSWORD);
-        Ui.await("login", () -> SessionManager.state.holidayTableEnabled);
+        Ui.await("login", () -> SessionManager.state.loggedIn);
     }
 
     void login(String password) {
@@ -114,7 +114,7 @@ public class AccountTest {
         open();
         login("wrong-pass1");
         Ui.await("the refusal", () -> "登录失败：账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(SessionManager.state.holidayTableEnabled);
+        assertFalse(SessionManager.state.loggedIn);
         login(PASSWORD);
         Ui.await("the home page", () -> activity.adapter != null);
         assertEquals("后端登录成功", ShadowToast.getTextOfLatestToast());
@@ -129,7 +129,7 @@ public class AccountTest {
         open();
         login(PASSWORD);
         Ui.await("the SMS card", () -> Ui.shows(activity, "短信内容：" + server.latestCode(PHONE)));
-        assertFalse(SessionManager.state.holidayTableEnabled);
+        assertFalse(SessionManager.state.loggedIn);
         assertEquals(0, server.activeDevices(PHONE));
         Ui.click(activity, "一键短信");
         assertEquals("smsto:" + StandInServer.SMS_TARGET, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -161,7 +161,7 @@ public class AccountTest {
         Ui.await("the result", () -> Ui.shows(activity, "密码已重置"));
         Ui.click(activity, "知道了");
         login("newpass-2026");
-        Ui.await("login", () -> SessionManager.state.holidayTableEnabled);
+        Ui.await("login", () -> SessionManager.state.loggedIn);
     }
 
     /** Logged in as PHONE on the more page. */
@@ -199,8 +199,8 @@ public class AccountTest {
         openLoggedIn();
         Ui.click(activity, "退出登录");
         Ui.await("the login page", () -> Ui.shows(activity, "登录 / 注册") && server.activeDevices(PHONE) == 0);
-        assertFalse(SessionManager.state.holidayTableEnabled);
-        assertEquals("", SessionManager.state.apiKey);
+        assertFalse(SessionManager.state.loggedIn);
+        assertEquals("", SessionManager.state.accessToken);
     }
 
     /** With one device allowed and an old phone signed in, a login opens the device-limit dialog. */
@@ -223,18 +223,18 @@ public class AccountTest {
         Ui.await("the empty list", () -> Ui.shows(activity, "没有可管理的活跃设备"));
         assertEquals("已吊销：旧手机", ShadowToast.getTextOfLatestToast());
         Ui.click(activity, "重试登录");
-        Ui.await("login", () -> SessionManager.state.holidayTableEnabled);
+        Ui.await("login", () -> SessionManager.state.loggedIn);
         assertEquals(1, server.activeDevices(PHONE));
     }
 
     @Test
     public void j10AnExpiredAccessTokenIsRefreshedAndTheCallRetried() throws Exception {
         openLoggedIn();
-        String accessToken = SessionManager.state.apiKey;
+        String accessToken = SessionManager.state.accessToken;
         server.expireAccessTokens(PHONE);
         changePassword("changed-2026");
         assertPasswordChanged("changed-2026");
-        assertFalse(accessToken.equals(SessionManager.state.apiKey));
+        assertFalse(accessToken.equals(SessionManager.state.accessToken));
     }
 
     @Test
@@ -242,11 +242,11 @@ public class AccountTest {
         server.accessTtlSeconds = 30;
         server.addUser(PHONE, PASSWORD, "摸鱼测试");
         SyncHelper.loginAndSwitchAccount(SessionManager.currentSession(), PHONE, PASSWORD, MainActivity.deviceName(), "2.0.4");
-        String accessToken = SessionManager.state.apiKey;
+        String accessToken = SessionManager.state.accessToken;
         open();
         // The refresh is followed by the status check it asks for.
         Ui.await("the refresh", () -> SessionManager.state.syncHistoryText.contains("token_refresh_status"));
-        assertFalse(accessToken.equals(SessionManager.state.apiKey));
+        assertFalse(accessToken.equals(SessionManager.state.accessToken));
     }
 
     // ---- rules ----
@@ -275,7 +275,7 @@ public class AccountTest {
         Ui.click(activity, "关闭");
         assertFalse(Ui.shows(activity, "登录设备已满"));
         assertTrue(Ui.find(activity, Button.class, "登录").isEnabled());
-        assertFalse(SessionManager.state.holidayTableEnabled);
+        assertFalse(SessionManager.state.loggedIn);
         assertEquals(1, server.activeDevices(PHONE));
     }
 
@@ -283,21 +283,21 @@ public class AccountTest {
     public void anAccessTokenNearItsExpiryIsRefreshedBeforeTheCall() throws Exception {
         server.accessTtlSeconds = 30;
         openLoggedIn();
-        String accessToken = SessionManager.state.apiKey;
+        String accessToken = SessionManager.state.accessToken;
         changePassword("changed-2026");
         assertPasswordChanged("changed-2026");
-        assertFalse(accessToken.equals(SessionManager.state.apiKey));
+        assertFalse(accessToken.equals(SessionManager.state.accessToken));
     }
 
     @Test
     public void aRefusedRefreshClearsTheLocalSession() throws Exception {
         openLoggedIn();
         // This device's session ends on the server (signed out from elsewhere).
-        SyncHelper.logout(server.url(), SessionManager.state.accountName, SessionManager.state.deviceId);
+        SyncHelper.logout(server.url(), SessionManager.state.refreshToken, SessionManager.state.deviceId);
         changePassword("changed-2026");
         Ui.await("the login page", () -> Ui.find(activity, Button.class, "登录") != null);
-        assertFalse(SessionManager.state.holidayTableEnabled);
-        assertEquals("", SessionManager.state.accountName);
+        assertFalse(SessionManager.state.loggedIn);
+        assertEquals("", SessionManager.state.refreshToken);
     }
 
     @Test
@@ -315,7 +315,7 @@ public class AccountTest {
         Ui.await("the failed login's result", () -> System.currentTimeMillis() > until);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("登录中…", button.getText().toString());
-        assertTrue(SessionManager.state.holidayTableEnabled);
+        assertTrue(SessionManager.state.loggedIn);
         assertNotNull(activity.adapter);
     }
 }

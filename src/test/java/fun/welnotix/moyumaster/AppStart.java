@@ -50,7 +50,7 @@ public class AppStart {
             }
             File png = Screens.png(activity, "start.png");
             System.out.println("server: " + server.url() + ", screen: " + png.getAbsolutePath()
-                    + (state.holidayTableEnabled ? " (logged in)" : " (logged out)"));
+                    + (state.loggedIn ? " (logged in)" : " (logged out)"));
             for (String text : Screens.texts(activity)) System.out.println("  " + text);
         } finally {
             server.stop();

@@ -114,7 +114,7 @@ public class BackupTest {
         File file = export();
         JSONObject doc = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("合同纠纷", doc.getJSONArray("tasks").getJSONObject(0).getString("title"));
-        assertEquals(state.conflictMessage, doc.getJSONObject("localRecovery").getString("accountId"));
+        assertEquals(state.userId, doc.getJSONObject("localRecovery").getString("accountId"));
         new MainTaskRunnable(d.activity, SessionManager.currentSession(), 3).run();
         settle();
         assertEquals(0, cloud(2).getJSONArray("tasks").length());
@@ -133,7 +133,7 @@ public class BackupTest {
     public void localDataExportWritesTheCasesAndDeductionsAsXml() throws Exception {
         state.addCase("合同纠纷", "张三", Collections.singletonList(new Stage(100.0, "写诉状", PlanStore.formatDateOffset(3))), false);
         state.addCase("房屋租赁", "", Collections.emptyList(), false);
-        state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
+        state.deductions.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
         File file = exportWith("导出本机数据");
         assertEquals("本机数据已导出", ShadowToast.getTextOfLatestToast());
         XPath xml = XPathFactory.newInstance().newXPath();

@@ -193,12 +193,12 @@ public class HonorAndMoreTest {
         ShadowBuild.setManufacturer("HONOR");
         HonorKitProviderStandIn.install();
         login();
-        String token = SessionManager.state.apiKey;
+        String token = SessionManager.state.accessToken;
         // A token refresh keeps the account's scope, so the day's stamp still holds.
         synchronized (SyncHelper.sessionLock) {
             SyncHelper.getValidSession(RequestContext.current(), true);
         }
-        assertTrue(!token.equals(SessionManager.state.apiKey));
+        assertTrue(!token.equals(SessionManager.state.accessToken));
         sync.requestSync();
         settle();
         assertEquals(1, registry.calls);

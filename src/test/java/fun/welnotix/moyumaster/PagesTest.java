@@ -60,7 +60,7 @@ public class PagesTest {
         PlanStore state = SessionManager.state;
         state.workMode = 0;
         state.tasks.clear();
-        state.incomeRecords.clear();
+        state.deductions.clear();
         state.selectedTab = 0;
         state.lastOperationNote = "";
         state.authMode = 0;
@@ -302,7 +302,7 @@ public class PagesTest {
     public void salaryPageShowsTheMonthsFiguresChartAndDeductions() {
         MainActivity activity = start(2);
         PlanStore state = SessionManager.state;
-        state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
+        state.deductions.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
         activity.tabs[1].performClick();
         idle(1000);
         double net = Math.max(0, state.monthIncomeTotal() + state.monthToDateIncome(state.displaySeconds(0)) * state.baseDailyRate() - 50.0);
@@ -343,7 +343,7 @@ public class PagesTest {
         assertEquals(2, SessionManager.state.authMode);
         assertEquals(2, activity.busyState);
         click(activity.apiClient, "退出登录");
-        assertFalse(SessionManager.state.holidayTableEnabled);
+        assertFalse(SessionManager.state.loggedIn);
         assertNull(activity.adapter);
         assertNotNull(activity.drawerLayout);
         assertFalse(activity.isSyncing);
@@ -406,7 +406,7 @@ public class PagesTest {
         MainActivity activity = start(0);
         activity.tabs[1].performClick();
         // Another account's session lands before the pill for the old tab row has moved.
-        SessionManager.state.conflictMessage = "user-2";
+        SessionManager.state.userId = "user-2";
         SessionManager.refresh();
         idle(1000);
         assertEquals(0, activity.busyState);

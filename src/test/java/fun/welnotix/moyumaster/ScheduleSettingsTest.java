@@ -168,12 +168,12 @@ public class ScheduleSettingsTest {
     public void customWorkDaysPickedOnTheGrid() {
         new ActionClickListener2(activity, 14).onClick(null);
         click("自定义");
-        boolean was = PlanStore.parseDayList(state.customRestDays).contains(1);
+        boolean was = PlanStore.parseDayList(state.customWorkDays).contains(1);
         click("选择上班日");
         click("1");
         click("保存");
         assertEquals(4, state.restDayMode);
-        assertEquals(!was, PlanStore.parseDayList(state.customRestDays).contains(1));
+        assertEquals(!was, PlanStore.parseDayList(state.customWorkDays).contains(1));
         assertTrue(dialogTexts().contains("半天班日期"));
     }
 
@@ -182,14 +182,14 @@ public class ScheduleSettingsTest {
         int day = PlanStore.monthTodayOfMonth() == 10 ? 11 : 10;
         state.rules.setSchedule(today, null);
         state.setWorkMode(4);
-        state.customRestDays = String.valueOf(day);
+        state.customWorkDays = String.valueOf(day);
         new ActionClickListener2(activity, 14).onClick(null);
         click("未开启");
         click("半天班日期");
         click("上午");
         click("保存");
-        assertEquals(String.valueOf(day), state.customRestDaysPrimary);
-        assertTrue(state.customRestEnabled);
+        assertEquals(String.valueOf(day), state.halfMorningDays);
+        assertTrue(state.halfDayEnabled);
         assertEquals(0.5, state.dayRateOf(day), 0.0);
         YearMonth month = YearMonth.now(PlanStore.shanghaiZone.toZoneId());
         assertEquals(0.5, state.monthRateSum(month.getYear(), month.getMonthValue()), 0.0);
@@ -256,12 +256,12 @@ public class ScheduleSettingsTest {
         click("编辑");
         type(today, "80");
         click("保存");
-        assertEquals(80.0, state.incomeRecords.get(0).amount, 0.0);
+        assertEquals(80.0, state.deductions.get(0).amount, 0.0);
         assertEquals(PlanStore.formatMoney(80), activity.repository.deductionView.getText().toString());
         activity.repository.deductionList.getChildAt(0).performClick();
         click("删除扣款");
         click("确认删除");
-        assertTrue(state.incomeRecords.isEmpty());
+        assertTrue(state.deductions.isEmpty());
         assertTrue(state.failedIds.isEmpty());
     }
 
@@ -269,7 +269,7 @@ public class ScheduleSettingsTest {
     public void eachRestDayModeGivesItsWorkDaysInTheMonthShown() {
         // March 2025: Saturdays 1, 8, 15, 22, 29; 21 weekdays.
         state.weekendDays = "8,22";
-        state.customRestDays = "3,4,5";
+        state.customWorkDays = "3,4,5";
         int[] expected = {21, 24, 24, 26, 3};
         for (int mode = 0; mode < 5; mode++) {
             state.restDayMode = mode;
@@ -303,7 +303,7 @@ public class ScheduleSettingsTest {
         type(today, "0");
         click("保存");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("扣款金额须大于 0"));
-        assertTrue(state.incomeRecords.isEmpty());
+        assertTrue(state.deductions.isEmpty());
     }
 
     @Test
@@ -322,7 +322,7 @@ public class ScheduleSettingsTest {
         db.close();
         assertEquals(3, fresh.restDayMode);
         assertEquals(8 * 3600 + 1800, fresh.defaultShiftRanges[0][0]);
-        assertEquals(30.0, fresh.incomeRecords.get(0).amount, 0.0);
+        assertEquals(30.0, fresh.deductions.get(0).amount, 0.0);
         assertEquals("work", fresh.rules.scheduleFor(today).mode);
         assertEquals(8800.0, fresh.baseIncome, 0.0);
     }

@@ -38,11 +38,11 @@ public class StartTest {
     static void saveLoggedInState() {
         restart();
         PlanStore state = SessionManager.state;
-        state.holidayTableEnabled = true;
-        state.conflictMessage = "user-1";
-        state.apiKey = "access-token";
-        state.accountName = "refresh-token";
-        state.accountSecret = "device-session-1";
+        state.loggedIn = true;
+        state.userId = "user-1";
+        state.accessToken = "access-token";
+        state.refreshToken = "refresh-token";
+        state.deviceSessionId = "device-session-1";
         state.displayName = "测试员";
         state.baseIncome = 8800.0;
         state.bonusEnabled = true;
@@ -52,7 +52,7 @@ public class StartTest {
         state.rules.setSchedule(PlanStore.formatDateOffset(0), new DaySchedule("work", "none", new int[0][]));
         SessionManager.refresh();
         // The in-memory store is forgotten and loaded again from the database.
-        state.holidayTableEnabled = false;
+        state.loggedIn = false;
         state.baseIncome = 0.0;
         state.bonusEnabled = false;
         state.setShiftTimes(8 * 3600, 11 * 3600, 12 * 3600, 17 * 3600);
@@ -78,7 +78,7 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
         assertTrue(SessionManager.initialized);
-        assertFalse(SessionManager.state.holidayTableEnabled);
+        assertFalse(SessionManager.state.loggedIn);
         assertNotNull(activity.drawerLayout);
         assertEquals(null, activity.adapter);
         assertTrue(Screens.texts(activity).contains("登录 / 注册"));
@@ -88,7 +88,7 @@ public class StartTest {
     public void savedLoggedInStateReloadsAndShowsTodaysFigures() {
         saveLoggedInState();
         PlanStore state = SessionManager.state;
-        assertTrue(state.holidayTableEnabled);
+        assertTrue(state.loggedIn);
         assertEquals(8800.0, state.baseIncome, 0.0);
         assertEquals(13 * 3600, state.shiftStart2);
 
@@ -96,8 +96,8 @@ public class StartTest {
         DashboardDatabase db = new DashboardDatabase(RuntimeEnvironment.getApplication());
         db.loadState(fresh);
         db.close();
-        assertTrue(fresh.holidayTableEnabled);
-        assertEquals("access-token", fresh.apiKey);
+        assertTrue(fresh.loggedIn);
+        assertEquals("access-token", fresh.accessToken);
         assertTrue(fresh.bonusEnabled);
         assertEquals(400.0, fresh.bonusAmount, 0.0);
         assertEquals(18 * 3600, fresh.shiftEnd2);

@@ -116,8 +116,8 @@ public class SyncTest {
         Task task = d.syncedCase();
         d.use("B");
         edit(task.localId, "B 改的");
-        state.incomeRecords.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
-        state.syncedIncomeIds.add(state.incomeRecords.get(0).id);
+        state.deductions.add(new Deduction(50.0, PlanStore.formatDateOffset(0), "迟到"));
+        state.syncedIncomeIds.add(state.deductions.get(0).id);
         state.setShiftTimes(8 * 3600, 12 * 3600, 13 * 3600, 17 * 3600);
         d.activity.resetSettingsAndSync("schedule");
         d.activity.triggerSync("manual", true);
@@ -127,7 +127,7 @@ public class SyncTest {
         assertTrue(state.syncHistoryText, state.syncHistoryText.contains("remote_cursor"));
         assertEquals("B 改的", state.findCase(task.localId).title);
         assertEquals(8 * 3600, state.defaultShiftRanges[0][0]);
-        assertEquals(1, state.incomeRecords.size());
+        assertEquals(1, state.deductions.size());
         JSONObject status = cloud(1);
         assertEquals(status.getLong("latestServerCursor"), state.lastSyncStartAt);
         assertEquals(status.getString("revisionDigest"), d.activity.revisionDigest(state.lastSyncStartAt));
@@ -143,7 +143,7 @@ public class SyncTest {
         d.use("B");
         edit(task.localId, "B 的标题");
         Deduction deduction = new Deduction(20.0, PlanStore.formatDateOffset(0), "请假");
-        state.incomeRecords.add(deduction);
+        state.deductions.add(deduction);
         state.syncedIncomeIds.add(deduction.id);
         d.activity.triggerSync("manual", true);
         settle();
