@@ -117,7 +117,7 @@ public final class AccountActionTask implements Runnable {
                     SyncHelper.checkSessionMatches(RequestContext.current(), acc);
                     // The id is trimmed and URL-encoded so it stays one path segment. "a/b"
                     // becomes "a%2Fb", and a null id gives an empty segment.
-                    SyncHelper.sendRequest("DELETE", acc.userId, "/api/auth/device-sessions/" + URLEncoder.encode((session.id == null ? "" : session.id.trim()), "UTF-8"), text, null);
+                    SyncHelper.sendRequest("DELETE", acc.serverUrl, "/api/auth/device-sessions/" + URLEncoder.encode((session.id == null ? "" : session.id.trim()), "UTF-8"), text, null);
                     SyncHelper.checkSessionMatches(RequestContext.current(), acc);
                     // On success, DeviceUiTask kind 3 shows a toast and reloads the list.
                     activity.runOnUiThread(new DeviceUiTask(session, acc, container, statusView, activity, text));

@@ -67,7 +67,7 @@ public final class AccountTask implements JsonParser {
      */
     public final Object fetchDeviceSessions() throws IOException, JSONException {
         AccountState acc = (AccountState) payload;
-        String url = acc.userId;
+        String url = acc.serverUrl;
         String path = "/api/auth/device-sessions";
         // Unlike parse(), this uses the account's own baseUrl and passes text in the token
         // position.

@@ -481,10 +481,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     String accessTokenHash = SyncHelper.sha256Hex(accessToken);
                     String refreshTokenHash = SyncHelper.sha256Hex(refreshToken);
                     // Only continue while the stored session is still the one the request was started with
-                    if (loggedIn != expectedAccount.active || sessionEpoch != expectedAccount.loadedAt
+                    if (loggedIn != expectedAccount.loggedIn || sessionEpoch != expectedAccount.version
                             || !accountKey.equals(expectedAccount.signature)
-                            || !accessTokenHash.equals(expectedAccount.hashKey)
-                            || !refreshTokenHash.equals(expectedAccount.normalizedName)) {
+                            || !accessTokenHash.equals(expectedAccount.accessTokenHash)
+                            || !refreshTokenHash.equals(expectedAccount.refreshTokenHash)) {
                         // Nothing has been saved yet: the removed auto-sync is scheduled again
                         // and the user is asked to tap once more.
                         mainActivity16.scheduleAutoSync();

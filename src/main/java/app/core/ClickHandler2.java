@@ -288,7 +288,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 } else {
                     AccountState accountState = (AccountState) this.data;
                     // Needs both an active account and a valid session before any thread starts.
-                    if (!accountState.active || !SessionManager.isSessionValid(accountState)) {
+                    if (!accountState.loggedIn || !SessionManager.isSessionValid(accountState)) {
                         Toast.makeText(mainActivity, "请先登录后端", Toast.LENGTH_SHORT).show();
                     } else {
                         // ActionRunnable in mode 0 receives both passwords and the dialog stored

@@ -248,7 +248,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                     ((AlertDialog) dialog).dismiss();
                     if (!activity.pauseSyncIfSimulated()) {
                         final AccountState accountState = (AccountState) payload;
-                        if (accountState != null && accountState.active && SessionManager.isSessionValid(accountState)) {
+                        if (accountState != null && accountState.loggedIn && SessionManager.isSessionValid(accountState)) {
                             new Thread(new MainTaskRunnable(activity, accountState, 3)).start();
                         }
                     }

@@ -40,7 +40,7 @@ public final class EventDispatcher {
                 synchronized (SessionManager.class) {
                     initialized = SessionManager.initialized;
                 }
-                if (initialized && entry.active) {
+                if (initialized && entry.loggedIn) {
                     app.syncScheduler.requestSync();
                 }
             }

@@ -109,10 +109,10 @@ public final class MainActionTask implements Runnable {
                 final JSONObject localRecovery = payload.optJSONObject("localRecovery");
                 // A backup with a localRecovery block must name this account's deviceId as its
                 // accountId. Backups without the block skip this check.
-                if (localRecovery != null && !account.deviceId.equals(localRecovery.optString("accountId", ""))) {
+                if (localRecovery != null && !account.userId.equals(localRecovery.optString("accountId", ""))) {
                     throw new IllegalArgumentException("recovery backup belongs to another account");
                 }
-                final String previewJson = (String) SyncHelper.runWithSession(account, new RestoreRequest(mainActivity4.buildBackupPayload(rawText, "preview", false, account.appVersion), 1));
+                final String previewJson = (String) SyncHelper.runWithSession(account, new RestoreRequest(mainActivity4.buildBackupPayload(rawText, "preview", false, account.deviceId), 1));
                 // Both the preview result and any failure, including the ownership check above,
                 // reach the UI through runOnUiThread.
                 mainActivity4.runOnUiThread(new CloudActionRunnable(mainActivity4, account, rawText, previewJson, 4));

@@ -37,7 +37,7 @@ public final class MergeClickListener implements View.OnClickListener {
          AccountState session = this.session;
          // The request starts on a new thread only for an active, valid session. Otherwise the
          // click just closes the dialog.
-         if (session.active && SessionManager.isSessionValid(session)) {
+         if (session.loggedIn && SessionManager.isSessionValid(session)) {
             TokenRequestTask requestTask = new TokenRequestTask(host, source, "mergePreferServer", false, session);
             new Thread(requestTask).start();
          }
@@ -47,7 +47,7 @@ public final class MergeClickListener implements View.OnClickListener {
          host = this.activity;
          localDialog.dismiss();
          AccountState session = this.session;
-         if (session.active && SessionManager.isSessionValid(session)) {
+         if (session.loggedIn && SessionManager.isSessionValid(session)) {
             TokenRequestTask requestTask = new TokenRequestTask(host, source, "forceLocal", true, session);
             new Thread(requestTask).start();
          }

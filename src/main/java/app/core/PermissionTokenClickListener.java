@@ -71,7 +71,7 @@ public final class PermissionTokenClickListener implements View.OnClickListener 
             String obj = this.labelInput.getText().toString();
             AccountState accountState = this.account;
             // Requires an active account with a valid session before any request is started.
-            if (!accountState.active || !SessionManager.isSessionValid(accountState)) {
+            if (!accountState.loggedIn || !SessionManager.isSessionValid(accountState)) {
                 Toast.makeText(mainActivity, "请先登录云同步", Toast.LENGTH_SHORT).show();
                 return;
             }

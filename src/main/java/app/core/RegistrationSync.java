@@ -72,13 +72,13 @@ public final class RegistrationSync {
         long now = System.currentTimeMillis();
         AccountState session = SessionManager.currentSession();
         DeviceCredentials credentials = null;
-        if (session.active) {
-            String userId = trimOrEmpty(session.deviceId);
-            String refreshToken = trimOrEmpty(session.nickname);
-            String deviceId = trimOrEmpty(session.appVersion);
-            String deviceName = trimOrEmpty(session.platform);
-            String accessToken = trimOrEmpty(session.username);
-            String serverUrl = trimOrEmpty(session.userId);
+        if (session.loggedIn) {
+            String userId = trimOrEmpty(session.userId);
+            String refreshToken = trimOrEmpty(session.refreshToken);
+            String deviceId = trimOrEmpty(session.deviceId);
+            String deviceName = trimOrEmpty(session.deviceSessionId);
+            String accessToken = trimOrEmpty(session.accessToken);
+            String serverUrl = trimOrEmpty(session.serverUrl);
             // Only a fully populated session can register the device
             if (!userId.isEmpty() && !deviceId.isEmpty() && !deviceName.isEmpty() && !accessToken.isEmpty()
                     && !serverUrl.isEmpty() && !refreshToken.isEmpty()) {

@@ -47,7 +47,7 @@ public final class RemoteFetchTask implements Runnable {
          // This is a blocking request made with the session, so it must stay off the main thread.
          String response = (String)SyncHelper.runWithSession(localSession, request);
          JSONObject json = new JSONObject(response);
-         String info = MainActivity.buildTokenInfo(localSession.userId, json);
+         String info = MainActivity.buildTokenInfo(localSession.serverUrl, json);
          CopyTokenTask copyTask = new CopyTokenTask(0, localSession, localInput, localContainer, host, info);
          // Views may only be touched on the main thread, hence runOnUiThread.
          host.runOnUiThread(copyTask);

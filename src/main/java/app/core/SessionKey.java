@@ -1,33 +1,33 @@
 package app.core;
 
 public final class SessionKey {
-    public final boolean active;
-    public final String hashKey;
-    public final String normalizedName;
-    public final long loadedAt;
+    public final boolean loggedIn;
+    public final String accessTokenHash;
+    public final String accountHash;
+    public final long version;
 
-    public SessionKey(boolean active, String hashKey, String normalizedName, long loadedAt) {
-        this.active = active;
-        this.hashKey = hashKey;
-        this.normalizedName = normalizedName;
-        this.loadedAt = loadedAt;
+    public SessionKey(boolean loggedIn, String accessTokenHash, String accountHash, long version) {
+        this.loggedIn = loggedIn;
+        this.accessTokenHash = accessTokenHash;
+        this.accountHash = accountHash;
+        this.version = version;
     }
 
-    public static SessionKey create(PlanStore store, long loadedAt) {
-        boolean active = store != null && store.loggedIn;
-        String hashKey = SyncHelper.sha256Hex(store == null ? "" : store.accessToken);
-        String userId = store == null ? "" : store.serverUrl;
-        String deviceId = store == null ? "" : store.userId;
-        String platform = store == null ? "" : store.deviceSessionId;
-        String appVersion = store == null ? "" : store.deviceId;
+    public static SessionKey create(PlanStore store, long version) {
+        boolean loggedIn = store != null && store.loggedIn;
+        String accessTokenHash = SyncHelper.sha256Hex(store == null ? "" : store.accessToken);
+        String serverUrl = store == null ? "" : store.serverUrl;
+        String userId = store == null ? "" : store.userId;
+        String deviceSessionId = store == null ? "" : store.deviceSessionId;
+        String deviceId = store == null ? "" : store.deviceId;
         String source = "dashboard-account-session-v1\u0000"
-                + (active ? "1" : "0") + "\u0000"
+                + (loggedIn ? "1" : "0") + "\u0000"
+                + SyncHelper.trimOrEmpty(serverUrl) + "\u0000"
                 + SyncHelper.trimOrEmpty(userId) + "\u0000"
+                + SyncHelper.trimOrEmpty(deviceSessionId) + "\u0000"
                 + SyncHelper.trimOrEmpty(deviceId) + "\u0000"
-                + SyncHelper.trimOrEmpty(platform) + "\u0000"
-                + SyncHelper.trimOrEmpty(appVersion) + "\u0000"
-                + SyncHelper.trimOrEmpty(hashKey);
-        return new SessionKey(active, hashKey, SyncHelper.sha256Hex(source), loadedAt);
+                + SyncHelper.trimOrEmpty(accessTokenHash);
+        return new SessionKey(loggedIn, accessTokenHash, SyncHelper.sha256Hex(source), version);
     }
 
     @Override
@@ -36,18 +36,18 @@ public final class SessionKey {
             return false;
         }
         SessionKey key = (SessionKey) other;
-        return active == key.active
-                && loadedAt == key.loadedAt
-                && hashKey.equals(key.hashKey)
-                && normalizedName.equals(key.normalizedName);
+        return loggedIn == key.loggedIn
+                && version == key.version
+                && accessTokenHash.equals(key.accessTokenHash)
+                && accountHash.equals(key.accountHash);
     }
 
     @Override
     public final int hashCode() {
-        int result = active ? 1 : 0;
-        result = 31 * result + Long.hashCode(loadedAt);
-        result = 31 * result + hashKey.hashCode();
-        result = 31 * result + normalizedName.hashCode();
+        int result = loggedIn ? 1 : 0;
+        result = 31 * result + Long.hashCode(version);
+        result = 31 * result + accessTokenHash.hashCode();
+        result = 31 * result + accountHash.hashCode();
         return result;
     }
 }

@@ -154,11 +154,11 @@ public abstract class SessionManager {
             String hashRefreshToken = SyncHelper.sha256Hex(refreshToken);
 
             if (
-                loggedIn != expected.active
-                || version != expected.loadedAt
+                loggedIn != expected.loggedIn
+                || version != expected.version
                 || !curToken.equals(expected.signature)
-                || !hashAccessToken.equals(expected.hashKey)
-                || !hashRefreshToken.equals(expected.normalizedName)
+                || !hashAccessToken.equals(expected.accessTokenHash)
+                || !hashRefreshToken.equals(expected.refreshTokenHash)
                 ) {
                 return;
             }
@@ -185,7 +185,7 @@ public abstract class SessionManager {
      * logged out.
      */
     public static synchronized void quickRecord(AccountState session, String title, String textDate, double amount) {
-        if (!initialized || database == null || !isSessionValid(session) || !session.active) {
+        if (!initialized || database == null || !isSessionValid(session) || !session.loggedIn) {
             throw new IllegalStateException("account session changed");
         } else {
             PlanStore store = state;
@@ -269,11 +269,11 @@ public abstract class SessionManager {
             String hashRefreshToken = SyncHelper.sha256Hex(refreshToken);
 
             if (
-                userStatus != expected.active ||
-                version != expected.loadedAt ||
+                userStatus != expected.loggedIn ||
+                version != expected.version ||
                 !curToken.equals(expected.signature) ||
-                !hashAccessToken.equals(expected.hashKey) ||
-                !hashRefreshToken.equals(expected.normalizedName)
+                !hashAccessToken.equals(expected.accessTokenHash) ||
+                !hashRefreshToken.equals(expected.refreshTokenHash)
             ) {
                 return false;
             } else {
@@ -335,8 +335,8 @@ public abstract class SessionManager {
                 SyncHelper.sha256Hex(refreshToken);
 
                 boolean stateMatch =
-                        session.active == loggedIn
-                        && session.loadedAt == version
+                        session.loggedIn == loggedIn
+                        && session.version == version
                         && session.signature.equals(curToken);
 
                 return stateMatch;

@@ -43,8 +43,8 @@ public final class SyncConflictClick implements View.OnClickListener {
         }
         if (mode==2) {
             dialog.dismiss(); if (activity.pauseSyncIfSimulated()) return; if (!activity.settings.hasSyncServer()) { Toast.makeText(activity,"请先登录后端", Toast.LENGTH_SHORT).show(); return; }
-            // Mode 2 additionally requires session.active.
-            if (!session.active||!SessionManager.isSessionValid(session)) return;
+            // Mode 2 additionally requires session.loggedIn.
+            if (!session.loggedIn||!SessionManager.isSessionValid(session)) return;
             activity.syncing=true; activity.syncFailed=false; activity.refreshSyncButton();
             // since is read before the payload is applied locally and is then handed to the fetch
             // task.

@@ -1406,20 +1406,18 @@ public abstract class SyncHelper {
                 String accessTokenHash = sha256Hex(accessToken);
                 String refreshTokenHash = sha256Hex(refreshToken);
                 // 刷新期间本地账号若已变化，则放弃本次刷新结果
-                if (loggedIn != account.active || generation != account.loadedAt
+                if (loggedIn != account.loggedIn || generation != account.version
                         || !scope.equals(account.signature)
-                        || !accessTokenHash.equals(account.hashKey)
-                        || !refreshTokenHash.equals(account.normalizedName)) {
+                        || !accessTokenHash.equals(account.accessTokenHash)
+                        || !refreshTokenHash.equals(account.refreshTokenHash)) {
                     throw new IllegalStateException("account session changed");
                 }
                 // The refreshed session must still belong to the same user, device session and
                 // device before it is applied.
                 SessionManager.requireComplete(refreshed);
-                // AccountState keeps the user id in deviceId, the device session id in platform
-                // and the device id in appVersion.
-                if (!account.deviceId.equals(SessionManager._safe(refreshed.userId))
-                        || !account.platform.equals(SessionManager._safe(refreshed.deviceSessionId))
-                        || !account.appVersion.equals(SessionManager._safe(refreshed.deviceId))) {
+                if (!account.userId.equals(SessionManager._safe(refreshed.userId))
+                        || !account.deviceSessionId.equals(SessionManager._safe(refreshed.deviceSessionId))
+                        || !account.deviceId.equals(SessionManager._safe(refreshed.deviceId))) {
                     throw new IllegalStateException("refreshed account session mismatch");
                 }
                 SessionManager.applySession(refreshed, "", "", false);

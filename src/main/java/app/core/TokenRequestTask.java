@@ -31,7 +31,7 @@ public final class TokenRequestTask implements Runnable {
         AccountState config = this.config;
         MainActivity activity = this.activity;
         try {
-            JSONObject payload = activity.buildBackupPayload(accountStr, password, remember, config.appVersion);
+            JSONObject payload = activity.buildBackupPayload(accountStr, password, remember, config.deviceId);
             String backupResult = (String) SyncHelper.runWithSession(config,
                     new RestoreRequest(payload, 0));
             activity.runOnUiThread(new CloudActionRunnable(activity, config, backupResult, accountStr, 2));

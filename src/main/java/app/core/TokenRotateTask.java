@@ -42,7 +42,7 @@ public final class TokenRotateTask implements Runnable {
          TokenRotateRequest request = new TokenRotateRequest(localDays, localToken);
          String response = (String)SyncHelper.runWithSession(localSession, request);
          JSONObject json = new JSONObject(response);
-         String info = MainActivity.buildTokenInfo(localSession.userId, json);
+         String info = MainActivity.buildTokenInfo(localSession.serverUrl, json);
          // CopyTokenTask mode 2 is used for a rotation, and mode 0 for a creation.
          CopyTokenTask copyTask = new CopyTokenTask(2, localSession, localInput, localContainer, host, info);
          host.runOnUiThread(copyTask);

@@ -83,7 +83,7 @@ public final class UiRunnable implements Runnable {
                 CursorHolder throttle = activity2.backgroundTask;
                 // The timestamp works as a generation number; only a strictly newer one is
                 // applied.
-                long generation = state.loadedAt;
+                long generation = state.version;
                 // Ignore results older than the newest one already applied.
                 synchronized (throttle) {
                     if (generation <= throttle.cursor) {
