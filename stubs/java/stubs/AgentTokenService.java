@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app data service's agent tokens (account.md §3.2), part of the {@link StandInServer}
+ * Stand-in for the app data service's agent tokens, part of the {@link StandInServer}
  * it is reached through (its route() hands /api/me/agent-tokens* here). In memory, per user: the
  * secret is kept only as its SHA-256, with name, scopes, expiry and revocation (ms, 0 = none).
  * GET lists the user's tokens (revoked ones included), POST creates one and returns the secret once,

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the sync service's backup and announcement routes (sync.md §3.6-3.8, §3.10), part
+ * Stand-in for the sync service's backup and announcement routes, part
  * of the {@link StandInServer} (its route() hands {@link #PATHS} here), working on the data the
  * {@link SyncService} keeps per account. GET /api/export returns the dashboard snapshot plus
  * {format:"moyu-export-1", exportedAt, userId} and keeps a cloud backup entry. POST /api/restore

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app's update server (update.md §3), which cannot be had. It listens on
+ * Stand-in for the app's update server, which cannot be had. It listens on
  * 127.0.0.1 on a free port and serves, under {@link #baseUrl()}:
  * {@code <channel>/latest.json} as a signed "moyu-update-envelope-1" and {@code files/<sha[0:2]>/<sha>}
  * with byte ranges (200, 206 with Content-Range, 416). The envelope carries the app's key id but
