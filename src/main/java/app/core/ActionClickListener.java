@@ -204,7 +204,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             && "胜诉/结案".equals(((Stage) stages2.get(2)).content)
                             ? "案件标准流程" : suggested) ? "新预设模板" : "案件标准流程");
                     LinearLayout makeCard2 = activity2.makeCard("保存为预设模板", "把当前任务步骤保存为模板；模板会本地持久化并通过后端同步。当前待办标题不会写入模板。");
-                    makeCard2.addView(activity2.createLabeledField2("模板名称", makeEditText));
+                    makeCard2.addView(activity2.createLabeledField("模板名称", makeEditText));
                     makeCard2.addView(activity2.makeTextView("将保存 " + stages2.size() + " 个阶段", 13, activity2.getAccentColor(), true));
                     AlertDialog createDialog2 = activity2.createDialog(makeCard2);
                     ViewGroup makeRow2 = activity2.makeRow();

@@ -101,7 +101,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity mainActivity3 = this.activity;
                 // Close the earlier dialog first so the month dialog does not open on top of it.
                 // The field can be null, so it is checked.
-                Dialog dialog = mainActivity3.confirmDialog2;
+                Dialog dialog = mainActivity3.scheduleDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -109,7 +109,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             case 7:
                 MainActivity mainActivity4 = this.activity;
-                Dialog dialog2 = mainActivity4.confirmDialog2;
+                Dialog dialog2 = mainActivity4.scheduleDialog;
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
@@ -135,7 +135,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 LinearLayout linearLayoutCreateLinearLayout2 = ViewUtils.createLinearLayout(mainActivity4, LinearLayout.HORIZONTAL);
                 for (int i6 = 0; i6 < 7; i6++) {
                     TextView textViewMakeTextView = mainActivity4.makeTextView(strArr[i6], 12, mainActivity4.getAccentColor(), true);
-                    // Gravity 17 is CENTER. Width 0 with weight 1.0 gives seven equal columns.
+                    // Width 0 with weight 1.0 gives seven equal columns.
                     textViewMakeTextView.setGravity(Gravity.CENTER);
                     linearLayoutCreateLinearLayout2.addView(textViewMakeTextView, new LinearLayout.LayoutParams(0, mainActivity4.dpToPx(28.0f), 1.0f));
                 }
@@ -279,9 +279,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // listener receive the same array, so a value stored by one is visible to the
                 // other.
                 final LoginResult[] loginResultArr = new LoginResult[1];
-                linearLayout4.addView(mainActivity9.createLabeledField2("手机号", editTextMakeEditText));
-                linearLayout4.addView(mainActivity9.createLabeledField2("新密码", editTextMakeEditText2));
-                linearLayout4.addView(mainActivity9.createLabeledField2("确认新密码", editTextMakeEditText3));
+                linearLayout4.addView(mainActivity9.createLabeledField("手机号", editTextMakeEditText));
+                linearLayout4.addView(mainActivity9.createLabeledField("新密码", editTextMakeEditText2));
+                linearLayout4.addView(mainActivity9.createLabeledField("确认新密码", editTextMakeEditText3));
                 final TextView textViewMakeTextView3 = mainActivity9.makeTextView("点“发验证码”后打开短信界面；发送后回到 App 查结果。", 14, mainActivity9.getThemeTextColor(), false);
                 textViewMakeTextView3.setPadding(mainActivity9.dpToPx(14.0f), mainActivity9.dpToPx(12.0f), mainActivity9.dpToPx(14.0f), mainActivity9.dpToPx(12.0f));
                 PlanStore plan3 = mainActivity9.settings;
@@ -329,9 +329,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // strictMode drives the status-bar toggle, which is shown first in the card.
                 final TextView textViewCreateOptionText2 = mainActivity10.createToggle("已开启", "未开启", plan4.strictMode);
                 linearLayout5.addView(mainActivity10.labeledToggle("状态栏显示", textViewCreateOptionText2));
-                linearLayout5.addView(mainActivity10.createLabeledField2("每月基础工资", editTextMakeEditText4));
+                linearLayout5.addView(mainActivity10.createLabeledField("每月基础工资", editTextMakeEditText4));
                 linearLayout5.addView(mainActivity10.labeledToggle("本月是否满勤", textViewCreateOptionText));
-                linearLayout5.addView(mainActivity10.createLabeledField2("满勤多少钱", editTextMakeEditText5));
+                linearLayout5.addView(mainActivity10.createLabeledField("满勤多少钱", editTextMakeEditText5));
                 final AlertDialog alertDialogCreateDialog5 = mainActivity10.createDialog(linearLayout5);
                 LinearLayout linearLayoutMakeRow2 = mainActivity10.makeRow();
                 linearLayoutMakeRow2.addView(mainActivity10.makeButton("取消", mainActivity10.secondaryColor(), mainActivity10.getAccentColor(), new DialogDismissListener(alertDialogCreateDialog5, 24)), new LinearLayout.LayoutParams(0, mainActivity10.dpToPx(48.0f), 1.0f));
@@ -399,7 +399,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     mainActivity12.addNoteView(linearLayout7, "该操作会清空当前账号在服务器上的业务数据：待办、阶段、扣款、模板、云端设置和同步记录。\n\n不会删除本机本地数据、账号、登录设备、协议留痕或付款记录。清空后如继续编辑本机数据，后续同步可能重新上传。");
                     final EditText editTextMakeEditText6 = mainActivity12.makeEditText("输入：清空云端", true);
                     MainActivity.setMaxLength(editTextMakeEditText6, 16);
-                    linearLayout7.addView(mainActivity12.createLabeledField2("确认文字", editTextMakeEditText6));
+                    linearLayout7.addView(mainActivity12.createLabeledField("确认文字", editTextMakeEditText6));
                     final AlertDialog alertDialogCreateDialog7 = mainActivity12.createDialog(linearLayout7);
                     LinearLayout linearLayoutMakeRow4 = mainActivity12.makeRow();
                     linearLayoutMakeRow4.addView(mainActivity12.makeButton("取消", mainActivity12.secondaryColor(), mainActivity12.getAccentColor(), new DialogDismissListener(alertDialogCreateDialog7, 1)), new LinearLayout.LayoutParams(0, mainActivity12.dpToPx(48.0f), 1.0f));

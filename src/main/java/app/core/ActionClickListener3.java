@@ -38,7 +38,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 boolean nextEnabled = MainActivity.isTagTrue(view);
                 self.settings.halfDayEnabled = nextEnabled;
                 // 先关闭设置弹窗。
-                Dialog parent = self.confirmDialog2;
+                Dialog parent = self.scheduleDialog;
                 if (parent != null) parent.dismiss();
                 // Day sets for the first and second halves of a day, shown as morning and
                 // afternoon.

@@ -52,7 +52,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     salaryText.setText(String.format(Locale.CHINA, "%.2f", activity.settings.projectedMonthIncome()));
 
                     final LinearLayout salaryCard = activity.makeCard("\u4e0a\u6708\u5b9e\u53d1\u5de5\u8d44", "\u8fd9\u91cc\u7528\u4e8e\u672c\u6708\u51c0\u5de5\u8d44\u5bf9\u6bd4\uff0c\u4f1a\u4f5c\u4e3a\u8bbe\u7f6e\u9879\u540c\u6b65\u5230\u591a\u8bbe\u5907\u3002\u7559\u7a7a\u6216\u586b 0 \u53ef\u6062\u590d\u6309\u5de5\u8d44\u8bbe\u7f6e\u4f30\u7b97\u3002");
-                    salaryCard.addView(activity.createLabeledField2("\u4e0a\u6708\u5b9e\u53d1\u91d1\u989d", salaryText));
+                    salaryCard.addView(activity.createLabeledField("\u4e0a\u6708\u5b9e\u53d1\u91d1\u989d", salaryText));
                     salaryCard.addView(activity.makeTextView("\u5f53\u524d\u53e3\u5f84\uff1a" + (activity.settings.useActualIncome ? "\u624b\u52a8\u5b9e\u53d1" : "\u6309\u57fa\u7840\u5de5\u8d44/\u6ee1\u52e4\u4f30\u7b97"), 12, activity.getAccentColor(), true));
 
                     final AlertDialog dialog = activity.createDialog(salaryCard);

@@ -64,9 +64,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 final EditText p23 = activity.makeEditText("再次输入新密码", true);
                 MainActivity.setMaxLength(p23, 256);
                 p23.setInputType(129);
-                sheet3.addView(activity.createLabeledField2("当前密码", oldPw3));
-                sheet3.addView(activity.createLabeledField2("新密码", p13));
-                sheet3.addView(activity.createLabeledField2("确认新密码", p23));
+                sheet3.addView(activity.createLabeledField("当前密码", oldPw3));
+                sheet3.addView(activity.createLabeledField("新密码", p13));
+                sheet3.addView(activity.createLabeledField("确认新密码", p23));
                 final AlertDialog passwordDialog3 = activity.createDialog(sheet3);
                 ViewGroup row3 = activity.makeRow();
                 row3.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(passwordDialog3, 27)), new LinearLayout.LayoutParams(0, activity.dpToPx(48.0F), 1.0F));
@@ -96,8 +96,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 MainActivity.setMaxLength(dayInput, 4);
                 dayInput.setInputType(2);
                 dayInput.setText("30");
-                sheet4.addView(activity.createLabeledField2("Agent 名称", nameInput));
-                sheet4.addView(activity.createLabeledField2("有效期（天，用户自选，1-3650）", dayInput));
+                sheet4.addView(activity.createLabeledField("Agent 名称", nameInput));
+                sheet4.addView(activity.createLabeledField("有效期（天，用户自选，1-3650）", dayInput));
                 LinearLayout presetRow = ViewUtils.createLinearLayout(activity, LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 presetParams.topMargin = activity.dpToPx(6.0F);

@@ -41,7 +41,7 @@ public final class OptionClickListener implements View.OnClickListener {
                     homeView.refresh();
                 }
                 // The open schedule dialog is closed and rebuilt so it reflects the new mode.
-                Dialog dialog = activity2.confirmDialog2;
+                Dialog dialog = activity2.scheduleDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }

@@ -63,8 +63,8 @@ public final class TaskMenuClick implements View.OnClickListener {
                     }
                 }
                 LinearLayout form = activity.makeCard("编辑任务", "修改后会自动重算进度和收益。");
-                form.addView(activity.createLabeledField2("待办标题", titleInput));
-                form.addView(activity.createLabeledField2("备注", remarkInput));
+                form.addView(activity.createLabeledField("待办标题", titleInput));
+                form.addView(activity.createLabeledField("备注", remarkInput));
                 form.addView(activity.labeledToggle("是否加急", urgentToggle));
                 form.addView(activity.createTemplateRow(stageList, rows, "另存为预设模板"));
                 form.addView(activity.createStageActions(stageList, rows));
@@ -124,8 +124,8 @@ public final class TaskMenuClick implements View.OnClickListener {
                     // Ten characters is exactly the length of YYYY-MM-DD.
                     MainActivity.setMaxLength(dateInput, 10);
                     LinearLayout form = activity.makeCard("暂停待办", "步骤、完成记录和已获得提成都不会改变。");
-                    form.addView(activity.createLabeledField2("暂停原因", reasonInput));
-                    form.addView(activity.createLabeledField2("复查日期", dateInput));
+                    form.addView(activity.createLabeledField("暂停原因", reasonInput));
+                    form.addView(activity.createLabeledField("复查日期", dateInput));
                     AlertDialog pauseDialog = activity.createDialog(form);
                     ViewGroup buttons = activity.makeRow();
                     buttons.addView(activity.makeButton("取消", activity.secondaryColor(), activity.getAccentColor(), new DialogDismissListener(pauseDialog, 14)),
