@@ -127,8 +127,8 @@ public final class PlanStore {
     }
 
     /**
-     * The first stage without a completion date, or else the last stage. Returns null when the task is null or
-     * has no stages.
+     * The first stage without a completion date, or else the last stage. Returns null when the task
+     * is null or has no stages.
      */
     public static Stage currentStageOf(Task task) {
         Stage pending = firstPendingStage(task);
@@ -248,7 +248,8 @@ public final class PlanStore {
     }
 
     /**
-     * Money counts only stages with a completion date. The stage count shows at least 1 as the denominator.
+     * Money counts only stages with a completion date. The stage count shows at least 1 as the
+     * denominator.
      */
     public static String describeProgress(Task task) {
         StringBuilder sb = new StringBuilder();
@@ -558,8 +559,8 @@ public final class PlanStore {
     }
 
     /**
-     * An empty stage list leaves the flag unchanged. A task whose stages all have a completion date is
-     * finished, and its archive flag, timestamp and tags are cleared.
+     * An empty stage list leaves the flag unchanged. A task whose stages all have a completion date
+     * is finished, and its archive flag, timestamp and tags are cleared.
      */
     public static void refreshFinishedFlag(Task task) {
         if (task == null || task.stages.isEmpty()) return;
@@ -692,9 +693,9 @@ public final class PlanStore {
     }
 
     /**
-     * Snapshots the stage's server id, revision, case local id and case server id under its id, and moves the id
-     * from dirty and blank to completed. stage must not be null. When the case is already done or
-     * its server id is blank, the whole case is queued as well.
+     * Snapshots the stage's server id, revision, case local id and case server id under its id, and
+     * moves the id from dirty and blank to completed. stage must not be null. When the case is
+     * already done or its server id is blank, the whole case is queued as well.
      */
     public final void markStageDeleted(Task task, Stage stage) {
         if (isBlank(stage.localId)) return;
@@ -712,8 +713,8 @@ public final class PlanStore {
     }
 
     /**
-     * Reverses markStageDeleted. When the case is not queued as a whole, the stage becomes dirty and
-     * blank again.
+     * Reverses markStageDeleted. When the case is not queued as a whole, the stage becomes dirty
+     * and blank again.
      */
     public final void unmarkStageDeleted(Task task, Stage stage) {
         if (stage == null || isBlank(stage.localId)) return;
@@ -817,7 +818,8 @@ public final class PlanStore {
     }
 
     /**
-     * Counts only stages still in the active list whose completion date starts with this month's "yyyy-MM".
+     * Counts only stages still in the active list whose completion date starts with this month's
+     * "yyyy-MM".
      */
     public final double monthIncomeTotal() {
         String prefix = formatDateOffset(0).substring(0, 7);
@@ -1111,8 +1113,8 @@ public final class PlanStore {
         // being restored twice.
         cache.deletedTasks.remove(caseId);
         cache.undoEntries.removeIf(new IdMatchPredicate(0, caseId));
-        // This mirrors the queueing rules of trackStageChange: a case with a blank server id is marked
-        // done as a whole; otherwise the case and each active stage are queued separately.
+        // This mirrors the queueing rules of trackStageChange: a case with a blank server id is
+        // marked done as a whole; otherwise the case and each active stage are queued separately.
         if (isBlank(task.serverId)) markCaseDone(caseId);
         else {
             queuePendingId(caseId);

@@ -90,8 +90,8 @@ public final class StepListListener implements View.OnClickListener {
                     Toast.makeText(activity, "至少保留一步", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // A last step whose handler reports hasCompletedDate() is added back at the end and kept.
-                // The list order stays the same.
+                // A last step whose handler reports hasCompletedDate() is added back at the end and
+                // kept. The list order stays the same.
                 DialogFormViews last = (DialogFormViews) steps.remove(steps.size() - 1);
                 if (last.handler != null && last.handler.hasCompletedDate()) {
                     steps.add(last);

@@ -101,8 +101,8 @@ public final class SyncQueue {
     /**
      * Appends the stages in source to target, then sorts all of target with RecordIndexFunction. A
      * null source adds nothing. A non-object element throws IllegalArgumentException, and elements
-     * before it are already in target. The stage fields take the JSON keys of the same names, except
-     * deleted, which comes from the deleted parameter, not from JSON.
+     * before it are already in target. The stage fields take the JSON keys of the same names,
+     * except deleted, which comes from the deleted parameter, not from JSON.
      */
     public static void parseStages(
             JSONArray source,
@@ -141,9 +141,9 @@ public final class SyncQueue {
     }
 
     /**
-     * Rewrites record.task from itself with the given serverId. The revision never goes down:
-     * local 5 and incoming 3 keeps 5. When source has stages, every local stage, active or
-     * cancelled, whose localId matches a source stage takes that stage's serverId and the larger revision.
+     * Rewrites record.task from itself with the given serverId. The revision never goes down: local
+     * 5 and incoming 3 keeps 5. When source has stages, every local stage, active or cancelled,
+     * whose localId matches a source stage takes that stage's serverId and the larger revision.
      * Stage content is unchanged, and source stages without a local match are ignored.
      */
     public static void mergeTask(

@@ -113,7 +113,8 @@ public final class TaskConfirmClick implements View.OnClickListener {
                         String taskServerId = task.serverId;
                         boolean known = true;
                         if ((taskServerId == null ? "" : taskServerId).isEmpty()) {
-                            // Without a server id the task counts as known only while a task upsert is queued for it.
+                            // Without a server id the task counts as known only while a task upsert
+                            // is queued for it.
                             known = false;
                             for (Object value : history.submittedMutations.values()) {
                                 JSONObject op = (JSONObject) value;
