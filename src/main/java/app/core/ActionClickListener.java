@@ -69,7 +69,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     makeCard.addView(activity.makeTextView(PlanStore.stageSummary(task), 13, activity.getAccentColor(), false));
                     StringBuilder stringBuilder = new StringBuilder();
                     for (int i = 0; i < task.stages.size(); i++) {
-                        Stage stage = (Stage) task.stages.get(i);
+                        Stage stage = task.stages.get(i);
                         if (stringBuilder.length() > 0) {
                             stringBuilder.append('\n');
                         }
@@ -93,7 +93,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!task.undoStages.isEmpty()) {
                         if (!task.undoStages.isEmpty()) {
                             StringBuilder stringBuilder2 = new StringBuilder();
-                            for (Stage stage2 : (ArrayList<Stage>) task.undoStages) {
+                            for (Stage stage2 : task.undoStages) {
                                 if (stringBuilder2.length() > 0) {
                                     stringBuilder2.append('\n');
                                 }

@@ -95,7 +95,7 @@ public final class DialogActionListener2 implements View.OnClickListener {
                                 final ArrayList tasks = settings.tasks;
                                 tasks.set(tasks.indexOf(task), restored);
                                 sync.undoEntries.remove(record);
-                                for (Stage stage : (ArrayList<Stage>) task.stages) {
+                                for (Stage stage : task.stages) {
                                     settings.forgetStage(stage);
                                 }
                                 settings.queuePendingId(localId);

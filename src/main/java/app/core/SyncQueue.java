@@ -47,12 +47,12 @@ public final class SyncQueue {
         // in server ids or revisions produce equal strings.
         task.revision = 0;
         task.serverId = "";
-        for (Stage stage : (ArrayList<Stage>) task.stages) {
+        for (Stage stage : task.stages) {
             stage.revision = 0;
             stage.serverId = "";
             stage.deletedAt = 0L;
         }
-        for (Stage stage : (ArrayList<Stage>) task.undoStages) {
+        for (Stage stage : task.undoStages) {
             stage.revision = 0;
             stage.serverId = "";
             stage.deletedAt = 0L;

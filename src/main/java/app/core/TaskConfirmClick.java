@@ -168,8 +168,8 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                 } else {
                                     pending.remove(label); doneIds.remove(label); skippedIds.remove(label); dueOverrides.remove(label); noteOverrides.remove(label);
                                     Task oldTask = SyncQueue.parseTask(oldSnapshot.task);
-                                    for (Stage st : (ArrayList<Stage>) oldTask.stages) settings.forgetStage(st);
-                                    for (Stage st : (ArrayList<Stage>) oldTask.undoStages) settings.forgetStage(st);
+                                    for (Stage st : oldTask.stages) settings.forgetStage(st);
+                                    for (Stage st : oldTask.undoStages) settings.forgetStage(st);
                                 }
                                 settings.touchRevision();
                             } else {
@@ -183,8 +183,8 @@ public final class TaskConfirmClick implements View.OnClickListener {
                                     HashMap completedMap = settings.stageCaseNameMap;
                                     HashMap noteMap = settings.stageNoteMap;
                                     HashMap moneyMap = settings.stageMoneyMap;
-                                    for (Stage s : (ArrayList<Stage>) parsed.stages) { dirty.remove(s.localId); blank.remove(s.localId); created.remove(s.localId); doneMap.remove(s.localId); completedMap.remove(s.localId); noteMap.remove(s.localId); moneyMap.remove(s.localId); }
-                                    for (Stage s : (ArrayList<Stage>) parsed.undoStages) { dirty.remove(s.localId); blank.remove(s.localId); created.remove(s.localId); doneMap.remove(s.localId); completedMap.remove(s.localId); noteMap.remove(s.localId); moneyMap.remove(s.localId); }
+                                    for (Stage s : parsed.stages) { dirty.remove(s.localId); blank.remove(s.localId); created.remove(s.localId); doneMap.remove(s.localId); completedMap.remove(s.localId); noteMap.remove(s.localId); moneyMap.remove(s.localId); }
+                                    for (Stage s : parsed.undoStages) { dirty.remove(s.localId); blank.remove(s.localId); created.remove(s.localId); doneMap.remove(s.localId); completedMap.remove(s.localId); noteMap.remove(s.localId); moneyMap.remove(s.localId); }
                                 }
                                 // A label found in the done set is removed from both sets;
                                 // otherwise it is added to the skipped set.

@@ -86,7 +86,7 @@ public final class TaskMenuClick implements View.OnClickListener {
                 task.done = false;
                 // The scan runs from the end, so the latest stage that has a key is the one
                 // reopened. Later stages without a key are passed over.
-                Stage target = null; for (int i=task.stages.size()-1;i>=0;i--) if (((Stage) task.stages.get(i)).hasCompletedDate()) { target=(Stage) task.stages.get(i); break; }
+                Stage target = null; for (int i=task.stages.size()-1;i>=0;i--) if (task.stages.get(i).hasCompletedDate()) { target=task.stages.get(i); break; }
                 if (target!=null) target.completedDate="";
                 // This must run after the key is cleared so the finished flag reflects the
                 // reopened stage. If no stage had a key, nothing is logged or synced and only a
