@@ -80,7 +80,6 @@ public final class GradientCardView extends View {
         float f3 = this.bounds.right;
         float f4 = this.bounds.bottom;
         int[] iArr = new int[3];
-        MainActivity mainActivity = this.activity;
         int i = this.dark ? 34 : 46;
         iArr[0] = StyleUtils.withAlpha(-1, i + pressBoost);
         alpha = StyleUtils.withAlpha(this.accent, (this.dark ? 22 : 18) + pressBoost);
